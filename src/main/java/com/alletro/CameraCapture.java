@@ -29,7 +29,7 @@ import com.alletro.filter.JpgOverlayFilter;
 import com.alletro.filter.SakuraParticleEffect;
 import com.alletro.filter.SnowEffectFilter;
 import com.velraria.DeviceHelper;
-import com.velraria.FocusStrategy;
+import com.velraria.DeviceStrategy;
 import com.garnobex.EffectManager;
 import com.camera.util.WeakCallbackHandler;
 import com.rensabex.CSConvEngine;
@@ -42,7 +42,7 @@ import com.camera.anim.FileLogger;
 import com.camera.anim.FileUtils;
 import com.camera.anim.MediaFiles;
 import com.camera.anim.PrefsUtil;
-import com.camera.anim.ModelNames;
+import com.camera.anim.AppConfig.ModelNames;
 import com.cydalin.recorder.AVRecorder;
 import com.cydalin.recorder.EncoderProfiles;
 import com.cydalin.recorder.RecorderConfig;
@@ -176,6 +176,10 @@ public class CameraCapture implements
     private int effectId = 0;
 
     private boolean parametersDirty = true;
+
+    // Panels shown over the preview (bits: effect panel 1, mode selection 2, grid settings 4,
+    // overlay 8); while any is shown, motion starts no focus.
+    private int shownPanels;
     
     private String currentFlashMode;
     private String savedFlashMode;
@@ -286,28 +290,24 @@ public class CameraCapture implements
 	    		videoRecorder = null;
 	    	}
 			
-			// Profile qualities 5 and 6 replace the profile-based config with their own. The
-			// default quality is 4. The renderer is passed to the recorder only when a GL preview
-			// view is bound.
+			// Profile qualities 5 and 6 have their own presets; the others go by profile. The
+			// default quality is 4. The config (and its output file) is built once, with the
+			// JPEG rotation as the video orientation, and the renderer always feeds the frames.
 			RecorderConfig config;
 			int profileQuality = PrefsUtil.getInt("camcorder_profile_quality", 4);
-			config = EncoderProfiles.createByProfile(outputPath, jpegRotation, profileQuality);
-			config.getMuxer().setEventHandler(handler);
 			switch(profileQuality) {
 				case 5:
 					config = EncoderProfiles.createStandard(outputPath, jpegRotation);
-					config.getMuxer().setEventHandler(handler);
 					break;
 				case 6:
 					config = EncoderProfiles.createHdAnamorphic(outputPath, jpegRotation);
-					config.getMuxer().setEventHandler(handler);
+					break;
+				default:
+					config = EncoderProfiles.createByProfile(outputPath, jpegRotation, profileQuality);
 					break;
 			}
-			if(previewView == null) {
-				videoRecorder = new AVRecorder(config, null);
-			} else {
-				videoRecorder = new AVRecorder(config, renderer);
-			}
+			config.getMuxer().setEventHandler(handler);
+			videoRecorder = new AVRecorder(config, renderer);
 			videoRecorder.setListener(listener);
 			videoRecorder.onTick();
     		videoRecorder.start();
@@ -441,9 +441,11 @@ public class CameraCapture implements
 		readyCapture = true;
 		panoramaState = 0;
 		try {
+			previewSize = cameraParams.getPreviewSize();
 			setPreviewDisplay(surfaceView.getHolder());
 			attachPreviewCallback(this);
 			attachCameraCallback(this);
+			camera.setAutoFocusMoveCallback(this);
 				
 			// Surface, callbacks and display orientation are all set before the camera starts
 			// delivering frames.
@@ -567,7 +569,7 @@ public class CameraCapture implements
 	public void onFrameReady() {
 		if(currentPhoto != null) {
 			renderer.removeObserver(this);
-			currentPhoto.readFrame();
+			currentPhoto.waitForEngine();
 		}
 	}
 
@@ -752,11 +754,6 @@ public class CameraCapture implements
 		CameraController.PictureListener pictureListener = new CameraController.PictureListener() {			
 			@Override
 			public void onPictureTaken(byte[] data, CameraController camera) {
-				BaseFilter special = ((PreviewRenderer) renderer).createDecorateEffect();
-				if (special != null) {
-					special.setSkipProcessing(true);
-				}
-
 				ImageItem photo = createCaptureRequest(request);
 				if (EffectCaptureLayout.isEffectGroupAvailable(request.effectId)) {
 					if (EffectEngine.isSupportedType(request.effectId)) {
@@ -975,7 +972,7 @@ public class CameraCapture implements
 		if (panoramaEngine == null) {
 			return;
 		}
-		String imagePath = MediaFiles.appendFileName(MediaFiles.getOriginalDir(),
+		String imagePath = MediaFiles.buildFileName(MediaFiles.getOriginalDir(),
 				MediaFiles.FORMAT_JPG);
 		int result = panoramaEngine.save(imagePath, 100);
 		panoramaEngine.release();
@@ -1083,9 +1080,10 @@ public class CameraCapture implements
 		}
 	}
 
+	/** Fills the list with the flash modes that the camera supports. */
 	public void setFocusAreas(ArrayList areas) {
 		if(cameraParams != null) {
-			cameraParams.setFocusAreas(areas);
+			cameraParams.getSupportedFlashModes(areas);
 		}
 	}
 
@@ -1338,7 +1336,7 @@ public class CameraCapture implements
 	        cameraParams.setMeteringMode("meter-average");
         }
     	
-    	FocusStrategy strategy = new FocusStrategy(0x2);
+    	DeviceStrategy strategy = new DeviceStrategy(0x2);
         strategy.configure(context, camera);
         strategy.setListener(this);
     }
@@ -1742,7 +1740,7 @@ public class CameraCapture implements
 	 * result 1.
 	 */
 	@Override
-	public boolean onImageResult(ImageItem photo, int result) {
+	public boolean onResult(ImageItem photo, int result) {
 		if(paused) {
 			if (photo != null) {
 				photo.release();
@@ -1802,8 +1800,9 @@ public class CameraCapture implements
 
     @Override
     public void onMotion(float velocity, boolean firstTime) {
-        // Motion is ignored until MSG_AUTO_MODE_CHANGED has run once after preview start.
-        if(!autoFocusEnabled) {
+        // Motion is ignored until MSG_AUTO_MODE_CHANGED has run once after preview start, and
+        // while a panel covers the preview.
+        if(!autoFocusEnabled || shownPanels != 0) {
             return;
         }
         // The velocity is scaled by 100 before the checks. Below 10 with focus unlocked, a
@@ -1837,6 +1836,30 @@ public class CameraCapture implements
 
 	public boolean isCaptureReady() {
 		return captureReady;
+	}
+
+	public boolean isOpened() {
+		return camera != null;
+	}
+
+	private void setPanelShown(int panel, boolean shown) {
+		shownPanels = shown ? (shownPanels | panel) : (shownPanels & ~panel);
+	}
+
+	public void setEffectPanelShowing(boolean showing) {
+		setPanelShown(1, showing);
+	}
+
+	public void setModeSelectShowing(boolean showing) {
+		setPanelShown(2, showing);
+	}
+
+	public void setMultiGridPanelVisible(boolean visible) {
+		setPanelShown(4, visible);
+	}
+
+	public void setOverlayShown(boolean shown) {
+		setPanelShown(8, shown);
 	}
 
     public boolean applyGuideCrop(String outputPath, boolean horizontal, int multiGridModel) {
@@ -2403,13 +2426,11 @@ public class CameraCapture implements
 		currentPhoto.engineReady = false;
 		Rect r;
 
-		// Models 1 and 2 capture the computed band, and model 3 captures the whole frame.
+		// Models 1 and 2 capture the computed band, and the others the whole frame.
 		if (multiGridModel == 1 || multiGridModel == 2) {
 			r = computeCropRect(w, h);
-		} else if (multiGridModel == 3) {
-			r = new Rect(0, 0, renderer.getWidth(), renderer.getHeight());
 		} else {
-			r = null;
+			r = new Rect(0, 0, renderer.getWidth(), renderer.getHeight());
 		}
 
 		if (previewView != null) {

@@ -28,7 +28,7 @@ public class FragmentView3 extends View {
 
 	private Bitmap leftBitmap;
 	private Bitmap rightBitmap;
-	private FragmentItemClickListener listener;
+	private OnFragmentItemClickListener listener;
 	private int viewWidth;
 	private int viewHeight;
 	private Rect viewRect;
@@ -60,7 +60,7 @@ public class FragmentView3 extends View {
 				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 	}
 
-	public void setOnFragmentItemClickListener(FragmentItemClickListener listener){
+	public void setOnFragmentItemClickListener(OnFragmentItemClickListener listener){
 		this.listener = listener;
 	}
 
@@ -497,7 +497,7 @@ public class FragmentView3 extends View {
 		undoBitmap = null;
 	}
 
-	public interface FragmentItemClickListener {
+	public interface OnFragmentItemClickListener {
 		void onItemClick3(boolean circleTouch, int position);
 
 		void onDragMove();

@@ -21,7 +21,6 @@ import com.velraria.DeviceHelper;
 import com.rensabex.EditEngine;
 import com.rensabex.EffectEngine;
 import com.rensabex.ImageEngine;
-import milero.activity.ActivityStack;
 import milero.activity.autoreview.WaterMarkAdapter;
 
 import java.io.File;
@@ -48,6 +47,9 @@ public class ImageItem {
     public float radius;
     public int[] regionBounds;
     public boolean hasWatermark;
+
+    /** Longest wait for the renderer to draw the frame of a capture. */
+    private static final int FRAME_TIMEOUT_MS = 5000;
 
     public boolean engineReady = true;
     public boolean frontCamera = false;
@@ -166,22 +168,29 @@ public class ImageItem {
             workingPath = MediaFiles.newPhotoPath(MediaFiles.FORMAT_JPG);
         }
 
-        imageEngine.d(0);
+        imageEngine.ensureEffect(0);
 
-        // waiting for engine ready
+        // waiting for engine ready; without a drawn frame within FRAME_TIMEOUT_MS the capture
+        // fails
         try {
-            while (!engineReady) {
+            for (int waited = 0; !engineReady && waited < FRAME_TIMEOUT_MS; waited += 50) {
                 Thread.sleep(50);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (!engineReady) {
+            // A frame drawn after this finds nothing to wait for.
+            engineReady = true;
+            imageEngine.release();
+            return false;
         }
 
         int r = toOutputDir
                 ? imageEngine.b(outputPath)
                 : imageEngine.b(workingPath);
 
-        imageEngine.a();
+        imageEngine.release();
 
         // Resetting filterType sends a later saveTo down the rename branch.
         filterType = 0;
@@ -219,11 +228,11 @@ public class ImageItem {
                         srcRect.bottom = imageSize.height;
                     }
                     EditEngine engine = new EditEngine();
-                    engine.a();
-                    engine.a(path, 1);
-                    engine.a(srcRect.left, srcRect.top, srcRect.right, srcRect.bottom);
-                    success = engine.b(path, 100);
-                    engine.b();
+                    engine.ensureHandle();
+                    engine.setSource(path, 1);
+                    engine.crop(srcRect.left, srcRect.top, srcRect.right, srcRect.bottom);
+                    success = engine.saveCompressed(path, 100);
+                    engine.release();
                     // width and height change only when the crop was written.
                     if (success) {
                         this.width = srcRect.width();
@@ -256,7 +265,7 @@ public class ImageItem {
         int psFormat = mapFormat(frameFormat);
         imageEngine.a(frameData, frameWidth, frameHeight, psFormat);
 
-        imageEngine.a(filterType);
+        imageEngine.flip(filterType);
 
         width = frameWidth;
         height = frameHeight;
@@ -267,9 +276,9 @@ public class ImageItem {
         height = t;
 
         if (((DeviceHelper.deviceId == 218103809) || (DeviceHelper.deviceId == 218103811)) && mirrorImage) {
-            imageEngine.b(270);
+            imageEngine.rotate(270);
         } else {
-            imageEngine.b(90);
+            imageEngine.rotate(90);
         }
 
         imageEngine.c(95);
@@ -280,12 +289,12 @@ public class ImageItem {
             outputPath = MediaFiles.newPhotoPath(MediaFiles.FORMAT_JPG);
         }
 
-        imageEngine.d(effectType);
+        imageEngine.ensureEffect(effectType);
 
         success = 1 == imageEngine.b()
                 && imageEngine.a(outputPath, params) == 0;
 
-        imageEngine.a();
+        imageEngine.release();
 
         // Reset so the filter is not applied again on a later call.
         filterType = 0;
@@ -297,14 +306,14 @@ public class ImageItem {
      * Sets autoSave. With a filter, the file at the given path is filtered into workingPath.
      * Without one, the two paths go to renameFile and the result is false even if that succeeds.
      */
-    protected boolean saveTo(String outputPath) {
+    public boolean saveTo(String outputPath) {
         autoSave = true;
         boolean flag = true;
         if (filterType != 0) {
-            imageEngine.a(outputPath);
-            imageEngine.a(filterType);
-            flag = imageEngine.c(workingPath) == 0;
-            imageEngine.a();
+            imageEngine.setSource(outputPath, 1);
+            imageEngine.flip(filterType);
+            flag = imageEngine.b(workingPath) == 0;
+            imageEngine.release();
             filterType = 0;
         } else {
             FileUtils.renameFile(outputPath, workingPath);
@@ -340,14 +349,14 @@ public class ImageItem {
                 width = height;
                 height = t;
             }
-            imageEngine.a(workingPath);
+            imageEngine.setSource(workingPath, 1);
 
             // Effect type 22 is rendered without the colour filter.
             if (effectType != 22) {
-                imageEngine.a(filterType);
+                imageEngine.flip(filterType);
             }
 
-            imageEngine.b(rotation);
+            imageEngine.rotate(rotation);
 
             imageEngine.c(95);
 
@@ -380,7 +389,7 @@ public class ImageItem {
                 int[] pixels = new int[bitmapWidth * bitmapHeight];
                 dateBitmap.getPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
 
-                imageEngine.a(pixels, bitmapWidth, bitmapHeight);
+                imageEngine.drawTextStamp(pixels, bitmapWidth, bitmapHeight);
 
                 dateBitmap.recycle();
             }
@@ -390,7 +399,7 @@ public class ImageItem {
             }
 
 
-            int id = imageEngine.d(effectType);
+            int id = imageEngine.ensureEffect(effectType);
             if (effectType == 0x411) {
                 int fCenterX = (int) centerX;
                 int fCenterY = (int) centerY;
@@ -398,19 +407,19 @@ public class ImageItem {
                 int fSaturation = (int) saturation;
                 int lLevel = level;
                 float fRadius = radius;
-                EffectEngine.a(id, fCenterX, fCenterY);
-                EffectEngine.b(id, fStrength);
-                EffectEngine.d(id, lLevel);
-                EffectEngine.c(id, fSaturation);
+                EffectEngine.setParamPair(id, fCenterX, fCenterY);
+                EffectEngine.setParamFlag512(id, fStrength);
+                EffectEngine.setParamFlag2048(id, lLevel);
+                EffectEngine.setParamFlag1024(id, fSaturation);
                 // A NaN radius leaves the engine's radius as it is.
                 if (!Float.isNaN(fRadius)) {
-                    EffectEngine.a(id, fRadius);
+                    EffectEngine.setParamScalar(id, fRadius);
                 }
             } else if (effectType == 0x4b || effectType == 0x3f) {
                 if (regionBounds != null) {
-                    EffectEngine.a(id, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3]);
+                    EffectEngine.setParamRect(id, regionBounds[0], regionBounds[1], regionBounds[2], regionBounds[3]);
                 } else {
-                    EffectEngine.a(id, centerX, centerY);
+                    EffectEngine.setParamPoint(id, centerX, centerY);
                 }
             }
 
@@ -426,7 +435,7 @@ public class ImageItem {
         } catch (Error e) {
             e.printStackTrace();
         } finally {
-            imageEngine.a();
+            imageEngine.release();
         }
 
         return result != 0;
@@ -441,7 +450,7 @@ public class ImageItem {
             int[] pixels = new int[bitmapWidth * bitmapHeight];
             bitmap.getPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
 
-            imageEngine.a(pixels, bitmapWidth, bitmapHeight, position);
+            imageEngine.drawWatermark(pixels, bitmapWidth, bitmapHeight, position);
 
             bitmap.recycle();
         }
@@ -449,11 +458,11 @@ public class ImageItem {
 
     /**
      * Scales the selected logo so its width is a quarter of the shorter image side, e.g. 3000x4000
-     * gives 750 px, so a 300 px logo is scaled by 2.5. Resources come from the top activity.
+     * gives 750 px, so a 300 px logo is scaled by 2.5. Resources come from the application.
      * Returns null when decoding fails.
      */
     private Bitmap loadWatermark(float width, float height) {
-        Bitmap bitmap = BitmapFactory.decodeResource(ActivityStack.peekTop().getResources(), WaterMarkAdapter.getSelectedLogo());
+        Bitmap bitmap = BitmapFactory.decodeResource(ApplicationUtils.getContext().getResources(), WaterMarkAdapter.getSelectedLogo());
         if (bitmap != null) {
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
@@ -506,18 +515,18 @@ public class ImageItem {
                 FileUtils.renameFile(workingPath, dst);
                 if (persist) {
                     EditEngine engine = new EditEngine();
-                    engine.a();
-                    engine.a(dst, 1);
+                    engine.ensureHandle();
+                    engine.setSource(dst, 1);
                     if (frontCamera) {
-                        engine.b(1);
+                        engine.flip(1);
                     }
                     if (((DeviceHelper.deviceId == 218103809) || (DeviceHelper.deviceId == 218103811)) && frontCamera) {
-                        engine.a(270);
+                        engine.rotate(270);
                     } else {
-                        engine.a(90);
+                        engine.rotate(90);
                     }
-                    engine.a(dst);
-                    engine.b();
+                    engine.saveToFile(dst);
+                    engine.release();
                 }
                 workingPath = dst;
             } else {
@@ -547,6 +556,17 @@ public class ImageItem {
         } while (false);
 
         return saved;
+    }
+
+    /**
+     * Frees what the item holds besides its files: the engine's image and the decoration filter.
+     */
+    public void release() {
+        imageEngine.release();
+        if (params != null) {
+            params.release();
+            params = null;
+        }
     }
 
     public void deleteFiles() {

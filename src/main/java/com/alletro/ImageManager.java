@@ -96,6 +96,16 @@ public final class ImageManager implements Handler.Callback {
     }
 
     /**
+     * Starts the worker only when none runs, so that each capture object does not add another
+     * thread on the same worker.
+     */
+    public void start2() {
+        if (worker == null) {
+            start();
+        }
+    }
+
+    /**
      * Requests a graceful stop, so items already queued are still processed. The reference is
      * cleared at once, so later enqueues are dropped until start makes a new worker.
      */

@@ -23,7 +23,8 @@ public final class CameraController {
 	private static int cameraIndex;
 	
 	static {
-		// Cameras are enumerated once, when the class loads. Later calls all read this same list.
+		// Cameras are enumerated when the class loads, and again each time a camera is opened by
+		// facing, so cameras that appear later are found.
 		cameras = enumerateCameras();
 	}
 	
@@ -195,6 +196,20 @@ public final class CameraController {
 	}
 	
 	/**
+     * Sets the callback for continuous auto-focus moves (API 16 and later).
+     * 
+     * @param handler - handler for tracking focus moves, or null.
+     */
+	public final void setAutoFocusMoveCallback(FocusMoveListener handler) {
+	    Camera c = CameraController.getCamera();
+	    if(c != null && this.callbacks instanceof ExtendedCallbackAdapter) {
+	        ExtendedCallbackAdapter adapter = (ExtendedCallbackAdapter) this.callbacks;
+	        adapter.setFocusMoveCallback(handler);
+	        c.setAutoFocusMoveCallback(handler != null ? adapter : null);
+	    }
+	}
+	
+	/**
      * Sets error callback.
      * 
      * @param handler - handler for tracking errors.
@@ -353,6 +368,7 @@ public final class CameraController {
 	 * @return controller - camera controller or null if camera has not opened.
 	 */
 	public static final CameraController openFrontCamera() throws CameraException {
+		CameraController.cameras = enumerateCameras();
 		int id = CameraController.getFrontCameraId();
 		// If no front camera is enumerated, camera 0 is opened instead.
 		return id > -1 ? CameraController.openCamera(id) : CameraController.openCamera(0); 
@@ -366,6 +382,7 @@ public final class CameraController {
 	 * @return controller - camera controller or null if camera has not opened.
 	 */
 	public static final CameraController openBackCamera() throws CameraException {
+		CameraController.cameras = enumerateCameras();
 		int id = CameraController.getBackCameraId();
 		// If no back camera is enumerated, camera 0 is opened instead.
 		return id > -1 ? CameraController.openCamera(id) : CameraController.openCamera(0);

@@ -19,6 +19,15 @@ public class ExtendedCallbackAdapter extends CallbackAdapter implements Camera.A
 		super(controller);
 	}
 	
+	/**
+	 * Sets focus-move handler.
+	 * 
+	 * @param callback - the focus-move handler or NULL for deleting handler
+	 */
+	public final void setFocusMoveCallback(CameraController.FocusMoveListener callback) {
+		this.focusMoveCallback = callback;
+	}
+
     /**
      * Implements the callback adapter for {@link android.hardware.Camera.AutoFocusMoveCallback}.
      */

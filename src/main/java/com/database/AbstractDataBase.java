@@ -120,7 +120,7 @@ public abstract class AbstractDataBase extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        ImageDatabase.close(db);
+        if (db != null) db.close();
         // After close, isReadOnly reports false until the database is opened again.
         db = null;
     }

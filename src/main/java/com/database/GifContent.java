@@ -29,6 +29,7 @@ public class GifContent {
      */
     public int height = 0;
     public int rotation = 0;
+    public String locale = null;
     /**
      * 效果名字
      */

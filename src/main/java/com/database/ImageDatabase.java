@@ -53,20 +53,20 @@ public class ImageDatabase extends AbstractDataBase {
         values.put("name", content.name);
         values.put("time", content.time);
         values.put("locale", content.locale);
-        values.put("rotate", Integer.valueOf(content.rotate));
+        values.put("rotate", Integer.valueOf(content.rotation));
         values.put("additional", content.additional);
         // A missing or recycled thumbnail is not an error: the row is still inserted, just without
         // thumbdata.
-        if (content.thumbnail != null && !content.thumbnail.isRecycled()) {
+        if (content.thumb != null && !content.thumb.isRecycled()) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 // Thumbnails are always stored as 80x80 JPEG at quality 50. A bitmap already that
                 // size is compressed directly, so the caller's bitmap is never recycled here; only
                 // the scaled copy is.
-                if (content.thumbnail.getWidth() == 80 && content.thumbnail.getHeight() == 80) {
-                    content.thumbnail.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+                if (content.thumb.getWidth() == 80 && content.thumb.getHeight() == 80) {
+                    content.thumb.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                 } else {
-                    Bitmap smallBitmap = BitmapUtils.cropCenterScaled(content.thumbnail, 80, 80);
+                    Bitmap smallBitmap = BitmapUtils.cropCenterScaled(content.thumb, 80, 80);
                     smallBitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                     smallBitmap.recycle();
                 }
@@ -232,7 +232,7 @@ public class ImageDatabase extends AbstractDataBase {
                 content.name = cursor.getString(cbname);
                 content.time = cursor.getLong(cbtime);
                 content.locale = cursor.getString(cblocale);
-                content.rotate = cursor.getInt(cbrotate);
+                content.rotation = cursor.getInt(cbrotate);
                 // Rows with no stored path fall back to the root directory plus the file name.
                 if (content.path == null) {
                     content.path = rootDir + content.name;
@@ -283,7 +283,7 @@ public class ImageDatabase extends AbstractDataBase {
                 content.name = cursor.getString(cbname);
                 content.time = cursor.getLong(cbtime);
                 content.locale = cursor.getString(cblocale);
-                content.rotate = cursor.getInt(cbrotate);
+                content.rotation = cursor.getInt(cbrotate);
                 if (content.path == null) {
                     content.path = rootDir + content.name;
                 }

@@ -48,8 +48,11 @@ public class MediaCache implements Handler.Callback {
     private ArrayList pendingList = new ArrayList();
     private ImageDatabase databaseHelper;
     private Handler handler;
+    /** Whether the live database file was missing before the helper below created it. */
+    private boolean dbMissing;
 
     private MediaCache() {
+        dbMissing = !ApplicationUtils.getContext().getDatabasePath(dbName).exists();
         databaseHelper = new ImageDatabase(ApplicationUtils.getContext());// 创建database
         handler = new WeakCallbackHandler(ApplicationUtils.getContext()
                 .getMainLooper(), this);
@@ -245,7 +248,10 @@ public class MediaCache implements Handler.Callback {
             }
 
             File target = pContext.getDatabasePath(dbName);
-            if (source.exists() && !target.exists()) {
+            if (source.exists() && dbMissing) {
+                dbMissing = false;
+                // The helper reopens the copied file on its next use.
+                databaseHelper.close();
                 File dir = target.getParentFile();
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -555,7 +561,7 @@ public class MediaCache implements Handler.Callback {
 
     /**
      * Columns are read by position from "select *", so the table's column order must stay as the
-     * indices assume. Type 0 packages appear only when viplevel is above 1; the default is 1.
+     * indices assume. Type 1 packages appear only when viplevel is above 1; the default is 1.
      */
     public List getFilterPackages() {
         List list = new ArrayList();
@@ -571,7 +577,7 @@ public class MediaCache implements Handler.Callback {
             String descript = cursor.getString(7);
 
             FilterPackage mPackage = new FilterPackage(id, picUrl, FiltersPicUrl, type, version, title, descript);
-            if (type == 0) {
+            if (type == 1) {
                 if (PrefsUtil.getInt("viplevel", 1) > 1) list.add(mPackage);
             } else {
                 list.add(mPackage);

@@ -30,7 +30,7 @@ import milero.activity.WSApplication;
 
 public final class EffectManager {
 
-	public static HashMap groupInfos = new HashMap();
+	public static HashMap<Integer, FilterRecord> groupInfos = new HashMap<Integer, FilterRecord>();
 	public static SparseIntArray typeIdByStringRes = new SparseIntArray();
 	public static SparseIntArray typeStringByTypeId = new SparseIntArray();
 	public static SparseIntArray groupOffsets = new SparseIntArray();
@@ -865,7 +865,7 @@ public final class EffectManager {
 				return i;
 			}
 		}
-		return getGroupId();
+		return 0;
 	}
 
 	/**
@@ -987,11 +987,11 @@ public final class EffectManager {
 
 	/**
 	 * Only ids mapped in assetPathById load anything. A missing mapping, a failed open or a failed
-	 * decode returns null.
+	 * decode returns an empty chunk (no data, zero size), which the engines take as no texture.
 	 */
 	public static DataChunk loadRawImage(int id) {
 		InputStream inputStream = null;
-		DataChunk chunk = null;
+		DataChunk chunk = new DataChunk();
 		String str = (String) assetPathById.get(id);
 		if (str != null) {
 			try {

@@ -1,5 +1,6 @@
 package com.garnobex;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,11 +26,11 @@ public class FileDecryptor {
 		return cipher.doFinal(data);
 	}
 
-	public static byte[] decryptStream(byte[] key, InputStream input) throws InvalidKeyException, NoSuchAlgorithmException,
+	public static InputStream decryptStream(byte[] key, InputStream input) throws InvalidKeyException, NoSuchAlgorithmException,
 	BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		// readStream yields null when reading fails, and that null is passed on to decryptBytes
 		// unchanged.
-		return decryptBytes(key, readStream(input));
+		return new ByteArrayInputStream(decryptBytes(key, readStream(input)));
 	}
 
 	/**

@@ -185,6 +185,16 @@ public class SpecialFilters {
     }
 
     /**
+     * Clears the new flag of the registered filter with this id; an unknown id changes nothing.
+     */
+    public static void clearNewFlag(int id) {
+        FilterItem item = getFilterById(id);
+        if (item != null) {
+            item.setVisible(false);
+        }
+    }
+
+    /**
      * find an filter by path,
      * if the filter requested is not found, null is returned
      */

@@ -105,7 +105,7 @@ public class BitmapEngine {
 		int hEffect = 0;
 		int result = -1;
 		if ((dst != null) && !dst.isRecycled()) {
-			if (!EffectEngine.isJavaEffect(id)) {
+			if (!EffectEngine.isSupportedType(id)) {
 				hEffect = EffectEngine.nativeCreate(id);
 				if (hEffect != 0) {
 					int[] bounds = toBounds(region, dst.getWidth(), dst.getHeight());
@@ -127,11 +127,11 @@ public class BitmapEngine {
 					EffectEngine.nativeRelease(hEffect);
 				}
 			}
-			if (EffectEngine.isJavaEffect(id) || (pass != null)) {
+			if (EffectEngine.isSupportedType(id) || (pass != null)) {
 				EffectEngine effect = new EffectEngine();
 				if (effect != null) {
-					effect.setEffect(id);
-					effect.apply(dst, mode, pass);
+					effect.initialize(id);
+					effect.process(dst, mode, pass);
 					effect.release();
 					result = 0;
 				}
@@ -144,13 +144,13 @@ public class BitmapEngine {
 		int hEffect = 0;
 		int result = -1;
 		if ((dst != null) && !dst.isRecycled()) {
-			if (!EffectEngine.isJavaEffect(id)) {
+			if (!EffectEngine.isSupportedType(id)) {
 				hEffect = EffectEngine.nativeCreate(id);
 				if (hEffect != 0) {
 					int[] bounds = toBounds(region, dst.getWidth(), dst.getHeight());
 
 					// The level must be on the handle before the effect runs.
-					EffectEngine.setLevel(hEffect, level);
+					EffectEngine.setParamInt(hEffect, level);
 
 					DataChunk chunk = new DataChunk();
 					if (id > 2048) {
@@ -162,8 +162,8 @@ public class BitmapEngine {
 			} else {
 				EffectEngine effect = new EffectEngine();
 				if (effect != null) {
-					effect.setEffect(id);
-					effect.apply(dst, mode, null);
+					effect.initialize(id);
+					effect.process(dst, mode, null);
 					effect.release();
 					result = 0;
 				}
@@ -181,7 +181,7 @@ public class BitmapEngine {
 		int hEffect = 0;
 		int result = -1;
 		if ((dst != null) && !dst.isRecycled()) {
-			if (!EffectEngine.isJavaEffect(id)) {
+			if (!EffectEngine.isSupportedType(id)) {
 				hEffect = EffectEngine.nativeCreate(id);
 				if (hEffect != 0) {
 					switch (id) {
@@ -193,11 +193,11 @@ public class BitmapEngine {
 						int smooth = points[2]; 
 						int whitener = points[3]; 
 						int red = points[4];
-						EffectEngine.setBeautyLevel(hEffect, level, fd);
-						EffectEngine.setSmoothLevel(hEffect, smooth);
-						EffectEngine.setRedLevel(hEffect, red);
-						EffectEngine.setWhitenLevel(hEffect, whitener);
-						if (!Float.isNaN(strength)) EffectEngine.setStrength(hEffect, strength);
+						EffectEngine.setParamPair(hEffect, level, fd);
+						EffectEngine.setParamFlag512(hEffect, smooth);
+						EffectEngine.setParamFlag2048(hEffect, red);
+						EffectEngine.setParamFlag1024(hEffect, whitener);
+						if (!Float.isNaN(strength)) EffectEngine.setParamScalar(hEffect, strength);
 						break;
 					}
 					int[] bounds = toBounds(region, dst.getWidth(), dst.getHeight());
@@ -212,8 +212,8 @@ public class BitmapEngine {
 			} else {
 				EffectEngine effect = new EffectEngine();
 				if (effect != null) {
-					effect.setEffect(id);
-					effect.apply(dst, mode, null);
+					effect.initialize(id);
+					effect.process(dst, mode, null);
 					effect.release();
 					result = 0;
 				}
@@ -226,16 +226,16 @@ public class BitmapEngine {
 		int hEffect = 0;
 		int result = -1;
 		if ((dst != null) && !dst.isRecycled()) {
-			if (!EffectEngine.isJavaEffect(id)) {
+			if (!EffectEngine.isSupportedType(id)) {
 				hEffect = EffectEngine.nativeCreate(id);
 				if (hEffect != 0) {
 					// For ids 75 and 63, a non-null o (4 ints) sets a region. Otherwise i must
 					// hold 2 ints, which are used as the offset.
 					if ((id == 75) || (id == 63)) {
 						if (o != null) {
-							EffectEngine.setRegion(hEffect, o[0], o[1], o[2], o[3]);
+							EffectEngine.setParamRect(hEffect, o[0], o[1], o[2], o[3]);
 						} else {
-							EffectEngine.setOffset(hEffect, (float) i[0], (float) i[1]);
+							EffectEngine.setParamPoint(hEffect, (float) i[0], (float) i[1]);
 						}
 					}
 					int[] bounds = toBounds(region, dst.getWidth(), dst.getHeight());
@@ -250,8 +250,8 @@ public class BitmapEngine {
 			} else {
 				EffectEngine effect = new EffectEngine();
 				if (effect != null) {
-					effect.setEffect(id);
-					effect.apply(dst, mode, null);
+					effect.initialize(id);
+					effect.process(dst, mode, null);
 					effect.release();
 					result = 0;
 				}
@@ -274,14 +274,14 @@ public class BitmapEngine {
 		int id = 63;
 		int handle = 0;
 		int result = -1;
-		// out needs at least 4 ints, because getResult fills it after the effect.
+		// out needs at least 4 ints, because getParam fills it after the effect.
 		if ((dst != null) && !dst.isRecycled() && (out != null) && (out.length >= 4)) {
 			handle = EffectEngine.nativeCreate(id);
 			if (handle != 0) {
-				EffectEngine.setOffset(handle, start, end);
+				EffectEngine.setParamPoint(handle, start, end);
 				// Effect 63 runs over the whole bitmap with no raw data.
 				result = nativeDoEffect(dst, null, 0, 0, 0, handle, toBounds(null, dst.getWidth(), dst.getHeight()));
-				EffectEngine.getResult(handle, out);
+				EffectEngine.getParam(handle, out);
 				EffectEngine.nativeRelease(handle);
 			}
 		}

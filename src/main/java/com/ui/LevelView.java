@@ -294,7 +294,7 @@ public class LevelView extends View implements SensorEventListener, OrientationH
     }
 
     @Override
-    public void onRotationChanged(int rotation, int previousRotation) {
+    public void onRotationChanged(int previousRotation, int rotation) {
         updateEndpoints(rotation, previousRotation);
     }
 

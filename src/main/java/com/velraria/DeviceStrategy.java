@@ -5,7 +5,7 @@ import android.graphics.Point;
 
 import com.camera.CameraController;
 import com.camera.Size;
-import com.camera.params.CameraParameters;
+import com.camera.parameters.CameraParameters;
 import com.alletro.CameraCapture;
 import com.alletro.render.PictureCapabilityChecker;
 import com.camera.anim.ApplicationUtils;
@@ -236,6 +236,13 @@ public class DeviceStrategy {
 		return pictureSize;
 	}
 
+	/**
+	 * The capture object is told the picture size that suits the preview size chosen in configure.
+	 */
+	public void setListener(CameraCapture camera) {
+		configurePictureSize(camera);
+	}
+
 	public void configurePictureSize(CameraCapture camera) {
 		if (parameters != null) {
 			Size pictureSize = null;
@@ -253,8 +260,10 @@ public class DeviceStrategy {
 				pictureSize = findNormalPictureSize(parameters.getSupportedPictureSizes(), pictureAspectH, 1500, true);
 			}
 
-			camera.setPictureSize(pictureSize.width, pictureSize.height);
-			FileLogger.verbose("DeviceStrategy", "picture size = " + pictureSize.toString());
+			if (pictureSize != null) {
+				camera.setPictureSize(pictureSize.width, pictureSize.height);
+				FileLogger.verbose("DeviceStrategy", "picture size = " + pictureSize.toString());
+			}
 		}
 	}
 
@@ -301,7 +310,9 @@ public class DeviceStrategy {
 			checker = null;
 			if (currentSize == null) {
 				currentSize = findClosestHeight(supportSizes, minSide);
-				PrefsUtil.putString(key, currentSize.toString());
+				if (currentSize != null) {
+					PrefsUtil.putString(key, currentSize.toString());
+				}
 			}
 			pictureSize = currentSize;
 		} else {

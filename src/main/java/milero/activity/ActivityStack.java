@@ -42,6 +42,9 @@ public class ActivityStack {
 
             String sdPath = StorageVolumes.getInstance().findExternalVolume(
                     WSApplication.getAppContext());
+            if (sdPath == null) {
+                return -1;
+            }
 
             // Block size and count are multiplied as longs. For example, 4096 × 1,000,000 gives
             // 4,096,000,000 bytes, which would overflow an int.

@@ -141,7 +141,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 		System.gc();
 
 		if(menuHelper != null){
-			menuHelper.release();
+			menuHelper.clearReferences();
 		}
 		menuHelper = null;
 		loadTask = null;
@@ -167,7 +167,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 		}
 		
 		if(pagerAdapter != null){
-			pagerAdapter.release();
+			pagerAdapter.clear();
 			pagerAdapter = null;
 		}
 		
@@ -474,7 +474,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 		contentPager.setScrollEnabled(true);
 		if(inOtherAlbum == true){
 			currentAlbumView.clearSelection();
-			updateSelectionUi(currentAlbumView.getPhotoAdapter().getPhotoItem(0));
+			updateSelectionUi(currentAlbumView.getPhotoAdapter().getEntry(0));
 		}else{
 			otherAlbumView.clearSelection();
 		}
@@ -624,7 +624,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 		intent.putExtra("comeMode", "Album");
 		intent.putExtra("image_position", position);
 		intent.putStringArrayListExtra("image_path_list", paths);
-		intent.putExtra("image_folder", titleText.getText().toString());
+		intent.putExtra("image_folder", inOtherAlbum ? titleText.getText().toString() : null);
 		startActivity(intent);
 	}
 
@@ -704,7 +704,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 				// share popup is ready for the selected file
 				case 9999:
 					menuHelper.setImagePath(currentPath);
-					menuHelper.update();
+					menuHelper.performShare();
 					break;
 
 				// albums loaded or changed, refresh the pages
@@ -752,7 +752,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 							selectButton.setVisibility(View.VISIBLE);
 							currentAlbumButton.setTextColor(getResources().getColor(R.color.gallery_tab_select_color));
 							otherAlbumButton.setTextColor(getResources().getColor(R.color.gallery_tab_normal_color));
-							currentAlbumView.getPhotoAdapter().reset();
+							currentAlbumView.clearSelection();
 							break;
 						}
 
@@ -762,7 +762,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 							selectButton.setVisibility(View.GONE);
 							currentAlbumButton.setTextColor(getResources().getColor(R.color.gallery_tab_normal_color));
 							otherAlbumButton.setTextColor(getResources().getColor(R.color.gallery_tab_select_color));
-							otherAlbumView.getPhotoAdapter().reset();
+							otherAlbumView.clearSelection();
 							break;
 						}
 							

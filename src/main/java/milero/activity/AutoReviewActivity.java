@@ -81,7 +81,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
     private Bitmap sourceBitmap, workingBitmap, thumbnailBitmap;
     private String imagePath;
     private int displayWidth = 0, displayHeight = 0;
-    private BitmapUtils.ImageSize imageSize;
+    private BitmapUtils.Size2 imageSize;
     private int prevWidth = 0, prevHeight = 0;
     /**
      * Bitmaps replaced while the image view may still draw them. They are recycled after the next
@@ -264,7 +264,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
             ImageIndex.removeImage(this.getApplicationContext(), photoInfo.getWorkingPath());
         }
         if (shareHelper != null) {
-            shareHelper.release();
+            shareHelper.clearReferences();
             shareHelper = null;
         }
 
@@ -326,7 +326,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
         if (photoInfo != null) {
             if (effectParams.effect == null
                     && effectParams.value != 22) {
-                BitmapEngine.b(bitmap, photoInfo.filterType);
+                BitmapEngine.flip(bitmap, photoInfo.filterType);
             }
             effectProcessor.applyEffect(bitmap, effectParams);
             Bitmap thumb;
@@ -364,6 +364,12 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
 
         waterMarkClick.setOnClickListener(this);
         blurClick.setOnClickListener(this);
+        final int[] barButtons = { R.id.back_iv, R.id.right_iv, R.id.auto_review_bottom_capture,
+                R.id.auto_review_bottom_puzzle, R.id.auto_review_bottom_edit,
+                R.id.auto_review_bottom_share, R.id.auto_review_bottom_delete };
+        for (int buttonId : barButtons) {
+            this.findViewById(buttonId).setOnClickListener(this);
+        }
 
         if (PrefsUtil.getBoolean("blur_notice", true)) {
             this.findViewById(R.id.auto_review_blur_notice).setVisibility(View.VISIBLE);
@@ -422,13 +428,20 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
                 }
 
                 @Override
-                public void onSaveDone(int code) {
+                public void onSaveResult(int code) {
+                    if (code != 0) {
+                        onSaveFailed(code);
+                        return;
+                    }
                     saveProgressView.setVisibility(View.GONE);//saved
                     onTakePhotoSaved();
                 }
 
                 @Override
-                public void onSaveFailed(int err) {
+                public void onItemReleased(int position) {
+                }
+
+                private void onSaveFailed(int err) {
                     if (photoInfo != null) {
                         ImageManager.deleteImage(AutoReviewActivity.this
                                 .getApplicationContext(), photoInfo.getOutputPath(),
@@ -447,7 +460,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
             // During a rotation the old display size is kept for the animation ratios before the
             // new one is computed.
             @Override
-            public void onSourceReset() {
+            public void onRenderStart() {
                 if (animState == 2) {
                     prevWidth = displayWidth;
                     prevHeight = displayHeight;
@@ -458,7 +471,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
             // The old source is recycled unless the processor hands back the same bitmap. After
             // onDestroy handler is null, so no message is posted.
             @Override
-            public void onSourceReady(Bitmap bmp) {
+            public void onBitmapReady(Bitmap bmp) {
                 if (bmp != null && !bmp.isRecycled()) {
                     if (sourceBitmap != null && bmp != sourceBitmap) {
                         sourceBitmap.recycle();
@@ -1022,7 +1035,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
                         // equal gaps. Example: 1080 px at density 3 leaves 1080 - 936 = 144,
                         // giving 28 px gaps.
                         int spading = (ApplicationUtils.getScreenShortSide()
-                                - ApplicationUtils.dipToPx(78) * 4) / 5;
+                                - ApplicationUtils.dpToPx(78) * 4) / 5;
 
                         waterMarkGrid.setPadding(0, spading, 0, 0);
                         waterMarkGrid.setVerticalSpacing(spading);
@@ -1354,7 +1367,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
 
         if (effectProcessor != null) {
             WeakReference rest = new WeakReference(request);
-            effectProcessor.enqueue(rest);
+            effectProcessor.refresh(rest);
         }
 
         if (effectTask != null) {
@@ -1391,7 +1404,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
         switch (id) {
             case R.id.auto_review_bottom_capture:
                 AnalyticsUtil.logAnalyticsGroupEvent("Preview", "capture");
-                logEvent("PreviewCapture", (Map) null);
+                logEventMap("PreviewCapture", (Map) null);
                 logSwitchView("CaptureActivity", "AutoReviewActivity");
                 pendingAction = id;
                 finishOrReturn();
@@ -1399,19 +1412,19 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
                 break;
             case R.id.auto_review_bottom_puzzle:
                 AnalyticsUtil.logAnalyticsGroupEvent("Preview", "collage");
-                logEvent("PreviewCollage", (Map) null);
+                logEventMap("PreviewCollage", (Map) null);
                 pendingAction = id;
                 finishOrReturn();
                 break;
             case R.id.auto_review_bottom_share:
                 AnalyticsUtil.logAnalyticsGroupEvent("Preview", "share");
-                logEvent("PreviewShare", (Map) null);
+                logEventMap("PreviewShare", (Map) null);
                 pendingAction = id;
                 shareHelper = new SharePopup(rootLayout, topBar, this, handler);
                 shareHelper.show();
                 break;
             case R.id.auto_review_bottom_delete:
-                logEvent("PreviewDelete", (Map) null);
+                logEventMap("PreviewDelete", (Map) null);
                 AnalyticsUtil.logAnalyticsGroupEvent("Preview", "delete");
                 pendingAction = id;
                 if (deleteDialog == null) {
@@ -1429,9 +1442,9 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
                     });
                 }
 
-                deleteDialog.setAnimationStyle(R.style.popup_bottom_anim);
-                deleteDialog.setMessage(R.string.gallery_delete_photo);
-                deleteDialog.show(Gravity.BOTTOM);
+                deleteDialog.setAnimStyle(R.style.popup_bottom_anim);
+                deleteDialog.setDeleteCaption(R.string.gallery_delete_photo);
+                deleteDialog.showAtGravity(Gravity.BOTTOM);
                 break;
         }
     }
@@ -1571,7 +1584,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
                 bannerHelper = new AdManager(this, new AdManager.AdReadyListener() {
                     @Override
                     public void onReady() {
-                        if (bannerHelper.isAdEnabled("AutoReviewActivity")) {
+                        if (bannerHelper.checkAdPlacement("AutoReviewActivity")) {
                             bannerHelper.showAd(true, AdManager.AdPlacement.autoReview);
                         }
 
@@ -1649,24 +1662,24 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
         switch (pendingAction) {
             case R.id.auto_review_bottom_puzzle:
                 logSwitchView("PuzzleActivity", "AutoReviewActivity");
-                logEvent("PreviewCollage", (Map) null);
+                logEventMap("PreviewCollage", (Map) null);
                 gotoPuzzle(photoInfo);
                 break;
             case R.id.auto_review_bottom_edit:
                 logSwitchView("EditActivity", "AutoReviewActivity");
-                logEvent("PreviewEdit", (Map) null);
+                logEventMap("PreviewEdit", (Map) null);
                 gotoEdit(photoInfo);
                 break;
             case R.id.auto_review_bottom_share:
                 logSwitchView("ShareActivity", "AutoReviewActivity");
-                logEvent("PreviewShare", (Map) null);
+                logEventMap("PreviewShare", (Map) null);
                 // shareHelper was created in bottomOnClick when share was chosen.
                 shareHelper.setImagePath(photoInfo.getOutputPath());
-                shareHelper.share();
+                shareHelper.performShare();
                 break;
             case R.id.right_iv:
                 logSwitchView("GalleryActivity", "AutoReviewActivity");
-                logEvent("PreviewGallery", (Map) null);
+                logEventMap("PreviewGallery", (Map) null);
                 gotoGallery();
                 break;
         }

@@ -263,7 +263,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 		if (cameraManager != null) {
 			// The callback is detached before release so no camera messages reach the activity as
 			// it goes away.
-			cameraManager.attachCameraCallback((CameraCapture.MessageListener) null);
+			cameraManager.setCaptureListener((CameraCapture.CaptureMessageListener) null);
 			cameraManager.release();
 			cameraManager = null;
 		}
@@ -386,9 +386,6 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 		paused.set(true);
 		if (adController != null) {
 			adController.pauseBanner();
-		}
-		if (currentMode != null) {
-			currentMode.release();
 		}
 		if (PrefsUtil.getInt("camera_level_switch", 0) != 0) {
 			levelPending = true;
@@ -762,7 +759,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 				if (currentMode instanceof FragmentCaptureController && cameraManager != null) {
 					if (cameraManager.getFrameCount() > 5) {
 						fragmentView.setPreviewStartEnd(true);
-						fragmentView.setBackground(((FragmentCaptureController) currentMode).getBackgroundImages());
+						fragmentView.setBackground(((FragmentCaptureController) currentMode).getCapturedPaths());
 					} else {
 						handler.sendEmptyMessageDelayed(MSG_ID_PRE_VIEW_FRAGMENT, 100);
 					}
@@ -1077,8 +1074,8 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 		// If the mode and target size are unchanged, the existing layout is reset and reused
 		// instead of being rebuilt.
 		if (currentMode != null && mode == currentMode.getMode()) {
-			int currentWidth = currentMode.getTargetWidth();
-			int currentHeight = currentMode.getTargetHeight();
+			int currentWidth = currentMode.getWidth2();
+			int currentHeight = currentMode.getHeight2();
 			if (width == currentWidth && height == currentHeight) {
 
 				modeManager.switchModelLayout(currentMode);

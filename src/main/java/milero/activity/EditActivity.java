@@ -314,7 +314,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		toolbarController.release();
 		handler = null;
 		if (saveTask != null) {
-			saveTask.dismiss();
+			saveTask.hide();
 			saveTask = null;
 		}
 		super.onDestroy();
@@ -360,6 +360,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 			child.setLayoutParams(params);
 			child.setOnClickListener(this);
 		}
+		findViewById(R.id.back_butn).setOnClickListener(this);
 		findViewById(R.id.edit_cancel).setOnClickListener(this);
 		findViewById(R.id.undo_butn).setOnClickListener(this);
 		findViewById(R.id.redo_butn).setOnClickListener(this);
@@ -491,27 +492,27 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		View panel;
 		switch (id) {
 		case R.id.edit_btn_effects:
-			panel = toolbarController.getEffectsPanel();
+			panel = toolbarController.showEffects();
 			break;
 		case R.id.edit_btn_tiltshift:
-			panel = toolbarController.getTiltShiftPanel();
+			panel = toolbarController.showTiltShift();
 			break;
 		case R.id.edit_btn_adjust:
-			panel = toolbarController.getAdjustPanel();
+			panel = toolbarController.showAdjust();
 			// With -1, applyCategoryState finds no tool and does nothing for these panels. Their
 			// state comes through onCategoryChanged with the edit_general_switch ids.
 			id = -1;
 			break;
 		case R.id.edit_btn_crop:
-			panel = toolbarController.getCropPanel();
+			panel = toolbarController.showCrop();
 			id = -1;
 			break;
 		case R.id.edit_btn_rotate:
-			panel = toolbarController.getRotatePanel();
+			panel = toolbarController.showRotate();
 			id = -1;
 			break;
 		case R.id.edit_btn_decolor:
-			panel = toolbarController.getDecolorPanel();
+			panel = toolbarController.showDecolor();
 			break;
 		default:
 			return;
@@ -522,7 +523,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		bottomToolbar.addView(panel);
 		currentCategoryButton = categoryButton;
 		categoryStartTime = System.currentTimeMillis();
-		toolbarController.setCategoryStartTime(categoryStartTime);
+		toolbarController.setLastClickTime(categoryStartTime);
 	}
 
 	@Override
@@ -1289,7 +1290,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onTiltShiftParamChanged(CropState tsSettings) {
+	public void onStateChanged(CropState tsSettings) {
 		if (handler.hasMessages(MSG_TILTSHIFT)) {
 			handler.removeMessages(MSG_TILTSHIFT);
 		}

@@ -31,9 +31,10 @@ import android.widget.Toast;
 
 import com.analytics.AnalyticsConstant;
 import com.analytics.AnalyticsUtil;
-import com.baidu.android.feedback.a_2;
-import com.baidu.android.feedback.b_2;
-import com.alletro.common.util.RandomUtil;
+import com.baidu.android.feedback.FeedbackApi;
+import com.baidu.android.feedback.MessageListener;
+import com.baidu.android.feedback.message.ChatMessage;
+import com.alletro.render.util.RandomUtil;
 import com.ui.AnimationUtil;
 import com.ui.CirclePageIndicator;
 import com.camera.anim.ApplicationUtils;
@@ -64,7 +65,7 @@ import review.AdManager;
 public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener, AnalyticsConstant {
 	private AdManager mAdManager;
-	private b_2 feedbackApi;
+	private FeedbackApi feedbackApi;
 
 	private String adUrl;
 	private String adTileImageUrl;
@@ -116,6 +117,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 	private static final int MESSAGE_READY_TO_BACK = 2;
 	private static final int MESSAGE_THREE_SEC_ELAPSED = 3;
 	private int currentPage = 0;
+	// the page shown when the screen was paused; restoreState shows it again
+	private int pausedPage = 0;
 	private boolean isBackgroundInited = false;
 	private boolean isPause = false;
 	private int[] imgRegIds = new int[] { R.drawable.home_bg1,
@@ -231,8 +234,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
 		bindViews();
 
-		feedbackApi = b_2.a(this);
-		feedbackApi.a("YOUR_BAIDU_FEEDBACK_API_KEY");
+		feedbackApi = FeedbackApi.getInstance(this);
+		feedbackApi.setApiKey("YOUR_BAIDU_FEEDBACK_API_KEY");
 		fetchFeedback(0, FEEDBACK_PAGE_SIZE);
 		if (marketUrl != null) {
 			// Posted with a short delay so the market opens after creation has finished.
@@ -259,7 +262,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 			gridAdapterList.clear();
 			gridAdapterList = null;
 		}
-		ActivityStack.exitAll(this);
+		// Only the last Home ends the app: a Home that is restarted or recreated leaves the others.
+		android.app.Activity home = ActivityStack.findActivity(HomeActivity.class);
+		if (isFinishing() && (home == null || home == this)) {
+			ActivityStack.exitAll(this);
+		}
 		// The ad bitmap is recycled only after the grid adapters that draw it have been dropped.
 		BitmapUtils.recycleBitmap(adTileImageBitmap);
 		adTileImageBitmap = null;
@@ -267,21 +274,21 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void fetchFeedback(final int skip, final int count) {
-		feedbackApi.a(skip, count, false, new a_2() {
+		feedbackApi.fetchMessages(skip, count, false, new MessageListener() {
 
 			@Override
-			public void a(int code, List list, boolean hasMore) {
+			public void onMessages(int code, List list, boolean hasMore) {
 				if (null == list || code != 0) {
 					return;
 				}
 				for (int i = 0; i < list.size(); i++) {
-					com.baidu.android.feedback.d.a_2 chatMessage = (com.baidu.android.feedback.d.a_2) list.get(i);
-					if (chatMessage.b() == 2) {
+					ChatMessage chatMessage = (ChatMessage) list.get(i);
+					if (chatMessage.getType() == 2) {
 						feedBackCount++;
 					}
 				}
 				if (hasMore) {
-					fetchFeedback(count, count + FEEDBACK_PAGE_SIZE);
+					fetchFeedback(skip + count, FEEDBACK_PAGE_SIZE);
 				} else {
 					// Pages are fetched while hasMore is true. The badge is posted only once,
 					// after the last page, and only when the total differs from the stored count.
@@ -293,7 +300,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			@Override
-			public void a(int arg0, com.baidu.android.feedback.d.a_2 arg1) {
+			public void onMessageSent(int arg0, ChatMessage arg1) {
 				// Do nothing
 			}
 		});
@@ -326,6 +333,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Shows again the page that was shown when the screen was paused, once the pages exist.
+	 */
+	private void restoreState() {
+		if (homePagerAdapter != null && pausedPage < homePagerAdapter.getCount()) {
+			viewPager.setCurrentItem(pausedPage, false);
+			currentPage = pausedPage;
+		}
+	}
+
+	/**
 	 * 暂停时执行的操作
 	 */
 	@Override
@@ -333,6 +350,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		// Stops the background rotation while paused. buildPages, reached again through onResume,
 		// restarts it.
 		isPause = true;
+		pausedPage = currentPage;
 		if (mAdManager != null) {
 			mAdManager.pauseBanner();
 		}
@@ -775,7 +793,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 				logEventMap("HomePopularize", null);
 				AnalyticsUtil.logAnalyticsGroupEvent("HomePage", "feedback");
 				AnalyticsUtil.logAnalyticsGroupEvent("FeedBackAct", "feedback(home)");
-				b_2.a(this).a();
+				feedbackApi.startFeedbackActivity(this);
 				break;
 			case R.id.home_play:
 				AnalyticsUtil.logAnalyticsGroupEvent("HomePage", "store");

@@ -472,6 +472,14 @@ public class LoadPictureActivity extends BaseActivity implements Handler.Callbac
 		}
 	}	
 	
+	/**
+	 * Empties the folder list before a rescan, so the list shows no stale rows meanwhile.
+	 */
+	private void prepareFolders() {
+		folders.clear();
+		folderAdapter.notifyDataSetChanged();
+	}
+
 	private void refreshData() {
 		defaultBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.album_photo_bg);

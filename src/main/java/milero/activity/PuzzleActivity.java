@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.analytics.AnalyticsUtil;
-import com.velraria.DeviceInfo;
+import com.velraria.DeviceHelper;
 import com.camera.util.WeakCallbackHandler;
 import com.ui.TouchDetectView;
 import com.ui.collage.CollageFrameTool;
@@ -52,13 +52,14 @@ import java.util.Random;
 
 import milero.activity.collage.AspectRatioUtil;
 import milero.activity.collage.AutoRotateCollageRenderer;
-import milero.activity.collage.BasePuzzleLayout;
 import milero.activity.collage.BitmapHelper;
 import milero.activity.collage.CollageAnimator;
+import milero.activity.collage.CollageBuilder;
 import milero.activity.collage.CollageBounds;
 import milero.activity.collage.CollageCallback;
 import milero.activity.collage.CollageCell;
 import milero.activity.collage.CollageDrawer;
+import milero.activity.collage.CollageView;
 import milero.activity.collage.EditPanel;
 import milero.activity.collage.FlipImageView;
 import milero.activity.collage.JsonUtil2;
@@ -70,7 +71,6 @@ import milero.activity.collage.PuzzleScrollLayout;
 import milero.activity.collage.RotateRecordImageView;
 import milero.activity.collage.RotatedCollageRenderer;
 import milero.activity.collage.RoundedCollageRenderer;
-import milero.activity.collage.SizeAdapter;
 import milero.dialog.BaseDialog;
 import milero.dialog.MessageDialog;
 import milero.frame.FrameLayouts;
@@ -88,7 +88,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
     private AdManager adManager;
     private SharePopup2 shareMenu;
 
-    private BasePuzzleLayout puzzleView;
+    private PuzzleLayout2 puzzleView;
 
     private EditPanel editPanel;
 
@@ -165,7 +165,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 case 1:
                     // The round value is divided by the output-to-screen ratio. For frameWidth 720
                     // and frame width 1440, the factor is 0.5.
-                    puzzleView.setRound(roundValue, frameWidth * 1.0f
+                    puzzleView.trySetCellRound(roundValue, frameWidth * 1.0f
                             / frameSpec.width);
                     break;
                 default:
@@ -182,7 +182,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         @Override
         public void onTemplatePicked(int index) {
             pendingChange = false;
-            puzzleView.cellMoved = false;
+            puzzleView.setChange(false);
 
             animatingCells = true;
             needsRefresh = true;
@@ -207,9 +207,9 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 int lastWidth = frameWidth;
                 int lastHeight = frameHeight;
                 sizeIndex = index;
-                SizeAdapter.RatioThumb item = editPanel.getCategoryItem(sizeIndex);
-                int ratio = item.getWidthRatio();
-                int ratioShort = item.getHeightRatio();
+                CollageBuilder.RatioThumb item = editPanel.getCategoryItem(sizeIndex);
+                int ratio = item.getBoundsWidth();
+                int ratioShort = item.getBoundsHeight();
                 boolean force = false;
 
                 applyFrameSize(ratio, ratioShort, force);
@@ -221,14 +221,14 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 // starts at 1.2 and shrinks to 1.
                 float scaleX = lastWidth * 1.0f / frameWidth;
                 float scaleY = lastHeight * 1.0f / frameHeight;
-                animator.scaleTo(puzzleLayout, scaleX, scaleY);
+                animator.animateScale(puzzleLayout, scaleX, scaleY);
 
                 markUnsaved();
             }
         }
 
         @Override
-        public void onColorPicked(final int which) {
+        public void onColorBgPicked(final int which) {
             lastBgType = bgType;
             bgType = 1;
             fillType = 1;
@@ -246,13 +246,13 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 reloadCells = false;
                 handler.removeMessages(1600);
                 handler.sendEmptyMessage(1600);
-                animator.setSnapshot(frame);
+                animator.fadeInBitmap(frame);
                 markUnsaved();
             }
         }
 
         @Override
-        public void onInnerBgPicked(final int which) {
+        public void onImageBgPicked(final int which) {
             lastBgType = bgType;
             bgType = 0;
             fillType = 0;
@@ -266,17 +266,17 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 reloadCells = false;
                 handler.removeMessages(1600);
                 handler.sendEmptyMessage(1600);
-                animator.setSnapshot(frame);
+                animator.fadeInBitmap(frame);
                 markUnsaved();
             }
         }
 
         @Override
-        public void onSideFramePicked(final int which) {
+        public void onStyleBgPicked(final int which) {
             lastBgType = bgType;
             bgType = 2;
             if (which != sideIndex) {
-                lastRect = new Rect(frameSpec.contentRect);
+                lastRect = new Rect(frameSpec.photoRect);
                 frameChanged = true;
                 pendingChange = false;
 
@@ -285,13 +285,13 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 reloadCells = false;
                 handler.removeMessages(1600);
                 handler.sendEmptyMessage(1600);
-                animator.setSnapshot(frame);
+                animator.fadeInBitmap(frame);
                 markUnsaved();
             }
         }
 
         @Override
-        public void onFreedomBgPicked(int index) {
+        public void onFreedomPicked(int index) {
             // Re-picking the selected built-in frame does nothing. A repeated index in the
             // user-image range still redraws.
             if (index < editPanel.getFreedomFrames().size()
@@ -314,13 +314,13 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 reloadCells = false;
                 handler.removeMessages(1600);
                 handler.sendEmptyMessage(1600);
-                animator.setSnapshot(frame);
+                animator.fadeInBitmap(frame);
             }
             markUnsaved();
         }
 
         @Override
-        public void onMarginChanged(float value) {
+        public void onEdgeChanged(float value) {
             marginValue = value;
             // The first change in a 100 ms window schedules the update and marks the state
             // unsaved. Later changes in that window only store the value.
@@ -340,12 +340,12 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         }
 
         @Override
-        public void onUserImageDeleted(int index) {
+        public void onFreedomRemoved(int index) {
             int size = editPanel.getFreedomFrames().size();
             int userIndex = index - size;
             if (userIndex >= 0 && userIndex < extendPaths.size()) {
                 extendPaths.remove(userIndex);
-                extendsJson = JsonUtil2.toJson(extendPaths);
+                extendsJson = JsonUtil2.toJsonString(extendPaths);
                 PrefsUtil.putString("extendsPath", extendsJson);
             }
             // While a user image is selected, the selection steps back one entry after any delete.
@@ -356,7 +356,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 reloadCells = false;
                 handler.removeMessages(1600);
                 handler.sendEmptyMessage(1600);
-                animator.setSnapshot(frame);
+                animator.fadeInBitmap(frame);
                 markUnsaved();
             }
         }
@@ -461,12 +461,12 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         });
     }
 
-    private void closeEditor(boolean dismiss) {
+    public void closeEditor(boolean dismiss) {
         if (editController != null) {
             if (dismiss) {
-                editController.dismiss();
+                editController.dismissEditor();
             } else {
-                editController.hide();
+                editController.animateDismiss();
             }
         }
     }
@@ -531,7 +531,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             }
         });
 
-        ApplicationUtils.init(rootLayout);
+        ApplicationUtils.tileBackground(rootLayout);
 
         middleView = findViewById(R.id.layout_middle_view);
         middleView.setOnTouchListener(new View.OnTouchListener() {
@@ -574,7 +574,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
 
         parseIntent(getIntent());
 
-        FrameLayouts.init(2);
+        FrameLayouts.setMode(2);
         selectedIndex = -1;
         sizeIndex = 1;
 
@@ -584,7 +584,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         // Stored user backgrounds are filtered to files that still exist, and the list is written
         // back. An empty or unreadable list clears the key.
         if (extendsJson != null) {
-            ArrayList<String> users = JsonUtil2.fromJson(extendsJson);
+            ArrayList<String> users = JsonUtil2.parseList(extendsJson);
             if (users != null && !users.isEmpty()) {
                 for (String path : users) {
                     File file = new File(path);
@@ -592,7 +592,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                         extendPaths.add(path);
                     }
                 }
-                extendsJson = JsonUtil2.toJson(extendPaths);
+                extendsJson = JsonUtil2.toJsonString(extendPaths);
                 PrefsUtil.putString("extendsPath", extendsJson);
             } else {
                 PrefsUtil.putString("extendsPath", null);
@@ -624,7 +624,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         }
 
         animator = new CollageAnimator(puzzleView);
-        animator.setAnimListener(new CollageAnimator.AnimListener() {
+        animator.setListener(new CollageAnimator.Callback() {
 
             @Override
             public void onStart() {
@@ -632,10 +632,10 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             }
 
             @Override
-            public void onFinish() {
+            public void onEnd() {
                 setCellsVisibility(View.VISIBLE);
                 if (currentMode == 1) {
-                    ((PuzzleLayout2) puzzleView).setShowFlag(true);
+                    ((CollageView) puzzleView).setShowFlag(true);
                 }
                 if (!loadingImages) {
                     setModeButtonsEnabled(true);
@@ -699,7 +699,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                                     + editPanel.getFreedomFrames().size();
                         } else {
                             extendPaths.add(newImage);
-                            extendsJson = JsonUtil2.toJson(extendPaths);
+                            extendsJson = JsonUtil2.toJsonString(extendPaths);
                             pendingFreedomIndex = editPanel.getFreedomFrames()
                                     .size() + extendPaths.size() - 1;
                             editPanel.setUserImages(extendPaths);
@@ -732,7 +732,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 return;
             }
             extendPaths.add(photoPath);
-            extendsJson = JsonUtil2.toJson(extendPaths);
+            extendsJson = JsonUtil2.toJsonString(extendPaths);
             editPanel.setUserImages(extendPaths);
             PrefsUtil.putString("extendsPath", extendsJson);
         }
@@ -847,11 +847,11 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         recycleBitmaps(cellBitmaps);
         if (sharePopup != null) {
             sharePopup.hide();
-            sharePopup.release();
+            sharePopup.clearReferences();
             sharePopup = null;
         }
         if (frameTool != null) {
-            frameTool.release();
+            frameTool.recycle();
         }
         System.gc();
         super.onDestroy();
@@ -878,7 +878,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             applyFrame(imageView);
             applyFrame(erectImageView);
 
-            frameTool.release();
+            frameTool.recycle();
             loadingImages = false;
             editPanel.recycleThumbs();
         }
@@ -942,6 +942,10 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 openGallery();
             }
             logEventMap("PuzzleSave", (Map) null);
+            break;
+        case R.id.button_share:
+            hideMiddleTools();
+            shareMenu.show(Gravity.BOTTOM);
             break;
         case R.id.puzzle_restore:
             AnalyticsUtil.logAnalyticsGroupEvent("Collage", "save");
@@ -1087,8 +1091,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         intent.putExtra("imagesAdd", true);
         if (imageFolder != null) {
             intent.putExtra("intoMileRo", true);
-            intent.putExtra("image_folder",
-                    getIntent().getStringExtra("folderName"));
+            intent.putExtra("image_folder", imageFolder);
         }
         intent.putExtra("image_paths", imagePaths);
         startActivityForResult(intent, 255);
@@ -1241,15 +1244,15 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         // Larger screens get a larger output frame. Above the first area threshold it grows by 2,
         // or by 1.5 when the device flag bits match. Above the second threshold it grows by 1.5.
         // Otherwise it stays at its base size.
-        if (ApplicationUtils.getScreenWidth()
-                * ApplicationUtils.getScreenHeight() >= 849600) {
-            if ((DeviceInfo.flags & ~0xffffff) == 150994944) {
+        if (ApplicationUtils.getScreenShortSide()
+                * ApplicationUtils.getScreenLongSide() >= 849600) {
+            if ((DeviceHelper.deviceId & ~0xffffff) == 150994944) {
                 FrameLayouts.scaleBy(spec, 1.5f, 1.5f);
             } else {
                 FrameLayouts.scaleBy(spec, 2, 2);
             }
-        } else if (ApplicationUtils.getScreenWidth()
-                * ApplicationUtils.getScreenHeight() >= 384000) {
+        } else if (ApplicationUtils.getScreenShortSide()
+                * ApplicationUtils.getScreenLongSide() >= 384000) {
             FrameLayouts.scaleBy(spec, 1.5f, 1.5f);
         }
 
@@ -1263,13 +1266,13 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             spec.height = collageSize.height;
             // The content rect is scaled by the same factor as the aligned size. A left inset of
             // 30 on a width of 600 aligned to 640 becomes 32.
-            spec.contentRect.left = spec.contentRect.left * collageSize.width / width;
-            spec.contentRect.right = spec.contentRect.right * collageSize.width / width;
-            spec.contentRect.top = spec.contentRect.top * collageSize.height / height;
-            spec.contentRect.bottom = spec.contentRect.bottom * collageSize.height / height;
+            spec.photoRect.left = spec.photoRect.left * collageSize.width / width;
+            spec.photoRect.right = spec.photoRect.right * collageSize.width / width;
+            spec.photoRect.top = spec.photoRect.top * collageSize.height / height;
+            spec.photoRect.bottom = spec.photoRect.bottom * collageSize.height / height;
         }
 
-        baseRect = new Rect(spec.contentRect);
+        baseRect = new Rect(spec.photoRect);
         // The border inset is reapplied when no side frame is pending, when coming from mode 1,
         // when the pending side differs, when the side frame is the active background, or when a
         // forced reload is set.
@@ -1284,7 +1287,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         // after leaving mode 1, and prepareModeSwitch reads it when leaving the strip mode.
         lastMode = currentMode;
 
-        lastRect = new Rect(spec.contentRect);
+        lastRect = new Rect(spec.photoRect);
         return spec;
     }
 
@@ -1294,9 +1297,9 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
      */
     private void adjustFrameRect() {
         if (currentMode == 1) {
-            frameSpec.contentRect = new Rect(0, 0, frameSpec.width, frameSpec.height);
+            frameSpec.photoRect = new Rect(0, 0, frameSpec.width, frameSpec.height);
         } else if (currentMode == 2) {
-            Rect r = frameSpec.contentRect;
+            Rect r = frameSpec.photoRect;
             // LARGE_GAP is in screen pixels. Scaling by frameSpec.width/frameWidth turns it into
             // output pixels.
             int margin = AspectRatioUtil.LARGE_GAP * frameSpec.width / frameWidth;
@@ -1323,7 +1326,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             }
             int bottom = imageHeightSum + r.top;
             frameSpec.height = bottom;
-            frameSpec.contentRect = new Rect(r.left, r.top, frameSpec.width - r.left,
+            frameSpec.photoRect = new Rect(r.left, r.top, frameSpec.width - r.left,
                     frameSpec.height - r.top);
         }
     }
@@ -1387,7 +1390,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
     private void applyBorder(FrameLayouts.FrameSpec frameSpec, Rect baseRect,
             String path) {
         // Always starts again from baseRect, so repeated calls do not add their insets together.
-        frameSpec.contentRect = new Rect(baseRect);
+        frameSpec.photoRect = new Rect(baseRect);
         int size = parseSizeCode(path);
         if (shortFlag) {
             size -= 4;
@@ -1398,12 +1401,12 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         // The left inset moves outward by size*density, then the same inset is used on all four
         // sides. With left 30, size 12 and density 2, left becomes 6 and the rect is (6, 6,
         // width-6, height-6).
-        frameSpec.contentRect.left = (int) (frameSpec.contentRect.left - size
+        frameSpec.photoRect.left = (int) (frameSpec.photoRect.left - size
                 * ApplicationUtils.getDensity());
-        frameSpec.contentRect = new Rect(frameSpec.contentRect.left,
-                frameSpec.contentRect.left,
-                frameSpec.width - frameSpec.contentRect.left,
-                frameSpec.height - frameSpec.contentRect.left);
+        frameSpec.photoRect = new Rect(frameSpec.photoRect.left,
+                frameSpec.photoRect.left,
+                frameSpec.width - frameSpec.photoRect.left,
+                frameSpec.height - frameSpec.photoRect.left);
     }
 
     private void updateFrame() {
@@ -1423,10 +1426,10 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
 
     private FrameLayouts.FrameSpec fitFrame(FrameLayouts.FrameSpec frameSpec) {
         if (innerBitmap != null && sideBitmap != null) {
-            SizeAdapter.RatioThumb item = editPanel.getCategoryItem(sizeIndex);
+            CollageBuilder.RatioThumb item = editPanel.getCategoryItem(sizeIndex);
             // The height follows the chosen ratio first. Width 1200 with a 3:4 item gives 1600,
             // before tile alignment.
-            frameSpec.height = (frameSpec.width * item.getHeightRatio() / item.getWidthRatio());
+            frameSpec.height = (frameSpec.width * item.getBoundsHeight() / item.getBoundsWidth());
 
             collageSize = CollageFrameTool.alignSize(frameSpec.width,
                     frameSpec.height, innerBitmap.getWidth(),
@@ -1449,8 +1452,8 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         }
         // The content rect is rebuilt with the old left inset on every side, so it tracks the new
         // width and height.
-        int pending = frameSpec.contentRect.left;
-        frameSpec.contentRect = new Rect(pending, pending, frameSpec.width - pending,
+        int pending = frameSpec.photoRect.left;
+        frameSpec.photoRect = new Rect(pending, pending, frameSpec.width - pending,
                 frameSpec.height - pending);
         return frameSpec;
     }
@@ -1630,13 +1633,13 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                         // from 1000 to 1040 moves top and bottom by 20.
                         int diff = (collageSize.height - frameSpec.height) / 2;
                         frameSpec.height = collageSize.height;
-                        frameSpec.contentRect.top += diff;
-                        frameSpec.contentRect.bottom += diff;
+                        frameSpec.photoRect.top += diff;
+                        frameSpec.photoRect.bottom += diff;
                     }
                 }
             } else {
                 // Freedom mode uses no tiles. The inner bitmap becomes the full background.
-                frameTool.release();
+                frameTool.recycle();
                 recycleFrameBitmaps();
                 innerBitmap = createFrameBitmap(frameWidth, frameHeight);
             }
@@ -1667,7 +1670,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
      * is recomputed from the frame's aspect ratio.
      */
     private void layoutCells() {
-        Rect paramRect = frameSpec.contentRect;
+        Rect paramRect = frameSpec.photoRect;
         FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) puzzleView
                 .getLayoutParams();
         if (localLayoutParams != null) {
@@ -1692,12 +1695,12 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             // Scale and offset are measured against the previous content rect, and then lastRect
             // moves to the current one. The next call measures from here.
             if (lastRect != null) {
-                scaleX = frameSpec.contentRect.width() * 1.0f / lastRect.width();
-                scaleY = frameSpec.contentRect.height() * 1.0f / lastRect.height();
-                left = frameSpec.contentRect.left - lastRect.left;
-                top = frameSpec.contentRect.top - lastRect.top;
+                scaleX = frameSpec.photoRect.width() * 1.0f / lastRect.width();
+                scaleY = frameSpec.photoRect.height() * 1.0f / lastRect.height();
+                left = frameSpec.photoRect.left - lastRect.left;
+                top = frameSpec.photoRect.top - lastRect.top;
 
-                lastRect = new Rect(frameSpec.contentRect);
+                lastRect = new Rect(frameSpec.photoRect);
             }
             if (currentMode == 0) {
                 ((PuzzleLayout) puzzleView).setPivot(scaleX, scaleY);
@@ -1863,7 +1866,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
 
         if (mode == 1) {
             editPanel.loadFreedomThumbs();
-            puzzleView = new PuzzleLayout2(this);
+            puzzleView = new CollageView(this);
 
             savedSelection = selectedIndex;
             randomizeFreedom();
@@ -1931,6 +1934,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         ViewGroup.LayoutParams detectParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
+        imageLayout.removeView(detectView);
         detectView = new TouchDetectView(this);
         imageLayout.addView(detectView, 0, detectParams);
 
@@ -1982,7 +1986,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             } else {
                 puzzleLayout.removeView(puzzleView);
             }
-            puzzleView.recycle();
+            puzzleView.releaseCells();
         }
 
         restoreChangedCells();
@@ -2018,7 +2022,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         pendingChange = false;
 
         needsRefresh = false;
-        animator.setTarget(puzzleView);
+        animator.setContainer(puzzleView);
 
         reloadCells = true;
 
@@ -2070,7 +2074,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             bounds.height = frameSpec.height;
             bounds.originalWidth = frameWidth;
             bounds.originalHeight = frameHeight;
-            bounds.clipRect = new Rect(frameSpec.contentRect);
+            bounds.clipRect = new Rect(frameSpec.photoRect);
             switch (paramInt) {
             case 1:
                 drawer = new RotatedCollageRenderer(bounds, puzzleView,
@@ -2131,7 +2135,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             break;
         case 1:
             pendingChange = false;
-            puzzleView.cellMoved = false;
+            puzzleView.setChange(false);
 
             closeEditor(false);
             hideMiddleTools();
@@ -2198,7 +2202,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             restoreView.setVisibility(View.VISIBLE);
             pendingChange = false;
             cell = puzzleView.getCell(touchIndex);
-            cell.rotate();
+            cell.rotate90();
             puzzleView.setKeepCellsState(true);
             if (currentMode == 0) {
                 ((RotateRecordImageView) cell).recordRotate(90.0f);
@@ -2214,7 +2218,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             if (currentMode == 0) {
                 ((RotateRecordImageView) cell).recordRotate(-1.0f);
             } else if (currentMode == 2) {
-                ((FlipImageView) cell).recordFlipHorizontal();
+                ((FlipImageView) cell).toggleFlipH();
             }
             break;
         case 5:
@@ -2226,7 +2230,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             if (currentMode == 0) {
                 ((RotateRecordImageView) cell).recordRotate(-1.0f);
             } else if (currentMode == 2) {
-                ((FlipImageView) cell).recordFlipVertical();
+                ((FlipImageView) cell).toggleFlipV();
             }
             break;
         default:
@@ -2255,9 +2259,9 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         Bitmap bitmap2 = cellBitmaps.get(to);
         swapCellData(from, to);
 
-        boolean zoom2 = cell1.isZoomed();
+        boolean zoom2 = cell1.isZoomIn();
 
-        boolean zoom1 = cell2.isZoomed();
+        boolean zoom1 = cell2.isZoomIn();
         if (currentMode == 0) {
             puzzleView.setKeepCellsState(true);
 
@@ -2492,10 +2496,10 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             setModeButtonsEnabled(false);
             revealShown = true;
             if (currentMode == 1) {
-                ((PuzzleLayout2) puzzleView).setShowFlag(false);
+                ((CollageView) puzzleView).setShowFlag(false);
             }
             if (currentMode != 1) {
-                animator.startReveal(imagePaths.size(), cellRects, false);
+                animator.animateRects(imagePaths.size(), cellRects, false);
             } else {
                 // In freedom mode each bitmap is pre-framed with a shadow at its cell size, so the
                 // animated copies look like the final cells.
@@ -2506,7 +2510,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                     freedomBitmaps.add(BitmapHelper.frameWithShadow(bitmap,
                             cell.getWidth(), cell.getHeight(), true));
                 }
-                animator.startReveal(imagePaths.size(), cellRects,
+                animator.animateRectsWithBitmaps(imagePaths.size(), cellRects,
                         freedomBitmaps, false);
             }
             progressHandler.sendEmptyMessage(700);
@@ -2529,7 +2533,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         // either case.
         if (needsRefresh && !modeSwitching) {
             if (currentMode != 1) {
-                puzzleView.updateCells(true, editIndex);
+                puzzleView.selectOnly(true, editIndex);
             }
         } else if (currentMode != 1) {
             puzzleView.setKeepCellsState(false);
@@ -2549,7 +2553,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             saveProgressHandler.sendEmptyMessage(0);
         } else {
             if (currentMode == 1) {
-                ((PuzzleLayout2) puzzleView).setShowFlag(true);
+                ((CollageView) puzzleView).setShowFlag(true);
             }
         }
         if (hasMissingCells()) {
@@ -2566,11 +2570,15 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
     private final CollageDrawer.Callback drawerCallback = new CollageDrawer.Callback() {
 
         @Override
-        public void onStart() {
+        public void onDrawStart() {
         }
 
         @Override
-        public void onFinish() {
+        public void onItemDrawn() {
+        }
+
+        @Override
+        public void onDrawFinish() {
         }
 
         @Override
@@ -2831,7 +2839,8 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                     }
                 }
                 // 1611 is posted after every save, whether it succeeded or not. It flushes the
-                // cells, shows the toast and rebuilds the frame through 1600.
+                // cells, shows the toast after a successful save and rebuilds the frame through
+                // 1600.
                 handler.removeMessages(1611);
                 handler.sendEmptyMessage(1611);
             }
@@ -2950,12 +2959,12 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         case 1600:
             // arg1 == 1 comes from the restore button. It rebuilds without a forced margin change
             // and drops kept cell state. Every other 1600 forces the margin and refreshes cells.
-            final SizeAdapter.RatioThumb item = editPanel.getCategoryItem(sizeIndex);
+            final CollageBuilder.RatioThumb item = editPanel.getCategoryItem(sizeIndex);
             boolean force = true;
             if (msg.arg1 == 1) {
                 force = false;
             }
-            applyFrameSize(item.getWidthRatio(), item.getHeightRatio(), force);
+            applyFrameSize(item.getBoundsWidth(), item.getBoundsHeight(), force);
             if (!force) {
                 restoreView.setVisibility(View.GONE);
                 puzzleView.setKeepCellsState(false);
@@ -3005,10 +3014,13 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             break;
         case 1611:
             puzzleView.flushCells();
-            Toast.makeText(
-                    this,
-                    getResources().getString(R.string.edit_save_ok)
-                            + savedPath, Toast.LENGTH_LONG).show();
+            // pendingChange is true only when the last save wrote its file.
+            if (pendingChange) {
+                Toast.makeText(
+                        this,
+                        getResources().getString(R.string.edit_save_ok)
+                                + savedPath, Toast.LENGTH_LONG).show();
+            }
             handler.sendEmptyMessage(1600);
             break;
         case 9999:
@@ -3064,8 +3076,9 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         @Override
         public boolean handleMessage(Message msg) {
             boolean handled;
-            // When checkAlive fails, the message is left unhandled and no save thread starts.
-            if (!checkAlive()) {
+            // When the activity is finishing, the message is left unhandled and no save thread
+            // starts.
+            if (isFinishing()) {
                 handled = false;
             } else {
                 new SaveThread(msg.what).start();
@@ -3086,14 +3099,18 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         }
         clearSnapshot();
         if (saveReady) {
-            if (adManager.checkAdPlacement("PuzzleActivity")) {
-                if (adManager.isAdReady(AdManager.AdPlacement.autoReview)) {
-                    adManager.showAd(true, AdManager.AdPlacement.autoReview);
+            // The save failed or was cancelled: the editor stays open unless the user asked to
+            // leave (1609).
+            if (type == 1609) {
+                if (adManager.checkAdPlacement("PuzzleActivity")) {
+                    if (adManager.isAdReady(AdManager.AdPlacement.autoReview)) {
+                        adManager.showAd(true, AdManager.AdPlacement.autoReview);
+                    } else {
+                        finish();
+                    }
                 } else {
                     finish();
                 }
-            } else {
-                finish();
             }
             reloadCells = true;
             paused = false;
@@ -3130,7 +3147,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
     private void openGallery() {
         if (FileUtils.fileExists(savedPath) && !saveReady) {
             suspended = false;
-            ActivityStack.finishActivity(NewGalleryActivity.class);
+            ActivityStack.finishAllOf(NewGalleryActivity.class);
             Intent intent = new Intent(this, NewGalleryActivity.class);
             intent.putExtra("comeMode", "Capture");
             startActivity(intent);
@@ -3190,7 +3207,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
 
     private void releaseCells() {
         if (puzzleView != null) {
-            puzzleView.recycleCells();
+            puzzleView.refreshCells();
         }
         recycleBitmaps(cellBitmaps);
     }
@@ -3204,7 +3221,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         if (pendingChange) {
             if (!FileUtils.fileExists(savedPath)) {
                 pendingChange = false;
-            } else if (puzzleView.isChanged()) {
+            } else if (puzzleView.consumeChange()) {
                 pendingChange = false;
             } else {
                 pendingChange = true;

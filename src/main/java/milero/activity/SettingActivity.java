@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.AnalyticsUtil;
-import com.baidu.android.feedback.b_2;
+import com.baidu.android.feedback.FeedbackApi;
 import com.camera.anim.ApplicationUtils;
 import com.camera.anim.PrefsUtil;
 import com.camera.anim.ToastUtil;
@@ -74,6 +74,7 @@ public class SettingActivity extends BaseActivity implements Handler.Callback,
         gridButton.setOnCheckedChangeListener(this);
         originalPhotoButton.setOnCheckedChangeListener(this);
         timestampButton.setOnCheckedChangeListener(this);
+        findViewById(R.id.setting_back_butn).setOnClickListener(this);
         findViewById(R.id.setting_laucher_layout).setOnClickListener(this);
         findViewById(R.id.volume_capture_layout).setOnClickListener(this);
         findViewById(R.id.setting_share_layout).setOnClickListener(this);
@@ -148,7 +149,7 @@ public class SettingActivity extends BaseActivity implements Handler.Callback,
                 break;
             case R.id.setting_feedback_layout:
                 AnalyticsUtil.logAnalyticsGroupEvent("FeedBackAct", "feedback(about)");
-                b_2.a(this).a();
+                FeedbackApi.getInstance(this).startFeedbackActivity(this);
                 break;
             case R.id.setting_about_layout:
                 startActivity(new Intent(this, AboutActivity.class));
@@ -195,7 +196,7 @@ public class SettingActivity extends BaseActivity implements Handler.Callback,
 
                                     // The listener is set before deleteAll so a reset of type 1
                                     // also clears the effect flags.
-                                    database.setResetListener(new ImageDatabase.ResetListener() {
+                                    database.setListener(new ImageDatabase.ResetListener() {
                                         @Override
                                         public void onReset(int type) {
                                             if (type == 1)

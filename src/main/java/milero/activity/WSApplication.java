@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.network.request.RequestManager;
-import com.baidu.android.feedback.b_2;
+import com.baidu.android.feedback.FeedbackApi;
 import com.camera.CameraController;
 import com.camera.anim.ApplicationUtils;
 import com.camera.anim.FileLogger;
@@ -82,11 +82,13 @@ public class WSApplication extends Application {
             PrefsUtil.clearPreservingIsNew();
             PrefsUtil.putBoolean("is_new", true);
         }
+        // Set again now that the preferences can say which storage holds the log folder.
+        FileLogger.initLogDir(MediaFiles.getLogDir());
         resources = getResources();
         crashHandler = new CrashHandler();
 
         // 百度反馈注册
-        b_2.a(this).a("YOUR_BAIDU_FEEDBACK_API_KEY");
+        FeedbackApi.getInstance(this).setApiKey("YOUR_BAIDU_FEEDBACK_API_KEY");
 
         // Replaces the default handler for every thread. Because CrashHandler kills the process,
         // the platform's own crash handling does not run after it.
@@ -134,8 +136,8 @@ public class WSApplication extends Application {
     }
 
     private void loadSnsNames() {
-        ShareLists.firstList = resources.getStringArray(R.array.sns_names);
-        ShareLists.secondList = resources.getStringArray(R.array.sns_viewNames);
+        ShareLists.snsKeys = ShareLists.firstList = resources.getStringArray(R.array.sns_names);
+        ShareLists.snsLabels = ShareLists.secondList = resources.getStringArray(R.array.sns_viewNames);
     }
 
     private void initPlaceholder() {
@@ -160,8 +162,8 @@ public class WSApplication extends Application {
 
         if (changed) {
 
-            ShareLists.firstList = getResources().getStringArray(R.array.sns_names);
-            ShareLists.secondList = getResources().getStringArray(R.array.sns_viewNames);
+            ShareLists.snsKeys = ShareLists.firstList = getResources().getStringArray(R.array.sns_names);
+            ShareLists.snsLabels = ShareLists.secondList = getResources().getStringArray(R.array.sns_viewNames);
 
             // Drops the stored instant-share selection when its name is missing from the reloaded
             // names list for the new locale.

@@ -8,7 +8,7 @@ import android.content.Context;
  *
  *
  */
-public abstract class BaseDialog extends Dialog {
+public class BaseDialog extends Dialog {
 	public interface OnButtonClickListener {
 		
 		/**
@@ -46,6 +46,8 @@ public abstract class BaseDialog extends Dialog {
 
 	/**
 	 * 初始化对话框View　
+	 * A plain BaseDialog has no views of its own: its user sets the content.
 	 */
-	protected abstract void initViews();
+	protected void initViews() {
+	}
 }

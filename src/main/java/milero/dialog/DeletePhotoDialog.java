@@ -34,6 +34,11 @@ public class DeletePhotoDialog extends BaseDialog implements Handler.Callback, V
 	private int total;
 	private Context context;
 	private Handler handler;
+	/**
+	 * Made in initViews, which runs inside the BaseDialog constructor; started at the end of this
+	 * class's constructor, once the photos, total, callback and handler are set.
+	 */
+	private Thread worker;
 	
 	public DeletePhotoDialog(Context context, List photos, AlbumAdapter cb) {
 		super(context, R.style.PhotoDeleteStyle);
@@ -42,6 +47,7 @@ public class DeletePhotoDialog extends BaseDialog implements Handler.Callback, V
 		this.total = photos.size();
 		this.context = context;
 		handler = new WeakCallbackHandler(this);
+		worker.start();
 	}
 	
 	/**
@@ -83,7 +89,7 @@ public class DeletePhotoDialog extends BaseDialog implements Handler.Callback, V
 		cancelButton = (Button) findViewById(R.id.progress_cancel);
 		cancelButton.setOnClickListener(this);
 		
-		new Thread(){
+		worker = new Thread(){
 			public void run() {
 				int i = 0;
 				// Cancelling only takes effect between deletions. The photo being deleted always
@@ -108,7 +114,7 @@ public class DeletePhotoDialog extends BaseDialog implements Handler.Callback, V
 					handler.sendMessage(m);
 				}
 			};
-		}.start();
+		};
 	}
 
 	@Override

@@ -74,6 +74,7 @@ public class ShareConfirmDialog extends Dialog implements View.OnClickListener,C
 		negativeButton = (Button) findViewById(R.id.button_negative);
 		negativeButton.setOnClickListener(this);
 		messageView = (TextView) findViewById(R.id.dialog_message);
+		titleView = (TextView) findViewById(R.id.dialog_title);
 		// The message format string takes the app name as its single argument.
 		messageView.setText(String.format(getContext().getResources().getString(R.string.share_confirm_msg), getContext().getString(R.string.app_name)));
 		dontShowCheckBox = (CheckBox) findViewById(R.id.dialog_checkBox);

@@ -68,7 +68,7 @@ import review.AdManager;
  * Full-screen viewer for the gallery's photos and videos, with a pager, tool bars, an info panel
  * that is scrolled into view, and share, edit, collage and delete actions.
  */
-public class NewGalleryActivity extends BaseFragmentActivity implements Handler.Callback,View.OnClickListener, View.OnTouchListener,AnalyticsConstant,uk.co.senab.photoview.b_2.e {
+public class NewGalleryActivity extends BaseFragmentActivity implements Handler.Callback,View.OnClickListener, View.OnTouchListener,AnalyticsConstant,uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener {
 
     private WsViewPager viewPager;
     private PhotoPagerAdapter pagerAdapter;
@@ -111,7 +111,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
             @Override
             public void onReady() {
                 if(reviewHelper.checkAdPlacement("NewGalleryActivity")){
-                    reviewHelper.showAd(true,AdManager.AdType.autoReview);
+                    reviewHelper.showAd(true,AdManager.AdPlacement.autoReview);
                 }
                 bannerView=reviewHelper.createBannerView(new AdManager.AdCloseListener() {
                     @Override
@@ -433,7 +433,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
     private CharSequence getResolution(String path) {
         String resolution = null;
         if (path != null) {
-            BitmapUtils.ImageSize size = BitmapUtils.getImageSize(path);
+            BitmapUtils.Size2 size = BitmapUtils.getImageSize(path);
             if (size != null) {
                 resolution = size.width+" * "+size.height;
             }else{
@@ -451,7 +451,8 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
         Log.v(getClass().getSimpleName(), "onNewIntent");
         super.onNewIntent(intent);
         if (intent != null) {
-            imagePosition = getIntent().getIntExtra("image_position", 0);
+            setIntent(intent);
+            imagePosition = intent.getIntExtra("image_position", 0);
         }
     }
 
@@ -549,7 +550,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
         }
 
         if (shareDialog != null) {
-            shareDialog.dismiss();
+            shareDialog.hide();
             shareDialog = null;
         }
 
@@ -617,7 +618,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
                 case R.id.button_camera:
                     if (isIntervalElapsed(1000)) {
                         AnalyticsUtil.logAnalyticsGroupEvent("Check", "capture");
-                        logEventMap("GalleryCapture",null);
+                        logEvent("GalleryCapture",null);
                         if (ActivityStack.peekPrevious() instanceof CaptureActivity) {
                             finish();
                         } else {
@@ -631,7 +632,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
                 case R.id.button_edit:
                     AnalyticsUtil.logAnalyticsGroupEvent("Check", "edit");
                     openEdit();
-                    logEventMap("GalleryEdit",null);
+                    logEvent("GalleryEdit",null);
                     break;
 
                 case R.id.button_delete:
@@ -659,14 +660,14 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
                 case R.id.button_collage:
                     AnalyticsUtil.logAnalyticsGroupEvent("Check", "collage");
                     openCollage();
-                    logEventMap("GalleryCollage",null);
+                    logEvent("GalleryCollage",null);
                     break;
 
                 case R.id.button_share:
                     if (isIntervalElapsed(200)) {
                         AnalyticsUtil.logAnalyticsGroupEvent("Check", "share");
                         shareCurrent();
-                        logEventMap("GalleryShare",null);
+                        logEvent("GalleryShare",null);
                     }
                     break;
 
@@ -732,7 +733,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
      * unchanged, and showing always scrolls back to the photo.
      */
     @Override
-    public void a(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         LinearLayout.LayoutParams params=null;
         if(titleLayout.getVisibility() == View.VISIBLE){
             titleLayout.setVisibility(View.GONE);
@@ -792,7 +793,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
                 @Override
                 public void onConfirm() {
                     deleteCurrent();
-                    logEventMap("GalleryDelete",null);
+                    logEvent("GalleryDelete",null);
                 }
 
                 @Override

@@ -95,7 +95,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter implements
             // initialize current
             setPrimaryFragment(fragment);
         }
-        activity.scrollToggle();
+        activity.syncInfoScroll();
         return fragment;
     }
 	
@@ -176,7 +176,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter implements
         // Passes null when this page's fragment is not created yet. getItem then makes it primary
         // once it is created, because currentPosition already matches.
         setPrimaryFragment((PhotoFragment) getFragmentCache().get(position));
-        activity.updateFileInfo(paths.get(position));
+        activity.showFileInfo(paths.get(position));
     }
 	
 	public void onPageScrolled(int position, float positionOffset,
@@ -185,7 +185,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter implements
         // scrollToggle once.
         if (scrollState == ViewPager.SCROLL_STATE_SETTLING) {
             scrollState = ViewPager.SCROLL_STATE_IDLE;
-            activity.scrollToggle();
+            activity.syncInfoScroll();
         }
     }
 	

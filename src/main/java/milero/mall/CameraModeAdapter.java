@@ -221,7 +221,7 @@ public class CameraModeAdapter extends BaseAdapter{
 				try {
 					int appVerCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 					String url =
-						DownloadManager.baseUrl + appVerCode + File.separator + CpuFeatures.getCpuFeatureTag() + File.separator + key + ".zip";
+						DownloadManager.baseUrl + appVerCode + File.separator + CpuFeatures.getAbi() + File.separator + key + ".zip";
 					DownloadManager.getInstance().startDownload(url, key, new File(MediaFiles.getCamerasDir()));
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();

@@ -346,9 +346,9 @@ public class DetailFiltersActivity extends BaseActivity implements Handler.Callb
 						fileNames.add(fileName);
 						titles.add(title);
 					}
-					MediaCache.getInstance().savePackageDetail(id, downloadUrl, filterDescript);
-					MediaCache.getInstance().clearDetailFilters(id);
-					MediaCache.getInstance().saveDetailFilters(id, map);
+					MediaCache.getInstance().updatePackageDetail(id, downloadUrl, filterDescript);
+					MediaCache.getInstance().deleteDetailFilters(id);
+					MediaCache.getInstance().insertDetailFilters(id, map);
 					dataLoaded = true;
 					showDetail();
 				}catch(Exception e){

@@ -155,7 +155,7 @@ public class GoodsFilterAdapter extends BaseAdapter {
 		}
 		
 		// Every field is rebound because a recycled row still shows the previous package.
-		WSApplication.getInstance().mallManager.loadImage(((FilterPackage)filterItems.get(position)).getDemoPic(),
+		WSApplication.getInstance().mallManager.display(((FilterPackage)filterItems.get(position)).getDemoPic(),
 				goodsFeedsHolder.filterIcon);
 		goodsFeedsHolder.titleView.setText(((FilterPackage)filterItems.get(position)).getTitle());
 		goodsFeedsHolder.descriptView.setText(((FilterPackage)filterItems.get(position)).getDescript());

@@ -100,6 +100,7 @@ public class MallActivity extends BaseActivity implements Handler.Callback, View
 		
 		titleTv = (TextView) findViewById(R.id.title_tv);
 		backIv = (ImageView) findViewById(R.id.back_iv);
+		backIv.setOnClickListener(this);
 		titleTv.setText(R.string.mall);
 
 		adViews = new ArrayList();

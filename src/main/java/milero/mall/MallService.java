@@ -38,7 +38,7 @@ import milero.activity.WSApplication;
 public class MallService extends Service implements Handler.Callback{
 
 	private File cacheFile = null;
-    private String mPlatform = CpuFeatures.getPlatform();
+    private String mPlatform = CpuFeatures.getAbi();
     private Handler mHandler = new WeakCallbackHandler(this);
     private boolean isDownloadSucc = false;
 	

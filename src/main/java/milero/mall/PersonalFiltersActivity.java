@@ -134,6 +134,7 @@ public class PersonalFiltersActivity extends BaseActivity  implements
 		titleTv.setTextColor(getResources().getColor(R.color.color_gray_light));
 		this.titleTv = (TextView) findViewById(R.id.title_tv);
 		backIv = (ImageView) findViewById(R.id.back_iv);
+		backIv.setOnClickListener(this);
 		this.titleTv.setText(packageTitle);
 		if(!loaded){
 			n requestQueue = m.a();
@@ -284,7 +285,7 @@ public class PersonalFiltersActivity extends BaseActivity  implements
 					retryTv.setVisibility(View.VISIBLE);
 				}
 			}
-			else if(url.compareTo(picUrl) == 0){
+			else if(picUrl != null && url.compareTo(picUrl) == 0){
 					adapter.notifyDataSetChanged();
 			}
 			break;
@@ -293,7 +294,7 @@ public class PersonalFiltersActivity extends BaseActivity  implements
 			if (completedUrl.compareTo(downloadUrl) == 0) {
 				loadFilterPackage();
 			}
-			else if(completedUrl.contains(picUrl)){
+			else if(picUrl != null && completedUrl.contains(picUrl)){
 				Bundle bundle = msg.getData();
 				String downname = null;
 				if (bundle.getString("downname") != null){
@@ -304,7 +305,7 @@ public class PersonalFiltersActivity extends BaseActivity  implements
 			break;
 		case 1:
 			String task = (String) msg.obj;
-			if(task.contains(picUrl)){
+			if(picUrl != null && task.contains(picUrl)){
 				Bundle bundle = msg.getData();
 				String downname = null;
 				if (bundle.getString("downname") != null){

@@ -169,6 +169,11 @@ class InstantAccountPopup implements View.OnClickListener, AdapterView.OnItemCli
             ImageView logo = (ImageView) v.findViewById(R.id.image_snsList);
             TextView label = (TextView) v.findViewById(R.id.text_snsList);
             label.setText(snsLabels[position]);
+            // The check box picks the one-shot account; onClick reads the position from its tag.
+            CheckBox checkBox = (CheckBox) v.findViewById(R.id.snslist_checkBox);
+            checkBox.setTag(position);
+            checkBox.setChecked(sns.equals(selectedSns));
+            checkBox.setOnClickListener(this);
             logo.setImageResource(ShareUtils.getLogoResId(sns));
             // A stored login flag whose provider is no longer authorized is dropped here, and its
             // check mark is hidden. Rendering a row can therefore change prefs.
@@ -289,7 +294,7 @@ class InstantAccountPopup implements View.OnClickListener, AdapterView.OnItemCli
             api.login(InstantAccountPopup.this, activity);
         } else {
             MessageDialog dialog = new MessageDialog(activity, R.style.DialogStyle);
-            dialog.setMessage(R.string.share_dialog_logout);
+            dialog.setMessage(String.format(resources.getString(R.string.share_dialog_logout), snsLabels[position]));
             dialog.setPositiveText(R.string.common_ok);
             dialog.setNegativeText(R.string.common_cancel);
             dialog.setOnButtonClickListener(new BaseDialog.OnButtonClickListener() {

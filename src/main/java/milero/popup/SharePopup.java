@@ -342,7 +342,7 @@ public class SharePopup implements View.OnClickListener {
 				
 				String name = socialNames[i];
 				// Only auth state 1 enables the icon; any other state disables it.
-				if (SnsFactory.getProviderByName(hostActivity, name).getAuthState() == 1) {
+				if (SnsFactory.getProviderByName(hostActivity, name).getOAuthState() == 1) {
 					icon.setEnabled(true);
 				} else {
 					icon.setEnabled(false);
@@ -373,7 +373,7 @@ public class SharePopup implements View.OnClickListener {
 				layoutParams.leftMargin = 20;
 				icon.setLayoutParams(layoutParams);
 				String name = socialNames[i];
-				if (SnsFactory.getProviderByName(hostActivity, name).getAuthState() == 1) {
+				if (SnsFactory.getProviderByName(hostActivity, name).getOAuthState() == 1) {
 					icon.setEnabled(true);
 				} else {
 					icon.setEnabled(false);

@@ -83,6 +83,16 @@ public class SharePopup2 implements Handler.Callback ,View.OnClickListener{
         installPrompt = null;
     }
 
+    /**
+     * Shows the menu at the given gravity of the anchor's window; it shows there again after the
+     * instant-share panel closes.
+     */
+    public void show(int gravity) {
+        this.gravity = gravity;
+        updateInstantShareLabel();
+        mPopupWindow.showAtLocation(mAnchorView, gravity, 0, 0);
+    }
+
     @Override
 	public boolean handleMessage(Message msg) {
     	mPopupWindow.showAtLocation(mAnchorView, gravity, 0, 0);

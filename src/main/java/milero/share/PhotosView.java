@@ -176,7 +176,7 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
                 // before the listener runs. Photo items act through their delete buttons.
                 if ((0 == position) && (PhotosView.this.listener != null)) {
                     PhotosView.this.popupWindow.dismiss();
-                    PhotosView.this.listener.onAddClicked();
+                    PhotosView.this.listener.pickPhotos();
                 }
             }
         });
@@ -343,7 +343,7 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
             photoAdapter.notifyDataSetChanged();
 
         if (this.listener != null)
-            this.listener.onPhotoRemoved(path);
+            this.listener.removePhoto(path);
         refreshCells();
     }
 
@@ -370,9 +370,9 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
     }
 
     public interface PhotosViewListener {
-        public abstract void onAddClicked();
+        public abstract void pickPhotos();
 
-        public abstract void onPhotoRemoved(String path);
+        public abstract void removePhoto(String path);
     }
 
 

@@ -112,6 +112,9 @@ public class ShareTaskManager implements SnsProtocol {
 					String id = task.getString("id");
 					ShareTask sTask = new ShareTask(src_filePath, sns_name, status, location_name, latitude, longitude, id);
 					int state = task.getInt("task_state");
+					// An upload cut off by the restart waits again.
+					if(state == 0)
+						state = 2;
 					sTask.setTaskState(state);
 					sTask.setRealSize(task.getInt("real_size"));
 					// A task's identity is the concatenation of source path, SNS name and id, with
@@ -124,7 +127,7 @@ public class ShareTaskManager implements SnsProtocol {
 						keyOrder.add(key);
 						tasksByKey.put(key, sTask);
 						if(state == 2)
-							addTask(sTask);
+							taskQueue.add(new TaskRunnable(sTask, this));
 						else if(state == -1){
 							if(tasksByKey.containsKey(key))
 								failedCount.incrementAndGet();
@@ -136,6 +139,8 @@ public class ShareTaskManager implements SnsProtocol {
 					e.printStackTrace();
 				}
 			}
+			if(taskQueue.size() > 0)
+				ShareTaskService.start(context);
 		}
 	}
 	

@@ -38,8 +38,8 @@ public abstract class ShareHelper {
 
 	
 	public abstract String invokeOpenApi(
-			String HttpMethod, //reuqest 属性的方法，GET 或 POST
 			String urlPath, //OpenAPI 的地址路径
+			String HttpMethod, //reuqest 属性的方法，GET 或 POST
 			ShareParameters shareParameters, //request 的参数
 			ShareTaskListener shareTaskListener, //用于回调
 			ShareTask shareTask//封装了一个 OpenAPI 请求可能需要的参数

@@ -2,7 +2,7 @@ package com.alletro.filter;
 
 import android.opengl.GLES20;
 
-import com.alletro.gl.util.RandomUtil;
+import com.alletro.render.util.RandomUtil;
 
 import java.nio.ByteBuffer;
 
@@ -114,7 +114,7 @@ public class ColorLookupFilter extends TextureFilter {
 
         // Created once, on first use. The slot number advances even when no lookup texture exists.
         if (-1 == lookupTextureId)
-            lookupTextureId = RandomUtil.createTexture(lookupBuffer, lookupSize, lookupReady, lookupTextureId,false);
+            lookupTextureId = RandomUtil.bufferToTexture(lookupBuffer, lookupSize, lookupReady, lookupTextureId,false);
 
         if (-1 != lookupTextureId) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + finalSlot);

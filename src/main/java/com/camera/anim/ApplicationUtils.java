@@ -469,7 +469,7 @@ public class ApplicationUtils {
 
 		boolean result = false;
 
-		Map<Integer, Integer> bytesProgress = MediaCache.getInstance().getChunkProgress(folderName);
+		Map<Integer, Integer> bytesProgress = MediaCache.getInstance().getDownloadProgressByName(folderName);
 		int total = 0;
 		int currentTotal = 0;
 		if (bytesProgress.size() > 0) {
@@ -505,7 +505,7 @@ public class ApplicationUtils {
 
 		boolean currentChunksInfoExists = false;
 
-		Map<Integer, Integer> bytesProgress = MediaCache.getInstance().getChunkProgress(folderName);
+		Map<Integer, Integer> bytesProgress = MediaCache.getInstance().getDownloadProgressByName(folderName);
 		int total = 0;
 		int currentTotal = 0;
 		if (bytesProgress.size() > 0) {
@@ -544,7 +544,7 @@ public class ApplicationUtils {
 
 		boolean result = false;
 
-		Map<Integer, Integer> bytesProgress = MediaCache.getInstance().getChunkProgress(fileName);
+		Map<Integer, Integer> bytesProgress = MediaCache.getInstance().getDownloadProgressByName(fileName);
 		int total = 0;
 		int currentTotal = 0;
 		if (bytesProgress.size() > 0) {
@@ -570,7 +570,7 @@ public class ApplicationUtils {
 
 	public static int getDownloadProgress(String folderName) {
 
-		Map<Integer, Integer> bytesProgress = MediaCache.getInstance().getChunkProgress(folderName);
+		Map<Integer, Integer> bytesProgress = MediaCache.getInstance().getDownloadProgressByName(folderName);
 		int currentTotal = 0;
 		int total = 0;
 		// bytes progress:
@@ -611,7 +611,7 @@ public class ApplicationUtils {
 
 	public static void clearCache() {
 
-		WSApplication.getInstance().mallManager.clearDownloads();
+		WSApplication.getInstance().mallManager.clearCache();
 		// cameras:
 		File camerasDir = new File(MediaFiles.getCamerasDir());
 		if (camerasDir.exists()) {

@@ -126,6 +126,11 @@ public class BitmapUtils {
 		return decodeStreamMode(inputstream, width, height, config, 1);
 	}
 
+	public static Bitmap decodeCropped(InputStream inputstream, int width, int height,
+			Bitmap.Config config) {
+		return decodeStreamMode(inputstream, width, height, config, 0);
+	}
+
 	/**
 	 * Crops the largest centred region with the target aspect ratio, without scaling. Aspect
 	 * ratios are compared by cross-multiplying so the arithmetic stays in integers. For example,
@@ -665,7 +670,7 @@ public class BitmapUtils {
 			long maxlimit = (Runtime.getRuntime().maxMemory() / 2);// 可用内存的一半
 			long fileSize = FileUtils.getFileSize(imgPath);
 			if (fileSize > maxlimit || fileSize < 1) {
-				LogUtils.verbose("BitmapHelper", imgPath
+				FileLogger.verbose("BitmapHelper", imgPath
 						+ " size is not support : " + fileSize);
 				bitmap = null;
 			} else {

@@ -439,7 +439,7 @@ public class FileUtils
 	{
 		String newSOFile = "libFaceEngine.so";
 		
-		if (CpuFeatures.getCpuAbi().equals("armeabi-v7a-neon"))
+		if (CpuFeatures.getAbi().equals("armeabi-v7a-neon"))
 		{
 			newSOFile = "libFaceEngine" + ApplicationUtils.getCpuSuffix() + ".so";
 		}
@@ -453,7 +453,7 @@ public class FileUtils
 	{
 		String newSOFile = "libFFmpegWrapper.so";
 		
-		if (CpuFeatures.getCpuAbi().equals("armeabi-v7a-neon"))
+		if (CpuFeatures.getAbi().equals("armeabi-v7a-neon"))
 		{
 			newSOFile = "libFFmpegWrapper" + ApplicationUtils.getCpuSuffix() + ".so";
 		}
@@ -466,7 +466,7 @@ public class FileUtils
 	public static void loadPanoramaEngine()
 	{
 		String newSOFile = "libPanoramaEngine.so";
-		if (CpuFeatures.getCpuAbi().equals("armeabi-v7a-neon"))
+		if (CpuFeatures.getAbi().equals("armeabi-v7a-neon"))
 		{
 			newSOFile = "libPanoramaEngine" + ApplicationUtils.getCpuSuffix() + ".so";
 		}

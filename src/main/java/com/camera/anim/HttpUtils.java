@@ -67,9 +67,7 @@ public class HttpUtils {
                 sb.append(key).append("=").append(value);   
             }   
         }
-        if(sb.length()>0){
-            sb.insert(0, url);
-        }
+        sb.insert(0, url);
         HttpURLConnection conn=null;
         try {
             conn=openConnection2(sb.toString());

@@ -41,6 +41,9 @@ public class MediaFiles {
 	public static final int FORMAT_GIF = hashExtension("gif");
 	public static final int FORMAT_3GP = hashExtension("3gp");
 	public static final int FORMAT_MP4 = hashExtension("mp4");
+	// Output formats of the collage editor's template and strip modes.
+	public static final int TYPE_COLLAGE = FORMAT_JPG;
+	public static final int TYPE_ERECT = FORMAT_JPG;
 
 	private static String imageDir = null;
 	private static String rootDir = null;
@@ -149,9 +152,10 @@ public class MediaFiles {
 					+ File.separator;
 			PrefsUtil.putBoolean("extenrnal_sdcard", false);
 		}
-		// Every call overwrites "photo_path" with the root when the root exists, so getPhotoDir
-		// normally returns the root.
-		setPhotoDir(rootDir);
+		// "photo_path" is set to the root only while unset, so a folder chosen later stays.
+		if (PrefsUtil.getString("photo_path", null) == null) {
+			setPhotoDir(rootDir);
+		}
 
 		return rootDir;
 	}

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.view.MotionEvent;
 
-import com.compat.LegacyTouchCompat;
+import com.touch.LegacyTouchCompat;
 
 @TargetApi(Build.VERSION_CODES.ECLAIR)
 public class TouchEventHelper {

@@ -23,16 +23,17 @@ public class XListViewFooter extends LinearLayout {
 
 	// state: 1 = ready, 2 = loading, anything else = normal
 	public void setState(int state) {
-		// Both views start hidden and only the loading state shows the progress bar. The hint
-		// stays invisible in every state; only its text changes.
+		// Both views start hidden; the loading state shows the progress bar, the others the hint.
 		hintTextView.setVisibility(View.INVISIBLE);
 		progressBar.setVisibility(View.INVISIBLE);
 		hintTextView.setVisibility(View.INVISIBLE);
 		if (state == 1) {
+			hintTextView.setVisibility(View.VISIBLE);
 			hintTextView.setText(R.string.xlistview_footer_hint_ready);
 		} else if (state == 2) {
 			progressBar.setVisibility(View.VISIBLE);
 		} else {
+			hintTextView.setVisibility(View.VISIBLE);
 			hintTextView.setText(R.string.xlistview_footer_hint_normal);
 		}
 	}

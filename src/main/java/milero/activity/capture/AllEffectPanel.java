@@ -63,9 +63,9 @@ public class AllEffectPanel extends EffectPanelView
 		this.viewPager = viewPager;
 		bitmapCache = bCache;
 		pendingEffects = new ArrayList<FilterItem>();
-		layoutResourceId = R.layout.layout_all_effect;
+		layoutId = R.layout.layout_all_effect;
 		inflater = LayoutInflater.from(context);
-		contentView = inflater.inflate(layoutResourceId, this);
+		rootView = inflater.inflate(layoutId, this);
 		captureMode=PrefsUtil.getInt("capture_mode", 0);
 		// touchBitmap marks the current effect and selectedBitmap marks favorites. Both are
 		// recycled in release().
@@ -80,7 +80,7 @@ public class AllEffectPanel extends EffectPanelView
 	protected void initViews() 
 	{
 		super.initViews();
-		gridView = (StickyGridHeadersGridView) contentView.findViewById(R.id.list_view);
+		gridView = (StickyGridHeadersGridView) rootView.findViewById(R.id.list_view);
 		if (Build.VERSION.SDK_INT >= 21)
 			gridView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
@@ -103,7 +103,7 @@ public class AllEffectPanel extends EffectPanelView
 	@Override
 	public void release()
 	{
-		gridView.setAdapter(null);
+		// The sticky grid cannot take a null adapter; it is dropped with the view.
 		gridView = null;
 		if (adapter != null)
 		{

@@ -100,7 +100,7 @@ public class AllEffectView extends EffectPanelView {
 
 	@Override
 	public void release() {
-		stickyGridView.setAdapter(null);
+		// The sticky grid cannot take a null adapter; it is dropped with the view.
 		stickyGridView = null;
 		// Each adapter is recycled through its own type before selectIcon is freed and
 		// super.release clears the context and listener.

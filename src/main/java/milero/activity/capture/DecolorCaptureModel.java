@@ -16,14 +16,14 @@ import com.camera.Size;
 import com.camera.anim.FileLogger;
 import com.camera.anim.PrefsUtil;
 import com.camera.util.WeakCallbackHandler;
-import com.alletro.RegionRequest;
+import com.alletro.CameraCapture.RegionRequest;
 import com.ui.AnimationUtil;
 import com.ui.DecolorCircleView;
 
 import milero.activity.CaptureActivity;
 import milero.activity.R;
 
-public class DecolorCaptureModel extends CaptureModel implements Handler.Callback 
+public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.Callback 
 {
 	private static final int HANDLE_UPDATE_WINDOW = 2401;
 	private static final int HANDLE_ADJUST_TOUCH_MARGIN = 2402;
@@ -138,8 +138,8 @@ public class DecolorCaptureModel extends CaptureModel implements Handler.Callbac
 		
 		// The indicator's side is a tenth of the shorter layout edge. For example, min(1080, 1920)
 		// / 10 = 108.
-		circleRadius = Math.min(screenWidth, activity.getLayoutSize()) / 10;
-		placeIndicator(screenWidth / 2, activity.getLayoutSize() / 2, circleRadius, circleRadius);
+		circleRadius = Math.min(viewWidth, activity.getLayoutSize()) / 10;
+		placeIndicator(viewWidth / 2, activity.getLayoutSize() / 2, circleRadius, circleRadius);
 		
 		AnimationUtil.setChildEnabled(touchButton, R.id.butn_touch, false);
 		
@@ -166,9 +166,9 @@ public class DecolorCaptureModel extends CaptureModel implements Handler.Callbac
 	}
 
 	@Override
-	public void show() 
+	public void onShow() 
 	{
-		super.show();
+		super.onShow();
 		scrollToSelectedEffect();
 	}
 	
@@ -208,7 +208,7 @@ public class DecolorCaptureModel extends CaptureModel implements Handler.Callbac
 			handler3.sendEmptyMessageDelayed(HANDLE_UPDATE_WINDOW, 1000);
 		}
 		
-		modelController.setEffectPanelShown(false);
+		modelController.setEffectButtonsEnabled(false);
 	}
 	
 	@Override
@@ -216,15 +216,15 @@ public class DecolorCaptureModel extends CaptureModel implements Handler.Callbac
 	{
 		super.animateRotation(angle, pivotX, pivotY);
 		
-		AnimationUtil.rotate(typeButton, angle, pivotX, pivotY);
-		AnimationUtil.rotate(lockButton, angle, pivotX, pivotY);
+		AnimationUtil.rotateView(typeButton, angle, pivotX, pivotY);
+		AnimationUtil.rotateView(lockButton, angle, pivotX, pivotY);
 	}
 
 	@Override
-	protected void setEnabledState(boolean enabled) 
+	protected void setCapturing(boolean enabled) 
 	{
-		super.setEnabledState(enabled);
-		modelController.setEffectPanelShown(false);
+		super.setCapturing(enabled);
+		modelController.setEffectButtonsEnabled(false);
 	}
 	
 	@Override
@@ -234,15 +234,15 @@ public class DecolorCaptureModel extends CaptureModel implements Handler.Callbac
 		// disabled afterwards until re-enabled elsewhere.
 		if (cameraController != null && cameraController.isPreviewing() && cameraController.isCaptureReady()) 
 		{
-			setSoundEnabled(PrefsUtil.getBoolean("sound", false));
-			setEnabledState(false);
+			setControlsEnabled(PrefsUtil.getBoolean("sound", false));
+			setCapturing(false);
 			
 			fillParams(decolorParams);
-			cameraController.capture(decolorParams);
+			cameraController.takePicture(decolorParams);
 		}
 	}
 	
-	private class TouchListener implements GestureHelper.TouchCallback 
+	private class TouchListener implements GestureTouchListener.GestureCallback 
 	{
 		@Override
 		public boolean onTouch2(MotionEvent event, View view) 
@@ -273,7 +273,7 @@ public class DecolorCaptureModel extends CaptureModel implements Handler.Callbac
 			case MotionEvent.ACTION_UP:
 				{
 					int x = (int) event.getX(), y = (int) event.getY();
-					handleTouchUp(x, y, false);
+					onTouchPoint(x, y, false);
 				}
 				// falls through to restore the indicator size
 			case MotionEvent.ACTION_OUTSIDE:
@@ -383,7 +383,7 @@ public class DecolorCaptureModel extends CaptureModel implements Handler.Callbac
 						updatePercent(lastX, lastY);
 						
 						// Unlocking recentres the indicator and restarts color polling at once.
-						placeIndicator(screenWidth / 2, activity.getLayoutSize() / 2, circleRadius, circleRadius);
+						placeIndicator(viewWidth / 2, activity.getLayoutSize() / 2, circleRadius, circleRadius);
 						handler3.sendEmptyMessage(HANDLE_UPDATE_WINDOW);
 					}
 					break;
@@ -446,8 +446,8 @@ public class DecolorCaptureModel extends CaptureModel implements Handler.Callbac
 	{
 		super.showControls();
 		
-		if (overlay != null)
-			overlay.setVisibility(View.GONE);
+		if (effectDrawer != null)
+			effectDrawer.setVisibility(View.GONE);
 		
 		if (lockLayout != null)
 			lockLayout.setVisibility(View.VISIBLE);
@@ -493,10 +493,10 @@ public class DecolorCaptureModel extends CaptureModel implements Handler.Callbac
 		
 		// The preview is rotated against the screen, so the touch x is mirrored and later maps to
 		// the preview's y percent, while the touch y maps to its x percent.
-		touchX = screenWidth - touchX;
+		touchX = viewWidth - touchX;
 		
 		int width = activity.getLayoutSize();
-		int height = screenWidth;
+		int height = viewWidth;
 		
 		Size previewSize = cameraController.getPreviewSize();
     	int pw = previewSize.width;

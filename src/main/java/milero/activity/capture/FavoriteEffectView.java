@@ -331,7 +331,7 @@ public class FavoriteEffectView extends EffectPanelView {
 					holder.effectView.setContent(defaultBitmap);
 				} else {
 					holder.effectView.setContent(bitmap);
-					if (item.isSelected() && (viewPager).isSelectionShown()) {
+					if (item.isSelected() && !(viewPager).isSelectMode()) {
 						holder.effectView.setSelected(selectedBitmap);
 					} else {
 						holder.effectView.setSelected(null);
@@ -352,13 +352,13 @@ public class FavoriteEffectView extends EffectPanelView {
 				items = null;
 			}
 			items = MediaCache.getInstance().getDownloadList();
-			release();
+			clearIds();
 			registerItems(items);
 		}
 
 		public void toggleSelection(int position) {
 			FilterItem item = (FilterItem) items.get(position);
-			if ((viewPager).isApplyMode()) {
+			if ((viewPager).isSelectMode()) {
 				// 切换组id是为了判断是否需要调用切换组Id的功能
 				boolean changeGroup = false;
 				if (EffectManager.getGroupId() != 11000) {
@@ -395,7 +395,7 @@ public class FavoriteEffectView extends EffectPanelView {
 		 * Writes the whole current item list, in adapter order, to the favorites database.
 		 */
 		public void persistOrder(int begin, int end) {
-			new ImageDatabase(adapterContext).replaceFavorites(items);
+			new ImageDatabase(context).replaceFavorites(items);
 		}
 	}
 

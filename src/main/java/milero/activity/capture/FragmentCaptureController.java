@@ -19,11 +19,11 @@ import com.alletro.CaptureFragmentLayout;
 import com.alletro.FragmentView3;
 import com.alletro.ImageItem;
 import com.alletro.ImageManager;
-import com.alletro.ImageProcessor;
+import com.alletro.CameraCapture;
 import com.database.ImageIndex;
-import com.garnobex.DecorationLibrary;
-import com.garnobex.EffectDefine;
-import com.garnobex.EffectLibrary;
+import com.garnobex.EffectManager;
+import com.garnobex.FilterItem;
+import com.garnobex.SpecialFilters;
 import com.ui.AnimationUtil;
 import com.camera.anim.ApplicationUtils;
 import com.camera.anim.BitmapUtils;
@@ -71,8 +71,8 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
         if (backgroundView != null) {
             backgroundView.setOnViewItemClickListener(this);
             backgroundView.setOnFragmentItemClickListener(this);
+            backgroundView.setCameraCapture(cameraController);
         }
-        backgroundView.setCameraCapture(cameraController);
         // Restores the camera facing that the first shot of this type used last time, as saved in
         // takePhoto.
         switch (this.fragmentType) {
@@ -114,9 +114,9 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
     }
 
     @Override
-    public boolean onProcessEvent(ImageProcessor.Event event, ImageProcessor processor) {
+    public boolean deliver(CameraCapture.CaptureMessage event, CameraCapture processor) {
         boolean handled = true;
-        switch (event.type) {
+        switch (event.messageType) {
             case 1: {
                 captureActivity.dismissCapturingDialog();
                 if (PrefsUtil.getInt("camera_level_touch", 0) != 0) {
@@ -124,8 +124,8 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
                 }
                 setTouchEnabled(true);
                 updateTouchButton();
-                if (event.data instanceof ImageItem) {
-                    updateThumbnail((ImageItem) event.data);
+                if (event.payload instanceof ImageItem) {
+                    handleCapturedPhoto((ImageItem) event.payload);
                 }
                 resumeAudio();
                 boolean preview = PrefsUtil.getBoolean("preview", true);
@@ -149,7 +149,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
                 break;
             }
             default:
-                handled = super.onProcessEvent(event, processor);
+                handled = super.deliver(event, processor);
                 break;
         }
         return handled;
@@ -387,9 +387,9 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
     }
 
     @Override
-    public void animateLayout(int previous, int current, int next) {
-        super.animateLayout(previous, current, next);
-        AnimationUtil.applyAnimation(currentFragmentView, previous, current, next);
+    public void animateRotation(int previous, int current, int next) {
+        super.animateRotation(previous, current, next);
+        AnimationUtil.rotateView(currentFragmentView, previous, current, next);
 
     }
 
@@ -541,15 +541,15 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
             }
         }
         int effectType = PrefsUtil.getInt("effect_type_id", 0);
-        captureParams.effectType = effectType;
-        captureParams.sceneMode = 0;
+        captureParams.effectId = effectType;
+        captureParams.captureType = 0;
         int index = -1;
         ImageItem item = null;
         // 拍摄第一个空位
         for (int i = 0; i < capturedPaths.size(); i++) {
             if (capturedPaths.get(i) == null) {
                 index = i;
-                item = cameraController.captureWithMode(captureParams, this.fragmentType, fragmentCount, i);
+                item = cameraController.processGridCapture(captureParams, this.fragmentType, fragmentCount, i);
                 break;
             }
         }
@@ -572,12 +572,12 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
                     // A slot is recorded only when the output file exists. A failed capture leaves
                     // the slot null and adds no effect entry.
                     capturedPaths.set(index, path);
-                    EffectDefine def = EffectLibrary.getEffectById(effectType);
+                    FilterItem def = EffectManager.getEffectById(effectType);
                     String firstFilter = "";
                     if (def != null) {
                         firstFilter = def.getFilterPath();
                     }
-                    EffectDefine define = DecorationLibrary.getFilterById(PrefsUtil.getInt("special_effect_decorate_id", 0));
+                    FilterItem define = SpecialFilters.getFilterById(PrefsUtil.getInt("special_effect_decorate_id", 0));
                     String secondFilter = "";
                     if (define != null) {
                         secondFilter = define.getFilterPath();
@@ -647,7 +647,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
             moreButton.setVisibility(View.GONE);
             effectDrawer.setVisibility(View.GONE);
             zoomBar.setVisibility(View.GONE);
-            modelController.setPanelHidden(true);
+            modelController.setFragmentIndicator(true);
             touchLayout.setVisibility(View.GONE);
             int timed_3 = PrefsUtil.getInt("time_smile_steady", -1);
             if (timed_3 == 3) {
@@ -661,7 +661,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
             moreButton.setVisibility(View.VISIBLE);
             effectDrawer.setVisibility(View.VISIBLE);
             zoomBar.setVisibility(View.VISIBLE);
-            modelController.setPanelHidden(false);
+            modelController.setFragmentIndicator(false);
             refreshTouchLayout();
             int isTimedMode_3 = PrefsUtil.getInt("time_smile_steady", -1);
             if (isTimedMode_3 == 3) {
@@ -728,7 +728,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
                  * 删除图片
                  */
                 @Override
-                public void handleDeleteImgae() {
+                public void onConfirm() {
                     removeShot(index);
                     captureCount--;
                     if (fragmentType == 1) {
@@ -765,7 +765,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
                  * 取消
                  */
                 @Override
-                public void handleCancelImgae() {
+                public void onCancel() {
                     backgroundView.restoreImage(index);
                     deletePopup = null;
                 }
@@ -790,9 +790,9 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
             }
         }
         if (capturedEffects.size() == fragmentCount) {
-            modelController.setFullState(true);
+            modelController.setCaptureStyle(true);
         } else {
-            modelController.setFullState(false);
+            modelController.setCaptureStyle(false);
         }
     }
 
@@ -830,10 +830,10 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
         super.onClick(view);
         switch (view.getId()) {
             case R.id.current_fragment:
-                if (overlayManager != null) {
-                    ClickableOverlay overlay = overlayManager.getCurrentOverlay();
+                if (panel != null) {
+                    ClickableOverlay overlay = panel.getLayout();
                     if (!(overlay instanceof FragmentLayout)) {
-                        overlay = new FragmentLayout(captureActivity, layoutOwner, view, R.layout.capture_fragment_list_layout, this, this);
+                        overlay = new FragmentLayout(captureActivity, parentLayout, view, R.layout.capture_fragment_list_layout, this, this);
                     }
                     if (effectDrawer != null && effectDrawer.isOpened()) {
                         effectDrawer.close();
@@ -846,7 +846,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
                         isShow = true;
                         this.captureActivity.getNoticeLayout().setVisibility(View.GONE);
                     }
-                    overlayManager.showOverlay(overlay);
+                    panel.switchLayout(overlay);
                 }
                 break;
             case R.id.butn_camera:
@@ -915,7 +915,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
              * 删除图片
              */
             @Override
-            public void handleDeleteImgae() {
+            public void onConfirm() {
                 removeShot(position);
                 captureCount--;
                 // One shot remains. The camera is switched so the next shot fills the slot the
@@ -951,7 +951,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
              * 取消
              */
             @Override
-            public void handleCancelImgae() {
+            public void onCancel() {
                 backgroundView.restoreImage(position);
                 deletePopup = null;
             }
@@ -1058,7 +1058,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
     }
 
     @Override
-    public void onFragmentTypeSelected(int type) {
+    public void onTypeSelected(int type) {
         isShow = false;
         // List positions start at 0 and fragment types at 1. For example, position 0 selects type
         // 1.

@@ -130,7 +130,7 @@ public class FragmentLayout extends ClickableOverlay implements OnClickListener 
 				}
 				// Runs for every cell, the placeholder included. This overlay is the current one,
 				// so the tap closes it.
-				layoutController.switchLayout(FragmentLayout.this);
+				panel.switchLayout(FragmentLayout.this);
 			}
 		});
 		return root;
@@ -271,7 +271,7 @@ public class FragmentLayout extends ClickableOverlay implements OnClickListener 
 			PrefsUtil.putString("fragment_space_color", "blue");
 			break;
 		case R.id.close:
-			layoutController.switchLayout(FragmentLayout.this);
+			panel.switchLayout(FragmentLayout.this);
 			break;
 		default:
 			break;

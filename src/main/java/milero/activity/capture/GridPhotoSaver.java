@@ -145,7 +145,7 @@ public class GridPhotoSaver {
                     int collageParam = -1;
                     EditEngine engine = new EditEngine();
                     engine.ensureHandle();
-                    originPath = MediaFiles.appendFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
+                    originPath = MediaFiles.buildFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
 
                     int printWidth = imgSize.width, printHeight = imgSize.height;
                     // Tiles are rotated before placement, so a quarter turn swaps the sides:
@@ -227,10 +227,10 @@ public class GridPhotoSaver {
                     for (int c = 0; c < filePaths.size(); c++) {
                         engine.setSource((String) filePaths.get(c), 1);
                         engine.rotate(rotation);
-                        collageParam = engine.applyFilter(mode);
+                        collageParam = engine.flip(mode);
 
                         // If the write-back fails, the tile is not placed and collageParam keeps
-                        // the applyFilter result.
+                        // the flip result.
                         if (engine.saveCompressed((String) filePaths.get(c), 95)) {
                             if (rows != 0) {
                                 // Row-major placement: with 3 columns, tile 4 goes to column 1,
@@ -322,7 +322,7 @@ public class GridPhotoSaver {
                             // The filter runs only for items without params whose effectType is
                             // not 22.
                             if (((ImageItem) photoInfos.get(imgIdx)).getParams() == null && ((ImageItem) photoInfos.get(imgIdx)).effectType != 22) {
-                                engine.applyFilter(((ImageItem) photoInfos.get(imgIdx)).filterType);
+                                engine.flip(((ImageItem) photoInfos.get(imgIdx)).filterType);
                             }
 
                             engine.ensureEffect(((ImageItem) photoInfos.get(imgIdx)).effectType);
@@ -349,7 +349,7 @@ public class GridPhotoSaver {
                     EditEngine engine = new EditEngine();
                     engine.ensureHandle();
                     int collageParam = -1;
-                    originPath = MediaFiles.appendFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
+                    originPath = MediaFiles.buildFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
 
                     int printWidth = imgSize.width, printHeight = imgSize.height;
                     // Strips were turned 90 degrees, so the sides are always swapped when
@@ -446,7 +446,7 @@ public class GridPhotoSaver {
                     EditEngine engine = new EditEngine();
                     engine.ensureHandle();
                     int collageParam = 0;
-                    originPath = MediaFiles.appendFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
+                    originPath = MediaFiles.buildFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
 
                     int printWidth = imgSize.width, printHeight = imgSize.height;
                     if (rotation == 90 || rotation == 270) {

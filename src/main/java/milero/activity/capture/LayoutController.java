@@ -99,13 +99,13 @@ public class LayoutController {
 	public void clear(){
 		if(currentLayout!=null){
 			// Animation is turned off first so both views are hidden at once.
-			currentLayout.setAnimated(false);
+			currentLayout.setAnimationEnabled(false);
 			currentLayout.hide();
 			currentLayout.release();
 			currentLayout = null;
 		}
 		if(modelLayout!=null){
-			modelLayout.setAnimated(false);
+			modelLayout.setAnimationEnabled(false);
 			modelLayout.hide();
 			modelLayout.release();
 			modelLayout = null;

@@ -69,13 +69,13 @@ public class ModelSelectLayout extends ClickableOverlay implements
 	/** 某种模式，缩略图高度 */
 	private int cellHeight;
 
-	private CapturePanel bottomBar;
+	private CaptureControls bottomBar;
 	private LayoutInflater inflater;
 
-	private CaptureModule callback;
+	private EffectCaptureLayout callback;
 
 	public ModelSelectLayout(CaptureActivity activity, ViewGroup panel,
-			View anchor, int layoutID, CaptureModule callback) {
+			View anchor, int layoutID, EffectCaptureLayout callback) {
 		super(activity, panel, anchor, layoutID);
 
 		FileLogger.verbose("ModelSelectLayout", "create ModelSelectLayout");
@@ -113,7 +113,7 @@ public class ModelSelectLayout extends ClickableOverlay implements
 
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		bottomBar = activity.getCapturePanel();
+		bottomBar = activity.getControlPanel();
 
 		rootView = (ViewGroup) inflater.inflate(layoutID, null, false);
 
@@ -647,7 +647,7 @@ public class ModelSelectLayout extends ClickableOverlay implements
 		case R.id.ctl_button_close:
 		case R.id.button_close_module:
 			if (panel != null) {
-				panel.removeOverlay(this);
+				panel.switchLayout(this);
 			}
 
 			break;
@@ -661,8 +661,10 @@ public class ModelSelectLayout extends ClickableOverlay implements
 		tipsText = null;
 
 		super.release();
-		// Runs after super.release(). Unlike show2 and hide, callback is not null-checked here.
-		callback.onShutterClicked();
+		// Runs after super.release().
+		if (callback != null) {
+			callback.onShutterClicked();
+		}
 	}
 
 	private class ModelGridAdapter extends BaseAdapter {
@@ -677,7 +679,7 @@ public class ModelSelectLayout extends ClickableOverlay implements
 			this.context = context;
 			this.mode = mode;
 
-			Drawable dw = AnimationUtil.createSelector(context, R.drawable.magic_up,
+			Drawable dw = AnimationUtil.createStateDrawable(context, R.drawable.magic_up,
 					R.drawable.magic_down);
 
 			// Every cell takes the size of the magic_up/magic_down selector, whichever mode it
@@ -733,7 +735,7 @@ public class ModelSelectLayout extends ClickableOverlay implements
 				holder = (GridItemHolder) contentView.getTag();
 			}
 
-			Drawable icon = AnimationUtil.createSelector(context,
+			Drawable icon = AnimationUtil.createStateDrawable(context,
 					entry.iconUpRes, entry.iconDownRes);
 
 			icon.setBounds(0, 0, cellWidth, cellHeight);

@@ -46,7 +46,7 @@ import java.util.Map.Entry;
 import milero.activity.CaptureActivity;
 import milero.activity.R;
 
-public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPanel.GridItemSelectListener, GridPhotoSaver.SaveCallback {
+public class MultiGridCaptureMode extends EffectCaptureLayout implements MultiGridPage.GridItemSelectListener, GridPhotoSaver.SaveCallback {
 	/**
 	 * Handled messages go to the same handler as the superclass's, and any other what is passed on
 	 * to it, so these values must not clash with ids it uses.
@@ -83,7 +83,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 		boolean handled;
 		switch (message.messageType) {
 			case 1:
-				activity.hideProgress();
+				activity.dismissCapturingDialog();
 				if (PrefsUtil.getInt("camera_level_touch",0) != 0) {
 					showZoomBar(true);
 				}
@@ -112,7 +112,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 			FileUtils.deletePath((String) entry.getKey());
 			ImageIndex.deleteByPath(activity.getApplicationContext(), (String) entry.getKey());
 		}
-		activity.hideProgress();
+		activity.dismissCapturingDialog();
 		Bitmap bitmap = previewBitmap;
 		previewBitmap = buildGridBitmap(gridSize,0);
 		currentGridView.setImageBitmap(previewBitmap);
@@ -148,7 +148,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 			item.setAutoSave(false);
 			ImageManager.getInstance().enqueue(item);
 		} else {
-			activity.hideProgress();
+			activity.dismissCapturingDialog();
 			if (PrefsUtil.getInt("camera_level_touch",0) != 0) {
 				showZoomBar(true);
 			}
@@ -236,7 +236,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 		super.show2();
 		// Runs at most once per instance: autoStarted latches, and only while the preview runs
 		// with no capture in progress.
-		if (cameraController.isPreviewing() && !cameraController.isCapturing()) {
+		if (cameraController.isPreviewing() && cameraController.isCaptureReady()) {
 			if (autoStarted)
 				return;
 			else if (activity.getCaptureMode() != 9) {
@@ -255,15 +255,15 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 		}
 		switch (message.what) {
 			case MSG_GRID_TIMER_START:
-                activity.showCaptureFlash(true);
+                activity.setSnapshotVisible(true);
 				handled = true;
 				break;
 			case MSG_GRID_TIMER_STOP:
-                activity.showCaptureFlash(false);
+                activity.setSnapshotVisible(false);
 				handled = true;
 				break;
 			case MSG_GRID_STOP:
-				activity.showProgress();
+				activity.showCapturingDialog();
 				activity.refreshOverlays(0, false);
 				logSettingsEvents();
 				GridPhotoSaver saver = new GridPhotoSaver(activity,
@@ -1112,8 +1112,8 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 			int effectType = PrefsUtil.getInt("effect_type_id",0);
 			boolean enabled = PrefsUtil.getBoolean("sound",false);
 			setControlsEnabled(enabled);
-			captureParams.effectType = effectType;
-			captureParams.sceneMode = 0;
+			captureParams.effectId = effectType;
+			captureParams.captureType = 0;
 			captureFlag = false;
 
 			if (!enabled) {
@@ -1132,9 +1132,9 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 			String fileName = null;
 			boolean flag = false;
 			if (PrefsUtil.getBoolean("live_effect", true)) {
-				imageItem = cameraController.capturePicture(captureParams, true, false);
+				imageItem = cameraController.processCapture(captureParams, true, false);
 			} else {
-				imageItem = cameraController.processCapture(captureParams, true);
+				imageItem = cameraController.processFrameCapture(captureParams, true);
 			}
 			if (imageItem != null)
 				fileName = imageItem.getOutputPath();
@@ -1173,9 +1173,9 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 						cameraController.applyGridOverlay(fileName,
 										capturedPhotos.size());
 					} else if (artGridType.equals("art_3")) {
-						cameraController.applyBorderEffect(fileName,capturedPhotos.size());
-					} else if (artGridType.equals("art_4")) {
 						cameraController.applyCenterCrop(fileName,capturedPhotos.size());
+					} else if (artGridType.equals("art_4")) {
+						cameraController.applyPortraitCrop(fileName,capturedPhotos.size());
 					} else if (artGridType.equals("art_5")) {
 						cameraController.applyHorizontalCrop(fileName,capturedPhotos.size());
 					} else if (artGridType.equals("art_6")) {
@@ -1221,7 +1221,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 						showToast(activity
 										.getString(R.string.capture_model_steady_poen));
 					} else {
-						showToastRes(R.string.share_empty);
+						showToast(R.string.share_empty);
 					}
 					showControls();
 				}
@@ -1234,7 +1234,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 				if (n == 3) {
 					showToast(activity.getString(R.string.capture_model_steady_poen));
 				} else {
-					showToastRes(R.string.share_empty);
+					showToast(R.string.share_empty);
 				}
 				showControls();
 			}
@@ -1245,10 +1245,10 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 	public void onClick(View view) {
 		int i = view.getId();
 		if (i == R.id.current_grid) {
-			// Without loadBitmapFromAsset no panel can be shown, so the click is ignored.
-			if (loadBitmapFromAsset == null)
+			// Without the layout controller no panel can be shown, so the click is ignored.
+			if (panel == null)
 				return;
-			ClickableOverlay overlay = loadBitmapFromAsset.getCurrentPanel();
+			ClickableOverlay overlay = panel.getLayout();
 			// An already open settings panel is reused. A new one routes item clicks from all
 			// three panels to this class's onItemSelected.
 			if (!(overlay instanceof MultiGridSettingsPanel)) {
@@ -1267,7 +1267,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 			activity.updateLevelLayout(8);
 			hideTopCorner(8);
 			hideTopCornerAndAnim(8);
-			loadBitmapFromAsset.showPanel(overlay);
+			panel.switchLayout(overlay);
 
 			return;
 		} else {
@@ -1353,7 +1353,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements GridPan
 		activity.updateGridLayout(0);
 		activity.updateLevelLayout(0);
 		// Drawables are reloaded for the activity's current model before the preview is rebuilt.
-		loadGridBitmaps(activity.getGridModel());
+		loadGridBitmaps(PrefsUtil.getString("multi_grid_model", "4:3"));
 		previewBitmap = buildGridBitmap(gridSize,0);
 		this.currentGridView.setImageBitmap(this.previewBitmap);
 		if (oldBitmap != null)

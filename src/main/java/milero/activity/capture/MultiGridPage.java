@@ -183,8 +183,8 @@ public class MultiGridPage implements View.OnClickListener,
 			long id) {
 		// The owner is asked to hide before the choice is saved. The listener runs last, so it can
 		// read the new values from prefs.
-		if (this.owner.listener != null) {
-			owner.listener.onHideRequested(owner);
+		if (this.owner.panel != null) {
+			owner.panel.switchLayout(owner);
 		}
 		PrefsUtil.putString("multi_grid_type", this.gridTypes[position]);
 		// The strip page saves its ratio "strip" here. The panel's onShow maps any model other
@@ -201,6 +201,6 @@ public class MultiGridPage implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		owner.listener.onHideRequested(owner);
+		owner.panel.switchLayout(owner);
 	}
 }

@@ -280,7 +280,7 @@ public class MultiGridSettingsPanel extends ClickableOverlay implements
 			PrefsUtil.putString("multi_grid_space_color", "blue");
 			break;
 		case R.id.close:
-			listener.onHideRequested(this);
+			panel.switchLayout(this);
 			break;
 		case R.id.layout_4x3:
 			currentIndex = 0;

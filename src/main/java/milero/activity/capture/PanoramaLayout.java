@@ -28,7 +28,7 @@ import milero.activity.R;
  * Panorama capture mode. Flash, camera switch, mode and touch buttons stay disabled for the whole
  * mode, and onLockChanged disables them again.
  */
-public class PanoramaLayout extends CaptureLayout implements Handler.Callback 
+public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callback 
 {	
 	private RotateTextView m_tipView;	      //提示文字
 	/**
@@ -66,14 +66,14 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 	public ViewGroup createView(CaptureActivity c, int ignore) {		
 		super.createView(c, ignore);
 		m_handler = new WeakCallbackHandler(this);
-		m_tipView = (RotateTextView) m_root.findViewById(R.id.panorama_tip);
-		m_thumbLayoutH = (FrameLayout) m_root.findViewById(R.id.layout_thumb_h);
-		m_thumbLayoutV = (FrameLayout) m_root.findViewById(R.id.layout_thumb_v);
-		m_moveImageH = (ImageView)m_root.findViewById(R.id.view_move_h);
-		m_moveImageV = (ImageView) m_root.findViewById(R.id.view_move_v);
+		m_tipView = (RotateTextView) rootView.findViewById(R.id.panorama_tip);
+		m_thumbLayoutH = (FrameLayout) rootView.findViewById(R.id.layout_thumb_h);
+		m_thumbLayoutV = (FrameLayout) rootView.findViewById(R.id.layout_thumb_v);
+		m_moveImageH = (ImageView)rootView.findViewById(R.id.view_move_h);
+		m_moveImageV = (ImageView) rootView.findViewById(R.id.view_move_v);
 		
-		if (m_cameraController.isAeLockSupported()) {
-			m_cameraController.setZoom(0);}
+		if (cameraController.isAeLockSupported()) {
+			cameraController.setZoom(0);}
 		
 		// The vertical guide starts 50dp down and ends at 4/3 of the short side. With a 1080px
 		// short side it ends at 1440px.
@@ -83,7 +83,7 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 		params.topMargin = ApplicationUtils.dpToPx(50);
 		m_thumbLayoutV.setLayoutParams(params);
 		
-		RelativeLayout layout = (RelativeLayout)m_root.findViewById(R.id.layout_panorama);
+		RelativeLayout layout = (RelativeLayout)rootView.findViewById(R.id.layout_panorama);
 		layout.setOnClickListener(new View.OnClickListener() 
 		{	
 			@Override
@@ -95,37 +95,37 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 		
 		m_thumbLayoutH.setVisibility(View.GONE);
 		m_thumbLayoutV.setVisibility(View.GONE);
-		m_flashButton.setEnabled(false);
-		m_camerarButton.setEnabled(false);
-		m_modeButton.setEnabled(false);
-		m_touchButton.setEnabled(false);
-		return m_root;
+		flashButton.setEnabled(false);
+		cameraButton.setEnabled(false);
+		timeIcon.setEnabled(false);
+		touchButton.setEnabled(false);
+		return rootView;
 	}
 
 	// Only "off" and "torch" are kept as flash modes.
 	@Override
 	protected void updateFlashOptions() 
 	{
-		m_flashModes.clear();
-		m_cameraController.setFocusAreas(m_flashModes);
+		flashModes.clear();
+		fillFlashModes(flashModes);
 		
 		// Only "off" and "torch" are kept. Any other stored value is replaced by "off" and written
 		// back to the prefs.
 		String value = PrefsUtil.getString("CameraFlash", "auto");
-		if (!m_flashModes.contains(value) || 
+		if (!flashModes.contains(value) || 
 				(!Camera.Parameters.FLASH_MODE_OFF.equals(value) && !Camera.Parameters.FLASH_MODE_TORCH.equals(value))) {
 			value = Camera.Parameters.FLASH_MODE_OFF;
 			PrefsUtil.putString("CameraFlash", Camera.Parameters.FLASH_MODE_OFF);
 		}
-		m_flashController.setFlashOptions(m_flashModes, value);
+		flashHelper.setSupportedModes(flashModes, value);
 	}
 
 	@Override
 	protected void updateCaptureButtons() 
 	{
-		AnimationUtil.setViewEnabled(m_statusLeftLayout, R.id.butn_camera, false);
-		if (m_scaleButton != null) {
-			m_scaleButton.setVisibility(View.GONE);
+		AnimationUtil.setChildEnabled(statusLeftLayout, R.id.butn_camera, false);
+		if (settingsButton != null) {
+			settingsButton.setVisibility(View.GONE);
 		}
 	}
 	
@@ -134,7 +134,7 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 	public void onTouchPoint(float x, float y, boolean isMoving) 
 	{
 		// Touches do not move focus or metering while a sweep is running.
-		if (!m_cameraController.isPanoramaActive()){
+		if (!cameraController.isPanoramaActive()){
 			focusAtPoint(x, y, isMoving);
 			meterAtPoint(x, y, isMoving);
 		}
@@ -145,24 +145,24 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 	{
 		super.show2();
 		FileLogger.info("PanoramaLayout", "show");
-		if (m_cameraController.hasMultipleCameras()) {
-			if (m_cameraController.isFrontCamera()) {
+		if (cameraController.hasMultipleCameras()) {
+			if (cameraController.isFrontCamera()) {
 				setPreviewShown(false);
 			}
 		}
 		loadAnimations();
-		applyPanelState(0, false, false, 0);
-		if (m_effectDrawer != null && m_effectDrawer.getVisibility() == View.VISIBLE)
-			m_effectDrawer.setVisibility(View.GONE);
-		m_fxController.setModelEnabled(false);	
+		updateFocusState(0, false, false, 0);
+		if (effectDrawer != null && effectDrawer.getVisibility() == View.VISIBLE)
+			effectDrawer.setVisibility(View.GONE);
+		modelController.setEffectButtonsEnabled(false);	
 	}
 	
 	@Override
 	public void hide()
 	{
 		FileLogger.info("PanoramaLayout", "dismiss");
-		if (m_effectDrawer != null && m_effectDrawer.getVisibility() == View.GONE)
-			m_effectDrawer.setVisibility(View.VISIBLE);
+		if (effectDrawer != null && effectDrawer.getVisibility() == View.GONE)
+			effectDrawer.setVisibility(View.VISIBLE);
 		// Drop a queued stop request so it cannot run after the layout is hidden.
 		m_handler.removeMessages(2101);
 		super.hide();
@@ -172,7 +172,7 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 	public void refreshEffect()
 	{
 		super.refreshEffect();
-		applyPanelState(0, false, false, 0);
+		updateFocusState(0, false, false, 0);
 		updateMoveImage(DeviceOrientation.getAngle(),242);
 	}
 	
@@ -252,14 +252,14 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 			mLastTakePhotoTime = current;
 			// While a sweep runs, the shutter stops it. Otherwise it starts one, but only once
 			// focus has succeeded and no engine is active.
-			if(m_cameraController.isPanoramaActive()){
+			if(cameraController.isPanoramaActive()){
 				scrollToSelectedEffect();
-			}else if (m_cameraController.isPreviewing() && isFocusSuccess()) {
-				if (m_cameraController.getActiveEngine() == -1) {
+			}else if (cameraController.isPreviewing() && isFocusSuccess()) {
+				if (cameraController.getActiveEngine() == -1) {
 					onLockChanged(false);
 					// If autofocus was triggered, the sweep starts when its result arrives (type
 					// 3). If not, it starts now.
-					if(m_cameraController.triggerAutoFocus(false)){
+					if(cameraController.triggerAutoFocus(false)){
 						m_tipView.setText(R.string.auto_focus_ing);
 					}else{
 						adjustTouchMargin();
@@ -272,8 +272,8 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 	private void adjustTouchMargin()
 	{
 		updateMoveIndicator(DeviceOrientation.getAngle(),false, 1);
-		if(m_cameraController.isPreviewing()){
-			if(m_cameraController.isPanoramaActive()){
+		if(cameraController.isPreviewing()){
+			if(cameraController.isPanoramaActive()){
 				scrollToSelectedEffect();
 			}else{
 				updateEffectGrid();
@@ -285,18 +285,18 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 	protected void onLockChanged(boolean isLock)
 	{
 		super.onLockChanged(isLock);
-		m_audioController.setAudioEnabled(true);
-		m_flashButton.setEnabled(false);
-		m_camerarButton.setEnabled(false);
-		m_modeButton.setEnabled(false);
-		m_touchButton.setEnabled(false);
-		m_fxController.setModelEnabled(false);	
+		setCapturing(true);
+		flashButton.setEnabled(false);
+		cameraButton.setEnabled(false);
+		timeIcon.setEnabled(false);
+		touchButton.setEnabled(false);
+		modelController.setEffectButtonsEnabled(false);	
 	}
 
 	@Override
 	public void onCaptureStart()
 	{
-		if (m_cameraController.isPanoramaActive()){
+		if (cameraController.isPanoramaActive()){
 			scrollToSelectedEffect();
 		}
 	}
@@ -322,7 +322,7 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 			case -1:
 				handleEvent = true;
 				onCaptureStart();
-				m_audioController.resumeAudio();
+				resumeAudio();
 				hideTopCorner(View.GONE);
 				break;
 			case 0:
@@ -330,18 +330,18 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 				hideTopCorner(View.GONE);
 				// arg1 == 1 pauses audio and hides the model. Any other value brings both back.
 				if (msg.arg1 == 1) {
-					m_audioController.pauseAudio();
-					m_fxController.setModelVisible(false);
-					m_audioController.setAudioEnabled(false);
+					stopAudio();
+					modelController.setControlsVisible(false);
+					setCapturing(false);
 				}else {
-					m_audioController.resumeAudio();
-					m_fxController.setModelVisible(true);
-					m_audioController.setAudioEnabled(true);
+					resumeAudio();
+					modelController.setControlsVisible(true);
+					setCapturing(true);
 				}
 				break;
 			case 1:
 				handleEvent = true;
-				m_audioController.resumeAudio();
+				resumeAudio();
 				onLockChanged(true);
 				if (msg.payload instanceof ImageItem) {
 					handleCapturedPhoto((ImageItem) msg.payload);
@@ -440,21 +440,21 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 	 */
 	private void scrollToSelectedEffect() 
 	{
-		if (m_cameraController != null && m_cameraController.getActiveEngine() == 1) {
+		if (cameraController != null && cameraController.getActiveEngine() == 1) {
 			// The sound plays only while the "sound" pref is false.
 			if (!PrefsUtil.getBoolean("sound", false)) {
 				ApplicationUtils.setSoundLevel(R.raw.take_video_end);
 			}
-			boolean enabled = m_cameraController.stopPanorama();
+			boolean enabled = cameraController.stopPanorama();
 			m_tipView.setText("");
 			m_thumbLayoutH.setVisibility(View.GONE);
 			m_thumbLayoutV.setVisibility(View.GONE);
 			if(hPanelClose)
-				m_zoomBarLayout.setVisibility(View.VISIBLE);
-			m_fxController.setModelVisible(!enabled);
+				zoomBarLayout.setVisibility(View.VISIBLE);
+			modelController.setControlsVisible(!enabled);
 			if (!enabled)
 				m_tipView.setText(R.string.pmk_tip_begin);
-			m_audioController.setAudioEnabled(!enabled);
+			setCapturing(!enabled);
 			setEnabledFlag(true);
 		}
 	}
@@ -468,18 +468,18 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 	 */
 	private void updateEffectGrid() 
 	{		
-		if(m_cameraController.startPanorama()){
+		if(cameraController.isPanoramaReady()){
 				onItemClick2(DeviceOrientation.getAngle());
 				setEnabledFlag(false);
 				if (!PrefsUtil.getBoolean("sound", false)) {
 					ApplicationUtils.setSoundLevel(R.raw.take_video_start);
 				}
 				m_tipView.setText(R.string.pmk_tip_process);
-				if(m_zoomBarLayout.getVisibility() == View.VISIBLE){
+				if(zoomBarLayout.getVisibility() == View.VISIBLE){
 					hPanelClose = true;
-					m_zoomBarLayout.setVisibility(View.GONE);	
+					zoomBarLayout.setVisibility(View.GONE);	
 				}
-				m_fxController.setModelVisible(true);
+				modelController.setControlsVisible(true);
 		}
 		updateMoveImage(DeviceOrientation.getAngle(),242);
 	}
@@ -513,7 +513,7 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 	{
 		super.onRotationChanged(fromAngle, toAngle);
 		// Turning the device during a sweep stops it.
-		if (m_cameraController.isPanoramaActive()) {
+		if (cameraController.isPanoramaActive()) {
 			m_handler.sendEmptyMessage(2101);
 		}
 	}
@@ -549,7 +549,7 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (m_audioController == null) {
+		if (captureActivity == null) {
 			return false;
 		}
 		boolean handled = true;
@@ -557,9 +557,12 @@ public class PanoramaLayout extends CaptureLayout implements Handler.Callback
 			case 2101: // Stop Panorama.
 				// Several queued stop requests collapse into a single stop.
 				m_handler.removeMessages(2101);
-				if (m_cameraController.isPanoramaActive()) {
+				if (cameraController.isPanoramaActive()) {
 					scrollToSelectedEffect();
 				}
+				break;
+			default:
+				handled = super.handleMessage(msg);
 				break;
 		}
 		return handled;

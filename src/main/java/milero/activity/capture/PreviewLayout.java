@@ -488,7 +488,10 @@ public class PreviewLayout extends ClickableOverlay implements View.OnClickListe
 		return true;
 	}
 
-	protected PreviewLayout() {
-		super(null, null, null, 0);
+	protected PreviewLayout(CaptureActivity activity, ViewGroup parent, View anchor, int overlayId,
+			ImageItem photo, OnItemClickListener listener) {
+		super(activity, parent, anchor, overlayId);
+		this.photoInfo = photo;
+		this.listener = listener;
 	}
 }

@@ -161,7 +161,7 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
             faceViews[i].setVisibility(View.GONE);
         }
 
-        timerController.disable();
+        timerController.setEnabled(false);
         shutterButton.setEnabled(false);
         touchButton.setEnabled(false);
         timeIcon.setVisibility(View.GONE);
@@ -253,7 +253,8 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
                 saveAndTagPhoto(pendingEntry, captureActivity.getApplicationContext());
                 pendingEntry = null;
                 break;
-
+            default:
+                return super.handleMessage(msg);
         }
         return true;
     }
@@ -272,7 +273,7 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
         // Shows the preview automatically at most once per instance; autoStarted is never reset
         // here.
         if (cameraController != null && cameraController.isOpened() && !cameraController.isPreviewing()
-                && !autoStarted && captureActivity.getCurrentMode() != 7) {
+                && !autoStarted && captureActivity.getCaptureMode() != 7) {
             autoStarted = true;
             setPreviewShown(true);
         }
@@ -332,7 +333,7 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
                         R.drawable.face_detect);
                 smileBitmap = BitmapFactory.decodeResource(captureActivity.getResources(),
                         R.drawable.smile_detect);
-                modelController.disable();
+                modelController.showRecordingState();
                 String appname = captureActivity.getString(R.string.app_name);
                 showText(String.format(captureActivity.getString(R.string.capture_tap_smile), appname));
             } else {
@@ -354,10 +355,10 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
             // Hides all sixteen views and records zero smiles for this frame.
             updateFaces(0, faceRects);
             cameraController.stopFaceDetection();
-            modelController.enable();
+            modelController.stopRecordingState();
             if (needPhoto) {
                 resetViews(false);
-                if (!cameraController.tryCapture(false)) {
+                if (!cameraController.triggerAutoFocus(false)) {
                     takePhoto();
                 }
             } else {
@@ -375,7 +376,7 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
     @Override
     protected void resetViews(boolean recording) {
         super.resetViews(recording);
-        timerController.disable();
+        timerController.setEnabled(false);
         shutterButton.setEnabled(false);
         timeIcon.setVisibility(View.GONE);
         timeTips.setVisibility(View.GONE);
@@ -511,7 +512,7 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
                 faceText.setVisibility(View.GONE);
                 break;
             case 1:
-            	if(cameraController!=null&&!cameraController.isReady()){
+            	if(cameraController!=null&&!cameraController.isCaptureReady()){
             		  uiHandler.sendEmptyMessageDelayed(1, 300);
             	}else
             	takePhotoOrCountdown();

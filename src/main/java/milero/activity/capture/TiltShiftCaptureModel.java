@@ -119,7 +119,7 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout
 		}
 		priorityLayoutHelper.captureType = 5;
 		priorityLayoutHelper.effectId = 1041;
-		cameraController.attachPreviewCallback(priorityLayoutHelper);
+		cameraController.takePicture(priorityLayoutHelper);
 	}
 	
 	@Override

@@ -55,6 +55,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 	private AudioManager audioManager;
 	private boolean startPending = false;
 	private int savedVolume = 0;
+	private boolean streamMuted = false;
 	
 	/**
 	 * Snapshot of "time_smile_steady" taken in takePhotoOrCountdown. takePhoto uses it, so it
@@ -73,7 +74,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 	@Override
 	protected ViewGroup createView(CaptureActivity activity, int orientation) {
 		rootView = super.createView(activity, orientation);
-		videoController.prepare();
+		videoController.loadSavedQuality();
 
 		if (rootView == null) {
 			return null;
@@ -105,7 +106,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 	protected void refreshEffect() {
 		super.refreshEffect();
 		captureActivity.updateGridLayout(View.GONE);
-		captureActivity.updateEffectLayout(View.GONE);
+		captureActivity.updateLevelLayout(View.GONE);
 		if(ApplicationUtils.isBeforeJellyBean()){
 			modelController.setEffectButtonsEnabled(false);
 		}
@@ -473,15 +474,17 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 	}
 	
 	/**
-	 * The volume is saved only when muting. Unmuting writes back the last saved value, which is 0
-	 * before any mute.
+	 * The volume is saved only when muting. Unmuting writes back the saved value, and only after a
+	 * mute.
 	 */
 	private void setStreamMuted(boolean muted){
 		if(muted){
 			savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
 			audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-		}else{
+			streamMuted = true;
+		}else if(streamMuted){
 			audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			streamMuted = false;
 		}
 	}
 }

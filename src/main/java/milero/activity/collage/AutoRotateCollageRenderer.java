@@ -46,7 +46,7 @@ public class AutoRotateCollageRenderer extends CollageDrawer{
 			Size2 expectSize = new Size2(config.width, config.height);
 			CollageFrameTool.centerRectMap(expectSize, intentToAbsDstRectMap);
 			
-			MyPuzzleLayout layout = (MyPuzzleLayout)params;
+			PuzzleLayout layout = (PuzzleLayout)params;
 			// Scales the margin from layout units to output pixels in float. Margin 10, original
 			// 1000 and width 1500 give 15.
 			int margin = (int)(layout.getMargin() * 1.0f * config.width / config.originalWidth);
@@ -81,7 +81,7 @@ public class AutoRotateCollageRenderer extends CollageDrawer{
 				String itemPath = (String)items.get(index);
 				// From here srcWH is in displayed orientation. For EXIF 90 or 270, width and
 				// height are swapped, which the crop scaling below relies on.
-				Size2 srcWH = AspectRatioUtil.adjust(BitmapUtils.getImageSize(itemPath));
+				Size2 srcWH = AspectRatioUtil.clampAspectRatio(BitmapUtils.getImageSize(itemPath));
 				//1.get src file rotate angle
 				int angle=ExifWrapper.getRotationDegrees(itemPath);
 				// if the photo has been saved with a rotation degree,swap the src W and H value
@@ -302,7 +302,7 @@ public class AutoRotateCollageRenderer extends CollageDrawer{
 		@Override
 		public boolean saveBitmap(Bitmap bitmap, String dstPath, int erase_color) 
 		{
-			int errorCode=engine.saveTo(dstPath);
+			int errorCode=engine.saveFile(dstPath);
 			boolean success=(errorCode==0);
 			engine.release();
 			return success;

@@ -31,8 +31,8 @@ public class CollageAdjuster {
 	 */
 	public interface AdjustListener {
 		public void onDragStart();
-		public boolean onDragMove(int direction, int offset, SparseArray cellStates);
-		public void onDragEnd(int direction, int offset, SparseArray cellStates);
+		public boolean onDragMove(int direction, int offset, SparseArray<Integer> cellStates);
+		public void onDragEnd(int direction, int offset, SparseArray<Integer> cellStates);
 	}
 
 	private PuzzleLayout container;
@@ -767,7 +767,7 @@ public class CollageAdjuster {
 	}
 	
 	private int direction = 1; //horizontal, vertical
-	private SparseArray cellStates = new SparseArray(); //cell index -> number of its dragged line, 0 when untouched
+	private SparseArray<Integer> cellStates = new SparseArray<Integer>(); //cell index -> number of its dragged line, 0 when untouched
 	
 	private boolean dragging = false;
 	

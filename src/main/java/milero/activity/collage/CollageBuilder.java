@@ -305,7 +305,8 @@ public class CollageBuilder
 									bitmap = cropped;
 								}
 							} else if (type == 3) {
-								bitmap = BitmapUtils.decodeCropped(inputStream, size, size, Bitmap.Config.ARGB_4444);
+								// The stream is already read, so the crop comes from the decoded image.
+								bitmap = BitmapUtils.cropCenterScaled(image, size, size);
 							}
 
 							image.recycle();

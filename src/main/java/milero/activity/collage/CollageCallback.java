@@ -21,6 +21,10 @@ public class CollageCallback
 		
 	}
 
+	public void onAction( int action, int index )
+	{
+	}
+
 	public void onDragStart( int width, int height )
 	{
 	}

@@ -63,7 +63,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
     protected PointF downPoint = new PointF();
     protected PointF doubleTapPoint = new PointF();
 
-    protected CaptureModule listener;
+    protected ImageTouchListener listener;
 
     protected MatrixValues matrixValues;
     // Bitmaps
@@ -133,7 +133,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
     });
 
 
-    public void setCellListener(CaptureModule listener) {
+    public void setCellListener(ImageTouchListener listener) {
         this.listener = listener;
     }
 
@@ -298,7 +298,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
 
         BitmapUtils.Size2 s = BitmapUtils.getImageSize(imagePath);
 
-        s = AspectRatioUtil.adjustSize(s);
+        s = AspectRatioUtil.clampAspectRatio(s);
 
         // fitScale converts between the cell's source size and the file size after adjustSize,
         // with sides swapped when rotated.
@@ -479,6 +479,19 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         return curMatrix;
     }
 
+    /**
+     * Makes lastMatrix current again, clamped to the cell (scale first, then position), and shows
+     * it when apply is set.
+     */
+    public void updateMatrix(boolean apply) {
+        curMatrix.set(lastMatrix);
+        clampMatrix(2);
+        clampMatrix(1);
+        if (apply) {
+            setImageMatrix(curMatrix);
+        }
+    }
+
     public void setCurMatrix(Matrix matrix) {
         lastMatrix.set(matrix);
         applyFitScale();
@@ -498,7 +511,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
             s = new BitmapUtils.Size2(s.height, s.width);
         }
 
-        s = AspectRatioUtil.adjustSize(s);
+        s = AspectRatioUtil.clampAspectRatio(s);
 
         boolean left = false;
         boolean top = false;
@@ -949,7 +962,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
     }
 
     protected void drawTopLeftCorner(Canvas canvas) {
-        // Fills the area outside the quarter arc with borderPaint, masking the corner.
+        // Erases the area outside the quarter arc with bitmapPaint (DST_OUT), rounding the corner.
         Path path = new Path();
         path.moveTo(0,cornerRadiusY);
         path.lineTo(0,0);
@@ -962,7 +975,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         );
         path.arcTo(rectF, -90f, -90f);
         path.close();
-        canvas.drawPath(path, borderPaint);
+        canvas.drawPath(path, bitmapPaint);
     }
 
     protected void drawBottomLeftCorner(Canvas canvas) {
@@ -979,7 +992,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         );
         path.arcTo(rectF, 90f, 90f);
         path.close();
-        canvas.drawPath(path, borderPaint);
+        canvas.drawPath(path, bitmapPaint);
     }
 
     protected void drawBottomRightCorner(Canvas canvas) {
@@ -996,7 +1009,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         );
         path.arcTo(rectF, 0f, 90f);
         path.close();
-        canvas.drawPath(path, borderPaint);
+        canvas.drawPath(path, bitmapPaint);
     }
 
     protected void drawTopRightCorner(Canvas canvas) {
@@ -1013,7 +1026,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         );
         path.arcTo(rectF, -90f, 90f);
         path.close();
-        canvas.drawPath(path, borderPaint);
+        canvas.drawPath(path, bitmapPaint);
     }
 
     class MatrixValues {

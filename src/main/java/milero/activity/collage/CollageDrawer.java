@@ -21,20 +21,22 @@ import java.util.ArrayList;
  */
 public class CollageDrawer {
     protected static String TAG;
-    protected CollageCallback listener;
+    protected Callback listener;
     protected CollageBounds config;
     protected PuzzleLayout2 params;
     protected CollageEngine engine;
     protected ArrayList items;
 
-    public interface CollageCallback {
+    public interface Callback {
         Bitmap loadBitmap(String path, Size2 size, int width, int height);
 
         void onError();
 
-        void onFinish();
+        void onDrawFinish();
 
-        void onStart();
+        void onDrawStart();
+
+        void onItemDrawn();
     }
 
     static {
@@ -51,7 +53,7 @@ public class CollageDrawer {
         this.items = items;
     }
 
-    public void setListener(CollageCallback listener) {
+    public void setListener(Callback listener) {
         this.listener = listener;
     }
 

@@ -133,7 +133,7 @@ public class CollageToolsController implements View.OnClickListener {
 		// While adjust mode is on, any other button first leaves it and then runs its own action.
 		if(adjustButton.isSelected()){
 			if(v.getId() != R.id.template_switch_adjust){//退出调整模式
-				activity.exitAdjustMode();
+				activity.hideMiddleTools();
 				adjustButton.setSelected(false);
 			}
 		}
@@ -156,13 +156,13 @@ public class CollageToolsController implements View.OnClickListener {
 			
 		case R.id.collage_edit_frame:
 		case R.id.erect_edit_frame:     
-			activity.onEditMenuClicked(); 
+			activity.closeEditor(false);
 			callback.openCategory(v.getId());
 			break;
 		case R.id.template_switch_add:
 		case R.id.freedom_switch_add:
 		case R.id.erect_switch_add:
-    		activity.onAddClicked();
+    		activity.addPhotos();
 			break;
 		case R.id.template_switch_adjust:
 			// Selection is toggled before the activity is told.
@@ -171,7 +171,7 @@ public class CollageToolsController implements View.OnClickListener {
 			}else{
 				v.setSelected(true);
 			}
-			activity.onAdjustClicked();
+			activity.showMiddleTools();
 			break;
 		}
 		

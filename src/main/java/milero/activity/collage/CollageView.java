@@ -110,7 +110,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 		@Override
 		public boolean onDoubleTap(MotionEvent event) {
 			if (activeIndex!=-1) {
-				((CollageCell)cells.get(activeIndex)).onDoubleTap();
+				((CollageCell)cells.get(activeIndex)).toggleZoom();
 			}
 			return true;
 		}
@@ -120,7 +120,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 			if (activeIndex!=-1) {
 				((CollageCell)cells.get(activeIndex)).onSingleTap(event);
 			} else if (listener!=null) {
-				listener.onChanged(false);
+				listener.onToggle(false);
 			}
 			return true;
 		}
@@ -219,7 +219,6 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 					}
 				}
 
-				@Override
 				public void onClick(View v) {}
 
 				@Override
@@ -233,14 +232,14 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 
 						if (listener!=null) {
 							// Notify that changes have been made
-							listener.onChanged(true);
+							listener.onToggle(true);
 	
 							if (pendingRotate) {
 								pendingRotate = false;
 	
 								// A scale happened during this gesture, so report its last integer
 								// factor and re-apply the rotation with zero duration.
-								listener.onCellScaled(selectedIndex, pendingValue);
+								listener.onDragEnd(selectedIndex, pendingValue);
 	
 								// Re-apply the current rotation
 								animateRotation(v,
@@ -268,12 +267,11 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 	
 						if (listener!=null) {
 							// Callback that changes have been made
-							listener.onChanged(true);
+							listener.onToggle(true);
 						}
 					}
 				}
 
-				@Override
 				public void onPinch(View v, float x1, float y1, float x2, float y2) {
 					if (cells!=null) {
 						pendingRotate = false;
@@ -294,7 +292,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 						scaleCell(view, newScale);
 	
 						if (listener!=null) {
-							listener.onChanged(true);
+							listener.onToggle(true);
 						}
 	
 						invalidate();
@@ -316,7 +314,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 						((RotateImageView2)v).setAngle(startAngle+(int)newAngle);
 	
 						if (listener!=null) {
-							listener.onChanged(true);
+							listener.onToggle(true);
 						}
 	
 						invalidate();
@@ -417,7 +415,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 
 	public void clearAnimations() {
 
-		for (View view : (ArrayList<View>) cells) {
+		for (View view : cells) {
 			view.clearAnimation();
 		}
 	}
@@ -728,7 +726,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 			if (activeIndex!=-1) {
 				((CollageCell)cells.get(activeIndex)).onTouchUp(event);
 			} else {
-				if (listener!=null) listener.onChanged(false);
+				if (listener!=null) listener.onToggle(false);
 			}
 
 			// Reset before the gesture detector sees ACTION_UP below.

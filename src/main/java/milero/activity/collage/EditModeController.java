@@ -9,8 +9,8 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 import milero.activity.R;
-import milero.activity.collage.CollageEdit.BaseAnimationListener;
-import milero.activity.collage.CollageEdit.PanelListener;
+import milero.activity.collage.EditPanel.EmptyAnimationListener;
+import milero.activity.collage.EditPanel.EditListener;
 
 /**
  * Shows one edit panel at a time for the collage editor. After each switch, every other panel is
@@ -28,7 +28,7 @@ public class EditModeController {
 	private int pendingType = 0;
 	private int previousType, currentType;
 	private long animDuration = 200l;
-	private PanelListener listener;
+	private EditListener listener;
 	private View currentView, previousView;
 
 	/**
@@ -75,7 +75,7 @@ public class EditModeController {
 		activity = null;
 	}
 
-	public void setListener(PanelListener listener) {
+	public void setListener(EditListener listener) {
 		this.listener = listener;
 	}
 
@@ -85,6 +85,10 @@ public class EditModeController {
 
 	public int getPosition() {
 		return position;
+	}
+
+	public void setPanelVisibility(int visibility) {
+		editLayout.setVisibility(visibility);
 	}
 
 	/**
@@ -202,7 +206,7 @@ public class EditModeController {
 	public void slideToPanel(int index) {
 		fadeToPanel(index);
 		float fromX, toX;
-		BaseAnimationListener listener = new BaseAnimationListener() {
+		EmptyAnimationListener listener = new EmptyAnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation arg0) {
@@ -242,7 +246,7 @@ public class EditModeController {
 		}
 		Animation anim = new AlphaAnimation(fromAlpha, toAlpha);
 		anim.setDuration(animDuration);
-		anim.setAnimationListener(new BaseAnimationListener() {
+		anim.setAnimationListener(new EmptyAnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 			}

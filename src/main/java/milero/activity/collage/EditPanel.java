@@ -52,8 +52,8 @@ public class EditPanel {
             if (modeController != null) {
                 // Mode 1 switches to mode 3 and re-selects the last picked freedom item. Any other
                 // mode hides the panel (8 is View.GONE).
-                if (modeController.getMode() == 1) {
-                    modeController.setMode(3);
+                if (modeController.getPosition() == 1) {
+                    modeController.setPosition(3);
                     freedomSlot.postSelect(freedomBgIndex);
                 } else {
                     modeController.setPanelVisibility(8);
@@ -359,18 +359,18 @@ public class EditPanel {
                 protected void finishLoad(Void voidR) {
                     super.onPostExecute(voidR);
                     setupSlot(freedomSlot, cellSize, freedomThumbs, new ItemListener() {
-                        public void onItemSelect(int i, View view) {
+                        public void onItemClick(int i, View view) {
                             if (listener != null) {
                                 listener.onFreedomPicked(i);
                                 freedomBgIndex = i;
                             }
                         }
 
-                        public void onItemRemove(int i, View view) {
+                        public void onItemReclick(int i, View view) {
                             removeFreedomAt(i);
                         }
 
-                        public void onItemAdd(int i, View view) {
+                        public void onItemLongClick(int i, View view) {
                             // Only items past the frames, meaning user photos or the add tile,
                             // start the shake.
                             if (i >= freedomFrames.size()) {
@@ -412,7 +412,7 @@ public class EditPanel {
                 protected void finishLoad(Void voidR) {
                     super.onPostExecute(voidR);
                     setupSlot(imageBgSlot, cellSize, imageBgThumbs, new ItemListener() {
-                        public void onItemSelect(int i, View view) {
+                        public void onItemClick(int i, View view) {
                             if (listener != null) {
                                 listener.onImageBgPicked(i);
                                 imageBgIndex = i;
@@ -505,7 +505,7 @@ public class EditPanel {
                 // Mode 1, or a missing data source or mode controller, builds freedom thumbs. Any
                 // other mode builds image-background thumbs instead, so only one of the two is
                 // built here.
-                if (dataSource == null || modeController == null || modeController.getMode() == 1) {
+                if (dataSource == null || modeController == null || modeController.getPosition() == 1) {
                     int photoWidth;
                     if (dataSource != null) {
                         freedomThumbs = dataSource.loadBitmaps(3, freedomFrames);
@@ -546,14 +546,14 @@ public class EditPanel {
 
     private void populateSlots() {
         setupSlot(templateSlot, cellSize, templateThumbs, new ItemListener() {
-            public void onItemSelect(int i, View view) {
+            public void onItemClick(int i, View view) {
                 if (listener != null) {
                     listener.onTemplatePicked(i);
                 }
             }
         });
         setupSlot(sizeSlot, cellSize, categoryThumbs, new ItemListener() {
-            public void onItemSelect(int i, View view) {
+            public void onItemClick(int i, View view) {
                 if (listener != null) {
                     listener.onSizePicked(i);
                 }
@@ -589,7 +589,7 @@ public class EditPanel {
         recycleBitmaps(templateThumbs);
         if (dataSource != null) {
             // Mode 1 uses layout drawables; other modes use collage drawables.
-            if (modeController == null || modeController.getMode() == 1) {
+            if (modeController == null || modeController.getPosition() == 1) {
                 templateItems = dataSource.createLayoutDrawables(index);
             } else {
                 templateItems = dataSource.createCollageDrawables(index);
@@ -597,7 +597,7 @@ public class EditPanel {
         }
         templateThumbs = toNameList(templateItems);
         setupSlot(templateSlot, cellSize, templateThumbs, new ItemListener() {
-            public void onItemSelect(int i, View view) {
+            public void onItemClick(int i, View view) {
                 if (listener != null) {
                     listener.onTemplatePicked(i);
                 }
@@ -660,7 +660,7 @@ public class EditPanel {
 
     private void setupBackgroundSlots() {
         setupSlot(styleBgSlot, cellSize, styleBgThumbs, new ItemListener() {
-            public void onItemSelect(int i, View view) {
+            public void onItemClick(int i, View view) {
                 if (listener != null) {
                     listener.onStyleBgPicked(i);
                     styleBgIndex = i;
@@ -668,7 +668,7 @@ public class EditPanel {
             }
         });
         setupSlot(imageBgSlot, cellSize, imageBgThumbs, new ItemListener() {
-            public void onItemSelect(int i, View view) {
+            public void onItemClick(int i, View view) {
                 if (listener != null) {
                     listener.onImageBgPicked(i);
                     imageBgIndex = i;
@@ -676,7 +676,7 @@ public class EditPanel {
             }
         });
         setupSlot(colorBgSlot, cellSize, colorThumbs, new ItemListener() {
-            public void onItemSelect(int i, View view) {
+            public void onItemClick(int i, View view) {
                 if (listener != null) {
                     listener.onColorBgPicked(i);
                     colorBgIndex = i;
@@ -684,18 +684,18 @@ public class EditPanel {
             }
         });
         setupSlot(freedomSlot, cellSize, freedomThumbs, new ItemListener() {
-            public void onItemSelect(int i, View view) {
+            public void onItemClick(int i, View view) {
                 if (listener != null) {
                     listener.onFreedomPicked(i);
                     freedomBgIndex = i;
                 }
             }
 
-            public void onItemRemove(int i, View view) {
+            public void onItemReclick(int i, View view) {
                 removeFreedomAt(i);
             }
 
-            public void onItemAdd(int i, View view) {
+            public void onItemLongClick(int i, View view) {
                 if (i >= freedomFrames.size()) {
                     updateFreedomCount();
                 }
@@ -864,7 +864,7 @@ public class EditPanel {
             dataSource = null;
         }
         if (modeController != null) {
-            modeController.release();
+            modeController.detach();
             modeController = null;
         }
         activity = null;
@@ -915,7 +915,7 @@ public class EditPanel {
         this.showTab(index);
         this.showCategoryBar();
         if (modeController != null) {
-            this.modeController.selectTab(index);
+            this.modeController.setPosition(index);
         }
     }
 
@@ -981,7 +981,7 @@ public class EditPanel {
         categoryLayout.setVisibility(View.INVISIBLE);
         animateOut(categoryLayout);
         if (modeController != null) {
-            modeController.showCategory(category);
+            modeController.switchToMode(category);
         }
     }
 

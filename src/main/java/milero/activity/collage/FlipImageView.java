@@ -123,7 +123,7 @@ public class FlipImageView extends CollageCell {
         if (rot != 0) {
             size = new Size2(size.height, size.width);
         }
-        this.sizeAdjuster.adjust(size);
+        AspectRatioUtil.clampAspectRatio(size);
         // A zero source size makes the float division yield Infinity or NaN without throwing. The
         // check below discards that result.
         if (this.srcWidth * this.dstHeight < this.srcHeight * this.dstWidth) {
@@ -258,12 +258,12 @@ public class FlipImageView extends CollageCell {
     }
 
     /**
-     * With drawMode 0 the image is drawn directly. Otherwise the image and corners are drawn into
+     * With cornerRadius 0 the image is drawn directly. Otherwise the image and corners are drawn into
      * an offscreen bitmap first, so erasing with bitmapPaint (DST_OUT clears pixels under what it
      * draws) touches only this cell's pixels.
      */
     public void onDraw(Canvas canvas) {
-        if (this.drawMode == 0) {
+        if (this.cornerRadius == 0) {
             super.onDraw(canvas);
             return;
         }

@@ -40,7 +40,7 @@ public class PuzzleEditController {
 
 	private int selectedIndex;
 	public void showEditor(View cellView, float x, float y,int topOffset) {
-		PuzzleCell cellv = (PuzzleCell) cellView;
+		CollageCell cellv = (CollageCell) cellView;
 		// Identity match. If the cell is not in the list, selectedIndex keeps its previous value,
 		// initially 0.
 		for (int i = 0; i < board.getCellViewList().size(); i++) {
@@ -77,7 +77,7 @@ public class PuzzleEditController {
 			@Override
 			public void onAction(int action) {
 				if (positionListener != null) {
-					positionListener.onSwap(action, selectedIndex);
+					positionListener.onAction(action, selectedIndex);
 				}
 			}
 

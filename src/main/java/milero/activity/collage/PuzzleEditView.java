@@ -95,7 +95,7 @@ public class PuzzleEditView extends FrameLayout {
 	 * Anchor is the cell's margins plus the touch point inside the cell. For example, margins
 	 * (100,200) and touch (30,40) give (130,240). Each call adds a new set of buttons.
 	 */
-	public void positionAt(PuzzleCell cellView, float x, float y) {
+	public void positionAt(CollageCell cellView, float x, float y) {
 		FrameLayout.LayoutParams relocateParam = (FrameLayout.LayoutParams) cellView.getLayoutParams();
 		cellLeft = (int) (relocateParam.leftMargin + x);
 		cellTop = (int) (relocateParam.topMargin + y);

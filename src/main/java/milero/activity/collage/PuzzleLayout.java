@@ -12,7 +12,7 @@ import com.camera.anim.BitmapUtils;
 import com.camera.anim.FileLogger;
 import com.camera.anim.IntPair;
 import com.ui.collage.CollageFrameTool;
-import milero.frame.TemplateFactory;
+import milero.frame.LayoutFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
     private CellDragOverlay dragState;
 
     // Current template
-    private TemplateFactory.Template template;
+    private LayoutFactory.Layout template;
 
     private Rect bounds;
     private int gap;
@@ -60,7 +60,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
                 // cellLocations only when every cell keeps at least minSize.
                 if (checkMove(id, delta, diffs)) {
                     if (listener != null) {
-                        listener.onChanged(false);
+                        listener.onToggle(false);
                     }
                     copyRects(cellLocations, savedRects);
                 }
@@ -100,7 +100,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
                     if (cells != null) {
                         changed = true;
                         if (listener != null) {
-                            listener.onChanged(true);
+                            listener.onToggle(true);
                         }
                     }
                 }
@@ -110,12 +110,12 @@ public class PuzzleLayout extends PuzzleLayout2 {
                 }
 
                 @Override
-                public void onStartDrag(View view) {
+                public void onGestureStart(View view) {
                     if (cells == null || dragState == null) {
                         return;
                     }
                     dragState.setDraggedCell((CollageCell) view);
-                    dragState.beginDrag();
+                    dragState.startDrag();
                     // Remember the index of the dragged cell as both source and target
                     for (int i = 0; i < cells.size(); i++) {
                         if (dragState.getDraggedCell() == cells.get(i)) {
@@ -137,7 +137,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
                     // differs from the source. The drag state is cleared only in that case.
                     if (dragState.fromIndex != dragState.toIndex && dragState.toIndex != -1) {
                         if (listener != null) {
-                            listener.onChanged(true);
+                            listener.onToggle(true);
                             if (dragState.draggedCell != null) {
                                 listener.onSwap(dragState.fromIndex, dragState.toIndex);
                             }
@@ -163,7 +163,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
                             break;
                         }
                     }
-                    listener.onCellMove(position, (View) view, x, y);
+                    listener.onTouch(position, (View) view, x, y);
                 }
 
                 @Override
@@ -173,7 +173,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
                     }
                     changed = true;
                     if (listener != null) {
-                        listener.onChanged(true);
+                        listener.onToggle(true);
                     }
                 }
 
@@ -311,7 +311,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
 
         FileLogger.debug("PuzzleTemplate", "relayoutTouchViews start");
 
-        template = TemplateFactory.findTemplate(count);
+        template = LayoutFactory.create(count);
 
         // Without a margin change, the saved rects are discarded and rebuilt from the template.
         // Otherwise they are scaled by pivotX/pivotY and shifted by rows (x) and cols (y). With

@@ -13,7 +13,7 @@ import com.camera.anim.BitmapUtils;
 import com.camera.anim.IntPair;
 
 /**
- * Base for grid collages of PuzzleCell views. Subclasses place the cells.
+ * Base for grid collages of CollageCell views. Subclasses place the cells.
  */
 public abstract class PuzzleLayout2 extends FrameLayout {
 
@@ -23,18 +23,18 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	 */
 	protected static String tag = "PuzzleBase";
     // 此为控件实际使用的imageview/puzzlecell列表
-	protected ArrayList cells = new ArrayList();
+	protected ArrayList<CollageCell> cells = new ArrayList<CollageCell>();
 	
     // 布局中原始格子的布局
-	protected HashMap cellLocations = new HashMap();
+	protected HashMap<Integer, Rect> cellLocations = new HashMap<Integer, Rect>();
 
 	protected Context context;
 	
-	protected PuzzleListener listener;
+	protected CollageCallback listener;
 	
 	// 数据源列表 缩略图 和 真实图
-	protected List thumbs;
-	protected List paths;
+	protected List<Bitmap> thumbs;
+	protected List<String> paths;
 	
 	// 布局控件属性
 	protected boolean changed;
@@ -88,7 +88,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 		boolean result = true;
 		int setCount = 0;
 
-		for (PuzzleCell cell : (ArrayList<PuzzleCell>) cells) {
+		for (CollageCell cell : (ArrayList<CollageCell>) cells) {
 			if (cell.setCornerRadius((int)(puzzRound*cellSize))) {
 				setCount++;
 			}
@@ -106,7 +106,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	}
 
 	public boolean consumeChange() {
-		for (PuzzleCell cell : (ArrayList<PuzzleCell>) cells) {
+		for (CollageCell cell : (ArrayList<CollageCell>) cells) {
 			// |= always evaluates the right side, so every cell's moved flag is consumed.
 			changed |= cell.consumeMoved();
 		}
@@ -120,7 +120,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	}
 
 	public void flushCells() {
-		for (PuzzleCell cell : (ArrayList<PuzzleCell>) cells) {
+		for (CollageCell cell : (ArrayList<CollageCell>) cells) {
 			if(cell.consumeMoved()) {
 				cell.clearMoved();
 			}
@@ -137,9 +137,9 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 		for (int i = 0; i < paths.size(); i++) {
 			Bitmap bitmap = (thumbs == null) ? null
 					: (Bitmap) thumbs.get(i);
-			PuzzleCell child = null;
+			CollageCell child = null;
 			if (cells != null) {
-				child = (PuzzleCell) cells.get(i);
+				child = (CollageCell) cells.get(i);
 			}
 			if (child != null) {
 				child.setThumbFlag(isThumb);
@@ -150,7 +150,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	}
 
 	public void setKeepCellsState(boolean keepState) {
-		for (PuzzleCell cell : (ArrayList<PuzzleCell>) cells) {
+		for (CollageCell cell : (ArrayList<CollageCell>) cells) {
 			cell.setKeepState(keepState);
 			// Turning keep-state off also resets each cell to unselected.
 			if (!keepState) {
@@ -162,7 +162,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	// the cell at index is reset with false, all other cells with the given flag
 	public void selectOnly(boolean selected, int index) {
 		for (int i = 0; i < cells.size(); i++) {
-			PuzzleCell cell = (PuzzleCell) cells.get(i);
+			CollageCell cell = (CollageCell) cells.get(i);
 			if (i == index) {
 				cell.resetCell(false);
 			} else {
@@ -179,28 +179,28 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	// 创建类必须实现 摆放布局
 	protected abstract void layoutCells();
 
-	public void setOnPuzzleListener(PuzzleListener l) {
+	public void setOnPuzzleListener(CollageCallback l) {
 		listener = l;
 	}
 
 	/**
 	 * Returns the list of cell views.
 	 */
-	public ArrayList getCellViewList() {
+	public ArrayList<CollageCell> getCellViewList() {
 		return cells;
 	}
 
 	/**
 	 * Returns the cell at the given index.
 	 */
-	public PuzzleCell getCell(int index) {
-		return cells == null ? null : (PuzzleCell) cells.get(index);
+	public CollageCell getCell(int index) {
+		return cells == null ? null : (CollageCell) cells.get(index);
 	}
 
 	/**
 	 * Returns the map of cell locations.
 	 */
-	public HashMap getCellLocationMap() {
+	public HashMap<Integer, Rect> getCellLocationMap() {
 		return cellLocations;
 	}
 
@@ -243,7 +243,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	}
 	public void removeCell(int index) {
 		if (cells != null) {
-			PuzzleCell cell = (PuzzleCell) cells.remove(index);
+			CollageCell cell = (CollageCell) cells.remove(index);
 			removeView(cell);
 		}
 	}
@@ -254,7 +254,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	public void refreshCells() {
 		// paths needs at least as many entries as cells.
 		for (int i = 0; i < cells.size(); i++) {
-			PuzzleCell cell = (PuzzleCell) cells.get(i);
+			CollageCell cell = (CollageCell) cells.get(i);
 			if (cell != null) {
 				cell.setImage((String) paths.get(i), null);
 			}

@@ -84,7 +84,7 @@ public class PuzzleScrollLayout extends PuzzleLayout2 {
 	}
 	
 	@Override
-	public void createCells(int length){
+	public void setPuzzleStyle(int length){
 		// Cells are only ever added, never removed, and each id equals its list index.
 		if (cells.size() < length) {
 			for(int i = cells.size(); i < length; i ++){
@@ -103,7 +103,7 @@ public class PuzzleScrollLayout extends PuzzleLayout2 {
 			cell.setCellListener(new ImageTouchListener(){
 
 				@Override
-				public void onCellClick(View v, float x, float y, float width,
+				public void onMove(View v, float x, float y, float width,
 						float height) {
 					if (cells == null || listener == null){
 						return;
@@ -116,11 +116,11 @@ public class PuzzleScrollLayout extends PuzzleLayout2 {
 							break;
 						}
 					}
-					listener.onCellClick(index, v, x, y);
+					listener.onTouch(index, v, x, y);
 				}
 
 				@Override
-				public void onDragStart(View v) {
+				public void onGestureStart(View v) {
 					if (dragHelper == null){
 						return;
 					}
@@ -138,7 +138,7 @@ public class PuzzleScrollLayout extends PuzzleLayout2 {
 				}
 
 				@Override
-				public void onDragEnd(View v) {
+				public void onTouchUp(View v) {
 					if (dragHelper == null){
 						return;
 					}
@@ -148,9 +148,9 @@ public class PuzzleScrollLayout extends PuzzleLayout2 {
 					if (dragHelper.fromIndex != dragHelper.toIndex
 							&& dragHelper.toIndex != -1){
 						if (listener != null) {
-							listener.onCellsChanged(true);
+							listener.onToggle(true);
 							if (dragHelper.draggedCell != null) {
-								listener.onCellsSwapped(dragHelper.fromIndex, dragHelper.toIndex);
+								listener.onSwap(dragHelper.fromIndex, dragHelper.toIndex);
 							}
 						}
 						dragHelper.toIndex = -1;
@@ -159,10 +159,10 @@ public class PuzzleScrollLayout extends PuzzleLayout2 {
 				}
 
 				@Override
-				public void onDragMove(float downx, float downy, float x, float y) {
+				public void onDrag(float downx, float downy, float x, float y) {
 					changed = true;
 					if (listener != null) {
-						listener.onCellsChanged(true);
+						listener.onToggle(true);
 					}
 					if (dragHelper == null){
 						return;
@@ -239,7 +239,7 @@ public class PuzzleScrollLayout extends PuzzleLayout2 {
 		int overallHeight = edge;
 		for (int i = 0; i < num; i++) {
 			//计算图片尺寸
-			BitmapUtils.ImageSize bitmapSize = BitmapUtils.getImageSize(paths.get(i));
+			BitmapUtils.Size2 bitmapSize = BitmapUtils.getImageSize(paths.get(i));
 			bitmapSize = BitmapHelper.getOrientedSize(paths.get(i), bitmapSize);
 			//宽高
 			int w = bitmapSize.width;
@@ -262,7 +262,7 @@ public class PuzzleScrollLayout extends PuzzleLayout2 {
 		int preh = 0;
 		for (int i = 0; i < num; i++) {
 			//计算图片尺寸
-			BitmapUtils.ImageSize bitmapSize = BitmapUtils.getImageSize(paths.get(i));
+			BitmapUtils.Size2 bitmapSize = BitmapUtils.getImageSize(paths.get(i));
 			bitmapSize = BitmapHelper.getOrientedSize(paths.get(i), bitmapSize);
 			//宽高
 			int w = bitmapSize.width;

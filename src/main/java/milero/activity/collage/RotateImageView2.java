@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.gesture.LegacyTouchCompat;
+import com.touch.LegacyTouchCompat;
 
 /**
  * Cell that draws nothing itself (onDraw is empty). Drag, rotation and pinch are reported to the

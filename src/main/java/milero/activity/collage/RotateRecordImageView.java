@@ -69,7 +69,7 @@ public class RotateRecordImageView extends CollageCell implements View.OnTouchLi
     }
 
     public void reset() {
-        this.horizontalFlipped = false;
+        this.flipHorizontal = false;
         this.rotation = 0;
         this.rotateRecords.clear();
     }
@@ -85,7 +85,7 @@ public class RotateRecordImageView extends CollageCell implements View.OnTouchLi
             Float rotate = (Float) it.next();
             if (rotate.floatValue() == -1.0f || rotate.floatValue() == -2.0f) {
                 if (rotate.floatValue() == -1.0f) {
-                    this.horizontalFlipped = !this.horizontalFlipped;
+                    this.flipHorizontal = !this.flipHorizontal;
                 }
             } else {
                 setRotate((int) rotate.floatValue());
@@ -152,7 +152,7 @@ public class RotateRecordImageView extends CollageCell implements View.OnTouchLi
             if (this.rotation % 180 != 0) {
                 size = new Size2(size.height, size.width);
             }
-            size = this.sizeAdjuster.adjust(size);
+            size = AspectRatioUtil.clampAspectRatio(size);
             if (this.srcWidth * this.dstHeight < this.srcHeight * this.dstWidth) {
                 this.zoomScale = ((float) this.dstWidth) / ((float) this.srcWidth);
                 this.fitScale = ((float) this.srcWidth) / ((float) size.width);
@@ -288,7 +288,7 @@ public class RotateRecordImageView extends CollageCell implements View.OnTouchLi
     }
 
     public void onDraw(Canvas canvas) {
-        if (this.drawMode == 0) {
+        if (this.cornerRadius == 0) {
             super.onDraw(canvas);
             return;
         }

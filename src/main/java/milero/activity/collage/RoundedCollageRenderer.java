@@ -115,15 +115,15 @@ public class RoundedCollageRenderer extends CollageDrawer
 				// Both flips select mode 3, vertical alone 2, horizontal alone 1.
 				if(bFlipX && bFlipY)
 				{
-					BitmapEngine.b(bitmap,3);
+					BitmapEngine.flip(bitmap,3);
 				}
 				else if(bFlipY)
 				{
-					BitmapEngine.b(bitmap,2);
+					BitmapEngine.flip(bitmap,2);
 				}
 				else if(bFlipX)
 				{
-					BitmapEngine.b(bitmap,1);
+					BitmapEngine.flip(bitmap,1);
 				}
 		    }
 		    if (bitmap != null) 
@@ -240,7 +240,7 @@ public class RoundedCollageRenderer extends CollageDrawer
     @Override
 	public boolean saveBitmap(Bitmap bitmap, String dstPath, int erase_color) 
 	{
-	  int errorCode=engine.saveTo(dstPath);
+	  int errorCode=engine.saveFile(dstPath);
       boolean success=(errorCode==0);
       engine.release();
       return success;

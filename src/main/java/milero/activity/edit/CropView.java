@@ -14,7 +14,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
-import com.image.util.Size;
+import com.camera.anim.BitmapUtils;
 import milero.activity.R;
 
 /**
@@ -587,7 +587,7 @@ public class CropView extends RelativeLayout {
      * "W*H".
      */
     String getResultSizeText() {
-        Size size;
+        BitmapUtils.Size2 size;
         if (!Float.isNaN(this.imageScaleRatio) && this.cropType != null && (size = FilterUtils.fitCropSize((int) (this.gridRect.width() / this.imageScaleRatio), (int) (this.gridRect.height() / this.imageScaleRatio), this.cropType.aspectX, this.cropType.aspectY, 0)) != null) {
             return size.width + "*" + size.height;
         }

@@ -665,7 +665,7 @@ public class PhotoEditor {
    * @param rect The crop rectangle.
    * @param cropType The crop type.
    */
-  public void applyCrop(Rect rect, CropOptions.CropType cropType) {
+  public void applyCrop(Rect rect, CropView.CropType cropType) {
     // A crop covering the whole image rect counts as no crop.
     if (rect == null || rect.isEmpty()
         || (rect.width() == imageWidth && rect.height() == imageHeight)) {
@@ -697,10 +697,10 @@ public class PhotoEditor {
     // The rect is kept within the scaled image bounds.
     FilterUtils.clampRect(cropRect, 0, imageSize.width, imageSize.height);
     // Constraint ratio if defined.
-    if (cropType != null && cropType.ratio > 0) {
+    if (cropType != null && cropType.aspectRatio > 0) {
       Size2 size =
-          FilterUtils.fitCropSize(cropRect.width(), cropRect.height(), cropType.width,
-              cropType.height, angle);
+          FilterUtils.fitCropSize(cropRect.width(), cropRect.height(), cropType.aspectX,
+              cropType.aspectY, angle);
       int diffX = cropRect.width() - size.width;
       int diffY = cropRect.height() - size.height;
       // Excess size is trimmed evenly from both sides; for example width 1000 fitted to 800 moves
@@ -935,7 +935,7 @@ public class PhotoEditor {
   public void exportImage(boolean newFile) {
     if (newFile) {
       // Save as a new file.
-      savePath = MediaFiles.setPhotoDir(MediaFiles.getExtensionType(imagePath));
+      savePath = MediaFiles.newPhotoPath(MediaFiles.getExtensionType(imagePath));
     } else {
       savePath = imagePath;
     }
@@ -951,14 +951,15 @@ public class PhotoEditor {
       public void run() {
         Size2 size = BitmapUtils.getImageSize(imagePath);
         if (size != null) {
-          // Export replays the history at the same sample size as the on-screen source; for
-          // example 4000x3000 at sampleSize 2 gives 2000x1500.
-          int width = size.width / sampleSize;
-          int height = size.height / sampleSize;
+          // Export replays the history at the same sample size as the on-screen source, halved
+          // sampleSize - 1 times; for example 4000x3000 at sampleSize 2 gives 2000x1500.
+          int width = size.width >> (sampleSize - 1);
+          int height = size.height >> (sampleSize - 1);
 
           EditEngine engine = new EditEngine();
           engine.ensureHandle();
           engine.setSource(imagePath, sampleSize);
+          FilterUtils.applyOrientation(engine, orientation);
           for (int i = 0; i < undoStack.size(); i++) {
             HistoryEntry bitmapHolder = (HistoryEntry) undoStack.get(i);
             Size2 dim = bitmapHolder.render(engine, width, height);
@@ -1464,7 +1465,6 @@ public class PhotoEditor {
     }
 
     public Size2 render(EditEngine engine, int width, int height) {
-      FilterUtils.applyOrientation(engine, orientation);
       // A crop entry only crops and returns the new size; none of its other fields are replayed.
       if (cropRect != null) {
         engine.crop(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);

@@ -38,7 +38,7 @@ public class TiltShiftView extends View {
         // The renderer can be null, and most methods check for it.
         this.renderer = CropOverlayFactory.obtain(tiltShiftMode, renderingBoardListener, enabled);
         if (this.renderer != null) {
-            this.renderer.setListener(this);
+            this.renderer.setView(this);
         }
         this.sizeApplied = false;
         this.touchDetector = new GestureTouchListener(this, new GestureListener());
@@ -99,7 +99,7 @@ public class TiltShiftView extends View {
      * offset and angle.
      */
     public void updateParams(int offsetX, int offsetY, int angle) {
-        renderer.updateParams(offsetX, offsetY, angle);
+        renderer.setRotation(offsetX, offsetY, angle);
         invalidate();
     }
 
@@ -117,17 +117,17 @@ public class TiltShiftView extends View {
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent event) {
+        public boolean onDoubleTap2(MotionEvent event) {
             return false;
         }
 
         @Override
-        public boolean onTouch(MotionEvent event, View view) {
+        public boolean onTouch2(MotionEvent event, View view) {
             return false;
         }
 
         @Override
-        public boolean onFling(MotionEvent event1, MotionEvent event2,
+        public boolean onFling2(MotionEvent event1, MotionEvent event2,
                                float velocityX, float velocityY, View view) {
             return false;
         }

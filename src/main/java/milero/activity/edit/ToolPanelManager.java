@@ -431,7 +431,7 @@ public class ToolPanelManager {
 		// white.
 		contentView.setGravity(80);
 		if (effectInfo.getIconRes() == 0) {
-			contentView.setText(effectInfo.getName());
+			contentView.setText(effectInfo.getLinkedTab());
 		} else {
 			contentView.setText(effectInfo.getIconRes());
 		}
@@ -451,7 +451,7 @@ public class ToolPanelManager {
 		}
 		contentView.setTag(effectInfo);
 		contentView.setOnClickListener(clickListener);
-		if (effectInfo.isEnabled()) {
+		if (effectInfo.isEnable()) {
 			if (newBadgeBitmap == null) {
 				Bitmap itemBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.filter_new);
 				// The shared badge is made once and shrunk by twice the padding in each direction,
@@ -516,7 +516,7 @@ public class ToolPanelManager {
 		adjustButton.setId(nextViewId++);
 		adjustButton.setTag(adjustInfo);
 		if (adjustInfo.getIconRes() == 0) {
-			adjustButton.setText(adjustInfo.getName());
+			adjustButton.setText(adjustInfo.getLinkedTab());
 		} else {
 			adjustButton.setText(adjustInfo.getIconRes());
 		}
@@ -538,7 +538,7 @@ public class ToolPanelManager {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
 		toolButton.setLayoutParams(layoutParams);
 		if (toolInfo.getIconRes() == 0) {
-			toolButton.setText(toolInfo.getName());
+			toolButton.setText(toolInfo.getLinkedTab());
 		} else {
 			toolButton.setText(toolInfo.getIconRes());
 		}

@@ -16,7 +16,7 @@ import com.camera.anim.ApplicationUtils;
 import com.camera.anim.ImageLoader;
 import com.camera.anim.ImageLoader.ImageCallback;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import milero.activity.R;
 
@@ -148,7 +148,7 @@ public class AlbumLayout extends LinearLayout {
         rightBottomImage.setImageBitmap(bitmap);
     }
 
-    public void setImages(ArrayList<String> images, Bitmap bitmap, int scale) {
+    public void setImages(List<String> images, Bitmap bitmap, int scale) {
         // Integer division makes any scale from -1 to 1 give 0, which falls back to 255. For
         // example, scale 400 loads at 200.
         loadSize = scale / 2;

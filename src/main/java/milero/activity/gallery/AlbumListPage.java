@@ -108,7 +108,7 @@ public class AlbumListPage extends GalleryPage {
 			} else {
 				photoAdapter.toggleItem(position);
 				photoAdapter.notifyDataSetChanged();
-				this.activity.updateSelectionUi(photoAdapter.getSelectedPaths());
+				this.activity.updateSelectionState(photoAdapter.getSelectedPaths());
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class AlbumListPage extends GalleryPage {
 			this.activity.enterSelectMode();
 			this.gridView.setSelection(gridView.getFirstVisiblePosition());
 		}
-		this.activity.updateSelectionState(photoAdapter.getEntry(0));
+		this.activity.updateSelectionUi(photoAdapter.getEntry(0));
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class AlbumListPage extends GalleryPage {
 					.getTag().toString();
 			photoAdapter.toggleDateSelection(stringDate);
 			photoAdapter.notifyDataSetChanged();
-			this.activity.updateSelectionUi(photoAdapter.getSelectedPaths());
+			this.activity.updateSelectionState(photoAdapter.getSelectedPaths());
 		}
 	}
 }

@@ -80,7 +80,7 @@ public class AlbumLoadTask extends AsyncTask {
     protected void onPreExecute() {
         // Read here on the UI thread, before runInBackground starts. When false, nothing is
         // scanned and the result is still success.
-        showHidden = activity.isCollageEnabled();
+        showHidden = activity.checkSdcardAvailable();
         super.onPreExecute();
     }
 
@@ -179,8 +179,9 @@ public class AlbumLoadTask extends AsyncTask {
                         String bucketName = cursor.getString(bucketNameColumn);
                         long date = cursor.getLong(dateColumn);
 
-                        // the app's own bucket is added from its folder instead
-                        if (!bucketName.equals(this.bucketName)) {
+                        // the app's own bucket is added from its folder instead; rows without a
+                        // path or bucket name (files in the storage root) are skipped
+                        if (path != null && bucketName != null && !bucketName.equals(this.bucketName)) {
                             // The first item of a bucket creates its list and records its display
                             // name.
                             if (!bucketFiles.containsKey(bucketId)) {
@@ -224,7 +225,7 @@ public class AlbumLoadTask extends AsyncTask {
                         long date = cursor.getLong(dateColumn);
                         // Videos are excluded by path containing bucketName, not by bucket name as
                         // images are.
-                        if (!path.contains(this.bucketName)) {
+                        if (path != null && bucketName != null && !path.contains(this.bucketName)) {
 
                             if (!bucketFiles.containsKey(bucketId)) {
                                 ArrayList list = new ArrayList();

@@ -87,7 +87,7 @@ public class PhotoListPage extends GalleryPage {
 		} else {
 			photoAdapter.toggleItem(position);
 			photoAdapter.notifyDataSetChanged();
-			this.activity.updateSelectionUi((photoAdapter.getSelectedPaths()));
+			this.activity.updateSelectionState((photoAdapter.getSelectedPaths()));
 		}
 	}
 
@@ -102,7 +102,7 @@ public class PhotoListPage extends GalleryPage {
 					.getTag().toString();
 			photoAdapter.toggleDateSelection(stringDate);
 			photoAdapter.notifyDataSetChanged();
-			this.activity.updateSelectionUi(photoAdapter.getSelectedPaths());
+			this.activity.updateSelectionState(photoAdapter.getSelectedPaths());
 		}
 	}
 	

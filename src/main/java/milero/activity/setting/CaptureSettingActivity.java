@@ -40,6 +40,7 @@ public class CaptureSettingActivity extends BaseActivity implements View.OnClick
         meterLightButton = (CheckButton) findViewById(R.id.meter_light_btn);
         
         saveModeText = (TextView) findViewById(R.id.setting_text_save_mode);
+        findViewById(R.id.setting_back_butn).setOnClickListener(this);
         findViewById(R.id.setting_save_layout).setOnClickListener(this);    
         meterLightButton.setOnCheckedChangeListener(this);
     }

@@ -177,8 +177,15 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
         // Rows are tagged with their Integer position in getView, which is what this lookup
         // matches.
         View item = snsListView.findViewWithTag(position);
+        if (item == null) {
+            // The row is not shown: getView draws it from the prefs when it is.
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            return;
+        }
         TextView snsName = (TextView) item.findViewById(R.id.snsname_text);
-        ImageView logo = (ImageView) snsListView.findViewById(R.id.image_snsList);
+        ImageView logo = (ImageView) item.findViewById(R.id.image_snsList);
         if (isBind) {
             snsName.setText(R.string.bound);
             logo.setImageResource(ShareUtils.getLogoResIdAlt(snsKeys[position]));
@@ -250,6 +257,13 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
             TextView userName = (TextView) convertView.findViewById(R.id.snsname_text);
 
             snsName.setText(snsNames[idx]);
+
+            // The check box picks the instant-share network; it is found by its network key.
+            CheckBox snsCheckBox = (CheckBox) convertView.findViewById(R.id.snslist_checkBox);
+            snsCheckBox.setOnCheckedChangeListener(null);
+            snsCheckBox.setTag(snsKey);
+            snsCheckBox.setChecked(snsKey.equals(selectedSns));
+            snsCheckBox.setOnCheckedChangeListener(this);
 
             // A bound flag without a valid authorization is reset here: the row shows unbound and
             // the flag is removed.

@@ -11,6 +11,7 @@ import com.analytics.AnalyticsUtil;
 import com.camera.anim.ApplicationUtils;
 import com.camera.anim.MediaFiles;
 import com.camera.anim.PrefsUtil;
+import com.camera.anim.StorageVolumes;
 import com.ui.CheckButton;
 
 import milero.activity.BaseActivity;
@@ -45,6 +46,7 @@ public class PhotoSettingActivity extends BaseActivity implements View.OnClickLi
         locationButton = (CheckButton)findViewById(R.id.setting_location_btn);
         resolutionText = (TextView) findViewById(R.id.setting_text_resolution_mode);
 
+        findViewById(R.id.setting_back_butn).setOnClickListener(this);
         findViewById(R.id.setting_photo_path_layout).setOnClickListener(this);
         locationButton.setOnCheckedChangeListener(this);
         findViewById(R.id.view_resolution_layout).setOnClickListener(this);
@@ -130,6 +132,8 @@ public class PhotoSettingActivity extends BaseActivity implements View.OnClickLi
                     PrefsUtil.putBoolean("extenrnal_sdcard", false);
                     MediaFiles.setPhotoDir(MediaFiles.getRootDir());
                 } else {
+                    PrefsUtil.putString("extenrnal_sdcard_path", StorageVolumes.getInstance()
+                            .findExternalVolume(PhotoSettingActivity.this) + "/MileRo/");
                     PrefsUtil.putBoolean("extenrnal_sdcard", true);
                     MediaFiles.setPhotoDir(MediaFiles.getRootDir());
                 }

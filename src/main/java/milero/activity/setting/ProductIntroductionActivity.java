@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.analytics.AnalyticsUtil;
-import com.baidu.android.feedback.b_2;
+import com.baidu.android.feedback.FeedbackApi;
 import com.camera.anim.ApplicationUtils;
 import com.camera.anim.IntPair;
 import com.camera.anim.TransitionPresets;
@@ -116,7 +116,7 @@ public class ProductIntroductionActivity extends BaseActivity implements View.On
                 break;
             case R.id.feedback_butn:
                 AnalyticsUtil.logAnalyticsGroupEvent("FeedBackAct", "feedback(product)");
-                b_2.a(this).a();
+                FeedbackApi.getInstance(this).startFeedbackActivity(this);
                 break;
             case R.id.rating_butn:
                 openAppMarket(this, "market://details?id=milero.activity");
@@ -241,10 +241,13 @@ public class ProductIntroductionActivity extends BaseActivity implements View.On
         // Scales the name image to fill the logo height left over by the version text, keeping its
         // aspect ratio: logo 120, version 20 gives height 100; a 200x50 image then gets width
         // 200*100/50 = 400.
-        RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) nameView.getLayoutParams();
-        layout.height = logoView.getHeight() - versionText.getHeight();
-        layout.width = nameView.getWidth() * layout.height / nameView.getHeight();
-        nameView.setLayoutParams(layout);
+        // Before layout the name image has no height yet, so there is nothing to scale.
+        if (nameView.getHeight() > 0) {
+            RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) nameView.getLayoutParams();
+            layout.height = logoView.getHeight() - versionText.getHeight();
+            layout.width = nameView.getWidth() * layout.height / nameView.getHeight();
+            nameView.setLayoutParams(layout);
+        }
 
         super.onWindowFocusChanged(hasFocus);
 

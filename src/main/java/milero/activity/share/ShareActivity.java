@@ -633,12 +633,6 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				selectedMentions.clear();
 				mentionNumText.setText(String.valueOf(0));
 			}
-			// the mention result also sets the location from its data
-			if (resultCode == -1) {
-				location = ((GeoAddress) data.getParcelableExtra("location"));
-			}else{
-				location = null;
-			}
 			super.onActivityResult(requestCode, resultCode, data);
 			break;
 		default:
@@ -728,7 +722,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				}else{
 					checkView.setVisibility(View.VISIBLE);
 				}
+			}else{
+				checkView.setVisibility(View.GONE);
 			}
+			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.snslist_checkBox);
+			checkBox.setOnCheckedChangeListener(null);
+			checkBox.setTag(Integer.valueOf(position));
+			checkBox.setChecked(selectedSns.contains(name));
+			checkBox.setOnCheckedChangeListener(ShareActivity.this);
 			return convertView;
 		}
 	}

@@ -67,7 +67,7 @@ import milero.share.sns.ShareUtils;
 import wshz.share.utils.ShareTask;
 
 public class ShareMultiActivity extends BaseActivity implements View.OnClickListener,
-		AdapterView.OnItemClickListener, SnsOauth.OauthCallback, PhotosView.PhotosViewListener {
+		AdapterView.OnItemClickListener, OauthDialog.OauthCallback, PhotosView.PhotosViewListener {
 	public static String currentPage = "sharePage";
 	private EditText descEditText;
 	private ArrayList photoPaths = new ArrayList();

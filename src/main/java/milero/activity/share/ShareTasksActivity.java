@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -180,6 +181,34 @@ public class ShareTasksActivity extends BaseActivity implements OnClickListener,
 		listView = (ListView)findViewById(R.id.upload_list);
 		taskAdapter = new TaskAdapter();
 		listView.setAdapter(taskAdapter);
+
+		adPager = (ViewPager)findViewById(R.id.upload_ad_pager);
+		adAdapter = new AdPagerAdapter();
+		adAdapter.activity = this;
+		adAdapter.bitmapCache = new HashMap();
+		adPager.setAdapter(adAdapter);
+		LayoutListener layoutListener = new LayoutListener();
+		layoutListener.layout = (ViewGroup)findViewById(R.id.activity_root);
+		layoutListener.activity = this;
+		layoutListener.layout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+	}
+
+	// Stops the ad timer while the root view is more than 100px taller than the layout, restarts it otherwise.
+	private static class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener{
+
+		ViewGroup layout;
+		ShareTasksActivity activity;
+
+		@Override
+		public void onGlobalLayout() {
+			// For example, a root of 1920 and a layout of 1100 differ by 820, which stops rotation; a
+			// difference of 70 restarts it.
+			if(layout.getRootView().getHeight() - layout.getHeight() > 100){
+				activity.stopAdTimer();
+			}else{
+				activity.startAdTimer();
+			}
+		}
 	}
 
 	@Override
@@ -597,6 +626,18 @@ public class ShareTasksActivity extends BaseActivity implements OnClickListener,
 			if(activity != null){
 				switch(msg.what){
 
+				case 1:
+					// The loaded advertisements replace the pages; the pager shows only when
+					// there are some.
+					activity.adItems.clear();
+					if(msg.obj != null){
+						activity.adItems.addAll((ArrayList)msg.obj);
+					}
+					if(activity.adAdapter != null){
+						activity.adAdapter.notifyDataSetChanged();
+						activity.adPager.setVisibility(activity.adItems.size() > 0 ? View.VISIBLE : View.GONE);
+					}
+					break;
 				case 2:
 					// Only success shows a toast. Any arg1 other than 1 is ignored.
 					boolean sucess = (msg.arg1 == 1);

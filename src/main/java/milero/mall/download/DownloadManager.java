@@ -131,7 +131,7 @@ public class DownloadManager {
                     tasks.remove(DownloadTask.this);
                     if (url.contains(".zip")) {
 
-                        if(url.contains("filter_1")) {
+                        if(dir.getName().equals("filter_1")) {
                             String path = MediaFiles.getFiltersDir() + "1" + File.separator + "filter_1";
                             ZipUtils.unzipTo(downloader.getOutputFile(), path);
 

@@ -62,6 +62,12 @@ public class FileDownloader {
 	}
 
 	public int download(File dir, ProgressListener listener) {
+		// A log that says complete means the file is gone (callers check it first): start again.
+		if (totalBytes > 0 && downloadedBytes >= totalBytes) {
+			MediaCache.getInstance().deleteLogsByPath(url);
+			downloadedBytes = 0;
+			totalBytes = 0;
+		}
 		if (totalBytes > 0) {
 			return downloadResumable(dir, listener);
 		} else {

@@ -57,7 +57,7 @@ import org.apache.http.util.EntityUtils;
 
 import wshz.share.ShareHelper;
 import wshz.share.ShareParameters;
-import wshz.share.utils.base64.Base64;
+import android.util.Base64;
 
 public class HttpHelper {
 
@@ -380,7 +380,7 @@ public class HttpHelper {
 		}
 		MultipartEntity entity = new ShareMultipartEntity(listener, shareTask);
 		try {
-			for (String key : parameters.getKeys()) {
+			for (String key : (ArrayList<String>) parameters.getKeys()) {
 				String value = parameters.getValue(key);
 				if (value.contains(File.separator)) {// 判断是否包含文件路径分隔符
 					if (new File(value).exists())
@@ -408,7 +408,7 @@ public class HttpHelper {
 		}
 		MultipartEntity entity = new MultipartEntity();
 		try {
-			for (String key : parameters.getKeys()) {
+			for (String key : (ArrayList<String>) parameters.getKeys()) {
 				String value = parameters.getValue(key);
 				if (value.contains(File.separator)) {// 判断是否包含文件路径分隔符
 					if (new File(value).exists())

@@ -139,4 +139,64 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
         initData();
         checkNetwork();
     }
+
+    /**
+     * Shows what the chat is told: what 0 adds one message (obj ChatMessage), 1 puts a fetched
+     * page (obj List) before the messages shown, 2 adds a sent message and clears the input, 3
+     * tells that a message could not be sent.
+     */
+    static class ActivityHandler extends Handler {
+        private final FeedbackActivity activity;
+
+        ActivityHandler(FeedbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    activity.messages.add(msg.obj);
+                    break;
+                case 1:
+                    activity.messages.addAll(0, (List) msg.obj);
+                    break;
+                case 2:
+                    activity.messages.add(msg.obj);
+                    activity.inputEdit.setText("");
+                    break;
+                case 3:
+                    Toast.makeText(activity.getApplicationContext(), activity.getResourceId("bd_fb_net_fail_toast", "string"), Toast.LENGTH_SHORT).show();
+                    return;
+                default:
+                    return;
+            }
+            if (activity.adapter != null) {
+                activity.adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Hands the SDK's answers to the handler.
+     */
+    static class FeedbackListener implements MessageListener {
+        private final FeedbackActivity activity;
+
+        FeedbackListener(FeedbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onMessages(int code, List list, boolean hasMore) {
+            if (list != null && !list.isEmpty()) {
+                activity.handler.obtainMessage(1, list).sendToTarget();
+            }
+        }
+
+        @Override
+        public void onMessageSent(int code, ChatMessage message) {
+            activity.handler.obtainMessage(code == 0 ? 2 : 3, message).sendToTarget();
+        }
+    }
 }

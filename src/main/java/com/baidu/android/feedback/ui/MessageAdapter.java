@@ -99,4 +99,10 @@ public class MessageAdapter extends BaseAdapter {
     public int getViewTypeCount() {
         return 2;
     }
+
+    static class ViewHolder {
+        TextView sendTimeView;
+        TextView contentView;
+        int type;
+    }
 }

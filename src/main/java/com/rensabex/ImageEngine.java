@@ -1,0 +1,110 @@
+package com.rensabex;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.opengl.GLES20;
+
+import com.alletro.filter.PassThroughFilter;
+import com.camera.anim.BitmapUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * The capture pipeline on EditEngine's image buffer. Besides a file, the source can be a camera
+ * frame or a region of the frame being rendered. Saves are JPEG at the quality set last (95 until
+ * set) and return 0 on success.
+ */
+public class ImageEngine extends EditEngine {
+    private int quality = 95;
+    private int left;
+    private int top;
+    private int width;
+    private int height;
+
+    /** Sets the region of the rendered frame that c() reads. */
+    public void a(int left, int top, int width, int height) {
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
+        ensureHandle();
+    }
+
+    public void c(int quality) {
+        this.quality = quality;
+    }
+
+    /** 1 while the engine holds an image buffer. */
+    public int b() {
+        return (handle != 0) ? 1 : 0;
+    }
+
+    /** Reads the region set by a(left, top, width, height) from the GL frame buffer; GL thread only. */
+    public void c() {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(left, top, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frame.copyPixelsFromBuffer(buffer);
+        // GL rows run bottom-up.
+        Matrix flip = new Matrix();
+        flip.postScale(1, -1);
+        load(Bitmap.createBitmap(frame, 0, 0, width, height, flip, false));
+        frame.recycle();
+    }
+
+    /** Takes a camera frame of the given engine pixel format (4115 NV21, ...) as the source. */
+    public void a(byte[] frame, int width, int height, int format) {
+        int[] pixels = new int[width * height];
+        CSConvEngine.convertBI(frame, pixels, format, 8193, width, height);
+        load(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
+    }
+
+    // The image buffer loads from files only, so the pixels pass through a lossless temporary one.
+    private void load(Bitmap bitmap) {
+        try {
+            File file = File.createTempFile("frame", ".png");
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            setSource(file.getPath(), 1);
+            file.delete();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        bitmap.recycle();
+    }
+
+    @Override
+    public void setSource(String path, int params) {
+        super.setSource(path, params);
+        BitmapUtils.Size2 size = BitmapUtils.getImageSize(path);
+        if (size != null) {
+            width = size.width;
+            height = size.height;
+        }
+    }
+
+    @Override
+    public int rotate(int angle) {
+        if (angle == 90 || angle == 270) {
+            int t = width;
+            width = height;
+            height = t;
+        }
+        return super.rotate(angle);
+    }
+
+    public int b(String path) {
+        return saveCompressed(path, quality) ? 0 : -1;
+    }
+
+    /** Renders the effect set by ensureEffect, then filter over it, and saves. */
+    public int a(String path, PassThroughFilter filter) {
+        renderEffect(width, height, 90, filter);
+        return b(path);
+    }
+}

@@ -1,0 +1,323 @@
+// Robolectric shadow standing in for the camera device (see README), built on Robolectric's
+// ShadowCamera. It adds what a device does on its own: a back camera (id 0, mounted at 90
+// degrees) and a front camera (id 1, at 270) when none are registered, focus/flash/zoom settings
+// in the parameters, preview frames (NV21 at the preview size, about 30 a second, on the looper
+// of the thread that started the preview, into the added buffers when a buffered callback is set),
+// focus that completes after a moment (and focus moves in continuous mode), and takePicture answering a real JPEG of the picture size
+// made from the current frame.
+package shadows.camera;
+
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@Implements(Camera.class)
+public class ShadowCameraDevice extends ShadowCamera {
+    private static final long FRAME_INTERVAL_MS = 33;
+    private static final long FOCUS_TIME_MS = 100;
+
+    @RealObject
+    private Camera camera;
+
+    private Handler handler;
+    private Camera.PreviewCallback callback;
+    private boolean withBuffer;
+    private boolean oneShot;
+    private final List<byte[]> buffers = new ArrayList<byte[]>();
+    private Camera.AutoFocusMoveCallback focusMoveCallback;
+    private int frameIndex;
+    private byte[] lastFrame;
+    private int lastWidth;
+    private int lastHeight;
+
+    private final Runnable frameTask = new Runnable() {
+        @Override
+        public void run() {
+            if (isPreviewing()) {
+                deliverFrame();
+                handler.postDelayed(this, FRAME_INTERVAL_MS);
+            }
+        }
+    };
+
+    /** Registers the back and the front camera when the test registered none. */
+    private static void ensureCameras() {
+        if (ShadowCamera.getNumberOfCameras() == 0) {
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            back.orientation = 90;
+            addCameraInfo(0, back);
+            Camera.CameraInfo front = new Camera.CameraInfo();
+            front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            front.orientation = 270;
+            addCameraInfo(1, front);
+        }
+    }
+
+    @Implementation
+    protected static int getNumberOfCameras() {
+        ensureCameras();
+        return ShadowCamera.getNumberOfCameras();
+    }
+
+    @Implementation
+    protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
+        ensureCameras();
+        ShadowCamera.getCameraInfo(cameraId, info);
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        ensureCameras();
+        return ShadowCamera.open(cameraId);
+    }
+
+    /** The parameters of a device: Robolectric's defaults plus focus, flash and zoom. */
+    @Implementation
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters p = super.getParameters();
+        if (p.get("focus-mode-values") == null) {
+            p.set("focus-mode-values", "auto,continuous-picture,infinity");
+            p.set("focus-mode", "auto");
+            p.set("flash-mode-values", "off,on,auto,torch");
+            p.set("flash-mode", "off");
+            p.set("max-num-focus-areas", "1");
+            p.set("max-num-metering-areas", "1");
+            p.set("zoom-supported", "true");
+            p.set("max-zoom", "10");
+            p.set("zoom", "0");
+            p.set("zoom-ratios", "100,120,140,160,180,200,220,240,260,280,300");
+            p.set("auto-exposure-lock-supported", "true");
+            p.set("auto-whitebalance-lock-supported", "true");
+            p.set("picture-size-values", "640x480,800x600,1280x960,1600x1200");
+            p.set("jpeg-quality", "90");
+            super.setParameters(p);
+        }
+        return p;
+    }
+
+    @Implementation
+    protected void startPreview() {
+        super.startPreview();
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        if (handler == null || handler.getLooper() != looper) {
+            if (handler != null) {
+                handler.removeCallbacks(frameTask);
+            }
+            handler = new Handler(looper);
+        }
+        handler.removeCallbacks(frameTask);
+        handler.postDelayed(frameTask, FRAME_INTERVAL_MS);
+        // Continuous focus settles on the new scene: the lens moves, then stops.
+        final Camera.AutoFocusMoveCallback moves = focusMoveCallback;
+        if (moves != null && "continuous-picture".equals(getParameters().getFocusMode())) {
+            moves.onAutoFocusMoving(true, camera);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    moves.onAutoFocusMoving(false, camera);
+                }
+            }, FOCUS_TIME_MS);
+        }
+    }
+
+    @Implementation
+    protected void stopPreview() {
+        super.stopPreview();
+        if (handler != null) {
+            handler.removeCallbacks(frameTask);
+        }
+    }
+
+    @Implementation
+    protected void release() {
+        stopPreview();
+        super.release();
+    }
+
+    @Implementation
+    protected void setPreviewCallback(Camera.PreviewCallback cb) {
+        super.setPreviewCallback(cb);
+        callback = cb;
+        withBuffer = false;
+        oneShot = false;
+    }
+
+    @Implementation
+    protected void setOneShotPreviewCallback(Camera.PreviewCallback cb) {
+        super.setOneShotPreviewCallback(cb);
+        callback = cb;
+        withBuffer = false;
+        oneShot = true;
+    }
+
+    @Implementation
+    protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback cb) {
+        super.setPreviewCallbackWithBuffer(cb);
+        callback = cb;
+        withBuffer = true;
+        oneShot = false;
+    }
+
+    /** The buffers are kept here only, as they are handed back after every frame. */
+    @Implementation
+    protected void addCallbackBuffer(byte[] buffer) {
+        if (buffer != null) {
+            buffers.add(buffer);
+        }
+    }
+
+    @Implementation
+    protected void setAutoFocusMoveCallback(Camera.AutoFocusMoveCallback cb) {
+        focusMoveCallback = cb;
+    }
+
+    /** Focus completes, successfully, a moment after it was asked for. */
+    @Implementation
+    protected void autoFocus(final Camera.AutoFocusCallback cb) {
+        super.autoFocus(cb);
+        if (cb != null) {
+            handlerForCaller().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (hasRequestedAutoFocus()) {
+                        invokeAutoFocusCallback(true, camera);
+                    }
+                }
+            }, FOCUS_TIME_MS);
+        }
+    }
+
+    /** Preview stops, then shutter, raw (no data) and JPEG callbacks follow, as on a device. */
+    @Implementation
+    protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
+            final Camera.PictureCallback jpeg) {
+        final byte[] picture = makeJpeg();
+        stopPreview();
+        handlerForCaller().post(new Runnable() {
+            @Override
+            public void run() {
+                if (shutter != null) {
+                    shutter.onShutter();
+                }
+                if (raw != null) {
+                    raw.onPictureTaken(null, camera);
+                }
+                if (jpeg != null) {
+                    jpeg.onPictureTaken(picture, camera);
+                }
+            }
+        });
+    }
+
+    private Handler handlerForCaller() {
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        return new Handler(looper);
+    }
+
+    private void deliverFrame() {
+        Camera.PreviewCallback cb = callback;
+        if (cb == null) {
+            return;
+        }
+        Camera.Size size = getParameters().getPreviewSize();
+        byte[] frame = makeFrame(size.width, size.height);
+        byte[] data;
+        if (withBuffer) {
+            data = null;
+            for (int i = 0; i < buffers.size(); i++) {
+                if (buffers.get(i).length >= frame.length) {
+                    data = buffers.remove(i);
+                    break;
+                }
+            }
+            if (data == null) {
+                // No free buffer: the device drops the frame.
+                return;
+            }
+            System.arraycopy(frame, 0, data, 0, frame.length);
+        } else {
+            data = frame;
+        }
+        if (oneShot) {
+            callback = null;
+            oneShot = false;
+        }
+        cb.onPreviewFrame(data, camera);
+    }
+
+    /**
+     * The scene: diagonal light bands that drift a little each frame, over colours that change
+     * across the picture (NV21: the Y plane, then V/U pairs).
+     */
+    private byte[] makeFrame(int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        int shift = frameIndex++ * 4;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                frame[y * width + x] = (byte) (32 + ((x + y + shift) % 192));
+            }
+        }
+        int offset = width * height;
+        for (int y = 0; y < height / 2; y++) {
+            for (int x = 0; x < width / 2; x++) {
+                frame[offset + y * width + 2 * x] = (byte) (96 + 64 * x * 2 / width);
+                frame[offset + y * width + 2 * x + 1] = (byte) (96 + 64 * y * 2 / height);
+            }
+        }
+        lastFrame = frame;
+        lastWidth = width;
+        lastHeight = height;
+        return frame;
+    }
+
+    /** JPEG of the current frame, scaled to the picture size, at the JPEG quality set. */
+    private byte[] makeJpeg() {
+        Camera.Parameters p = getParameters();
+        if (lastFrame == null) {
+            Camera.Size preview = p.getPreviewSize();
+            makeFrame(preview.width, preview.height);
+        }
+        int width = lastWidth;
+        int height = lastHeight;
+        int[] argb = new int[width * height];
+        int offset = width * height;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = lastFrame[y * width + x] & 0xff;
+                int pair = offset + (y / 2) * width + (x & ~1);
+                int v = (lastFrame[pair] & 0xff) - 128;
+                int u = (lastFrame[pair + 1] & 0xff) - 128;
+                int r = clamp(luma + 1.402f * v);
+                int g = clamp(luma - 0.344f * u - 0.714f * v);
+                int b = clamp(luma + 1.772f * u);
+                argb[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        Bitmap frame = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        Camera.Size size = p.getPictureSize();
+        Bitmap picture = Bitmap.createScaledBitmap(frame, size.width, size.height, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, p.getJpegQuality(), out);
+        if (picture != frame) {
+            picture.recycle();
+        }
+        frame.recycle();
+        return out.toByteArray();
+    }
+
+    private static int clamp(float value) {
+        int v = Math.round(value);
+        return v < 0 ? 0 : (v > 255 ? 255 : v);
+    }
+}
