@@ -1,9 +1,10 @@
 /*
  * Host glue, not part of the app: the application object that Robolectric (the host here) creates
  * for the start command and the tests (robolectric.properties names it). Before the app's own
- * onCreate it sets up what a device would have: external storage mounted, the stand-in media
- * provider and the stand-in server. After each test it clears the app's process-wide singletons, as
- * a new process would, since Robolectric keeps one class loader across tests.
+ * onCreate it sets up what a device would have: external storage mounted (with the host's free
+ * space), the stand-in media provider and the stand-in server. After each test it clears the
+ * app's process-wide singletons, as a new process would, since Robolectric keeps one class loader
+ * across tests.
  */
 package standin;
 
@@ -11,6 +12,7 @@ import android.os.Environment;
 
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -29,12 +31,14 @@ public class DeviceApplication extends WSApplication implements TestLifecycleApp
 			"milero.share.ShareTaskManager", "milero.share.sns.SnsFactory",
 			"milero.update.UpdateService", "com.baidu.android.feedback.message.MessageManager",
 			"com.baidu.android.feedback.net.MessageStore", "com.baidu.android.feedback.FeedbackApi",
+			"com.baidu.android.feedback.db.LocalMessageDao",
 			"com.database.MediaCache", "com.ui.collage.CollageFrameTool",
 			"com.downloader.DownloadManager", "com.alletro.ImageManager",
 			"com.camera.anim.TaskThreadPool", "com.camera.anim.PrefsUtil",
 			"com.camera.anim.StorageVolumes", "com.camera.anim.MediaFiles",
 			"com.camera.anim.ImageLoader", "com.camera.anim.ApplicationUtils",
-			"com.camera.anim.ToastUtil", "wshz.share.utils.PreferencesHelper", "review.AdManager" };
+			"com.camera.anim.ToastUtil", "wshz.share.utils.PreferencesHelper", "review.AdManager",
+			"shadows.camera.ShadowCameraDevice" };
 
 	/** Strings among that state that are not constants (caches and loaded values). */
 	private static final java.util.List<String> STATE_STRINGS = java.util.Arrays.asList("configString",
@@ -44,13 +48,45 @@ public class DeviceApplication extends WSApplication implements TestLifecycleApp
 	@Override
 	public void onCreate() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Robolectric's StatFs reports no space for a path nobody registered: the storage has the
+		// host's free space.
+		java.io.File storage = Environment.getExternalStorageDirectory();
+		int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
 		try {
 			StandInServer.start();
 		} catch (IOException e) {
 			throw new IllegalStateException("stand-in server", e);
 		}
 		MediaStoreProvider.install();
+		warmUpDecoders();
 		super.onCreate();
+	}
+
+	/**
+	 * A device sets its image codecs and native class references up before any app runs;
+	 * Robolectric's native graphics set them up on first use, and a first use on a background
+	 * thread (thumbnail loaders, often several at once) can hang or abort the JVM. So each is used
+	 * once here, on the main thread: every codec, a decode from a file, pixels through a buffer.
+	 */
+	private void warmUpDecoders() {
+		android.graphics.Bitmap pixel = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888);
+		pixel.copyPixelsFromBuffer(java.nio.ByteBuffer.allocate(16));
+		pixel.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(16));
+		java.io.File file = new java.io.File(getCacheDir(), "warm-up");
+		for (android.graphics.Bitmap.CompressFormat format : android.graphics.Bitmap.CompressFormat.values()) {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			pixel.compress(format, 90, out);
+			android.graphics.BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+			android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(out.toByteArray()));
+			try {
+				java.nio.file.Files.write(file.toPath(), out.toByteArray());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			android.graphics.BitmapFactory.decodeFile(file.getPath());
+		}
+		file.delete();
 	}
 
 	@Override

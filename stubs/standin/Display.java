@@ -1,20 +1,26 @@
 /*
  * Host glue, not part of the app: the display that Robolectric (the host here) lacks. It draws the
- * window's frames as a device's display would, so that view animations advance and end, and it
- * takes a picture of a screen. Used by the start command and the tests.
+ * window's frames as a device's display would, so that view animations advance and end, creates
+ * the window's surfaces, and takes a picture of a screen. Used by the start command and the tests.
  */
 package standin;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 public final class Display {
@@ -35,7 +41,11 @@ public final class Display {
 	 * their view is drawn.
 	 */
 	public static void settle(Activity activity, int frames) {
-		View root = activity.getWindow().getDecorView();
+		settle(activity.getWindow().getDecorView(), frames);
+	}
+
+	/** The same for another window's root view, such as a popup's. */
+	public static void settle(View root, int frames) {
 		Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(frame);
@@ -62,6 +72,24 @@ public final class Display {
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Creates the surfaces of the window's SurfaceViews, as a device's window does when it is shown:
+	 * Robolectric makes none, so their holders' callbacks never hear of one.
+	 */
+	public static void showSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				showSurfaces(group.getChildAt(i));
+			}
 		}
 	}
 

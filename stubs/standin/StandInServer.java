@@ -5,7 +5,10 @@
  * http.proxyHost/http.proxyPort, so HttpURLConnection sends every plain-http request, in absolute
  * form, to this server, which dispatches on the request's host and path. Clients that ignore the
  * proxy settings (the Apache DefaultHttpClient) reach it when the JVM resolves the hosts through
- * standin/hosts (-Djdk.net.hosts.file) and port 80 on 127.0.0.1 could be bound as well.
+ * standin/hosts (-Djdk.net.hosts.file) and port 80 on 127.0.0.1 could be bound as well. The
+ * social networks' https API hosts are answered the same way on port 443, with the certificate of
+ * sns-tls.p12 (self-signed, its names cover those hosts), which start() makes the JVM's default
+ * trust store (javax.net.ssl.trustStore), so the code's default-trust TLS clients accept it.
  * Every answer is built from the request and from the data files in this folder.
  */
 package standin;
@@ -13,18 +16,25 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -32,10 +42,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StandInServer {
 
 	private static HttpServer server;
 	private static HttpServer server80;
+	private static HttpServer server443;
+	private static SSLContext tls;
+	/** The TLS key store of the https listener, also the JVM's trust store once started. */
+	private static final String TLS_STORE = "sns-tls.p12";
+	private static final String TLS_PASSWORD = "standin";
 	private static final List<Object[]> routes = new ArrayList<Object[]>();
 	private static final Map<String, String> dataCache = new HashMap<String, String>();
 	private static boolean defaultsRegistered;
@@ -55,13 +73,23 @@ public final class StandInServer {
 				defaultsRegistered = true;
 				MallHandlers.registerAll();
 				AppHandlers.registerAll();
+				SnsHandlers.registerAll();
 			}
 			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
-			server = create(new InetSocketAddress(loopback, 0));
+			server = create(new InetSocketAddress(loopback, 0), null);
 			try {
-				server80 = create(new InetSocketAddress(loopback, 80));
+				server80 = create(new InetSocketAddress(loopback, 80), null);
 			} catch (IOException e) {
 				server80 = null;
+			}
+			tls = trustOwnCertificate();
+		}
+		if (server443 == null) {
+			// Tried again on each start while another process holds the port.
+			try {
+				server443 = create(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), 443), tls);
+			} catch (IOException e) {
+				server443 = null;
 			}
 		}
 		int port = server.getAddress().getPort();
@@ -76,8 +104,12 @@ public final class StandInServer {
 			if (server80 != null) {
 				server80.stop(0);
 			}
+			if (server443 != null) {
+				server443.stop(0);
+			}
 			server = null;
 			server80 = null;
+			server443 = null;
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
@@ -95,8 +127,46 @@ public final class StandInServer {
 		routes.add(new Object[] { host.toLowerCase(), pathPrefix, handler });
 	}
 
-	private static HttpServer create(InetSocketAddress address) throws IOException {
-		final HttpServer s = HttpServer.create(address, 0);
+	/**
+	 * Makes sns-tls.p12 the JVM's default trust store (a copy in a temporary file, since the
+	 * property names a file) and returns a TLS context that serves its key.
+	 */
+	private static SSLContext trustOwnCertificate() throws IOException {
+		byte[] store = dataBytes(TLS_STORE);
+		File trust = File.createTempFile("standin-tls", ".p12");
+		trust.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(trust);
+		try {
+			out.write(store);
+		} finally {
+			out.close();
+		}
+		System.setProperty("javax.net.ssl.trustStore", trust.getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD);
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		try {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(new ByteArrayInputStream(store), TLS_PASSWORD.toCharArray());
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, TLS_PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** A plain http server, or an https one when tls is given. */
+	private static HttpServer create(InetSocketAddress address, SSLContext tls) throws IOException {
+		final HttpServer s;
+		if (tls == null) {
+			s = HttpServer.create(address, 0);
+		} else {
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			s = https;
+		}
 		s.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -183,7 +253,7 @@ public final class StandInServer {
 		return params;
 	}
 
-	private static void parseForm(String form, Map<String, String> into) {
+	static void parseForm(String form, Map<String, String> into) {
 		if (form == null || form.isEmpty()) {
 			return;
 		}
@@ -271,14 +341,18 @@ public final class StandInServer {
 	static synchronized String data(String name) throws IOException {
 		String text = dataCache.get(name);
 		if (text == null) {
-			InputStream in = StandInServer.class.getResourceAsStream("/standin/" + name);
-			if (in == null) {
-				in = new FileInputStream(new File("stubs" + File.separator + "standin", name));
-			}
-			text = new String(readAll(in), StandardCharsets.UTF_8);
+			text = new String(dataBytes(name), StandardCharsets.UTF_8);
 			dataCache.put(name, text);
 		}
 		return text;
+	}
+
+	static byte[] dataBytes(String name) throws IOException {
+		InputStream in = StandInServer.class.getResourceAsStream("/standin/" + name);
+		if (in == null) {
+			in = new FileInputStream(new File("stubs" + File.separator + "standin", name));
+		}
+		return readAll(in);
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {

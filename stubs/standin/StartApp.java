@@ -50,6 +50,7 @@ public class StartApp {
 				.setClassName(app, LaunchActivity.class.getName())
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+		Display.showSurfaces(activity.getWindow().getDecorView());
 		Display.settle(activity);
 		File dir = new File("target/screens");
 		dir.mkdirs();
@@ -59,6 +60,7 @@ public class StartApp {
 		while (screen < MAX_SCREENS && (next = shadowOf(app).getNextStartedActivity()) != null) {
 			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(cls, next).setup().get();
+			Display.showSurfaces(activity.getWindow().getDecorView());
 			Display.settle(activity);
 			screen++;
 			File png = new File(dir, screen + "-" + cls.getSimpleName() + ".png");

@@ -4,7 +4,8 @@
 // in the parameters, preview frames (NV21 at the preview size, about 30 a second, on the looper
 // of the thread that started the preview, into the added buffers when a buffered callback is set),
 // focus that completes after a moment (and focus moves in continuous mode), and takePicture answering a real JPEG of the picture size
-// made from the current frame.
+// made from the current frame. A camera already open refuses another open, as a device's camera
+// service does. A test may put a picture in front of the cameras (setScene).
 package shadows.camera;
 
 import android.graphics.Bitmap;
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
@@ -76,17 +79,36 @@ public class ShadowCameraDevice extends ShadowCamera {
         ShadowCamera.getCameraInfo(cameraId, info);
     }
 
+    /**
+     * The camera open by id: a device serves one client a camera, and refuses another. Emptied
+     * after each test (standin.DeviceApplication's PROCESS_STATE).
+     */
+    private static final Map<Integer, Camera> opened = new HashMap<Integer, Camera>();
+
+    @Implementation
+    protected static Camera open() {
+        return open(0);
+    }
+
     @Implementation
     protected static Camera open(int cameraId) {
         ensureCameras();
-        return ShadowCamera.open(cameraId);
+        synchronized (opened) {
+            if (opened.containsKey(cameraId)) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            Camera opening = ShadowCamera.open(cameraId);
+            opened.put(cameraId, opening);
+            return opening;
+        }
     }
 
     /** The parameters of a device: Robolectric's defaults plus focus, flash and zoom. */
     @Implementation
     protected Camera.Parameters getParameters() {
         Camera.Parameters p = super.getParameters();
-        if (p.get("focus-mode-values") == null) {
+        // Robolectric's defaults already list focus and flash modes, but no zoom.
+        if (p.get("zoom-supported") == null) {
             p.set("focus-mode-values", "auto,continuous-picture,infinity");
             p.set("focus-mode", "auto");
             p.set("flash-mode-values", "off,on,auto,torch");
@@ -143,6 +165,9 @@ public class ShadowCameraDevice extends ShadowCamera {
     protected void release() {
         stopPreview();
         super.release();
+        synchronized (opened) {
+            opened.values().remove(camera);
+        }
     }
 
     @Implementation
@@ -256,11 +281,26 @@ public class ShadowCameraDevice extends ShadowCamera {
         cb.onPreviewFrame(data, camera);
     }
 
+    /** What stands in front of the cameras: a picture, or null for the drifting light bands. */
+    private static volatile Bitmap scene;
+
+    /** Puts a picture in front of the cameras (null takes it away); it fills the frame. */
+    public static void setScene(Bitmap picture) {
+        scene = picture;
+    }
+
     /**
-     * The scene: diagonal light bands that drift a little each frame, over colours that change
-     * across the picture (NV21: the Y plane, then V/U pairs).
+     * The scene: the picture in front of the camera, or diagonal light bands that drift a little
+     * each frame, over colours that change across the picture (NV21: the Y plane, then V/U pairs).
      */
     private byte[] makeFrame(int width, int height) {
+        Bitmap picture = scene;
+        if (picture != null) {
+            lastFrame = toNv21(Bitmap.createScaledBitmap(picture, width, height, true));
+            lastWidth = width;
+            lastHeight = height;
+            return lastFrame;
+        }
         byte[] frame = new byte[width * height * 3 / 2];
         int shift = frameIndex++ * 4;
         for (int y = 0; y < height; y++) {
@@ -278,6 +318,27 @@ public class ShadowCameraDevice extends ShadowCamera {
         lastFrame = frame;
         lastWidth = width;
         lastHeight = height;
+        return frame;
+    }
+
+    private static byte[] toNv21(Bitmap picture) {
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        int[] argb = new int[width * height];
+        picture.getPixels(argb, 0, width, 0, 0, width, height);
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = argb[y * width + x];
+                int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                frame[y * width + x] = (byte) clamp(0.299f * r + 0.587f * g + 0.114f * b);
+                if ((x & 1) == 0 && (y & 1) == 0) {
+                    int at = width * height + (y / 2) * width + x;
+                    frame[at] = (byte) clamp(0.5f * r - 0.4187f * g - 0.0813f * b + 128);
+                    frame[at + 1] = (byte) clamp(-0.1687f * r - 0.3313f * g + 0.5f * b + 128);
+                }
+            }
+        }
         return frame;
     }
 

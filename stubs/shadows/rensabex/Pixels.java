@@ -29,19 +29,19 @@ final class Pixels {
 		buffer.put(at + 3, (byte) (c >>> 24));
 	}
 
-	/** RGBA bytes (format 8193, as Bitmap.copyPixelsToBuffer writes them) as ARGB ints; null if none. */
+	/**
+	 * The texture bytes of format 8193, as EffectManager.loadRawImage takes them from
+	 * Bitmap.copyPixelsToBuffer, as ARGB ints; null if none. A bitmap reads them back, so the byte
+	 * order and premultiplied alpha are the platform's own (RGBA on a device, BGRA on some hosts).
+	 */
 	static int[] fromRgba(byte[] raw, int width, int height) {
 		if (raw == null || width <= 0 || height <= 0 || raw.length < width * height * 4) {
 			return null;
 		}
-		int[] pixels = new int[width * height];
-		ByteBuffer buffer = ByteBuffer.wrap(raw);
-		int stride = raw.length / height;
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width; x++) {
-				pixels[y * width + x] = fromRgba(buffer, y * stride + x * 4);
-			}
-		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(raw, 0, width * height * 4));
+		int[] pixels = read(bitmap);
+		bitmap.recycle();
 		return pixels;
 	}
 

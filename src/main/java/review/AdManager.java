@@ -331,7 +331,7 @@ public class AdManager{
 
 	private void showInterstitial(final boolean reason) {
 		Log.d("AdDebug", "admobInterstitial.isLoaded()===>"
-				+ interstitialAd.isLoaded());
+				+ (interstitialAd != null && interstitialAd.isLoaded()));
 		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			interstitialAd.setAdListener(new AdListener() {
 				@Override

@@ -5,7 +5,8 @@
  * gets the frame as ARGB pixels (turned and mirrored as the preview shows it) and the buffer
  * listener gets the camera frame itself. While an observer waits, the renderer draws again
  * (as GL does in continuous mode) so a capture does not depend on the next camera frame.
- * readPixels gives observers the drawn frame, as glReadPixels does inside a draw.
+ * readPixels gives observers the drawn frame, as glReadPixels does inside a draw. A colour-keeping
+ * effect's colour table is filled with the colour picked at its point.
  */
 package com.alletro.render;
 
@@ -14,6 +15,7 @@ import android.graphics.Matrix;
 import android.opengl.GLSurfaceView;
 
 import com.rensabex.BitmapEngine;
+import com.rensabex.EffectEngine;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -167,6 +169,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         if (!newFrame) {
             return;
         }
+        pickColours();
         TextureListener texture = textureListener;
         if (texture != null) {
             Bitmap picture = drawPicture();
@@ -225,6 +228,42 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             }
         }
         return false;
+    }
+
+    /**
+     * The colour-keeping effects (63 keeps, 75 removes a colour) read back into the colour table
+     * the colour range found around their point, as the preview's shader does: the effect engine
+     * picks it from a 32x32 square of the frame there.
+     */
+    private void pickColours() {
+        int[] table = colorTable;
+        if (table == null || (effectId != 63 && effectId != 75)) {
+            return;
+        }
+        int[] argb;
+        int width;
+        int height;
+        synchronized (this) {
+            if (frame == null) {
+                return;
+            }
+            width = frameWidth;
+            height = frameHeight;
+            argb = toArgb(frame, width, height, frameFormat);
+        }
+        int size = Math.min(32, Math.min(width, height));
+        int left = Math.max(0, Math.min((int) (width * focusX / 100f) - size / 2, width - size));
+        int top = Math.max(0, Math.min((int) (height * focusY / 100f) - size / 2, height - size));
+        int[] square = new int[size * size];
+        for (int row = 0; row < size; row++) {
+            System.arraycopy(argb, (top + row) * width + left, square, row * size, size);
+        }
+        EffectEngine engine = new EffectEngine();
+        engine.initialize(effectId);
+        engine.setPoint(50, 50);
+        engine.executeInts(square, size, size);
+        engine.readParams(table);
+        engine.release();
     }
 
     /**

@@ -851,13 +851,15 @@ public class CameraCapture implements
 		photo.setAutoSave(cacheEnabled);
 		if (request instanceof SpecialRequest) {
 			SpecialRequest special = (SpecialRequest) request;
-			// Request fields map to photo fields by position, not by name. cropTop goes to
-			// strength, cropLeft to radius, width and height to the centre, and cropRight to
-			// level.
+			// Request fields map to photo fields by position, not by name. cropLeft (the width)
+			// goes to strength, cropTop (the angle) to saturation, zoomRatio to radius, width and
+			// height to the centre, and cropRight to level, in the order of the tilt-shift
+			// effect's parameters.
 			if (special.captureType == 5) {
 				photo.effectType = special.effectId;
-				photo.strength = special.cropTop;
-				photo.radius = special.cropLeft;
+				photo.strength = special.cropLeft;
+				photo.saturation = special.cropTop;
+				photo.radius = special.zoomRatio;
 				photo.centerX = special.width;
 				photo.centerY = special.height;
 				photo.level = special.cropRight;

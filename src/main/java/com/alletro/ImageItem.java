@@ -306,7 +306,7 @@ public class ImageItem {
      * Sets autoSave. With a filter, the file at the given path is filtered into workingPath.
      * Without one, the two paths go to renameFile and the result is false even if that succeeds.
      */
-    public boolean saveTo(String outputPath) {
+    protected boolean saveTo(String outputPath) {
         autoSave = true;
         boolean flag = true;
         if (filterType != 0) {

@@ -1,7 +1,6 @@
 package com.rensabex;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.opengl.GLES20;
 
 import com.alletro.filter.PassThroughFilter;
@@ -47,13 +46,16 @@ public class ImageEngine extends EditEngine {
     public void c() {
         ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(left, top, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
-        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        frame.copyPixelsFromBuffer(buffer);
-        // GL rows run bottom-up.
-        Matrix flip = new Matrix();
-        flip.postScale(1, -1);
-        load(Bitmap.createBitmap(frame, 0, 0, width, height, flip, false));
-        frame.recycle();
+        // GL gives RGBA bytes with the rows bottom-up, whatever byte order the platform's bitmaps use.
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int at = ((height - 1 - y) * width + x) * 4;
+                pixels[y * width + x] = (buffer.get(at + 3) & 255) << 24 | (buffer.get(at) & 255) << 16
+                        | (buffer.get(at + 1) & 255) << 8 | (buffer.get(at + 2) & 255);
+            }
+        }
+        load(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
     }
 
     /** Takes a camera frame of the given engine pixel format (4115 NV21, ...) as the source. */

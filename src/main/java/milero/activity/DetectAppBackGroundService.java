@@ -1,18 +1,14 @@
 package milero.activity;
 
-import android.app.ActivityManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
 import com.camera.CameraController;
 
-import java.util.List;
-
 public class DetectAppBackGroundService extends Service {
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -58,28 +54,11 @@ public class DetectAppBackGroundService extends Service {
 	}
 
 	/**
-	 * Returns true when the top task belongs to another package.
+	 * Returns true when the app's process is no longer in the foreground. (getRunningTasks lists
+	 * only the app's own tasks since API 21, so it can't tell that another app is on top.)
 	 */
 	static public boolean isAppInBackground() {
-		ActivityManager activityManager = (ActivityManager) WSApplication
-				.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
-
-		try {
-			List<ActivityManager.RunningTaskInfo> appProcesses = activityManager
-					.getRunningTasks(1);
-			if (appProcesses.isEmpty()) {
-				return false;
-			}
-			String topActivityPackageName = appProcesses.get(0).topActivity
-					.getPackageName();
-			if (!topActivityPackageName.equals(WSApplication.getInstance()
-					.getPackageName())) {
-				return true;
-			}
-			return false;
-		} catch (SecurityException e) {
-			return false;
-		}
+		return !ActivityStack.isAppRunningForeground(WSApplication.getInstance());
 	}
 	
 

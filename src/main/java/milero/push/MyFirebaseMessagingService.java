@@ -28,11 +28,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
-        // The message must carry a notification payload, since getNotification() is used here and
-        // in showNotification.
-        Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
-
         RemoteMessage.Notification notification = remoteMessage.getNotification();
+        // A data-only message has no title or text to show.
+        if (notification == null) {
+            return;
+        }
+        Log.d("MyFirebaseMsgService", "Notification Message Body: " + notification.getBody());
 
         Map data = remoteMessage.getData();
         Log.d("MyFirebaseMsgService", "remoteMessage==getData=>" +data);

@@ -125,4 +125,8 @@ public abstract class ShareHelper {
 		return oAuthHelper.getUserName();
 	}
 
+	public String getAccessToken(){
+		return oAuthHelper.getAccessToken();
+	}
+
 }

@@ -455,7 +455,7 @@ public class ReviewEditor {
 						}
 						return;
 					}
-					item.saveTo(path);
+					item.setOutputPath(path);
 					item.save();
 					if (item == null) {
 						return;

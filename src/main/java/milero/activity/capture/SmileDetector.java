@@ -343,8 +343,7 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
     }
 
     /**
-     * Does nothing unless engine 7 is active. With needPhoto, it captures through tryCapture and
-     * falls back to takePhoto when that returns false.
+     * Does nothing unless engine 7 is active. With needPhoto, it focuses and takes the photo.
      */
     private void stopSmileDetection(boolean needPhoto) {
         if (updateEffectGrid()) {
@@ -358,9 +357,9 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
             modelController.stopRecordingState();
             if (needPhoto) {
                 resetViews(false);
-                if (!cameraController.triggerAutoFocus(false)) {
-                    takePhoto();
-                }
+                // A focus started here holds the shot until it completes (deliver, type 3).
+                cameraController.triggerAutoFocus(false);
+                takePhoto();
             } else {
                 showMessage(R.string.capture_model_smile_poen);
             }

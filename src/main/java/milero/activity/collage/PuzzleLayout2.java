@@ -252,8 +252,9 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	 * Sets every cell's image to its path without a bitmap.
 	 */
 	public void refreshCells() {
-		// paths needs at least as many entries as cells.
-		for (int i = 0; i < cells.size(); i++) {
+		// paths needs at least as many entries as cells. Before the first loadCells there are no
+		// paths yet (the screen may close before it loads), and the cells are left as they are.
+		for (int i = 0; paths != null && i < cells.size(); i++) {
 			CollageCell cell = (CollageCell) cells.get(i);
 			if (cell != null) {
 				cell.setImage((String) paths.get(i), null);

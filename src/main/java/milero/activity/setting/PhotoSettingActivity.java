@@ -1,6 +1,7 @@
 package milero.activity.setting;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -138,6 +139,8 @@ public class PhotoSettingActivity extends BaseActivity implements View.OnClickLi
                     MediaFiles.setPhotoDir(MediaFiles.getRootDir());
                 }
                 pathDialog.dismiss();
+                // Then the folder on the chosen storage: the browser starts at the new root.
+                startActivity(new Intent(PhotoSettingActivity.this, FileBrowserActivity.class));
             }
         });
 

@@ -25,6 +25,8 @@ public class InstagramShare extends SnsShareBase {
 		ShareParameters params = new ShareParameters();
 		params.add("caption", text);
 		params.add("image", path);
+		// The helper sends the parameters as given, without the token.
+		params.add("access_token", helper.getAccessToken());
 		return params;
 	}
 }

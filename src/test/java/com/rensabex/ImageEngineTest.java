@@ -1,0 +1,122 @@
+package com.rensabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static testsupport.TestPhotos.BOTTOM_LEFT;
+import static testsupport.TestPhotos.BOTTOM_RIGHT;
+import static testsupport.TestPhotos.TOP_LEFT;
+import static testsupport.TestPhotos.TOP_RIGHT;
+import static testsupport.TestPhotos.near;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.alletro.render.FrameObserver;
+import com.alletro.render.PreviewRenderer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+
+import testsupport.TestPhotos;
+
+/** The capture pipeline that ImageItem drives: a camera frame or a file in, a processed JPEG out. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageEngineTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static void assertQuarters(int[] expected, Bitmap bitmap) {
+		assertQuarters(expected, bitmap, 40);
+	}
+
+	private static void assertQuarters(int[] expected, Bitmap bitmap, int tolerance) {
+		int w = bitmap.getWidth(), h = bitmap.getHeight();
+		int[] actual = { bitmap.getPixel(w / 4, h / 4), bitmap.getPixel(w * 3 / 4, h / 4),
+				bitmap.getPixel(w / 4, h * 3 / 4), bitmap.getPixel(w * 3 / 4, h * 3 / 4) };
+		for (int i = 0; i < 4; i++) {
+			assertTrue("quarter " + i + ": " + Integer.toHexString(actual[i]), near(expected[i], actual[i], tolerance));
+		}
+	}
+
+	@Test
+	public void cameraFrameIsSavedUprightWithItsEffect() {
+		// as ImageItem.renderFrame: NV21 preview frame, turned by 90, effect 14 (negative), saved
+		ImageEngine engine = new ImageEngine();
+		engine.a(Frames.quarters(80, 60, Frames.NV21), 80, 60, Frames.NV21);
+		engine.rotate(90);
+		engine.c(95);
+		engine.ensureEffect(14);
+		String path = new File(folder.getRoot(), "frame.jpg").getPath();
+
+		assertEquals(1, engine.b());
+		assertEquals(0, engine.a(path, null));
+		engine.release();
+
+		Bitmap photo = TestPhotos.decode(new File(path));
+		assertEquals(60, photo.getWidth());
+		assertEquals(80, photo.getHeight());
+		// upright: bottom-left, top-left / bottom-right, top-right of the frame, each inverted
+		assertQuarters(new int[] { Color.YELLOW, Color.CYAN, Color.BLUE, Color.MAGENTA }, photo);
+	}
+
+	@Test
+	public void renderedPreviewFrameIsReadAndSaved() {
+		// as ImageItem.renderPreview and waitForEngine: the region is set, then read while the renderer draws
+		final ImageEngine engine = new ImageEngine();
+		engine.a(0, 0, 80, 60);
+		PreviewRenderer renderer = new PreviewRenderer();
+		renderer.addObserver(new FrameObserver() {
+			public void onFrameReady() {
+				engine.c();
+			}
+		});
+		renderer.onFrameData(Frames.quarters(80, 60, Frames.NV21), 80, 60, Frames.NV21);
+		String path = new File(folder.getRoot(), "preview.jpg").getPath();
+
+		assertEquals(0, engine.b(path));
+		engine.release();
+
+		Bitmap photo = TestPhotos.decode(new File(path));
+		assertEquals(80, photo.getWidth());
+		// (the stand-in renderer converts the frame with the preview shader's own colour range)
+		assertQuarters(new int[] { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }, photo, 60);
+	}
+
+	@Test
+	public void fileIsMirroredTurnedAndSaved() throws IOException {
+		// as ImageItem.applyEffects: the working file, the mirror of the front camera, the turn
+		File source = TestPhotos.jpeg(new File(folder.getRoot(), "source.jpg"), 80, 60);
+		String path = new File(folder.getRoot(), "photo.jpg").getPath();
+		ImageEngine engine = new ImageEngine();
+		engine.setSource(source.getPath(), 1);
+		engine.flip(1);
+		engine.rotate(90);
+		engine.c(95);
+
+		assertEquals(0, engine.b(path));
+		engine.release();
+
+		Bitmap photo = TestPhotos.decode(new File(path));
+		assertEquals(60, photo.getWidth());
+		assertQuarters(new int[] { BOTTOM_RIGHT, TOP_RIGHT, BOTTOM_LEFT, TOP_LEFT }, photo);
+	}
+
+	@Test
+	public void nothingIsSavedWithoutASource() {
+		ImageEngine engine = new ImageEngine();
+		String path = new File(folder.getRoot(), "none.jpg").getPath();
+
+		assertEquals(0, engine.b());
+		engine.setSource(new File(folder.getRoot(), "missing.jpg").getPath(), 1);
+		assertEquals(-1, engine.b(path));
+		engine.release();
+		assertTrue(!new File(path).exists());
+	}
+}

@@ -1,0 +1,416 @@
+package milero.activity;
+
+import static milero.activity.capture.CaptureScreen.cameraParameters;
+import static milero.activity.capture.CaptureScreen.click;
+import static milero.activity.capture.CaptureScreen.clickBar;
+import static milero.activity.capture.CaptureScreen.idle;
+import static milero.activity.capture.CaptureScreen.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.alletro.ImageItem;
+import com.camera.anim.MediaFiles;
+import com.camera.anim.PrefsUtil;
+import com.database.MediaCache;
+import com.garnobex.FilterItem;
+
+import milero.activity.capture.CaptureScreen;
+import milero.activity.capture.EffectCaptureLayout;
+import milero.activity.capture.EffectPanel;
+import milero.activity.capture.ModelSelectLayout;
+import milero.activity.capture.MultiGridCaptureMode;
+import milero.activity.capture.TiltShiftCaptureModel;
+import milero.activity.homepage.HomeEntry;
+import milero.dialog.MessageDialog;
+import milero.mall.CameraModeAdapter;
+import milero.mall.MallActivity;
+import testsupport.TestPhotos;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureActivityTest {
+
+	@After
+	public void closeScreen() {
+		CaptureScreen.close();
+	}
+
+	@Test
+	public void screenComesUpWithPreviewAndModeZero() {
+		CaptureActivity activity = CaptureScreen.start();
+
+		assertTrue(activity.getCameraManager().isPreviewing());
+		assertTrue(activity.getModeManager().getModelLayout() instanceof EffectCaptureLayout);
+		assertEquals(0, PrefsUtil.getInt("capture_mode", -1));
+		assertTrue(activity.findViewById(R.id.button_capture).isEnabled());
+	}
+
+	@Test
+	public void shutterSavesPhotoWhenNoReviewIsAsked() {
+		PrefsUtil.putBoolean("preview", false);
+		CaptureActivity activity = CaptureScreen.start();
+
+		clickBar(activity.findViewById(R.id.button_capture));
+		File saved = CaptureScreen.savedPhoto();
+
+		assertEquals(cameraParameters().getPictureSize().height, TestPhotos.decode(saved).getWidth());
+		assertEquals(1, PrefsUtil.getInt("phototakencount", 0));
+		assertNotNull(((ImageView) activity.findViewById(R.id.button_gallery)).getDrawable());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void shutterHandsPhotoToReviewWhenAsked() {
+		AutoReviewActivity.pendingPhoto = null;
+		final CaptureActivity activity = CaptureScreen.start();
+
+		clickBar(activity.findViewById(R.id.button_capture));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AutoReviewActivity.pendingPhoto != null;
+			}
+		});
+
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AutoReviewActivity.class.getName(), next.getComponent().getClassName());
+		ImageItem photo = AutoReviewActivity.pendingPhoto;
+		assertEquals(cameraParameters().getPictureSize().width, TestPhotos.decode(new File(photo.getWorkingPath())).getWidth());
+		assertNull(MediaCache.getInstance().getFirstEntry());
+	}
+
+	@Test
+	public void timerDelaysTheShot() {
+		PrefsUtil.putBoolean("preview", false);
+		CaptureActivity activity = CaptureScreen.start();
+		click(activity.findViewById(R.id.butn_timer));
+		click(activity.findViewById(R.id.text_timer));
+		assertEquals(2, PrefsUtil.getInt("CameraTimgLength", -1));
+
+		clickBar(activity.findViewById(R.id.button_capture));
+		assertEquals("2", ((TextView) activity.findViewById(R.id.text_effect)).getText().toString());
+		assertTrue(activity.getCameraManager().isPreviewing());
+
+		CaptureScreen.savedPhoto();
+	}
+
+	@Test
+	public void flashAndZoomReachTheCamera() {
+		PrefsUtil.putBoolean("volume_as_photo", false);
+		CaptureActivity activity = CaptureScreen.start();
+
+		click(activity.findViewById(R.id.butn_flash));
+		assertEquals("auto", cameraParameters().getFlashMode());
+		assertEquals("auto", PrefsUtil.getString("CameraFlash", null));
+
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(2, cameraParameters().getZoom());
+	}
+
+	@Test
+	public void squareSettingSavesASquarePhoto() {
+		PrefsUtil.putBoolean("preview", false);
+		CaptureActivity activity = CaptureScreen.start();
+
+		click(activity.findViewById(R.id.butn_settings));
+		assertEquals("1:1", PrefsUtil.getString("effect_scale_size", null));
+		clickBar(activity.findViewById(R.id.button_capture));
+
+		Bitmap photo = TestPhotos.decode(CaptureScreen.savedPhoto());
+		assertEquals(photo.getWidth(), photo.getHeight());
+	}
+
+	@Test
+	public void touchShotTakesThePhotoOnATap() {
+		PrefsUtil.putBoolean("preview", false);
+		CaptureActivity activity = CaptureScreen.start();
+
+		click(activity.findViewById(R.id.layout_touch));
+		assertEquals(1, PrefsUtil.getInt("camera_level_touch", 0));
+		tapPreview(activity);
+
+		CaptureScreen.savedPhoto();
+	}
+
+	@Test
+	public void tapFocusesAndMetersWhenMeteringIsOn() {
+		PrefsUtil.putBoolean("camera_meter_flag", true);
+		CaptureActivity activity = CaptureScreen.start();
+
+		tapPreview(activity);
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.view_focus).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.view_meter).getVisibility());
+		assertNotNull(cameraParameters().get("metering-areas"));
+	}
+
+	/** A finger taps the middle of the preview, above the mode's controls. */
+	static void tapPreview(CaptureActivity activity) {
+		View mode = (View) activity.findViewById(R.id.layout_priority).getParent();
+		float x = mode.getWidth() / 2f, y = mode.getHeight() / 3f;
+		long now = SystemClock.uptimeMillis();
+		mode.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		mode.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(500);
+	}
+
+	@Test
+	public void moreMenuWritesItsSettings() {
+		CaptureActivity activity = CaptureScreen.start();
+		click(activity.findViewById(R.id.butn_more));
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+
+		click(menu.findViewById(R.id.sound_btn));
+		click(menu.findViewById(R.id.level_btn));
+		click(menu.findViewById(R.id.shake_btn));
+
+		assertTrue(PrefsUtil.getBoolean("sound", false));
+		assertEquals(1, PrefsUtil.getInt("camera_level_switch", 0));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_level_line).getVisibility());
+		assertEquals(3, PrefsUtil.getInt("time_smile_steady", -1));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.view_steady).getVisibility());
+	}
+
+	@Test
+	public void pauseAndResumeBringTheModeBackOnAFreshPreview() {
+		final CaptureActivity activity = CaptureScreen.start();
+		final Object before = activity.getModeManager().getModelLayout();
+
+		CaptureScreen.controller.pause();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !activity.getCameraManager().isPreviewing();
+			}
+		});
+		CaptureScreen.controller.resume();
+
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Object mode = activity.getModeManager().getModelLayout();
+				return mode instanceof EffectCaptureLayout && mode != before && activity.getCameraManager().isPreviewing();
+			}
+		});
+	}
+
+	@Test
+	public void effectPickedInPanelGoesToCameraAndPrefs() {
+		CaptureActivity activity = CaptureScreen.start();
+		clickBar(activity.findViewById(R.id.ctl_layout_effect));
+		idle(500);
+		assertTrue(activity.getModeManager().getLayout() instanceof EffectPanel);
+
+		View cell = activity.findViewById(R.id.list_view).findViewById(R.id.layout_item);
+		int effectId = (Integer) cell.findViewById(R.id.iv_effect).getTag();
+		click(cell);
+
+		assertEquals(effectId, PrefsUtil.getInt("effect_type_id", 0));
+		assertEquals(effectId, ((Integer) ReflectionHelpers.getField(activity.getCameraManager(), "effectId")).intValue());
+	}
+
+	@Test
+	public void favouritesAreAddedInEditModeAndReorderedByDragging() {
+		CaptureActivity activity = CaptureScreen.start();
+		clickBar(activity.findViewById(R.id.ctl_layout_effect));
+		click(activity.findViewById(R.id.edit_btn));
+		ViewGroup all = (ViewGroup) activity.findViewById(R.id.list_view);
+		List<Integer> picked = new ArrayList<Integer>();
+		for (int i = 0; i < all.getChildCount() && picked.size() < 2; i++) {
+			View cell = all.getChildAt(i).findViewById(R.id.layout_item);
+			if (cell != null) {
+				picked.add((Integer) cell.findViewById(R.id.iv_effect).getTag());
+				click(cell);
+			}
+		}
+		click(activity.findViewById(R.id.ok_btn));
+		assertEquals(picked, favouriteIds());
+
+		click(activity.findViewById(R.id.layout_favorite_effect));
+		GridView favourites = (GridView) activity.findViewById(R.id.grid_view);
+		View first = favourites.getChildAt(0);
+		View second = favourites.getChildAt(1);
+		touch(favourites, MotionEvent.ACTION_DOWN, first);
+		idle(1000);
+		touch(favourites, MotionEvent.ACTION_MOVE, second);
+		touch(favourites, MotionEvent.ACTION_UP, second);
+		assertEquals(Arrays.asList(picked.get(1), picked.get(0)), favouriteIds());
+	}
+
+	static List<Integer> favouriteIds() {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Object item : MediaCache.getInstance().getDownloadList()) {
+			ids.add(((FilterItem) item).getId());
+		}
+		return ids;
+	}
+
+	/** A finger on the grid at the centre of the cell. */
+	static void touch(View grid, int action, View cell) {
+		float x = (cell.getLeft() + cell.getRight()) / 2f;
+		float y = (cell.getTop() + cell.getBottom()) / 2f;
+		long now = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	@Test
+	public void modeChooserSwitchesToMultiGridAndBack() {
+		final CaptureActivity activity = CaptureScreen.start();
+
+		assertEquals(Arrays.asList(0, 9, 16, 15), offeredModes(openModeChooser(activity)));
+		pickMode(activity, 9);
+		waitForMode(activity, MultiGridCaptureMode.class);
+		assertEquals(9, PrefsUtil.getInt("capture_mode", -1));
+
+		openModeChooser(activity);
+		pickMode(activity, 0);
+		waitForMode(activity, EffectCaptureLayout.class);
+		assertEquals(0, PrefsUtil.getInt("capture_mode", -1));
+	}
+
+	@Test
+	public void modesOfDownloadedCameraPacksAreOffered() throws IOException {
+		for (String pack : new String[] { CameraModeAdapter.videoRecName, CameraModeAdapter.panoramaName,
+				CameraModeAdapter.faceName, CameraModeAdapter.decolorName, CameraModeAdapter.tiltShiftName }) {
+			placeDownloadedPack(pack);
+		}
+		CaptureActivity activity = CaptureScreen.start();
+
+		assertEquals(Arrays.asList(0, 9, 16, 10, 1, 7, 2, 5, 15), offeredModes(openModeChooser(activity)));
+		pickMode(activity, 5);
+		waitForMode(activity, TiltShiftCaptureModel.class);
+	}
+
+	/** The pack as the mall's download leaves it: its zip in the packs folder, its log complete. */
+	static void placeDownloadedPack(String name) throws IOException {
+		File zip = new File(MediaFiles.getCamerasDir() + name + ".zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry(name + "/readme.txt"));
+		out.write(name.getBytes("UTF-8"));
+		out.close();
+		Map<Integer, Integer> threads = new HashMap<Integer, Integer>();
+		threads.put(1, (int) zip.length());
+		MediaCache.getInstance().saveThreadLogs(name, "http://downloads.example/" + name + ".zip", threads,
+				zip.length(), System.currentTimeMillis());
+	}
+
+	/** Opens the mode chooser from the bottom bar; returns its pages of mode cells. */
+	static ViewGroup openModeChooser(CaptureActivity activity) {
+		clickBar(activity.findViewById(R.id.button_module));
+		idle(500);
+		assertTrue(activity.getModeManager().getLayout() instanceof ModelSelectLayout);
+		return (ViewGroup) activity.findViewById(R.id.layout_camera_grid_view);
+	}
+
+	static List<Integer> offeredModes(ViewGroup pages) {
+		List<Integer> modes = new ArrayList<Integer>();
+		for (int page = 0; page < pages.getChildCount(); page++) {
+			GridView grid = (GridView) pages.getChildAt(page);
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				modes.add(((HomeEntry) grid.getAdapter().getItem(i)).mode);
+			}
+		}
+		return modes;
+	}
+
+	/** Taps the mode's cell on the chooser's first page. */
+	static void pickMode(CaptureActivity activity, int mode) {
+		GridView grid = (GridView) ((ViewGroup) activity.findViewById(R.id.layout_camera_grid_view)).getChildAt(0);
+		int position = offeredModes((ViewGroup) grid.getParent()).indexOf(mode);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		idle(100);
+	}
+
+	static void waitForMode(final CaptureActivity activity, final Class<?> mode) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getModeManager().getModelLayout().getClass() == mode;
+			}
+		});
+	}
+
+	@Test
+	public void galleryButtonOpensTheAlbum() {
+		CaptureActivity activity = CaptureScreen.start();
+
+		clickBar(activity.findViewById(R.id.layout_button_gallery));
+
+		assertEquals(AlbumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void newLevelIsAnnouncedAndLeadsToTheMall() {
+		PrefsUtil.putInt("phototakencount", 5);
+		CaptureActivity activity = CaptureScreen.start();
+
+		assertEquals(2, PrefsUtil.getInt("viplevel", 1));
+		MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getNegativeButton().performClick();
+		idle(200);
+		assertEquals(MallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backTwiceExits() {
+		CaptureActivity activity = CaptureScreen.start();
+
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(activity.isFinishing());
+		idle(1000);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void cameraThatCannotOpenShowsErrorDialogLeadingHome() {
+		Camera heldByAnotherApp = Camera.open(0);
+		CaptureActivity activity = CaptureScreen.create();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof MessageDialog;
+			}
+		});
+		MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertNull(activity.getModeManager().getModelLayout());
+
+		dialog.findViewById(R.id.button_positive).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		heldByAnotherApp.release();
+	}
+}

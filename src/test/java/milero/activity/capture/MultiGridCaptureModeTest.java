@@ -1,0 +1,51 @@
+package milero.activity.capture;
+
+import static milero.activity.capture.CaptureScreen.click;
+import static milero.activity.capture.CaptureScreen.shutter;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.widget.GridView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.camera.anim.PrefsUtil;
+
+import milero.activity.CaptureActivity;
+import milero.activity.R;
+import testsupport.TestPhotos;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultiGridCaptureModeTest {
+
+	@After
+	public void closeScreen() {
+		CaptureScreen.close();
+	}
+
+	@Test
+	public void takesOneShotPerCellOfTheChosenGridAndSavesOneImage() {
+		PrefsUtil.putInt("capture_mode", 9);
+		PrefsUtil.putBoolean("preview", false);
+		CaptureActivity activity = CaptureScreen.start();
+		MultiGridCaptureMode mode = (MultiGridCaptureMode) activity.getModeManager().getModelLayout();
+
+		click(activity.findViewById(R.id.current_grid));
+		MultiGridSettingsPanel settings = (MultiGridSettingsPanel) activity.getModeManager().getLayout();
+		GridView squares = (GridView) settings.panel1x1.getItemView().findViewById(R.id.multi_grid);
+		squares.performItemClick(null, 0, 0);
+		assertEquals("1x2", PrefsUtil.getString("multi_grid_type", null));
+		assertEquals("1:1", PrefsUtil.getString("multi_grid_model", null));
+
+		shutter(activity);
+		assertEquals(1, mode.getCapturedCount());
+		shutter(activity);
+
+		Bitmap grid = TestPhotos.decode(CaptureScreen.savedPhoto());
+		assertEquals(2 * grid.getWidth(), grid.getHeight());
+		assertEquals(0, mode.getCapturedCount());
+	}
+}
