@@ -92,17 +92,13 @@ final class AppHandlers {
 	/**
 	 * The entry of the asked package in a data file of the form {"<package>": {...}}.
 	 */
-	private static void packageEntry(HttpExchange exchange, String file) throws IOException {
-		try {
-			String name = StandInServer.params(exchange).get("package");
-			JSONObject entry = name == null ? null : new JSONObject(StandInServer.data(file)).optJSONObject(name);
-			if (entry == null) {
-				StandInServer.sendText(exchange, 404, "unknown package: " + name);
-			} else {
-				StandInServer.sendJson(exchange, 200, entry.toString());
-			}
-		} catch (JSONException e) {
-			throw new IOException(e);
+	private static void packageEntry(HttpExchange exchange, String file) throws IOException, JSONException {
+		String name = StandInServer.params(exchange).get("package");
+		JSONObject entry = name == null ? null : new JSONObject(StandInServer.data(file)).optJSONObject(name);
+		if (entry == null) {
+			StandInServer.sendText(exchange, 404, "unknown package: " + name);
+		} else {
+			StandInServer.sendJson(exchange, 200, entry.toString());
 		}
 	}
 
@@ -123,10 +119,11 @@ final class AppHandlers {
 	 * An APK that apps.properties or version.json names: a zip whose manifest entry names it.
 	 */
 	private static void apk(HttpExchange exchange) throws IOException {
+		String host = StandInServer.host(exchange);
 		String path = exchange.getRequestURI().getPath();
 		String file = path.substring(path.lastIndexOf('/') + 1);
-		String url = "http://" + StandInServer.host(exchange) + path;
-		boolean known = StandInServer.host(exchange).equals("mi1.cc")
+		String url = "http://" + host + path;
+		boolean known = host.equals("mi1.cc")
 				? StandInServer.data("apps.properties").contains("=" + file)
 				: StandInServer.data("version.json").contains("\"" + url + "\"");
 		if (!known || !file.endsWith(".apk")) {
@@ -139,64 +136,60 @@ final class AppHandlers {
 		StandInServer.send(exchange, 200, "application/vnd.android.package-archive", Pictures.zip(entries));
 	}
 
-	private static void feedback(HttpExchange exchange) throws IOException {
-		try {
-			Map<String, String> params = StandInServer.params(exchange);
-			String action = exchange.getRequestURI().getPath().substring("/feedback/".length());
-			String appKey = params.get("appkey");
-			String user = params.get("user");
-			if (appKey == null || appKey.isEmpty() || user == null || user.isEmpty()) {
-				StandInServer.sendText(exchange, 400, "appkey and user are required");
-				return;
+	private static void feedback(HttpExchange exchange) throws IOException, JSONException {
+		Map<String, String> params = StandInServer.params(exchange);
+		String action = exchange.getRequestURI().getPath().substring("/feedback/".length());
+		String appKey = params.get("appkey");
+		String user = params.get("user");
+		if (appKey == null || appKey.isEmpty() || user == null || user.isEmpty()) {
+			StandInServer.sendText(exchange, 400, "appkey and user are required");
+			return;
+		}
+		synchronized (conversations) {
+			String key = appKey + "/" + user;
+			List<JSONObject> messages = conversations.get(key);
+			if (messages == null) {
+				messages = new ArrayList<JSONObject>();
+				conversations.put(key, messages);
 			}
-			synchronized (conversations) {
-				String key = appKey + "/" + user;
-				List<JSONObject> messages = conversations.get(key);
-				if (messages == null) {
-					messages = new ArrayList<JSONObject>();
-					conversations.put(key, messages);
+			if (action.equals("send")) {
+				String content = params.get("content");
+				if (content == null || content.trim().isEmpty()) {
+					StandInServer.sendText(exchange, 400, "content is required");
+					return;
 				}
-				if (action.equals("send")) {
-					String content = params.get("content");
-					if (content == null || content.trim().isEmpty()) {
-						StandInServer.sendText(exchange, 400, "content is required");
+				JSONObject sent = message(1, content);
+				messages.add(sent);
+				messages.add(message(2, "We received your feedback: \"" + content + "\". Thank you!"));
+				StandInServer.sendJson(exchange, 200, new JSONObject().put("id", sent.getLong("id"))
+						.put("time", sent.getLong("time")).toString());
+			} else if (action.equals("list")) {
+				int start = Math.max(0, StandInServer.intParam(params, "start", 0));
+				int limit = Math.max(0, StandInServer.intParam(params, "limit", 20));
+				int from;
+				int to;
+				if (Boolean.parseBoolean(params.get("backward"))) {
+					to = Math.max(0, messages.size() - start);
+					from = Math.max(0, to - limit);
+				} else {
+					from = Math.min(start, messages.size());
+					to = Math.min(messages.size(), from + limit);
+				}
+				StandInServer.sendJson(exchange, 200,
+						new JSONObject().put("messages", new JSONArray(messages.subList(from, to))).toString());
+			} else if (action.equals("delete")) {
+				String id = params.get("id");
+				for (int i = 0; i < messages.size(); i++) {
+					if (String.valueOf(messages.get(i).getLong("id")).equals(id)) {
+						messages.remove(i);
+						StandInServer.sendJson(exchange, 200, new JSONObject().put("deleted", 1).toString());
 						return;
 					}
-					JSONObject sent = message(1, content);
-					messages.add(sent);
-					messages.add(message(2, "We received your feedback: \"" + content + "\". Thank you!"));
-					StandInServer.sendJson(exchange, 200, new JSONObject().put("id", sent.getLong("id"))
-							.put("time", sent.getLong("time")).toString());
-				} else if (action.equals("list")) {
-					int start = Math.max(0, StandInServer.intParam(params, "start", 0));
-					int limit = Math.max(0, StandInServer.intParam(params, "limit", 20));
-					int from;
-					int to;
-					if (Boolean.parseBoolean(params.get("backward"))) {
-						to = Math.max(0, messages.size() - start);
-						from = Math.max(0, to - limit);
-					} else {
-						from = Math.min(start, messages.size());
-						to = Math.min(messages.size(), from + limit);
-					}
-					StandInServer.sendJson(exchange, 200,
-							new JSONObject().put("messages", new JSONArray(messages.subList(from, to))).toString());
-				} else if (action.equals("delete")) {
-					String id = params.get("id");
-					for (int i = 0; i < messages.size(); i++) {
-						if (String.valueOf(messages.get(i).getLong("id")).equals(id)) {
-							messages.remove(i);
-							StandInServer.sendJson(exchange, 200, new JSONObject().put("deleted", 1).toString());
-							return;
-						}
-					}
-					StandInServer.sendText(exchange, 404, "no such message: " + id);
-				} else {
-					StandInServer.sendText(exchange, 404, "no such action: " + action);
 				}
+				StandInServer.sendText(exchange, 404, "no such message: " + id);
+			} else {
+				StandInServer.sendText(exchange, 404, "no such action: " + action);
 			}
-		} catch (JSONException e) {
-			throw new IOException(e);
 		}
 	}
 

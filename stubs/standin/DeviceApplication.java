@@ -8,16 +8,26 @@
  */
 package standin;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import milero.activity.WSApplication;
@@ -41,7 +51,7 @@ public class DeviceApplication extends WSApplication implements TestLifecycleApp
 			"shadows.camera.ShadowCameraDevice" };
 
 	/** Strings among that state that are not constants (caches and loaded values). */
-	private static final java.util.List<String> STATE_STRINGS = java.util.Arrays.asList("configString",
+	private static final List<String> STATE_STRINGS = Arrays.asList("configString",
 			"imageDir", "rootDir", "originalDir", "shareDir", "spareDir", "thumbDir", "logDir",
 			"camerasDir", "filtersDir", "cachedVersionName");
 
@@ -50,7 +60,7 @@ public class DeviceApplication extends WSApplication implements TestLifecycleApp
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Robolectric's StatFs reports no space for a path nobody registered: the storage has the
 		// host's free space.
-		java.io.File storage = Environment.getExternalStorageDirectory();
+		File storage = Environment.getExternalStorageDirectory();
 		int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
 		ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
 		try {
@@ -70,27 +80,27 @@ public class DeviceApplication extends WSApplication implements TestLifecycleApp
 	 * once here, on the main thread: every codec, a decode from a file, pixels through a buffer.
 	 */
 	private void warmUpDecoders() {
-		android.graphics.Bitmap pixel = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888);
-		pixel.copyPixelsFromBuffer(java.nio.ByteBuffer.allocate(16));
-		pixel.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(16));
-		java.io.File file = new java.io.File(getCacheDir(), "warm-up");
-		for (android.graphics.Bitmap.CompressFormat format : android.graphics.Bitmap.CompressFormat.values()) {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		Bitmap pixel = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		pixel.copyPixelsFromBuffer(ByteBuffer.allocate(16));
+		pixel.copyPixelsToBuffer(ByteBuffer.allocate(16));
+		File file = new File(getCacheDir(), "warm-up");
+		for (Bitmap.CompressFormat format : Bitmap.CompressFormat.values()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			pixel.compress(format, 90, out);
-			android.graphics.BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
-			android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(out.toByteArray()));
+			BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+			BitmapFactory.decodeStream(new ByteArrayInputStream(out.toByteArray()));
 			try {
-				java.nio.file.Files.write(file.toPath(), out.toByteArray());
+				Files.write(file.toPath(), out.toByteArray());
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			android.graphics.BitmapFactory.decodeFile(file.getPath());
+			BitmapFactory.decodeFile(file.getPath());
 		}
 		file.delete();
 	}
 
 	@Override
-	public void beforeTest(java.lang.reflect.Method method) {
+	public void beforeTest(Method method) {
 	}
 
 	@Override
@@ -98,7 +108,7 @@ public class DeviceApplication extends WSApplication implements TestLifecycleApp
 	}
 
 	@Override
-	public void afterTest(java.lang.reflect.Method method) {
+	public void afterTest(Method method) {
 		for (String name : PROCESS_STATE) {
 			try {
 				clearStatics(Class.forName(name, false, getClass().getClassLoader()));

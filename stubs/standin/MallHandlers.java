@@ -19,7 +19,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -76,146 +75,126 @@ final class MallHandlers {
 		return FILES + id + "/filter_" + id + (pack.getInt("type") == 1 ? "/" : ".zip");
 	}
 
-	private static void tips(HttpExchange exchange) throws IOException {
-		try {
-			Map<String, String> params = StandInServer.params(exchange);
-			String lang = lang(params);
-			int type = StandInServer.intParam(params, "type", 1);
-			int from = StandInServer.intParam(params, "from", 1);
-			int to = StandInServer.intParam(params, "to", Integer.MAX_VALUE);
-			JSONArray all = new JSONObject(StandInServer.data("tips.json")).getJSONArray("tips");
-			JSONArray tips = new JSONArray();
-			int position = 0;
-			for (int i = 0; i < all.length(); i++) {
-				JSONObject tip = all.getJSONObject(i);
-				if (tip.getInt("type") == type) {
-					position++;
-					if (position >= from && position <= to) {
-						tips.put(new JSONObject().put("content", text(tip, lang)));
-					}
+	private static void tips(HttpExchange exchange) throws IOException, JSONException {
+		Map<String, String> params = StandInServer.params(exchange);
+		String lang = lang(params);
+		int type = StandInServer.intParam(params, "type", 1);
+		int from = StandInServer.intParam(params, "from", 1);
+		int to = StandInServer.intParam(params, "to", Integer.MAX_VALUE);
+		JSONArray all = new JSONObject(StandInServer.data("tips.json")).getJSONArray("tips");
+		JSONArray tips = new JSONArray();
+		int position = 0;
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject tip = all.getJSONObject(i);
+			if (tip.getInt("type") == type) {
+				position++;
+				if (position >= from && position <= to) {
+					tips.put(new JSONObject().put("content", text(tip, lang)));
 				}
 			}
-			StandInServer.sendJson(exchange, 200, new JSONObject().put("tips", tips).toString());
-		} catch (JSONException e) {
-			throw new IOException(e);
 		}
+		StandInServer.sendJson(exchange, 200, new JSONObject().put("tips", tips).toString());
 	}
 
-	private static void packages(HttpExchange exchange) throws IOException {
-		try {
-			Map<String, String> params = StandInServer.params(exchange);
-			String lang = lang(params);
-			int from = StandInServer.intParam(params, "from", 1);
-			int to = StandInServer.intParam(params, "to", Integer.MAX_VALUE);
-			JSONArray packages = catalogue();
-			JSONArray result = new JSONArray();
-			for (int i = 0; i < packages.length(); i++) {
-				JSONObject pack = packages.getJSONObject(i);
-				int id = pack.getInt("id");
-				if (id < from || id > to) {
-					continue;
-				}
-				result.put(new JSONObject()
-						.put("id", id)
-						.put("DemoPic", FILES + id + "/cover.png")
-						.put("DownloadUrl", downloadUrl(pack))
-						.put("type", pack.getInt("type"))
-						.put("version", pack.getInt("version"))
-						.put("title", text(pack.getJSONObject("title"), lang))
-						.put("Descript", text(pack.getJSONObject("descript"), lang)));
-			}
-			StandInServer.sendJson(exchange, 200, new JSONObject().put("filterpackages", result).toString());
-		} catch (JSONException e) {
-			throw new IOException(e);
-		}
-	}
-
-	private static void count(HttpExchange exchange) throws IOException {
-		try {
-			StandInServer.params(exchange);
-			StandInServer.sendJson(exchange, 200, new JSONObject().put("size", catalogue().length()).toString());
-		} catch (JSONException e) {
-			throw new IOException(e);
-		}
-	}
-
-	private static void detail(HttpExchange exchange) throws IOException {
-		try {
-			Map<String, String> params = StandInServer.params(exchange);
-			String lang = lang(params);
-			JSONObject pack = findPackage(StandInServer.intParam(params, "filterTableId", -1));
-			if (pack == null) {
-				StandInServer.sendText(exchange, 404, "no such filter package: " + params.get("filterTableId"));
-				return;
-			}
+	private static void packages(HttpExchange exchange) throws IOException, JSONException {
+		Map<String, String> params = StandInServer.params(exchange);
+		String lang = lang(params);
+		int from = StandInServer.intParam(params, "from", 1);
+		int to = StandInServer.intParam(params, "to", Integer.MAX_VALUE);
+		JSONArray packages = catalogue();
+		JSONArray result = new JSONArray();
+		for (int i = 0; i < packages.length(); i++) {
+			JSONObject pack = packages.getJSONObject(i);
 			int id = pack.getInt("id");
-			JSONArray titles = new JSONArray();
-			JSONArray filters = pack.getJSONArray("filters");
-			for (int i = 0; i < filters.length(); i++) {
-				JSONObject filter = filters.getJSONObject(i);
-				titles.put(new JSONObject().put("Filename", filter.getString("name"))
-						.put("Title", text(filter.getJSONObject("title"), lang)));
+			if (id < from || id > to) {
+				continue;
 			}
-			StandInServer.sendJson(exchange, 200, new JSONObject()
+			result.put(new JSONObject()
 					.put("id", id)
-					.put("DetailDownloadUrl", FILES + id + "/demo_" + id + ".zip")
-					.put("DetailFilterDescript", text(pack.getJSONObject("detail"), lang))
-					.put("EachDetailTitle", titles).toString());
-		} catch (JSONException e) {
-			throw new IOException(e);
+					.put("DemoPic", FILES + id + "/cover.png")
+					.put("DownloadUrl", downloadUrl(pack))
+					.put("type", pack.getInt("type"))
+					.put("version", pack.getInt("version"))
+					.put("title", text(pack.getJSONObject("title"), lang))
+					.put("Descript", text(pack.getJSONObject("descript"), lang)));
 		}
+		StandInServer.sendJson(exchange, 200, new JSONObject().put("filterpackages", result).toString());
+	}
+
+	private static void count(HttpExchange exchange) throws IOException, JSONException {
+		StandInServer.params(exchange);
+		StandInServer.sendJson(exchange, 200, new JSONObject().put("size", catalogue().length()).toString());
+	}
+
+	private static void detail(HttpExchange exchange) throws IOException, JSONException {
+		Map<String, String> params = StandInServer.params(exchange);
+		String lang = lang(params);
+		JSONObject pack = findPackage(StandInServer.intParam(params, "filterTableId", -1));
+		if (pack == null) {
+			StandInServer.sendText(exchange, 404, "no such filter package: " + params.get("filterTableId"));
+			return;
+		}
+		int id = pack.getInt("id");
+		JSONArray titles = new JSONArray();
+		JSONArray filters = pack.getJSONArray("filters");
+		for (int i = 0; i < filters.length(); i++) {
+			JSONObject filter = filters.getJSONObject(i);
+			titles.put(new JSONObject().put("Filename", filter.getString("name"))
+					.put("Title", text(filter.getJSONObject("title"), lang)));
+		}
+		StandInServer.sendJson(exchange, 200, new JSONObject()
+				.put("id", id)
+				.put("DetailDownloadUrl", FILES + id + "/demo_" + id + ".zip")
+				.put("DetailFilterDescript", text(pack.getJSONObject("detail"), lang))
+				.put("EachDetailTitle", titles).toString());
 	}
 
 	/**
 	 * /files/filters/<id>/(cover.png | demo_<id>.zip | filter_<id>.zip | filter_<id>/<Filename>.zip)
 	 */
-	private static void filterFiles(HttpExchange exchange) throws IOException {
+	private static void filterFiles(HttpExchange exchange) throws IOException, JSONException {
+		String[] parts = exchange.getRequestURI().getPath().substring("/files/filters/".length()).split("/");
+		JSONObject pack = null;
 		try {
-			String[] parts = exchange.getRequestURI().getPath().substring("/files/filters/".length()).split("/");
-			JSONObject pack = null;
-			try {
-				pack = findPackage(Integer.parseInt(parts[0]));
-			} catch (NumberFormatException e) {
-				pack = null;
-			}
-			byte[] body = null;
-			String type = "application/zip";
-			if (pack != null) {
-				int id = pack.getInt("id");
-				JSONArray filters = pack.getJSONArray("filters");
-				boolean personal = pack.getInt("type") == 1;
-				Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
-				if (parts.length == 2 && parts[1].equals("cover.png")) {
-					body = Pictures.encode(Pictures.sample(240, 240, filters.getJSONObject(0)), "png");
-					type = "image/png";
-				} else if (parts.length == 2 && parts[1].equals("demo_" + id + ".zip")) {
-					for (int i = 0; i < filters.length(); i++) {
-						JSONObject filter = filters.getJSONObject(i);
-						entries.put(filter.getString("name") + ".png",
-								Pictures.encode(Pictures.sample(320, 320, filter), "png"));
-					}
-					body = Pictures.zip(entries);
-				} else if (!personal && parts.length == 2 && parts[1].equals("filter_" + id + ".zip")) {
-					for (int i = 0; i < filters.length(); i++) {
+			pack = findPackage(Integer.parseInt(parts[0]));
+		} catch (NumberFormatException e) {
+			pack = null;
+		}
+		byte[] body = null;
+		String type = "application/zip";
+		if (pack != null) {
+			int id = pack.getInt("id");
+			JSONArray filters = pack.getJSONArray("filters");
+			boolean personal = pack.getInt("type") == 1;
+			Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+			if (parts.length == 2 && parts[1].equals("cover.png")) {
+				body = Pictures.encode(Pictures.sample(240, 240, filters.getJSONObject(0)), "png");
+				type = "image/png";
+			} else if (parts.length == 2 && parts[1].equals("demo_" + id + ".zip")) {
+				for (int i = 0; i < filters.length(); i++) {
+					JSONObject filter = filters.getJSONObject(i);
+					entries.put(filter.getString("name") + ".png",
+							Pictures.encode(Pictures.sample(320, 320, filter), "png"));
+				}
+				body = Pictures.zip(entries);
+			} else if (!personal && parts.length == 2 && parts[1].equals("filter_" + id + ".zip")) {
+				for (int i = 0; i < filters.length(); i++) {
+					addFilter(entries, filters.getJSONObject(i));
+				}
+				body = Pictures.zip(entries);
+			} else if (personal && parts.length == 3 && parts[1].equals("filter_" + id)) {
+				for (int i = 0; i < filters.length(); i++) {
+					if (parts[2].equals(filters.getJSONObject(i).getString("name") + ".zip")) {
 						addFilter(entries, filters.getJSONObject(i));
-					}
-					body = Pictures.zip(entries);
-				} else if (personal && parts.length == 3 && parts[1].equals("filter_" + id)) {
-					for (int i = 0; i < filters.length(); i++) {
-						if (parts[2].equals(filters.getJSONObject(i).getString("name") + ".zip")) {
-							addFilter(entries, filters.getJSONObject(i));
-							body = Pictures.zip(entries);
-						}
+						body = Pictures.zip(entries);
 					}
 				}
 			}
-			if (body == null) {
-				StandInServer.sendText(exchange, 404, "no such file: " + exchange.getRequestURI().getPath());
-			} else {
-				StandInServer.send(exchange, 200, type, body);
-			}
-		} catch (JSONException e) {
-			throw new IOException(e);
+		}
+		if (body == null) {
+			StandInServer.sendText(exchange, 404, "no such file: " + exchange.getRequestURI().getPath());
+		} else {
+			StandInServer.send(exchange, 200, type, body);
 		}
 	}
 
@@ -228,49 +207,45 @@ final class MallHandlers {
 	/**
 	 * /files/cameras/<versionCode>/camera_downinfor.json and /files/cameras/<versionCode>/<cpu>/<pack>.zip
 	 */
-	private static void cameraFiles(HttpExchange exchange) throws IOException {
+	private static void cameraFiles(HttpExchange exchange) throws IOException, JSONException {
+		String[] parts = exchange.getRequestURI().getPath().substring("/files/cameras/".length()).split("/");
+		JSONObject cameras = new JSONObject(StandInServer.data("cameras.json"));
+		int version;
 		try {
-			String[] parts = exchange.getRequestURI().getPath().substring("/files/cameras/".length()).split("/");
-			JSONObject cameras = new JSONObject(StandInServer.data("cameras.json"));
-			int version;
-			try {
-				version = Integer.parseInt(parts[0]);
-			} catch (NumberFormatException e) {
-				StandInServer.sendText(exchange, 404, "no such version: " + parts[0]);
-				return;
-			}
-			JSONArray cpus = cameras.getJSONArray("cpus");
-			JSONArray packs = cameras.getJSONArray("packs");
-			if (parts.length == 2 && parts[1].equals("camera_downinfor.json")) {
-				JSONArray list = new JSONArray();
-				for (int c = 0; c < cpus.length(); c++) {
-					JSONArray infos = new JSONArray();
-					for (int p = 0; p < packs.length(); p++) {
-						JSONObject pack = packs.getJSONObject(p);
-						infos.put(new JSONObject().put("name", pack.getString("name"))
-								.put("md5", Pictures.md5(cameraPack(version, cpus.getString(c), pack))));
-					}
-					list.put(new JSONObject().put("cpu", cpus.getString(c)).put("downloudinfor", infos));
-				}
-				StandInServer.sendJson(exchange, 200,
-						new JSONObject().put("version", version).put("cameras", list).toString());
-				return;
-			}
-			if (parts.length == 3) {
-				for (int c = 0; c < cpus.length(); c++) {
-					for (int p = 0; p < packs.length(); p++) {
-						JSONObject pack = packs.getJSONObject(p);
-						if (cpus.getString(c).equals(parts[1]) && (pack.getString("name") + ".zip").equals(parts[2])) {
-							StandInServer.send(exchange, 200, "application/zip", cameraPack(version, parts[1], pack));
-							return;
-						}
-					}
-				}
-			}
-			StandInServer.sendText(exchange, 404, "no such file: " + exchange.getRequestURI().getPath());
-		} catch (JSONException e) {
-			throw new IOException(e);
+			version = Integer.parseInt(parts[0]);
+		} catch (NumberFormatException e) {
+			StandInServer.sendText(exchange, 404, "no such version: " + parts[0]);
+			return;
 		}
+		JSONArray cpus = cameras.getJSONArray("cpus");
+		JSONArray packs = cameras.getJSONArray("packs");
+		if (parts.length == 2 && parts[1].equals("camera_downinfor.json")) {
+			JSONArray list = new JSONArray();
+			for (int c = 0; c < cpus.length(); c++) {
+				JSONArray infos = new JSONArray();
+				for (int p = 0; p < packs.length(); p++) {
+					JSONObject pack = packs.getJSONObject(p);
+					infos.put(new JSONObject().put("name", pack.getString("name"))
+							.put("md5", Pictures.md5(cameraPack(version, cpus.getString(c), pack))));
+				}
+				list.put(new JSONObject().put("cpu", cpus.getString(c)).put("downloudinfor", infos));
+			}
+			StandInServer.sendJson(exchange, 200,
+					new JSONObject().put("version", version).put("cameras", list).toString());
+			return;
+		}
+		if (parts.length == 3) {
+			for (int c = 0; c < cpus.length(); c++) {
+				for (int p = 0; p < packs.length(); p++) {
+					JSONObject pack = packs.getJSONObject(p);
+					if (cpus.getString(c).equals(parts[1]) && (pack.getString("name") + ".zip").equals(parts[2])) {
+						StandInServer.send(exchange, 200, "application/zip", cameraPack(version, parts[1], pack));
+						return;
+					}
+				}
+			}
+		}
+		StandInServer.sendText(exchange, 404, "no such file: " + exchange.getRequestURI().getPath());
 	}
 
 	/**

@@ -11,7 +11,7 @@
  *   Twitter (cursor), at most PAGE_MAX friends a page.
  * Every API call must carry a credential (access_token, an OAuth 1 oauth_token, or a Bearer
  * header), else 401; a token request lacking a parameter it needs gets 400; an upload whose photo
- * is not an image gets 400. Accepted uploads are kept in memory.
+ * is not an image gets 400. Accepted uploads are numbered in the order they came.
  */
 package standin;
 
@@ -22,11 +22,10 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,22 +40,8 @@ final class SnsHandlers {
 	/** The most friends one page of a friend list holds, whatever count is asked for. */
 	static final int PAGE_MAX = 20;
 
-	/** A photo post the stand-in accepted. */
-	private static final class Upload {
-		final String network;
-		final String account;
-		final String text;
-		final byte[] photo;
-
-		Upload(String network, String account, String text, byte[] photo) {
-			this.network = network;
-			this.account = account;
-			this.text = text;
-			this.photo = photo;
-		}
-	}
-
-	private static final List<Upload> uploads = new CopyOnWriteArrayList<Upload>();
+	/** How many photo posts the stand-in accepted; a post's id is numbered from it. */
+	private static final AtomicInteger uploads = new AtomicInteger();
 
 	private SnsHandlers() {
 	}
@@ -267,8 +252,7 @@ final class SnsHandlers {
 			// Sohu's client sends its text fields percent-encoded.
 			text = URLDecoder.decode(text, "UTF-8");
 		}
-		String id = String.valueOf(3000000 + uploads.size());
-		uploads.add(new Upload(network, account(network).getString("name"), text, photo));
+		String id = String.valueOf(3000000 + uploads.getAndIncrement());
 		JSONObject post = new JSONObject().put("id", id).put("text", text);
 		if (network.equals("tencent")) {
 			StandInServer.sendJson(ex, 200, new JSONObject().put("errcode", 0).put("ret", 0).put("msg", "ok")

@@ -20,13 +20,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -45,6 +44,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONException;
+
 public final class StandInServer {
 
 	private static HttpServer server;
@@ -56,26 +57,29 @@ public final class StandInServer {
 	private static final String TLS_PASSWORD = "standin";
 	private static final List<Object[]> routes = new ArrayList<Object[]>();
 	private static final Map<String, String> dataCache = new HashMap<String, String>();
-	private static boolean defaultsRegistered;
-	/** The parameters of the request the current thread is answering, once read. */
-	private static final ThreadLocal<Map<String, String>> requestParams = new ThreadLocal<Map<String, String>>();
+
+	static {
+		MallHandlers.registerAll();
+		AppHandlers.registerAll();
+		SnsHandlers.registerAll();
+	}
+
+	/** Answers one request; what it throws is answered with 500. */
+	public interface Handler {
+		void handle(HttpExchange exchange) throws IOException, JSONException;
+	}
 
 	private StandInServer() {
 	}
 
 	/**
-	 * Starts the server once per class loader and points the JVM's http proxy at it; returns its
-	 * port. Later calls return the same port.
+	 * Starts the server once per class loader (the handlers of this folder are registered when the
+	 * class loads) and points the JVM's http proxy at it; returns its port. Later calls return the
+	 * same port.
 	 */
 	public static synchronized int start() throws IOException {
+		InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 		if (server == null) {
-			if (!defaultsRegistered) {
-				defaultsRegistered = true;
-				MallHandlers.registerAll();
-				AppHandlers.registerAll();
-				SnsHandlers.registerAll();
-			}
-			InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 			server = create(new InetSocketAddress(loopback, 0), null);
 			try {
 				server80 = create(new InetSocketAddress(loopback, 80), null);
@@ -87,7 +91,7 @@ public final class StandInServer {
 		if (server443 == null) {
 			// Tried again on each start while another process holds the port.
 			try {
-				server443 = create(new InetSocketAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), 443), tls);
+				server443 = create(new InetSocketAddress(loopback, 443), tls);
 			} catch (IOException e) {
 				server443 = null;
 			}
@@ -115,15 +119,11 @@ public final class StandInServer {
 		}
 	}
 
-	public static synchronized int getPort() {
-		return server == null ? -1 : server.getAddress().getPort();
-	}
-
 	/**
 	 * Adds a handler for requests to host whose path (with its query) starts with pathPrefix; the
 	 * longest matching prefix wins.
 	 */
-	public static synchronized void register(String host, String pathPrefix, HttpHandler handler) {
+	public static synchronized void register(String host, String pathPrefix, Handler handler) {
 		routes.add(new Object[] { host.toLowerCase(), pathPrefix, handler });
 	}
 
@@ -192,18 +192,17 @@ public final class StandInServer {
 	}
 
 	private static void dispatch(HttpExchange exchange) throws IOException {
-		requestParams.remove();
 		try {
 			String host = host(exchange);
 			URI uri = exchange.getRequestURI();
 			String target = uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
-			HttpHandler best = null;
+			Handler best = null;
 			int bestLength = -1;
 			synchronized (StandInServer.class) {
 				for (Object[] route : routes) {
 					String prefix = (String) route[1];
 					if (route[0].equals(host) && target.startsWith(prefix) && prefix.length() > bestLength) {
-						best = (HttpHandler) route[2];
+						best = (Handler) route[2];
 						bestLength = prefix.length();
 					}
 				}
@@ -216,7 +215,6 @@ public final class StandInServer {
 		} catch (Exception e) {
 			sendText(exchange, 500, "stand-in server error: " + e);
 		} finally {
-			requestParams.remove();
 			exchange.close();
 		}
 	}
@@ -240,15 +238,11 @@ public final class StandInServer {
 	 * The request's parameters: those of the query string, then those of a form body.
 	 */
 	static Map<String, String> params(HttpExchange exchange) throws IOException {
-		Map<String, String> params = requestParams.get();
-		if (params == null) {
-			params = new LinkedHashMap<String, String>();
-			parseForm(exchange.getRequestURI().getRawQuery(), params);
-			String type = exchange.getRequestHeaders().getFirst("Content-Type");
-			if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
-				parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
-			}
-			requestParams.set(params);
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		parseForm(exchange.getRequestURI().getRawQuery(), params);
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+			parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 		}
 		return params;
 	}

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 
 import milero.activity.LaunchActivity;
 
@@ -46,26 +45,20 @@ public class StartApp {
 		// The device's set-up (storage, media provider, server) is done by DeviceApplication.
 		Application app = RuntimeEnvironment.getApplication();
 
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+		Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, LaunchActivity.class.getName())
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
-		Display.showSurfaces(activity.getWindow().getDecorView());
-		Display.settle(activity);
 		File dir = new File("target/screens");
 		dir.mkdirs();
-		int screen = 1;
-		Display.snapshot(activity, new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"));
-		Intent next;
-		while (screen < MAX_SCREENS && (next = shadowOf(app).getNextStartedActivity()) != null) {
+		for (int screen = 1; screen <= MAX_SCREENS && next != null; screen++) {
 			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			activity = Robolectric.buildActivity(cls, next).setup().get();
+			Activity activity = Robolectric.buildActivity(cls, next).setup().get();
 			Display.showSurfaces(activity.getWindow().getDecorView());
 			Display.settle(activity);
-			screen++;
 			File png = new File(dir, screen + "-" + cls.getSimpleName() + ".png");
 			Display.snapshot(activity, png);
 			System.out.println("screen " + screen + ": " + cls.getName() + " -> " + png.getPath());
+			next = shadowOf(app).getNextStartedActivity();
 		}
 	}
 }

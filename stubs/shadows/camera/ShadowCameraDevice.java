@@ -3,9 +3,10 @@
 // degrees) and a front camera (id 1, at 270) when none are registered, focus/flash/zoom settings
 // in the parameters, preview frames (NV21 at the preview size, about 30 a second, on the looper
 // of the thread that started the preview, into the added buffers when a buffered callback is set),
-// focus that completes after a moment (and focus moves in continuous mode), and takePicture answering a real JPEG of the picture size
-// made from the current frame. A camera already open refuses another open, as a device's camera
-// service does. A test may put a picture in front of the cameras (setScene).
+// focus that completes after a moment (and focus moves in continuous mode), and takePicture
+// answering a real JPEG of the picture size made from the current frame. A camera already open
+// refuses another open, as a device's camera service does. A test may put a picture in front of
+// the cameras (setScene).
 package shadows.camera;
 
 import android.graphics.Bitmap;
@@ -131,7 +132,7 @@ public class ShadowCameraDevice extends ShadowCamera {
     @Implementation
     protected void startPreview() {
         super.startPreview();
-        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        Looper looper = callerLooper();
         if (handler == null || handler.getLooper() != looper) {
             if (handler != null) {
                 handler.removeCallbacks(frameTask);
@@ -173,25 +174,25 @@ public class ShadowCameraDevice extends ShadowCamera {
     @Implementation
     protected void setPreviewCallback(Camera.PreviewCallback cb) {
         super.setPreviewCallback(cb);
-        callback = cb;
-        withBuffer = false;
-        oneShot = false;
+        keepCallback(cb, false, false);
     }
 
     @Implementation
     protected void setOneShotPreviewCallback(Camera.PreviewCallback cb) {
         super.setOneShotPreviewCallback(cb);
-        callback = cb;
-        withBuffer = false;
-        oneShot = true;
+        keepCallback(cb, false, true);
     }
 
     @Implementation
     protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback cb) {
         super.setPreviewCallbackWithBuffer(cb);
+        keepCallback(cb, true, false);
+    }
+
+    private void keepCallback(Camera.PreviewCallback cb, boolean buffered, boolean once) {
         callback = cb;
-        withBuffer = true;
-        oneShot = false;
+        withBuffer = buffered;
+        oneShot = once;
     }
 
     /** The buffers are kept here only, as they are handed back after every frame. */
@@ -246,8 +247,11 @@ public class ShadowCameraDevice extends ShadowCamera {
     }
 
     private Handler handlerForCaller() {
-        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        return new Handler(looper);
+        return new Handler(callerLooper());
+    }
+
+    private static Looper callerLooper() {
+        return Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
     }
 
     private void deliverFrame() {
@@ -295,12 +299,14 @@ public class ShadowCameraDevice extends ShadowCamera {
      */
     private byte[] makeFrame(int width, int height) {
         Bitmap picture = scene;
-        if (picture != null) {
-            lastFrame = toNv21(Bitmap.createScaledBitmap(picture, width, height, true));
-            lastWidth = width;
-            lastHeight = height;
-            return lastFrame;
-        }
+        lastFrame = picture != null ? toNv21(Bitmap.createScaledBitmap(picture, width, height, true))
+                : lightBands(width, height);
+        lastWidth = width;
+        lastHeight = height;
+        return lastFrame;
+    }
+
+    private byte[] lightBands(int width, int height) {
         byte[] frame = new byte[width * height * 3 / 2];
         int shift = frameIndex++ * 4;
         for (int y = 0; y < height; y++) {
@@ -315,9 +321,6 @@ public class ShadowCameraDevice extends ShadowCamera {
                 frame[offset + y * width + 2 * x + 1] = (byte) (96 + 64 * y * 2 / height);
             }
         }
-        lastFrame = frame;
-        lastWidth = width;
-        lastHeight = height;
         return frame;
     }
 

@@ -196,6 +196,15 @@ final class Effects {
 		return 0;
 	}
 
+	/** Runs effect fx on the whole of bmp, as apply above does on its pixels. */
+	static int apply(Fx fx, Bitmap bmp, int[] tex, int tw, int th) {
+		int w = bmp.getWidth(), h = bmp.getHeight();
+		int[] pixels = Pixels.read(bmp);
+		int result = apply(fx, pixels, w, h, tex, tw, th);
+		Pixels.write(bmp, pixels, 0, 0, w, h);
+		return result;
+	}
+
 	// --- pixel helpers ---
 
 	static int r(int c) { return (c >> 16) & 255; }
@@ -204,6 +213,16 @@ final class Effects {
 	static int c8(int v) { return v < 0 ? 0 : (v > 255 ? 255 : v); }
 	static int rgb(int c, int r, int g, int b) { return (c & 0xFF000000) | (c8(r) << 16) | (c8(g) << 8) | c8(b); }
 	static int lum(int c) { return (r(c) * 299 + g(c) * 587 + b(c) * 114) / 1000; }
+
+	/** The colour t of the way from a to z, with the alpha of c. */
+	private static int lerp(int c, int a, int z, float t) {
+		return rgb(c, (int) (r(a) + (r(z) - r(a)) * t), (int) (g(a) + (g(z) - g(a)) * t), (int) (b(a) + (b(z) - b(a)) * t));
+	}
+
+	/** Maps each of red, green and blue through the table of 256 values (clamped). */
+	private static void curve(int[] p, int[] t) {
+		for (int i = 0; i < p.length; i++) { int c = p[i]; p[i] = rgb(c, t[r(c)], t[g(c)], t[b(c)]); }
+	}
 
 	static void flip(int[] p, int w, int h, int type) {
 		int[] q = p.clone();
@@ -287,10 +306,9 @@ final class Effects {
 	}
 
 	static void contrast(int[] p, float k) {
-		for (int i = 0; i < p.length; i++) {
-			int c = p[i];
-			p[i] = rgb(c, (int) (128 + (r(c) - 128) * k), (int) (128 + (g(c) - 128) * k), (int) (128 + (b(c) - 128) * k));
-		}
+		int[] t = new int[256];
+		for (int v = 0; v < 256; v++) t[v] = (int) (128 + (v - 128) * k);
+		curve(p, t);
 	}
 
 	static void saturate(int[] p, float s) {
@@ -308,7 +326,7 @@ final class Effects {
 	private static void gammaCurve(int[] p, float gamma) {
 		int[] t = new int[256];
 		for (int i = 0; i < 256; i++) t[i] = (int) Math.round(255 * Math.pow(i / 255.0, gamma));
-		for (int i = 0; i < p.length; i++) { int c = p[i]; p[i] = rgb(c, t[r(c)], t[g(c)], t[b(c)]); }
+		curve(p, t);
 	}
 
 	private static void invert(int[] p) {
@@ -323,18 +341,16 @@ final class Effects {
 	}
 
 	private static void solarize(int[] p) {
-		for (int i = 0; i < p.length; i++) {
-			int c = p[i];
-			p[i] = rgb(c, r(c) > 127 ? 255 - r(c) : r(c), g(c) > 127 ? 255 - g(c) : g(c), b(c) > 127 ? 255 - b(c) : b(c));
-		}
+		int[] t = new int[256];
+		for (int v = 0; v < 256; v++) t[v] = v > 127 ? 255 - v : v;
+		curve(p, t);
 	}
 
 	private static void posterize(int[] p, int n) {
 		int step = 255 / (n - 1);
-		for (int i = 0; i < p.length; i++) {
-			int c = p[i];
-			p[i] = rgb(c, (r(c) * (n - 1) + 127) / 255 * step, (g(c) * (n - 1) + 127) / 255 * step, (b(c) * (n - 1) + 127) / 255 * step);
-		}
+		int[] t = new int[256];
+		for (int v = 0; v < 256; v++) t[v] = (v * (n - 1) + 127) / 255 * step;
+		curve(p, t);
 	}
 
 	/** Each pixel takes the nearest colour of the 16-colour VGA palette. */
@@ -358,8 +374,7 @@ final class Effects {
 			float t = lum(p[i]) / 255f * n;
 			int k = Math.min((int) t, n - 1);
 			float f = t - k;
-			int a = colours[k], z = colours[k + 1];
-			p[i] = rgb(p[i], (int) (r(a) + (r(z) - r(a)) * f), (int) (g(a) + (g(z) - g(a)) * f), (int) (b(a) + (b(z) - b(a)) * f));
+			p[i] = lerp(p[i], colours[k], colours[k + 1], f);
 		}
 	}
 
@@ -444,10 +459,7 @@ final class Effects {
 	}
 
 	private static void mix(int[] p, int[] q, float t) {
-		for (int i = 0; i < p.length; i++) {
-			int a = p[i], z = q[i];
-			p[i] = rgb(a, (int) (r(a) + (r(z) - r(a)) * t), (int) (g(a) + (g(z) - g(a)) * t), (int) (b(a) + (b(z) - b(a)) * t));
-		}
+		for (int i = 0; i < p.length; i++) p[i] = lerp(p[i], p[i], q[i], t);
 	}
 
 	/** Box blur of the given radius, three passes (close to a Gaussian). */
@@ -487,8 +499,7 @@ final class Effects {
 		blur(q, w, h, blurRadius(w, h));
 		for (int i = 0; i < p.length; i++) {
 			float t = k * Math.max(0, 1 - Math.abs(lum(p[i]) - lum(q[i])) / 24f);
-			int a = p[i], z = q[i];
-			p[i] = rgb(a, (int) (r(a) + (r(z) - r(a)) * t), (int) (g(a) + (g(z) - g(a)) * t), (int) (b(a) + (b(z) - b(a)) * t));
+			p[i] = lerp(p[i], p[i], q[i], t);
 		}
 	}
 
@@ -511,11 +522,7 @@ final class Effects {
 	private static void sharpen(int[] p, int w, int h, float amount) {
 		int[] q = p.clone();
 		blur(q, w, h, 1);
-		for (int i = 0; i < p.length; i++) {
-			int a = p[i], z = q[i];
-			p[i] = rgb(a, (int) (r(a) + (r(a) - r(z)) * amount), (int) (g(a) + (g(a) - g(z)) * amount),
-					(int) (b(a) + (b(a) - b(z)) * amount));
-		}
+		for (int i = 0; i < p.length; i++) p[i] = lerp(p[i], p[i], q[i], -amount); // away from the blur
 	}
 
 	/** Local contrast: the detail above a wide blur is boosted. */
@@ -687,38 +694,41 @@ final class Effects {
 					d = Math.abs(dx * sin + dy * cos);
 				}
 				float t = Math.min(1f, Math.max(0f, (d - half) / (half * 0.6f + 1)));
-				int i = y * w + x, c = p[i], z = q[i];
-				p[i] = rgb(c, (int) (r(c) + (r(z) - r(c)) * t), (int) (g(c) + (g(z) - g(c)) * t), (int) (b(c) + (b(z) - b(c)) * t));
+				int i = y * w + x;
+				p[i] = lerp(p[i], p[i], q[i], t);
 			}
 		}
 	}
 
 	private static int screen(int a, int b) { return 255 - (255 - a) * (255 - b) / 255; }
-	private static int multiply(int a, int b) { return a * b / 255; }
-	private static int overlay(int a, int b) { return a < 128 ? 2 * a * b / 255 : 255 - 2 * (255 - a) * (255 - b) / 255; }
-	private static int softLight(int a, int b) { return (255 - 2 * b) * a * a / 65025 + 2 * b * a / 255; }
+
+	/** Channel b blended over channel a: mode 1 multiply, 2 overlay, 3 soft light, else screen. */
+	private static int blend(int mode, int a, int b) {
+		switch (mode) {
+		case 1: return a * b / 255;
+		case 2: return a < 128 ? 2 * a * b / 255 : 255 - 2 * (255 - a) * (255 - b) / 255;
+		case 3: return (255 - 2 * b) * a * a / 65025 + 2 * b * a / 255;
+		default: return screen(a, b);
+		}
+	}
 
 	/**
 	 * The texture effects: the asset texture (scaled over the image) blended in the id's own
 	 * mode, plus the id's tone; without a texture only the tone is applied.
 	 */
 	private static void textureBlend(int id, int[] p, int w, int h, int[] tex, int tw, int th) {
-		int blend;
+		int mode;
 		switch (id) {
-		case 2197: case 2198: case 2212: blend = 1; break;                // multiply
-		case 2207: case 2209: case 2214: case 2222: blend = 2; break;     // overlay
-		case 2208: case 2216: blend = 3; break;                           // soft light
-		default: blend = 0;                                               // screen
+		case 2197: case 2198: case 2212: mode = 1; break;                 // multiply
+		case 2207: case 2209: case 2214: case 2222: mode = 2; break;      // overlay
+		case 2208: case 2216: mode = 3; break;                            // soft light
+		default: mode = 0;                                                // screen
 		}
 		if (tex != null && tw > 0 && th > 0) {
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
 					int t = tex[(y * th / h) * tw + x * tw / w], c = p[y * w + x], ta = (t >>> 24);
-					int nr, ng, nb;
-					if (blend == 1) { nr = multiply(r(c), r(t)); ng = multiply(g(c), g(t)); nb = multiply(b(c), b(t)); }
-					else if (blend == 2) { nr = overlay(r(c), r(t)); ng = overlay(g(c), g(t)); nb = overlay(b(c), b(t)); }
-					else if (blend == 3) { nr = softLight(r(c), r(t)); ng = softLight(g(c), g(t)); nb = softLight(b(c), b(t)); }
-					else { nr = screen(r(c), r(t)); ng = screen(g(c), g(t)); nb = screen(b(c), b(t)); }
+					int nr = blend(mode, r(c), r(t)), ng = blend(mode, g(c), g(t)), nb = blend(mode, b(c), b(t));
 					p[y * w + x] = rgb(c, r(c) + (nr - r(c)) * ta / 255, g(c) + (ng - g(c)) * ta / 255, b(c) + (nb - b(c)) * ta / 255);
 				}
 			}
@@ -782,7 +792,7 @@ final class Effects {
 			int x = r(c) * 63 / 255, y = g(c) * 63 / 255;
 			int c0 = lut[((b0 / 8) * 64 + y) * 512 + (b0 % 8) * 64 + x];
 			int c1 = lut[((b1 / 8) * 64 + y) * 512 + (b1 % 8) * 64 + x];
-			p[i] = rgb(c, (int) (r(c0) + (r(c1) - r(c0)) * f), (int) (g(c0) + (g(c1) - g(c0)) * f), (int) (b(c0) + (b(c1) - b(c0)) * f));
+			p[i] = lerp(c, c0, c1, f);
 		}
 	}
 }

@@ -129,11 +129,11 @@ public class ShadowEditEngine {
 			return -1;
 		}
 		int turns = ((angle / 90) % 4 + 4) % 4;
-		int w = image.bitmap.getWidth(), h = image.bitmap.getHeight();
-		int[] src = Pixels.read(image.bitmap);
 		if (turns == 0) {
 			return 0;
 		}
+		int w = image.bitmap.getWidth(), h = image.bitmap.getHeight();
+		int[] src = Pixels.read(image.bitmap);
 		int nw = turns == 2 ? w : h, nh = turns == 2 ? h : w;
 		int[] dst = new int[src.length];
 		for (int y = 0; y < h; y++) {
@@ -227,11 +227,7 @@ public class ShadowEditEngine {
 		if (bitmap == null || fx == null) {
 			return -1;
 		}
-		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		int[] pixels = Pixels.read(bitmap);
-		int result = Effects.apply(fx, pixels, w, h, Pixels.fromRgba(raw, texWidth, texHeight), texWidth, texHeight);
-		bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-		return result;
+		return Effects.apply(fx, bitmap, Pixels.fromRgba(raw, texWidth, texHeight), texWidth, texHeight);
 	}
 
 	private static int draw(int handle, int[] pixels, int w, int h, int position) {
@@ -352,14 +348,7 @@ public class ShadowEditEngine {
 			return -1;
 		}
 		Effects.Fx fx = ShadowEffectEngine.currentPass();
-		if (fx == null) {
-			return 0;
-		}
-		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		int[] pixels = Pixels.read(bitmap);
-		int result = Effects.apply(fx, pixels, w, h, null, 0, 0);
-		bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-		return result;
+		return fx == null ? 0 : Effects.apply(fx, bitmap, null, 0, 0);
 	}
 
 	/** 1 JPEG, 2 PNG, 3 BMP, 0 another format, -1 an unreadable file. */

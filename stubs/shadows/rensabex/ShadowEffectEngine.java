@@ -159,15 +159,7 @@ public class ShadowEffectEngine {
 			return -1;
 		}
 		Effects.Fx fx = currentPass();
-		if (fx == null) {
-			return 0;
-		}
-		int w = bmp.getWidth(), h = bmp.getHeight();
-		int[] pixels = new int[w * h];
-		bmp.getPixels(pixels, 0, w, 0, 0, w, h);
-		int result = Effects.apply(fx, pixels, w, h, null, 0, 0);
-		Pixels.write(bmp, pixels, 0, 0, w, h);
-		return result;
+		return fx == null ? 0 : Effects.apply(fx, bmp, null, 0, 0);
 	}
 
 	/**

@@ -51,6 +51,21 @@ public final class TestPhotos {
 		return bitmap;
 	}
 
+	/** The colour in the middle of quarter i (0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right). */
+	public static int quarter(Bitmap bitmap, int i) {
+		return bitmap.getPixel((1 + 2 * (i % 2)) * bitmap.getWidth() / 4, (1 + 2 * (i / 2)) * bitmap.getHeight() / 4);
+	}
+
+	/** Fails unless the middle of each quarter, in quarter order, is near the colour given for it. */
+	public static void assertQuarters(Bitmap bitmap, int tolerance, int... colours) {
+		for (int i = 0; i < 4; i++) {
+			int actual = quarter(bitmap, i);
+			if (!near(colours[i], actual, tolerance)) {
+				throw new AssertionError("quarter " + i + ": " + Integer.toHexString(actual));
+			}
+		}
+	}
+
 	/** True when the two colours differ by at most tolerance in each channel (JPEG changes them). */
 	public static boolean near(int expected, int actual, int tolerance) {
 		return Math.abs(Color.red(expected) - Color.red(actual)) <= tolerance

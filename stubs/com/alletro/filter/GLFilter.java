@@ -5,6 +5,8 @@
  */
 package com.alletro.filter;
 
+import android.opengl.GLES20;
+
 import java.util.LinkedList;
 
 public abstract class GLFilter {
@@ -74,6 +76,30 @@ public abstract class GLFilter {
     /** Unbinds what processTexture bound, from the given (highest used) unit down. */
     public int postProcess(int textureUnit) {
         return textureUnit;
+    }
+
+    /**
+     * Binds an extra texture, when there is one (not -1), to the given unit for the sampler at the
+     * location; returns the next free unit.
+     */
+    protected static int bindTexture(int texture, int location, int unit) {
+        if (texture != -1) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+            GLES20.glUniform1i(location, unit);
+            unit++;
+        }
+        return unit;
+    }
+
+    /** Unbinds the unit that bindTexture took for the texture; returns the unit below it. */
+    protected static int unbindTexture(int texture, int unit) {
+        if (texture != -1) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            unit--;
+        }
+        return unit;
     }
 
     public boolean isSkipped() {

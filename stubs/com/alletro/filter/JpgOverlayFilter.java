@@ -6,17 +6,12 @@
 package com.alletro.filter;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 
 import com.alletro.render.filter.BaseFilter;
 import com.alletro.render.util.RandomUtil;
-import com.camera.anim.BitmapUtils;
-import com.garnobex.FileDecryptor;
 import com.garnobex.FilterItem;
 import com.garnobex.SpecialFilters;
-
-import milero.activity.WSApplication;
 
 public class JpgOverlayFilter extends BaseFilter {
     private Bitmap overlayBitmap;
@@ -41,14 +36,10 @@ public class JpgOverlayFilter extends BaseFilter {
         this.valid = front;
         try {
             FilterItem item = SpecialFilters.findFilterById(decorationId);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            byte[] key = "REPLACE_WITH_KEY".getBytes();
             if (overlayBitmap != null) {
                 overlayBitmap.recycle();
             }
-            overlayBitmap = BitmapUtils.decodeStream(FileDecryptor.decryptStream(key,
-                    WSApplication.getInstance().getAssets().open(item.filterPath)), options);
+            overlayBitmap = decodeDecoration(item.filterPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,23 +59,14 @@ public class JpgOverlayFilter extends BaseFilter {
             overlayTexture = RandomUtil.bitmapToTexture(overlayBitmap, overlayTexture, false);
         }
         if (overlayTexture != -1) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture);
-            GLES20.glUniform1i(overlayLocation, unit);
             GLES20.glUniform1f(mirrorLocation, valid ? 1.0f : 0.0f);
-            unit++;
         }
-        return unit;
+        return bindTexture(overlayTexture, overlayLocation, unit);
     }
 
     @Override
     public int postProcess(int textureUnit) {
-        if (overlayTexture != -1) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureUnit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            textureUnit--;
-        }
-        return super.postProcess(textureUnit);
+        return super.postProcess(unbindTexture(overlayTexture, textureUnit));
     }
 
     @Override

@@ -34,23 +34,12 @@ public class OverlayFilter extends TextureFilter {
             overlayTexture = RandomUtil.bitmapToTexture(overlayBitmap, overlayTexture, false);
             bitmapChanged = false;
         }
-        if (overlayTexture != -1) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture);
-            GLES20.glUniform1i(overlayLocation, unit);
-            unit++;
-        }
-        return unit;
+        return bindTexture(overlayTexture, overlayLocation, unit);
     }
 
     @Override
     public int postProcess(int textureUnit) {
-        if (overlayTexture != -1) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureUnit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            textureUnit--;
-        }
-        return super.postProcess(textureUnit);
+        return super.postProcess(unbindTexture(overlayTexture, textureUnit));
     }
 
     @Override

@@ -6,18 +6,13 @@
 package com.alletro.filter;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 
 import com.alletro.render.util.RandomUtil;
-import com.camera.anim.BitmapUtils;
-import com.garnobex.FileDecryptor;
 import com.garnobex.FilterItem;
 import com.garnobex.SpecialFilters;
-
-import milero.activity.WSApplication;
 
 public class SnowEffectFilter extends StickerFilter {
     private static final int FLAKE_COUNT = 40;
@@ -58,14 +53,10 @@ public class SnowEffectFilter extends StickerFilter {
         this.height = height;
         try {
             FilterItem item = SpecialFilters.findFilterById(decorationId);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            byte[] key = "REPLACE_WITH_KEY".getBytes();
             if (flakeBitmap != null) {
                 flakeBitmap.recycle();
             }
-            flakeBitmap = BitmapUtils.decodeStream(FileDecryptor.decryptStream(key,
-                    WSApplication.getInstance().getAssets().open(item.filterPath.split(",")[0])), options);
+            flakeBitmap = decodeDecoration(item.filterPath.split(",")[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,23 +127,12 @@ public class SnowEffectFilter extends StickerFilter {
                 frameChanged = false;
             }
         }
-        if (maskTexture != -1) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTexture);
-            GLES20.glUniform1i(maskLocation, unit);
-            unit++;
-        }
-        return unit;
+        return bindTexture(maskTexture, maskLocation, unit);
     }
 
     @Override
     public int postProcess(int textureUnit) {
-        if (maskTexture != -1) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureUnit);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            textureUnit--;
-        }
-        return super.postProcess(textureUnit);
+        return super.postProcess(unbindTexture(maskTexture, textureUnit));
     }
 
     @Override

@@ -10,7 +10,6 @@ public class FilterPackage {
 	private String demoPic;
 	private String filtersPicUrl;
 	private int type;
-	private int version;
 	private String title;
 	private String descript;
 
@@ -19,7 +18,6 @@ public class FilterPackage {
 		this.demoPic = picUrl;
 		this.filtersPicUrl = filtersPicUrl;
 		this.type = type;
-		this.version = version;
 		this.title = title;
 		this.descript = descript;
 	}

@@ -53,7 +53,10 @@ public class GpsLocationThread extends Thread {
 		handler.obtainMessage(MSG_LOCATION, map).sendToTarget();
 	}
 
-	private Location lastKnown(LocationManager lm) {
+	/**
+	 * The newest last known location of the enabled providers, or null when none has one.
+	 */
+	public static Location lastKnown(LocationManager lm) {
 		Location best = null;
 		for (String provider : lm.getProviders(true)) {
 			Location l = lm.getLastKnownLocation(provider);

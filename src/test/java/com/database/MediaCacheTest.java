@@ -3,6 +3,7 @@ package com.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waits.waitFor;
 
 import android.content.Context;
 import android.os.Environment;
@@ -11,12 +12,10 @@ import android.os.Looper;
 import com.camera.anim.MediaFiles;
 
 import java.io.File;
-import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +29,6 @@ import testsupport.TestPhotos;
 public class MediaCacheTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** The app has started: its restore of the database has been answered. */
 	@Before

@@ -2,8 +2,8 @@ package com.downloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waits.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.camera.anim.MediaFiles;
 
@@ -20,8 +19,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +33,6 @@ import milero.activity.R;
 public class DownloadManagerTest {
 
 	private static final String URL = "http://mi1.cc/down302?c=4051_2_android";
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static byte[] fetch(String url) throws Exception {
 		InputStream in = new URL(url).openStream();

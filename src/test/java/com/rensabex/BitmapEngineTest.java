@@ -7,6 +7,7 @@ import static testsupport.TestPhotos.BOTTOM_LEFT;
 import static testsupport.TestPhotos.BOTTOM_RIGHT;
 import static testsupport.TestPhotos.TOP_LEFT;
 import static testsupport.TestPhotos.TOP_RIGHT;
+import static testsupport.TestPhotos.assertQuarters;
 import static testsupport.TestPhotos.near;
 
 import android.graphics.Bitmap;
@@ -44,20 +45,6 @@ public class BitmapEngineTest {
 		return TestPhotos.decode(photoFile(width, height)).copy(Bitmap.Config.ARGB_8888, true);
 	}
 
-	/** The colours a quarter-coloured bitmap shows inside its four quarters. */
-	private static int[] quarters(Bitmap bitmap) {
-		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		return new int[] { bitmap.getPixel(w / 4, h / 4), bitmap.getPixel(w * 3 / 4, h / 4),
-				bitmap.getPixel(w / 4, h * 3 / 4), bitmap.getPixel(w * 3 / 4, h * 3 / 4) };
-	}
-
-	private static void assertQuarters(int[] expected, Bitmap bitmap) {
-		int[] actual = quarters(bitmap);
-		for (int i = 0; i < 4; i++) {
-			assertTrue("quarter " + i + ": " + Integer.toHexString(actual[i]), near(expected[i], actual[i], 40));
-		}
-	}
-
 	@Test
 	public void cropByShapeDecodesTheRegionOfTheFileIntoTheWholeBitmap() throws IOException {
 		File file = photoFile(400, 200);
@@ -66,10 +53,10 @@ public class BitmapEngineTest {
 		// the top-right quarter of the file, as the collage and gallery thumbnails crop it
 		assertEquals(0, BitmapEngine.cropByShape(file.getPath(), dst, new Rect(200, 0, 400, 100)));
 
-		assertQuarters(new int[] { TOP_RIGHT, TOP_RIGHT, TOP_RIGHT, TOP_RIGHT }, dst);
+		assertQuarters(dst, 40, TOP_RIGHT, TOP_RIGHT, TOP_RIGHT, TOP_RIGHT);
 		// the whole file scaled down keeps its quarters
 		assertEquals(0, BitmapEngine.cropByShape(file.getPath(), dst, new Rect(0, 0, 400, 200)));
-		assertQuarters(new int[] { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }, dst);
+		assertQuarters(dst, 40, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
 	}
 
 	@Test
@@ -93,7 +80,7 @@ public class BitmapEngineTest {
 		// an id that no effect has: nothing is drawn
 		Bitmap bitmap = photo(40, 40);
 		assertEquals(-1, BitmapEngine.applyEffectWithConfig(null, bitmap, null, 999));
-		assertQuarters(new int[] { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }, bitmap);
+		assertQuarters(bitmap, 40, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
 	}
 
 	@Test
@@ -101,13 +88,13 @@ public class BitmapEngineTest {
 		Bitmap bitmap = photo(80, 60);
 
 		assertEquals(0, BitmapEngine.flip(bitmap, 1));
-		assertQuarters(new int[] { TOP_RIGHT, TOP_LEFT, BOTTOM_RIGHT, BOTTOM_LEFT }, bitmap);
+		assertQuarters(bitmap, 40, TOP_RIGHT, TOP_LEFT, BOTTOM_RIGHT, BOTTOM_LEFT);
 		assertEquals(0, BitmapEngine.flip(bitmap, 2));
-		assertQuarters(new int[] { BOTTOM_RIGHT, BOTTOM_LEFT, TOP_RIGHT, TOP_LEFT }, bitmap);
+		assertQuarters(bitmap, 40, BOTTOM_RIGHT, BOTTOM_LEFT, TOP_RIGHT, TOP_LEFT);
 		// the decoded (immutable) review bitmap is flipped too, as native code writes its pixels
 		Bitmap decoded = TestPhotos.decode(photoFile(80, 60));
 		assertEquals(0, BitmapEngine.flip(decoded, 3));
-		assertQuarters(new int[] { BOTTOM_RIGHT, BOTTOM_LEFT, TOP_RIGHT, TOP_LEFT }, decoded);
+		assertQuarters(decoded, 40, BOTTOM_RIGHT, BOTTOM_LEFT, TOP_RIGHT, TOP_LEFT);
 
 		// the review screen's blurred background: red and green mix where they meet
 		Bitmap blurred = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
@@ -135,7 +122,7 @@ public class BitmapEngineTest {
 		// 14 negative
 		Bitmap negative = photo(80, 60);
 		assertEquals(0, BitmapEngine.applyEffectWithConfig(null, negative, null, 14));
-		assertQuarters(new int[] { Color.CYAN, Color.MAGENTA, Color.YELLOW, Color.BLUE }, negative);
+		assertQuarters(negative, 40, Color.CYAN, Color.MAGENTA, Color.YELLOW, Color.BLUE);
 
 		// 126 brightness at the editor's adjust level: 100 brighter, 0 darker
 		Bitmap bright = photo(80, 60), dark = photo(80, 60);

@@ -6,7 +6,7 @@ import static testsupport.TestPhotos.BOTTOM_LEFT;
 import static testsupport.TestPhotos.BOTTOM_RIGHT;
 import static testsupport.TestPhotos.TOP_LEFT;
 import static testsupport.TestPhotos.TOP_RIGHT;
-import static testsupport.TestPhotos.near;
+import static testsupport.TestPhotos.assertQuarters;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,19 +32,6 @@ public class ImageEngineTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static void assertQuarters(int[] expected, Bitmap bitmap) {
-		assertQuarters(expected, bitmap, 40);
-	}
-
-	private static void assertQuarters(int[] expected, Bitmap bitmap, int tolerance) {
-		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		int[] actual = { bitmap.getPixel(w / 4, h / 4), bitmap.getPixel(w * 3 / 4, h / 4),
-				bitmap.getPixel(w / 4, h * 3 / 4), bitmap.getPixel(w * 3 / 4, h * 3 / 4) };
-		for (int i = 0; i < 4; i++) {
-			assertTrue("quarter " + i + ": " + Integer.toHexString(actual[i]), near(expected[i], actual[i], tolerance));
-		}
-	}
-
 	@Test
 	public void cameraFrameIsSavedUprightWithItsEffect() {
 		// as ImageItem.renderFrame: NV21 preview frame, turned by 90, effect 14 (negative), saved
@@ -63,7 +50,7 @@ public class ImageEngineTest {
 		assertEquals(60, photo.getWidth());
 		assertEquals(80, photo.getHeight());
 		// upright: bottom-left, top-left / bottom-right, top-right of the frame, each inverted
-		assertQuarters(new int[] { Color.YELLOW, Color.CYAN, Color.BLUE, Color.MAGENTA }, photo);
+		assertQuarters(photo, 40, Color.YELLOW, Color.CYAN, Color.BLUE, Color.MAGENTA);
 	}
 
 	@Test
@@ -86,7 +73,7 @@ public class ImageEngineTest {
 		Bitmap photo = TestPhotos.decode(new File(path));
 		assertEquals(80, photo.getWidth());
 		// (the stand-in renderer converts the frame with the preview shader's own colour range)
-		assertQuarters(new int[] { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }, photo, 60);
+		assertQuarters(photo, 60, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
 	}
 
 	@Test
@@ -105,7 +92,7 @@ public class ImageEngineTest {
 
 		Bitmap photo = TestPhotos.decode(new File(path));
 		assertEquals(60, photo.getWidth());
-		assertQuarters(new int[] { BOTTOM_RIGHT, TOP_RIGHT, BOTTOM_LEFT, TOP_LEFT }, photo);
+		assertQuarters(photo, 40, BOTTOM_RIGHT, TOP_RIGHT, BOTTOM_LEFT, TOP_LEFT);
 	}
 
 	@Test

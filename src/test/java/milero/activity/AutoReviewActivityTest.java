@@ -10,6 +10,7 @@ import static testsupport.TestPhotos.BOTTOM_LEFT;
 import static testsupport.TestPhotos.BOTTOM_RIGHT;
 import static testsupport.TestPhotos.TOP_LEFT;
 import static testsupport.TestPhotos.TOP_RIGHT;
+import static testsupport.TestPhotos.assertQuarters;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,7 +56,7 @@ public class AutoReviewActivityTest {
 		assertEquals(photo.getOutputPath(), editor.getStringExtra("image_path"));
 		Bitmap saved = TestPhotos.decode(new File(photo.getOutputPath()));
 		assertEquals("300x400", saved.getWidth() + "x" + saved.getHeight());
-		assertQuarters(saved, BOTTOM_LEFT, TOP_LEFT, BOTTOM_RIGHT, TOP_RIGHT);
+		assertQuarters(saved, 24, BOTTOM_LEFT, TOP_LEFT, BOTTOM_RIGHT, TOP_RIGHT);
 		assertFalse(new File(photo.getWorkingPath()).exists()); // the original is not kept by default
 	}
 
@@ -70,7 +71,7 @@ public class AutoReviewActivityTest {
 		assertTrue((album.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 		Bitmap saved = TestPhotos.decode(new File(photo.getOutputPath()));
 		assertEquals("300x400", saved.getWidth() + "x" + saved.getHeight());
-		assertQuarters(saved, TOP_RIGHT, BOTTOM_RIGHT, TOP_LEFT, BOTTOM_LEFT);
+		assertQuarters(saved, 24, TOP_RIGHT, BOTTOM_RIGHT, TOP_LEFT, BOTTOM_LEFT);
 	}
 
 	@Test
@@ -143,7 +144,7 @@ public class AutoReviewActivityTest {
 		Bitmap saved = TestPhotos.decode(new File(photo.getOutputPath()));
 		assertEquals("400x400", saved.getWidth() + "x" + saved.getHeight());
 		// the photo at 70% in the middle, the blurred photo behind it
-		assertQuarters(saved, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
+		assertQuarters(saved, 24, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
 		int seam = saved.getPixel(200, 5);
 		assertTrue(Color.red(seam) > 80 && Color.green(seam) > 80);
 	}
@@ -233,16 +234,5 @@ public class AutoReviewActivityTest {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return next;
-	}
-
-	private static int quarter(Bitmap bitmap, int i) {
-		return bitmap.getPixel((1 + 2 * (i % 2)) * bitmap.getWidth() / 4, (1 + 2 * (i / 2)) * bitmap.getHeight() / 4);
-	}
-
-	private static void assertQuarters(Bitmap bitmap, int... colours) {
-		for (int i = 0; i < 4; i++) {
-			assertTrue("quarter " + i + ": " + Integer.toHexString(quarter(bitmap, i)),
-					TestPhotos.near(colours[i], quarter(bitmap, i), 24));
-		}
 	}
 }

@@ -4,6 +4,7 @@ import static milero.activity.capture.CaptureScreen.cameraParameters;
 import static milero.activity.capture.CaptureScreen.click;
 import static milero.activity.capture.CaptureScreen.clickBar;
 import static milero.activity.capture.CaptureScreen.idle;
+import static milero.activity.capture.CaptureScreen.shutter;
 import static milero.activity.capture.CaptureScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,7 +86,7 @@ public class CaptureActivityTest {
 		PrefsUtil.putBoolean("preview", false);
 		CaptureActivity activity = CaptureScreen.start();
 
-		clickBar(activity.findViewById(R.id.button_capture));
+		shutter(activity);
 		File saved = CaptureScreen.savedPhoto();
 
 		assertEquals(cameraParameters().getPictureSize().height, TestPhotos.decode(saved).getWidth());
@@ -99,7 +100,7 @@ public class CaptureActivityTest {
 		AutoReviewActivity.pendingPhoto = null;
 		final CaptureActivity activity = CaptureScreen.start();
 
-		clickBar(activity.findViewById(R.id.button_capture));
+		shutter(activity);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return AutoReviewActivity.pendingPhoto != null;
@@ -121,7 +122,7 @@ public class CaptureActivityTest {
 		click(activity.findViewById(R.id.text_timer));
 		assertEquals(2, PrefsUtil.getInt("CameraTimgLength", -1));
 
-		clickBar(activity.findViewById(R.id.button_capture));
+		shutter(activity);
 		assertEquals("2", ((TextView) activity.findViewById(R.id.text_effect)).getText().toString());
 		assertTrue(activity.getCameraManager().isPreviewing());
 
@@ -149,7 +150,7 @@ public class CaptureActivityTest {
 
 		click(activity.findViewById(R.id.butn_settings));
 		assertEquals("1:1", PrefsUtil.getString("effect_scale_size", null));
-		clickBar(activity.findViewById(R.id.button_capture));
+		shutter(activity);
 
 		Bitmap photo = TestPhotos.decode(CaptureScreen.savedPhoto());
 		assertEquals(photo.getWidth(), photo.getHeight());

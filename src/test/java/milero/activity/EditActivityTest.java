@@ -9,6 +9,8 @@ import static testsupport.TestPhotos.BOTTOM_LEFT;
 import static testsupport.TestPhotos.BOTTOM_RIGHT;
 import static testsupport.TestPhotos.TOP_LEFT;
 import static testsupport.TestPhotos.TOP_RIGHT;
+import static testsupport.TestPhotos.assertQuarters;
+import static testsupport.TestPhotos.quarter;
 
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -116,7 +118,7 @@ public class EditActivityTest {
 			Bitmap saved = save();
 			assertEquals(sizes[ratio - 1][0], saved.getWidth(), 5);
 			assertEquals(sizes[ratio - 1][1], saved.getHeight(), 5);
-			assertQuarters(saved, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
+			assertQuarters(saved, 24, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
 		}
 	}
 
@@ -131,14 +133,14 @@ public class EditActivityTest {
 		click(R.id.edit_ok);
 
 		click(R.id.undo_butn);
-		assertQuarters(preview(), BOTTOM_LEFT, TOP_LEFT, BOTTOM_RIGHT, TOP_RIGHT);
+		assertQuarters(preview(), 24, BOTTOM_LEFT, TOP_LEFT, BOTTOM_RIGHT, TOP_RIGHT);
 		assertTrue(activity.findViewById(R.id.redo_butn).isEnabled());
 		click(R.id.redo_butn);
-		assertQuarters(preview(), TOP_LEFT, BOTTOM_LEFT, TOP_RIGHT, BOTTOM_RIGHT);
+		assertQuarters(preview(), 24, TOP_LEFT, BOTTOM_LEFT, TOP_RIGHT, BOTTOM_RIGHT);
 
 		Bitmap saved = save();
 		assertSize(300, 400, saved);
-		assertQuarters(saved, TOP_LEFT, BOTTOM_LEFT, TOP_RIGHT, BOTTOM_RIGHT);
+		assertQuarters(saved, 24, TOP_LEFT, BOTTOM_LEFT, TOP_RIGHT, BOTTOM_RIGHT);
 	}
 
 	@Test
@@ -190,7 +192,7 @@ public class EditActivityTest {
 		Bitmap saved = save();
 		assertSize(300, 300, saved);
 		// turned upright (bottom-left, top-left / bottom-right, top-right), then mirrored
-		assertQuarters(saved, TOP_LEFT, BOTTOM_LEFT, TOP_RIGHT, BOTTOM_RIGHT);
+		assertQuarters(saved, 24, TOP_LEFT, BOTTOM_LEFT, TOP_RIGHT, BOTTOM_RIGHT);
 	}
 
 	// ---- how the editor is started
@@ -200,7 +202,7 @@ public class EditActivityTest {
 		File photo = photo(400, 300);
 		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(photo)));
 		assertFalse(activity.isFinishing());
-		assertQuarters(preview(), TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
+		assertQuarters(preview(), 24, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, photo.getPath());
@@ -208,7 +210,7 @@ public class EditActivityTest {
 				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		open(new Intent(Intent.ACTION_EDIT).setDataAndType(media, "image/jpeg"));
 		assertFalse(activity.isFinishing());
-		assertQuarters(preview(), TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
+		assertQuarters(preview(), 24, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
 	}
 
 	@Test
@@ -238,7 +240,7 @@ public class EditActivityTest {
 		controller.windowFocusChanged(true);
 		Display.settle(activity, 30);
 		assertFalse(activity.isFinishing());
-		assertQuarters(preview(), TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
+		assertQuarters(preview(), 24, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT);
 
 		activity = Robolectric.buildActivity(EditActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)).setup().get();
@@ -358,18 +360,6 @@ public class EditActivityTest {
 
 	private Bitmap preview() {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image_view)).getDrawable()).getBitmap();
-	}
-
-	/** The colour in the middle of quarter i (0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right). */
-	private static int quarter(Bitmap bitmap, int i) {
-		return bitmap.getPixel((1 + 2 * (i % 2)) * bitmap.getWidth() / 4, (1 + 2 * (i / 2)) * bitmap.getHeight() / 4);
-	}
-
-	private static void assertQuarters(Bitmap bitmap, int... colours) {
-		for (int i = 0; i < 4; i++) {
-			assertTrue("quarter " + i + ": " + Integer.toHexString(quarter(bitmap, i)),
-					TestPhotos.near(colours[i], quarter(bitmap, i), 24));
-		}
 	}
 
 	private static void assertSize(int width, int height, Bitmap bitmap) {

@@ -277,11 +277,11 @@ public class PuzzleActivityTest {
 		open(1); // a 4:3 photo in a 3:4 cell: turned, it fills the cell uncropped
 		tap(board().getCell(0));
 
-		cellMenu(R.id.puzzle_edit_rotate_anticlockwise_90);
+		click(R.id.puzzle_edit_rotate_anticlockwise_90);
 		assertShowsPhoto(board().getCell(0), BOTTOM_LEFT, TOP_LEFT, BOTTOM_RIGHT, TOP_RIGHT);
-		cellMenu(R.id.puzzle_edit_trun_horizontal);
+		click(R.id.puzzle_edit_trun_horizontal);
 		assertShowsPhoto(board().getCell(0), TOP_LEFT, BOTTOM_LEFT, TOP_RIGHT, BOTTOM_RIGHT);
-		cellMenu(R.id.puzzle_edit_trun_vertical);
+		click(R.id.puzzle_edit_trun_vertical);
 		assertShowsPhoto(board().getCell(0), TOP_RIGHT, BOTTOM_RIGHT, TOP_LEFT, BOTTOM_LEFT);
 	}
 
@@ -289,7 +289,7 @@ public class PuzzleActivityTest {
 	public void restoreUndoesTheCellEdits() throws Exception {
 		open(1);
 		tap(board().getCell(0));
-		cellMenu(R.id.puzzle_edit_rotate_anticlockwise_90);
+		click(R.id.puzzle_edit_rotate_anticlockwise_90);
 		View restore = activity.findViewById(R.id.puzzle_restore);
 		assertEquals(View.VISIBLE, restore.getVisibility());
 
@@ -304,7 +304,7 @@ public class PuzzleActivityTest {
 		open(4);
 		tap(board().getCell(1));
 
-		cellMenu(R.id.puzzle_edit_delete);
+		click(R.id.puzzle_edit_delete);
 
 		photos.remove(1);
 		assertEquals(photos, cellPaths());
@@ -319,7 +319,7 @@ public class PuzzleActivityTest {
 		File picked = TestPhotos.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Trip/new.jpg"), 500, 300);
 		tap(board().getCell(0));
 
-		cellMenu(R.id.puzzle_edit_repick);
+		click(R.id.puzzle_edit_repick);
 		Intent request = returnFromPicker(1, new Intent().putExtra("newImage", picked.getPath()));
 
 		assertEquals(LoadPictureActivity.class.getName(), request.getComponent().getClassName());
@@ -349,7 +349,7 @@ public class PuzzleActivityTest {
 		click(R.id.button_erect);
 
 		tap(board().getCell(1));
-		cellMenu(R.id.puzzle_edit_trun_horizontal);
+		click(R.id.puzzle_edit_trun_horizontal);
 		assertShowsPhoto(board().getCell(1), TOP_RIGHT, TOP_LEFT, BOTTOM_RIGHT, BOTTOM_LEFT);
 		drag(board().getCell(0), board().getCell(1));
 
@@ -557,11 +557,6 @@ public class PuzzleActivityTest {
 
 	private void clickItem(ViewGroup strip, int index) throws InterruptedException {
 		strip.getChildAt(index).performClick();
-		settle();
-	}
-
-	private void cellMenu(int id) throws InterruptedException {
-		activity.findViewById(id).performClick();
 		settle();
 	}
 

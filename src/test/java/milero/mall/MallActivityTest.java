@@ -4,9 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waits.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -21,7 +21,6 @@ import com.rensabex.CpuFeatures;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +42,6 @@ import milero.mall.download.DownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MallActivityTest {
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static MallActivity openMall() {
 		return Robolectric.buildActivity(MallActivity.class, new Intent()).setup().get();

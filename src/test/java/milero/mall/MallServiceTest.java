@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waits.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.camera.anim.MediaFiles;
 import com.camera.anim.PrefsUtil;
@@ -17,11 +17,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,14 +35,6 @@ import milero.activity.WSApplication;
 public class MallServiceTest {
 
 	private final File list = new File(MediaFiles.getCamerasDir(), "camera_downinfor.json");
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static int version(File json) throws Exception {
 		return new JSONObject(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)).getInt("version");

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waits.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,10 +18,8 @@ import com.garnobex.EffectManager;
 import com.garnobex.FilterItem;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,14 +42,6 @@ public class PersonalFiltersActivityTest {
 		MediaCache.getInstance().insertFilterPackage(1, "http://downloads.example/files/filters/1/cover.png", PREFIX,
 				1, 1, "Everyday Moods", "Soft tones for every day.", "", "");
 		PrefsUtil.putInt("viplevel", 3);
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static PersonalFiltersActivity open(Intent intent) throws InterruptedException {

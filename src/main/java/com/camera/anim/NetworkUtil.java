@@ -9,7 +9,10 @@ import android.net.NetworkInfo;
  */
 public class NetworkUtil {
 
-	private static NetworkInfo getActiveNetwork(Context context) {
+	/**
+	 * The active network, or null when there is none.
+	 */
+	public static NetworkInfo getActiveNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm == null ? null : cm.getActiveNetworkInfo();
 	}

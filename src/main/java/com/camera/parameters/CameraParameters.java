@@ -164,8 +164,7 @@ public final class CameraParameters {
 
 	public boolean isFlashModeSupported(String mode) {
 		Camera.Parameters p = read();
-		List<String> modes = p != null ? p.getSupportedFlashModes() : null;
-		return modes != null && modes.contains(mode);
+		return p != null && isSupported(mode, p.getSupportedFlashModes());
 	}
 
 	/**

@@ -1,16 +1,14 @@
 package com.exif.parser;
 
-import android.media.ExifInterface;
-
-import com.camera.anim.FileLogger;
+import com.exif.ExifWrapper;
 
 /**
  * The parsed EXIF block of an image file.
  */
 public class ExifParser {
-    private final ExifInterface exif;
+    private final ExifWrapper exif;
 
-    private ExifParser(ExifInterface exif) {
+    private ExifParser(ExifWrapper exif) {
         this.exif = exif;
     }
 
@@ -18,18 +16,14 @@ public class ExifParser {
      * Returns null when the file cannot be read.
      */
     public static ExifParser open(String path) {
-        try {
-            return new ExifParser(new ExifInterface(path));
-        } catch (Exception e) {
-            FileLogger.info("ExifParser", "open " + path + " -->" + e);
-            return null;
-        }
+        ExifWrapper exif = ExifWrapper.open(path);
+        return exif != null ? new ExifParser(exif) : null;
     }
 
     /**
      * Returns the tag's value, or null when the file has no such tag.
      */
     public String getTag(String tag) {
-        return exif.getAttribute(tag);
+        return exif.getAttribute(tag, null);
     }
 }

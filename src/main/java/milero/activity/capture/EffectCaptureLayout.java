@@ -450,10 +450,7 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 	 */
 	protected void takePhotoOrCountdown() {
 		dismissOverlay();
-		if (countdownRunning || steadyActive) {
-			resetCountdown();
-			clearShake();
-			showControls();
+		if (cancelWaitingShot()) {
 			return;
 		}
 		if (!isCameraReady()) {
@@ -636,6 +633,19 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 		}
 	}
 
+	/**
+	 * Stops a countdown or steady wait, and the controls come back; false when neither runs.
+	 */
+	private boolean cancelWaitingShot() {
+		if (!countdownRunning && !steadyActive) {
+			return false;
+		}
+		resetCountdown();
+		clearShake();
+		showControls();
+		return true;
+	}
+
 	protected void resetCountdown() {
 		if (handler != null) {
 			handler.removeMessages(MSG_COUNTDOWN);
@@ -736,18 +746,22 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 	}
 
 	/**
-	 * The touch shot mark shows while touch shot is on, in modes 0, 9 and 16.
+	 * Touch shot (a tap on the preview takes the photo) is on in the settings and offered in modes
+	 * 0, 9 and 16.
+	 */
+	private boolean isTouchShot() {
+		int mode = getMode();
+		return PrefsUtil.getInt("camera_level_touch", 0) != 0 && (mode == 0 || mode == 9 || mode == 16);
+	}
+
+	/**
+	 * The touch shot mark shows while touch shot is on.
 	 */
 	protected void refreshTouchLayout() {
 		if (touchLayout == null) {
 			return;
 		}
-		int mode = getMode();
-		if (PrefsUtil.getInt("camera_level_touch", 0) != 0 && (mode == 0 || mode == 9 || mode == 16)) {
-			touchLayout.setVisibility(View.VISIBLE);
-		} else {
-			touchLayout.setVisibility(View.GONE);
-		}
+		touchLayout.setVisibility(isTouchShot() ? View.VISIBLE : View.GONE);
 	}
 
 	protected boolean isZoomAvailable() {
@@ -1033,8 +1047,7 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 			dismissOverlay();
 			return true;
 		}
-		int mode = getMode();
-		if (PrefsUtil.getInt("camera_level_touch", 0) != 0 && (mode == 0 || mode == 9 || mode == 16)) {
+		if (isTouchShot()) {
 			takePhotoOrCountdown();
 		} else {
 			onTouchPoint(event.getX(), event.getY(), false);
@@ -1222,10 +1235,7 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 					setMenu(null);
 					return true;
 				}
-				if (countdownRunning || steadyActive) {
-					resetCountdown();
-					clearShake();
-					showControls();
+				if (cancelWaitingShot()) {
 					return true;
 				}
 				if (panel != null && panel.getLayout() != null && panel.getLayout().isShowing()) {

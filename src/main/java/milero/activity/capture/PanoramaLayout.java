@@ -107,7 +107,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
 	protected void updateFlashOptions() 
 	{
 		flashModes.clear();
-		fillFlashModes(flashModes);
+		cameraController.setFocusAreas(flashModes);
 		
 		// Only "off" and "torch" are kept. Any other stored value is replaced by "off" and written
 		// back to the prefs.

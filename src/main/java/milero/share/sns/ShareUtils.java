@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import com.camera.anim.BitmapUtils;
 import com.camera.anim.MediaFiles;
+import com.camera.anim.NetworkUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,9 +118,7 @@ public class ShareUtils {
 	 * 0 no connection, 1 mobile (or any other kind), 2 Wi-Fi.
 	 */
 	public static int getNetworkType(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		NetworkInfo info = NetworkUtil.getActiveNetwork(context);
 		if (info == null || !info.isConnected()) {
 			return 0;
 		}

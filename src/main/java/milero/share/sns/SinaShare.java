@@ -33,10 +33,7 @@ public class SinaShare extends SnsShareBase {
 		ShareParameters params = new ShareParameters();
 		params.add("status", text);
 		params.add("pic", path);
-		if (hasText(task.getLatitude()) && hasText(task.getLongitude())) {
-			params.add("lat", task.getLatitude());
-			params.add("long", task.getLongitude());
-		}
+		addLocation(params, task, "lat", "long");
 		return params;
 	}
 

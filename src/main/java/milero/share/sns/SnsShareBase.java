@@ -2,6 +2,7 @@ package milero.share.sns;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -194,7 +195,14 @@ public abstract class SnsShareBase {
 		return null;
 	}
 
-	protected static boolean hasText(String s) {
-		return s != null && s.length() > 0;
+	/**
+	 * Adds the task's coordinates under the network's parameter names when the task has both.
+	 */
+	protected static void addLocation(ShareParameters params, ShareTask task, String latName,
+			String longName) {
+		if (!TextUtils.isEmpty(task.getLatitude()) && !TextUtils.isEmpty(task.getLongitude())) {
+			params.add(latName, task.getLatitude());
+			params.add(longName, task.getLongitude());
+		}
 	}
 }

@@ -35,10 +35,7 @@ public class TencentShare extends SnsShareBase {
 		ShareParameters params = new ShareParameters();
 		params.add("content", text);
 		params.add("pic", path);
-		if (hasText(task.getLatitude()) && hasText(task.getLongitude())) {
-			params.add("latitude", task.getLatitude());
-			params.add("longitude", task.getLongitude());
-		}
+		addLocation(params, task, "latitude", "longitude");
 		return params;
 	}
 

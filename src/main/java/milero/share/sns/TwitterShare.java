@@ -33,10 +33,7 @@ public class TwitterShare extends SnsShareBase {
 		ShareParameters params = new ShareParameters();
 		params.add("status", text);
 		params.add("media[]", path);
-		if (hasText(task.getLatitude()) && hasText(task.getLongitude())) {
-			params.add("lat", task.getLatitude());
-			params.add("long", task.getLongitude());
-		}
+		addLocation(params, task, "lat", "long");
 		return params;
 	}
 

@@ -1,22 +1,17 @@
 package milero.activity.capture;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +21,7 @@ import com.database.MediaCache;
 
 import milero.activity.CaptureActivity;
 import milero.activity.R;
+import standin.Display;
 
 /** The capture screen as the tests drive it: started as Home starts it, on the camera stand-in. */
 public final class CaptureScreen {
@@ -53,11 +49,7 @@ public final class CaptureScreen {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class);
 		controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
 		CaptureActivity activity = controller.get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(
-				(SurfaceView) activity.findViewById(R.id.unused_camera_preview)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-			callback.surfaceCreated(holder);
-		}
+		Display.showSurfaces(activity.getWindow().getDecorView());
 		return activity;
 	}
 

@@ -10,18 +10,12 @@ import android.os.Looper;
 
 public class InterstitialAd {
 
-	private String adUnitId;
 	private AdListener adListener;
 
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
-	}
-
-	public String getAdUnitId() {
-		return adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {

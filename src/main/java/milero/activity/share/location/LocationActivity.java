@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import milero.activity.BaseActivity;
 import milero.activity.R;
+import milero.update.GpsLocationThread;
 
 /**
  * Picks the place to attach to a share: the device's last known position, the address found for
@@ -81,19 +82,12 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private Location lastKnownLocation() {
-		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		Location best = null;
 		try {
-			for (String provider : manager.getProviders(true)) {
-				Location location = manager.getLastKnownLocation(provider);
-				if (location != null && (best == null || location.getTime() > best.getTime())) {
-					best = location;
-				}
-			}
+			return GpsLocationThread.lastKnown((LocationManager) getSystemService(Context.LOCATION_SERVICE));
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return null;
 		}
-		return best;
 	}
 
 	private Address reverseGeocode(double lat, double lng) {

@@ -1,0 +1,25 @@
+package testsupport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Waiting for the app's work on other threads, while the main looper runs its clock on. */
+public final class Waits {
+
+	private Waits() {
+	}
+
+	/** Runs the main looper on in steps of 25 ms until done holds (ten seconds at most); fails if it doesn't. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			Thread.sleep(25);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}
