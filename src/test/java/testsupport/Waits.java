@@ -3,10 +3,13 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.Display;
 
 /** Waiting for the app's work on other threads, while the main looper runs its clock on. */
 public final class Waits {
@@ -21,5 +24,21 @@ public final class Waits {
 			Thread.sleep(25);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/**
+	 * The same while a screen shows: its frames are drawn meanwhile (view animations end only when
+	 * drawn), in steps of 10 ms, a thousand at most; fails if done doesn't hold.
+	 */
+	public static void waitFor(Activity screen, BooleanSupplier done) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Display.settle(screen, 2);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("timed out", done.getAsBoolean());
 	}
 }

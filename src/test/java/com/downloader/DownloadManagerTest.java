@@ -14,7 +14,6 @@ import android.net.Uri;
 
 import com.camera.anim.MediaFiles;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -35,14 +34,9 @@ public class DownloadManagerTest {
 	private static final String URL = "http://mi1.cc/down302?c=4051_2_android";
 
 	private static byte[] fetch(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	@Test

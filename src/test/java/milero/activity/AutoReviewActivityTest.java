@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestPhotos.BOTTOM_LEFT;
 import static testsupport.TestPhotos.BOTTOM_RIGHT;
@@ -26,7 +25,6 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +38,7 @@ import com.camera.anim.PrefsUtil;
 import milero.activity.autoreview.WaterMarkAdapter;
 import standin.Display;
 import testsupport.TestPhotos;
+import testsupport.Waits;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoReviewActivityTest {
@@ -79,7 +78,7 @@ public class AutoReviewActivityTest {
 		ImageItem photo = capturedSquarePhoto();
 		open(photo);
 		click(R.id.auto_review_edit_view_beauty);
-		waitFor(() -> activity.findViewById(R.id.save_progress_view).getVisibility() == View.GONE);
+		Waits.waitFor(activity, () -> activity.findViewById(R.id.save_progress_view).getVisibility() == View.GONE);
 		click(R.id.auto_review_bottom_capture);
 
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -94,9 +93,9 @@ public class AutoReviewActivityTest {
 		ImageItem photo = capturedSquarePhoto();
 		open(photo);
 		click(R.id.auto_review_edit_view_hdr);
-		waitFor(() -> activity.findViewById(R.id.save_progress_view).getVisibility() == View.GONE);
+		Waits.waitFor(activity, () -> activity.findViewById(R.id.save_progress_view).getVisibility() == View.GONE);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		waitFor(() -> activity.isFinishing());
+		Waits.waitFor(activity, () -> activity.isFinishing());
 
 		Bitmap saved = TestPhotos.decode(new File(photo.getOutputPath()));
 		assertTrue(Color.red(saved.getPixel(147, 150)) > 131); // outside the square, lighter
@@ -130,12 +129,12 @@ public class AutoReviewActivityTest {
 		ImageItem photo = capturedPhoto(0);
 		open(photo);
 		click(R.id.auto_review_edit_blur);
-		waitFor(() -> activity.findViewById(R.id.save_progress_view).getVisibility() == View.GONE);
+		Waits.waitFor(activity, () -> activity.findViewById(R.id.save_progress_view).getVisibility() == View.GONE);
 		click(R.id.blur_click);
 		click(R.id.auto_review_bottom_share);
 		PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		share.getContentView().findViewById(R.id.share_more).performClick();
-		waitFor(() -> activity.isFinishing());
+		Waits.waitFor(activity, () -> activity.isFinishing());
 
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -205,7 +204,7 @@ public class AutoReviewActivityTest {
 		activity = Robolectric.buildActivity(AutoReviewActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AutoReviewActivity.class)).setup().get();
 		Display.settle(activity, 10);
-		waitFor(() -> activity.findViewById(R.id.save_progress_view).getVisibility() == View.GONE);
+		Waits.waitFor(activity, () -> activity.findViewById(R.id.save_progress_view).getVisibility() == View.GONE);
 	}
 
 	private void click(int id) {
@@ -213,24 +212,10 @@ public class AutoReviewActivityTest {
 		Display.settle(activity, 40);
 	}
 
-	/** Waits for the review's worker threads (preview and save) and their replies. */
-	private void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Display.settle(activity, 2);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		if (!condition.getAsBoolean()) {
-			fail("timed out");
-		}
-	}
 
 	/** The screen the review went to once its save ended. */
 	private Intent nextActivity(Class<?> expected) {
-		waitFor(() -> activity.isFinishing());
+		Waits.waitFor(activity, () -> activity.isFinishing());
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return next;

@@ -3,7 +3,6 @@ package milero.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestPhotos.BOTTOM_LEFT;
 import static testsupport.TestPhotos.BOTTOM_RIGHT;
@@ -34,7 +33,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +51,7 @@ import milero.activity.edit.EditItem;
 import milero.gallery.NewGalleryActivity;
 import standin.Display;
 import testsupport.TestPhotos;
+import testsupport.Waits;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
@@ -326,7 +325,7 @@ public class EditActivityTest {
 	private Bitmap save() {
 		Set<File> before = photos();
 		click(R.id.save_butn);
-		waitFor(() -> activity.isFinishing());
+		Waits.waitFor(activity, () -> activity.isFinishing());
 		Set<File> saved = photos();
 		saved.removeAll(before);
 		assertEquals(1, saved.size());
@@ -344,19 +343,6 @@ public class EditActivityTest {
 		return photos;
 	}
 
-	private void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Display.settle(activity, 2);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		if (!condition.getAsBoolean()) {
-			fail("timed out");
-		}
-	}
 
 	private Bitmap preview() {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image_view)).getDrawable()).getBitmap();

@@ -19,7 +19,6 @@ import com.camera.anim.PrefsUtil;
 import com.database.MediaCache;
 import com.rensabex.CpuFeatures;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -85,14 +84,9 @@ public class MallActivityTest {
 	}
 
 	private static byte[] fetch(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	@Test
