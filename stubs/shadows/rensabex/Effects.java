@@ -34,7 +34,7 @@ final class Effects {
 		int centerY = 50;
 		int width = 30;            // selector 512, percent of the long side
 		int angle;                 // selector 1024, degrees
-		int mode;                  // selector 2048: 0 band, 2 ellipse, 3 circle
+		int mode;                  // selector 2048: the shape (see tiltShift)
 		float scalar = Float.NaN;  // selector 32768
 		int[] picked;              // colour range found by the last run of 63/75/3
 
@@ -83,11 +83,11 @@ final class Effects {
 		int id = fx.id;
 		switch (id) {
 		// geometry
-		case 19: flip(p, w, h, 2); break;
-		case 20: flip(p, w, h, 1); break;
+		case 19: flip(p, w, h, 1); break;
+		case 20: flip(p, w, h, 2); break;
 		case 21: flip(p, w, h, 3); break;
-		case 22: mirrorHalf(p, w, h, false); break;
-		case 23: mirrorHalf(p, w, h, true); break;
+		case 22: mirrorHalf(p, w, h, true); break;
+		case 23: mirrorHalf(p, w, h, false); break;
 		case 1054: warp(p, w, h, 1.0f, 0); break;   // fish-eye over the inscribed circle
 		case 1033: warp(p, w, h, 0.45f, 1); break;  // bulge in the centre
 		case 1034: warp(p, w, h, 0.45f, 2); break;  // pinch in the centre
@@ -670,8 +670,12 @@ final class Effects {
 	}
 
 	/**
-	 * Blur outside the sharp area: a band through the centre at the angle (mode 0), an ellipse of
-	 * the given width and ratio (mode 2) or a circle (mode 3); the blur fades in over a margin.
+	 * Blur outside the sharp area, centred at centerX, centerY percent and width percent of the
+	 * long side across: a band whose line runs angle degrees from the x axis towards y, a circle or
+	 * an ellipse; the blur fades in over a margin. The editor names the shape by its crop mode (0
+	 * band, 2 ellipse with its height over width as the scalar, 3 circle); capture sends 1 for a
+	 * circle and an ellipse as a band with the scalar set to the width over height that the screen
+	 * shows, in the camera's frame, where that width lies along y.
 	 */
 	private static void tiltShift(Fx fx, int[] p, int w, int h) {
 		int[] q = p.clone();
@@ -679,19 +683,22 @@ final class Effects {
 		int longSide = Math.max(w, h);
 		float cx = fx.centerX * w / 100f, cy = fx.centerY * h / 100f;
 		float half = Math.max(1, fx.width * longSide / 200f);
+		boolean circle = fx.mode == 1 || fx.mode == 3;
+		boolean ellipse = fx.mode == 2 || (!circle && fx.scalar > 0);
 		float ratio = (Float.isNaN(fx.scalar) || fx.scalar <= 0) ? 1 : fx.scalar;
+		float ax = fx.mode == 2 ? half : half / ratio, ay = fx.mode == 2 ? half * ratio : half;
 		double a = Math.toRadians(fx.angle);
 		float sin = (float) Math.sin(a), cos = (float) Math.cos(a);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				float dx = x - cx, dy = y - cy, d;
-				if (fx.mode == 2) {
-					float ex = dx / half, ey = dy / (half / ratio);
+				if (ellipse) {
+					float ex = dx / ax, ey = dy / ay;
 					d = (float) Math.sqrt(ex * ex + ey * ey) * half;
-				} else if (fx.mode == 3) {
+				} else if (circle) {
 					d = (float) Math.sqrt(dx * dx + dy * dy);
 				} else {
-					d = Math.abs(dx * sin + dy * cos);
+					d = Math.abs(dx * sin - dy * cos);
 				}
 				float t = Math.min(1f, Math.max(0f, (d - half) / (half * 0.6f + 1)));
 				int i = y * w + x;

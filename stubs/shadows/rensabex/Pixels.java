@@ -5,6 +5,7 @@ package shadows.rensabex;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -97,15 +98,21 @@ final class Pixels {
 		}
 	}
 
+	/**
+	 * Saves a JPEG whole: it is written beside the file under another name (no image's) and then
+	 * takes the file's name, so that a reader, such as the media store listing the folder, never
+	 * finds it half written.
+	 */
 	static boolean saveJpeg(Bitmap bmp, String path, int quality) {
 		if (bmp == null || path == null) {
 			return false;
 		}
 		try {
-			FileOutputStream out = new FileOutputStream(path);
+			File part = new File(path + ".part");
+			FileOutputStream out = new FileOutputStream(part);
 			boolean done = bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			out.close();
-			return done;
+			return done && part.renameTo(new File(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

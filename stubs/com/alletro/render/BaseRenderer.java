@@ -293,8 +293,9 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The picture as the preview shows it: the frame converted to ARGB, turned, mirrored, with the
-     * live effect drawn by the effect engine.
+     * The picture as the preview shows it: the frame converted to ARGB, with the live effect drawn
+     * by the effect engine on the frame as the camera delivers it (as the shader draws it on the
+     * camera's texture), then turned and mirrored.
      */
     protected Bitmap drawPicture() {
         int[] argb;
@@ -308,7 +309,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             height = frameHeight;
             argb = toArgb(frame, width, height, frameFormat);
         }
-        Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(argb, 0, width, 0, 0, width, height);
+        if (effectId != 0) {
+            BitmapEngine.applyEffectWithConfig(null, bitmap, null, effectId);
+        }
         if (orientation != 0 || mirrorMode == 1) {
             Matrix matrix = new Matrix();
             matrix.postRotate(90 * orientation);
@@ -320,14 +325,6 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                 bitmap.recycle();
             }
             bitmap = turned;
-        }
-        if (!bitmap.isMutable()) {
-            Bitmap mutable = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            bitmap.recycle();
-            bitmap = mutable;
-        }
-        if (effectId != 0) {
-            BitmapEngine.applyEffectWithConfig(null, bitmap, null, effectId);
         }
         return bitmap;
     }

@@ -11,13 +11,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The capture pipeline on EditEngine's image buffer. Besides a file, the source can be a camera
  * frame or a region of the frame being rendered. Saves are JPEG at the quality set last (95 until
- * set) and return 0 on success.
+ * set) and return 0 on success. The effect works on the picture as its source gives it (a camera
+ * frame as the camera delivers it): a turn, and the date stamp and logo drawn for the turned
+ * picture, are done when the picture is saved, after the effect.
  */
 public class ImageEngine extends EditEngine {
+    private final List<Runnable> afterEffect = new ArrayList<Runnable>();
     private int quality = 95;
     private int left;
     private int top;
@@ -82,6 +87,7 @@ public class ImageEngine extends EditEngine {
 
     @Override
     public void setSource(String path, int params) {
+        afterEffect.clear();
         super.setSource(path, params);
         BitmapUtils.Size2 size = BitmapUtils.getImageSize(path);
         if (size != null) {
@@ -91,16 +97,33 @@ public class ImageEngine extends EditEngine {
     }
 
     @Override
-    public int rotate(int angle) {
+    public int rotate(final int angle) {
         if (angle == 90 || angle == 270) {
             int t = width;
             width = height;
             height = t;
         }
-        return super.rotate(angle);
+        afterEffect.add(() -> super.rotate(angle));
+        return (handle != 0) ? 0 : -1;
+    }
+
+    @Override
+    public boolean drawTextStamp(final int[] pixels, final int width, final int height) {
+        afterEffect.add(() -> super.drawTextStamp(pixels, width, height));
+        return handle != 0;
+    }
+
+    @Override
+    public boolean drawWatermark(final int[] pixels, final int width, final int height, final int position) {
+        afterEffect.add(() -> super.drawWatermark(pixels, width, height, position));
+        return handle != 0;
     }
 
     public int b(String path) {
+        for (Runnable step : afterEffect) {
+            step.run();
+        }
+        afterEffect.clear();
         return saveCompressed(path, quality) ? 0 : -1;
     }
 

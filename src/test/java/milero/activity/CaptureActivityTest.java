@@ -14,9 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,9 +48,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.alletro.ImageItem;
+import com.alletro.PreviewSurfaceView;
 import com.camera.anim.MediaFiles;
 import com.camera.anim.PrefsUtil;
 import com.database.MediaCache;
+import com.garnobex.EffectManager;
 import com.garnobex.FilterItem;
 
 import milero.activity.capture.CaptureScreen;
@@ -61,6 +65,7 @@ import milero.activity.homepage.HomeEntry;
 import milero.dialog.MessageDialog;
 import milero.mall.CameraModeAdapter;
 import milero.mall.MallActivity;
+import shadows.camera.ShadowCameraDevice;
 import testsupport.TestPhotos;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +92,34 @@ public class CaptureActivityTest {
 		CaptureActivity activity = CaptureScreen.start();
 
 		shutter(activity);
+		// the media store, which the album reads, lists the photo only once it is whole
+		String[] listed = firstListedPhoto();
 		File saved = CaptureScreen.savedPhoto();
 
+		assertEquals(saved.getPath(), listed[0]);
+		assertEquals(saved.length(), Long.parseLong(listed[1]));
 		assertEquals(cameraParameters().getPictureSize().height, TestPhotos.decode(saved).getWidth());
 		assertEquals(1, PrefsUtil.getInt("phototakencount", 0));
 		assertNotNull(((ImageView) activity.findViewById(R.id.button_gallery)).getDrawable());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** Asks the media store again and again, while the photo is processed, for a photo: its path and size. */
+	static String[] firstListedPhoto() {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_data", "_size" }, "_data LIKE ?",
+					new String[] { "%/IMG_%" }, null);
+			try {
+				if (cursor.moveToFirst()) {
+					return new String[] { cursor.getString(0), cursor.getString(1) };
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		throw new AssertionError("no photo listed");
 	}
 
 	@Test
@@ -229,7 +256,8 @@ public class CaptureActivityTest {
 	}
 
 	@Test
-	public void effectPickedInPanelGoesToCameraAndPrefs() {
+	public void effectPickedInPanelGoesToCameraAndPrefsAndStaysAfterAShot() {
+		PrefsUtil.putBoolean("preview", false);
 		CaptureActivity activity = CaptureScreen.start();
 		clickBar(activity.findViewById(R.id.ctl_layout_effect));
 		idle(500);
@@ -241,6 +269,41 @@ public class CaptureActivityTest {
 
 		assertEquals(effectId, PrefsUtil.getInt("effect_type_id", 0));
 		assertEquals(effectId, ((Integer) ReflectionHelpers.getField(activity.getCameraManager(), "effectId")).intValue());
+		assertEquals(effectId, previewEffect(activity));
+
+		// the preview starts again after the shot, with the effect
+		shutter(activity);
+		CaptureScreen.savedPhoto();
+		CaptureScreen.waitForPreview(activity);
+		idle(100);
+		assertEquals(effectId, previewEffect(activity));
+	}
+
+	/** The effect that the preview draws. */
+	static int previewEffect(CaptureActivity activity) {
+		return (Integer) ReflectionHelpers.getField(((PreviewSurfaceView) activity.getPreviewSurface()).renderer, "effectId");
+	}
+
+	@Test
+	public void mirrorPresetShowsInThePhotoAsNamed() throws IOException {
+		PrefsUtil.putBoolean("preview", false);
+		PrefsUtil.putInt("effect_type_id", 23);
+		assertEquals(R.string.e_mirror_x, EffectManager.getEffectNameResById(23)); // "Symmetry left-right"
+		ShadowCameraDevice.setScene(TestPhotos.decode(TestPhotos.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "scene.jpg"), 320, 240)));
+		CaptureActivity activity = CaptureScreen.start();
+		assertMirroredLeftRight((Bitmap) ReflectionHelpers.callInstanceMethod(
+				((PreviewSurfaceView) activity.getPreviewSurface()).renderer, "drawPicture"));
+
+		shutter(activity);
+
+		assertMirroredLeftRight(TestPhotos.decode(CaptureScreen.savedPhoto()));
+	}
+
+	/** Left and right mirror each other, top and bottom don't. */
+	static void assertMirroredLeftRight(Bitmap picture) {
+		assertTrue(TestPhotos.near(TestPhotos.quarter(picture, 0), TestPhotos.quarter(picture, 1), 24));
+		assertTrue(TestPhotos.near(TestPhotos.quarter(picture, 2), TestPhotos.quarter(picture, 3), 24));
+		assertFalse(TestPhotos.near(TestPhotos.quarter(picture, 0), TestPhotos.quarter(picture, 2), 24));
 	}
 
 	@Test

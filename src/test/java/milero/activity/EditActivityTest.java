@@ -80,6 +80,18 @@ public class EditActivityTest {
 	}
 
 	@Test
+	public void funnyMirrorFlipsAsNamed() throws Exception {
+		openPhoto(400, 300);
+		click(R.id.edit_btn_effects);
+		pastClickGuard();
+		click(viewTagged(R.id.edit_effects_switch_view, 10109)); // the Funny group
+		click(viewTagged(R.id.edit_tools_back_category_layout, 19)); // "Mirror left-right"
+		click(R.id.edit_ok);
+
+		assertQuarters(save(), 24, TOP_RIGHT, TOP_LEFT, BOTTOM_RIGHT, BOTTOM_LEFT);
+	}
+
+	@Test
 	public void tiltShiftBlursOutsideTheFocus() throws Exception {
 		openPhoto(400, 300);
 		click(R.id.edit_btn_tiltshift);

@@ -204,7 +204,8 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
 		{
 			updatePercent(lastX, lastY);
 			// Unlocked, the focus point is refreshed and color polling restarts after a one-second
-			// delay.
+			// delay (in place of a polling that still runs, as after a shot).
+			handler3.removeMessages(HANDLE_UPDATE_WINDOW);
 			handler3.sendEmptyMessageDelayed(HANDLE_UPDATE_WINDOW, 1000);
 		}
 		

@@ -73,6 +73,7 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 	private static final int MSG_HIDE_FOCUS = 3103;
 	private static final int MSG_STEADY = 3104;
 	private static final int MSG_MENU_CLOSED = 3105;
+	private static final int MSG_REAPPLY = 3106;
 	private static final int MSG_LOCATION = GpsLocationThread.MSG_LOCATION;
 
 	private static final int REQUEST_SETTINGS = 105;
@@ -605,6 +606,9 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 				if (message.arg1 == 1 && message.payload instanceof ImageItem) {
 					handleCapturedPhoto((ImageItem) message.payload);
 				}
+				// The camera may start its preview again after this message, without an effect:
+				// the mode's effect is applied once that is done.
+				handler.sendEmptyMessage(MSG_REAPPLY);
 				return true;
 			case 3:
 				handler.sendEmptyMessageDelayed(MSG_HIDE_FOCUS, 800);
@@ -1301,6 +1305,9 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 				return true;
 			case MSG_MENU_CLOSED:
 				menuShown = false;
+				return true;
+			case MSG_REAPPLY:
+				refreshEffect();
 				return true;
 			case MSG_LOCATION: {
 				Map location = (Map) msg.obj;

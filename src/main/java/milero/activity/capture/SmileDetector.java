@@ -202,7 +202,7 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
                 int[] faces = (int[]) message.payload;
                 count = Math.min(count, faceRects.length);
                 // Values 0 and 1 are scaled and shifted by the crop offsets, 2 and 3 only scaled,
-                // 4 copied as is. With scale 4 and offsetX 740, a raw 300 becomes 460.
+                // 4 copied as is. With scale 3 and offsetY 180, a raw 300 at 1 becomes 720.
                 for (int i = 0; i < count; ++i) {
                     // Convert the face positions to screen coordinates.
                         faceRects[i * 5 + 0] = (int) (scale * faces[i * 5 + 0] - offsetX);
@@ -390,12 +390,13 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
     }
 
     private void loadAnimations() {
-        // Scales the preview to cover the surface and centres the crop. For a 640x480 preview on a
-        // 1080x1920 surface: scale 4, scaled width 2560, offsetX 740, offsetY 0. Preview sizes
-        // must be non-zero.
+        // Scales the preview to cover the surface and centres the crop. The preview is turned a
+        // quarter on the screen, so its width runs along the surface's height. For a 640x480
+        // preview on a 1080x1920 surface: scale 3, scaled height 1440, offsetX 0, offsetY 180.
+        // Preview sizes must be non-zero.
         Size size = cameraController.getPreviewSize();
-        int width = captureActivity.getSurfaceWidth();
-        int height = captureActivity.getSurfaceHeight();
+        int width = captureActivity.getSurfaceHeight();
+        int height = captureActivity.getSurfaceWidth();
         int oldWidth = size.width;
         int oldHeight = size.height;
         // Calculate the scaled dimension and the cropping offset to fit the

@@ -111,7 +111,10 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout
 		priorityLayoutHelper.height = 100 - (int)(cs.getX());
 		priorityLayoutHelper.cropTop = (cs.getAngle() + 90) % 180;
 		priorityLayoutHelper.cropLeft = cs.getWidth();
-		// cropRight is set only for mode 3, and zoomRatio only for mode 2.
+		// cropRight is 1 only for mode 3, and zoomRatio is set only for mode 2; the request is
+		// reused from shot to shot, so both start over.
+		priorityLayoutHelper.cropRight = 0;
+		priorityLayoutHelper.zoomRatio = 0;
 		if(cs.getMode() == 3){
 			priorityLayoutHelper.cropRight = 1;
 		}else if(cs.getMode() == 2){

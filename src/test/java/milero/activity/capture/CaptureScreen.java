@@ -111,12 +111,27 @@ public final class CaptureScreen {
 
 	/** Waits for the photo that the gallery lists first, and returns its file. */
 	public static File savedPhoto() {
+		return savedPhotoAfter(null);
+	}
+
+	/** The same for a photo listed first after the given one (null for none). */
+	public static File savedPhotoAfter(final File previous) {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return MediaCache.getInstance().getFirstEntry() != null;
+				GifContent first = MediaCache.getInstance().getFirstEntry();
+				return first != null && (previous == null || !previous.getPath().equals(first.path));
 			}
 		});
 		GifContent saved = MediaCache.getInstance().getFirstEntry();
 		return new File(saved.path);
+	}
+
+	/** Waits until the camera shows its preview again after a shot. */
+	public static void waitForPreview(final CaptureActivity activity) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getCameraManager().isPreviewing() && activity.getCameraManager().getFrameCount() > 0;
+			}
+		});
 	}
 }

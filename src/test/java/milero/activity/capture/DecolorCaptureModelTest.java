@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import com.camera.anim.PrefsUtil;
 
 import milero.activity.CaptureActivity;
@@ -41,7 +43,7 @@ public class DecolorCaptureModelTest {
 	}
 
 	@Test
-	public void savedPhotoKeepsOnlyTheTouchedColour() {
+	public void eachSavedPhotoKeepsOnlyTheColourTouchedLast() {
 		PrefsUtil.putInt("capture_mode", 2);
 		PrefsUtil.putBoolean("preview", false);
 		CaptureActivity activity = CaptureScreen.start();
@@ -49,13 +51,20 @@ public class DecolorCaptureModelTest {
 		float width = activity.getSurfaceWidth();
 		float height = activity.getSurfaceHeight();
 
-		touch(mode, MotionEvent.ACTION_DOWN, width / 4, height / 4);
-		touch(mode, MotionEvent.ACTION_UP, width / 4, height / 4);
-		idle(1500);
-		shutter(activity);
+		File previous = null;
+		for (int shot = 1; shot <= 2; shot++) {
+			// the top-left quarter's colour first, then the bottom-right one's
+			float at = shot == 1 ? 0.25f : 0.75f, other = 1 - at;
+			touch(mode, MotionEvent.ACTION_DOWN, width * at, height * at);
+			touch(mode, MotionEvent.ACTION_UP, width * at, height * at);
+			idle(1500);
+			shutter(activity);
 
-		Bitmap photo = TestPhotos.decode(CaptureScreen.savedPhoto());
-		assertTrue(saturation(photo.getPixel(photo.getWidth() / 4, photo.getHeight() / 4)) > 20);
-		assertTrue(saturation(photo.getPixel(photo.getWidth() * 3 / 4, photo.getHeight() * 3 / 4)) < 8);
+			previous = CaptureScreen.savedPhotoAfter(previous);
+			Bitmap photo = TestPhotos.decode(previous);
+			assertTrue(saturation(photo.getPixel((int) (photo.getWidth() * at), (int) (photo.getHeight() * at))) > 20);
+			assertTrue(saturation(photo.getPixel((int) (photo.getWidth() * other), (int) (photo.getHeight() * other))) < 8);
+			CaptureScreen.waitForPreview(activity);
+		}
 	}
 }

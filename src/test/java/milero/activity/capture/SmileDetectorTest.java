@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import com.camera.anim.PrefsUtil;
 
 import milero.activity.AutoReviewActivity;
 import milero.activity.CaptureActivity;
+import milero.activity.R;
 import shadows.camera.ShadowCameraDevice;
 import testsupport.TestPhotos;
 
@@ -61,6 +65,16 @@ public class SmileDetectorTest {
 		idle(3000);
 		assertEquals(7, activity.getCameraManager().getActiveEngine());
 		assertNull(AutoReviewActivity.pendingPhoto);
+		// The box lies over the face as the screen shows the frame, turned a quarter: the face's
+		// columns 100..220 of 320 run down the screen, its rows 60..180 of 240 across from the right.
+		View box = ((ViewGroup) activity.findViewById(R.id.layout_face_detect)).getChildAt(0);
+		FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) box.getLayoutParams();
+		float width = activity.getSurfaceWidth(), height = activity.getSurfaceHeight();
+		assertEquals(View.VISIBLE, box.getVisibility());
+		assertEquals(width / 4, at.leftMargin, 20);
+		assertEquals(height * 100 / 320, at.topMargin, 20);
+		assertEquals(width / 2, at.width, 20);
+		assertEquals(height * 120 / 320, at.height, 20);
 
 		// The camera focuses again at most every two seconds by the wall clock: the smile's focus
 		// then runs before the shot.
