@@ -3,7 +3,7 @@
 // camera frame (video) or one microphone read (audio) per input buffer; Robolectric's default
 // codec has 512-byte buffers. Each encoder made by type gets buffers that hold a Full HD frame
 // (video) or 16 KiB (audio) and hands its input on unchanged as its output: there is no
-// compression, and Robolectric's muxer writes the samples to the file as they come. The
+// compression, and the muxer (ShadowMediaWriter) writes the samples to the file as they come. The
 // microphone picks up silence at the pace of the recording's sample rate.
 package shadows.camera;
 

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +36,7 @@ import com.database.MediaCache;
 import milero.activity.CaptureActivity;
 import milero.activity.R;
 import milero.dialog.MessageDialog;
+import shadows.camera.ShadowCameraDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCaptureModelTest {
@@ -40,6 +44,7 @@ public class VideoCaptureModelTest {
 	@After
 	public void closeScreen() {
 		CaptureScreen.close();
+		ShadowCameraDevice.setScene(null);
 	}
 
 	static CaptureActivity startVideo(int freeBlocks) {
@@ -64,6 +69,9 @@ public class VideoCaptureModelTest {
 
 	@Test
 	public void recordsToAFileWithTheTimerRunningAndStops() throws InterruptedException {
+		Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		scene.eraseColor(Color.RED);
+		ShadowCameraDevice.setScene(scene);
 		CaptureActivity activity = startVideo(100000);
 		VideoCaptureModel mode = (VideoCaptureModel) activity.getModeManager().getModelLayout();
 
@@ -73,13 +81,7 @@ public class VideoCaptureModelTest {
 		assertEquals("02", ((TextView) activity.findViewById(R.id.video_time_second)).getText().toString());
 		assertEquals(0, audio(activity).getStreamVolume(AudioManager.STREAM_SYSTEM));
 
-		// The host has no video decoder: its retriever is told the recording's first frame, as a
-		// device's would read it, so the bottom bar can show the video.
 		String path = ReflectionHelpers.getField(mode, "videoPath");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "48");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
-		ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
 		Thread.sleep(600);
 		shutter(activity);
 		waitForRecording(activity, false);
@@ -92,6 +94,14 @@ public class VideoCaptureModelTest {
 		GifContent video = MediaCache.getInstance().getFirstEntry();
 		assertEquals(path, video.path);
 		assertTrue(new File(path).length() > 0);
+		Cursor row = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+				MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
+		assertEquals(1, row.getCount());
+		row.close();
+		// The bottom bar shows the recording's first frame: the red scene.
+		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.button_gallery)).getDrawable()).getBitmap();
+		int pixel = thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2);
+		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
 		assertEquals(5, audio(activity).getStreamVolume(AudioManager.STREAM_SYSTEM));
 	}
 
