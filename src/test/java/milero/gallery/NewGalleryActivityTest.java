@@ -8,6 +8,8 @@ import static testsupport.Waits.waitFor;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,6 +64,21 @@ public class NewGalleryActivityTest {
 		return viewer;
 	}
 
+	/** A finger drawn right to left across the view, as the window gets it. */
+	private static void swipeLeft(NewGalleryActivity viewer, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() * 0.9f, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			float x = at[0] + view.getWidth() * (0.9f - 0.1f * i);
+			viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, at[0] + view.getWidth() * 0.1f, y, 0));
+		standin.Display.settle(viewer, 30);
+	}
+
 	private static String text(NewGalleryActivity viewer, int id) {
 		return ((TextView) viewer.findViewById(id)).getText().toString();
 	}
@@ -72,9 +89,10 @@ public class NewGalleryActivityTest {
 		NewGalleryActivity viewer = show(fromAlbum(paths, 1));
 		assertEquals("2/3", text(viewer, R.id.image_count));
 
+		// the photo area shows, and a swipe across it turns to the next photo
 		WsViewPager pager = viewer.findViewById(R.id.viewpager);
-		pager.setCurrentItem(2);
-		standin.Display.settle(viewer, 30);
+		assertTrue(pager.isShown());
+		swipeLeft(viewer, pager);
 		assertEquals("3/3", text(viewer, R.id.image_count));
 
 		viewer.findViewById(R.id.button_info).performClick();

@@ -21,7 +21,10 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.PopupWindow;
+
+import com.database.MediaCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,11 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import milero.activity.AlbumActivity;
 import milero.activity.R;
 import milero.activity.share.ShareMultiActivity;
 import milero.share.sns.SignIn;
 import standin.Display;
 import testsupport.TestPhotos;
+import testsupport.Waits;
 
 /**
  * The share sheet as its hosts (album, review, gallery, collage) use it: shown over the host, and
@@ -64,14 +69,9 @@ public class SharePopupTest {
 		FrameLayout dim = new FrameLayout(host);
 		root.addView(dim);
 		Handler hostHandler = new Handler(Looper.getMainLooper()) {
-			// Shares once a sheet, as on a device: the WeChat targets hide the closed sheet again,
-			// which a device never draws, but here that slide-out would run and send 9999 again.
-			private boolean shared;
-
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 9999 && !shared) {
-					shared = true;
+				if (msg.what == 9999) {
 					sheet.setImagePath(photo.getPath());
 					sheet.performShare();
 				}
@@ -80,6 +80,22 @@ public class SharePopupTest {
 		sheet = new SharePopup(root, dim, host, hostHandler);
 		sheet.show();
 		return shadowOf(app).getLatestPopupWindow().getContentView();
+	}
+
+	/** Selects the photo in the album and taps share: the album's own handler gets the sheet's 9999. */
+	private AlbumActivity shareFromAlbum() throws Exception {
+		MediaCache.getInstance().addEntry(photo.getPath(), photo.getName(), photo.lastModified(), "", 0, null);
+		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
+		Waits.waitFor(() -> album.albumList != null);
+		Display.settle(album, 20);
+		album.findViewById(R.id.button_select).performClick();
+		ViewGroup pages = album.findViewById(R.id.album_content);
+		GridView grid = pages.getChildAt(0).findViewById(R.id.gallery_list);
+		View cell = (View) grid.findViewWithTag(photo.getPath()).getParent();
+		int position = grid.getPositionForView(cell);
+		grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+		album.findViewById(R.id.button_share).performClick();
+		return album;
 	}
 
 	/** Taps a view of the sheet and lets its slide-out end: the sheet is drawn while it shows. */
@@ -154,15 +170,19 @@ public class SharePopupTest {
 	}
 
 	@Test
-	public void weChatTargetsSendTheImageToChatAndTimeline() throws Exception {
-		photo = TestPhotos.jpeg(photo, 1024, 768);
+	public void weChatTargetsSendTheImageToChatOnceAndTimeline() throws Exception {
+		photo = TestPhotos.jpeg(new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_1.jpg"), 1024, 768);
 		PackageInfo weChat = new PackageInfo();
 		weChat.packageName = "com.tencent.mm";
 		weChat.versionCode = 553779201;
 		shadowOf(app.getPackageManager()).installPackage(weChat);
 
-		tap(show().findViewWithTag("com.tencent.mm.friends"));
+		AlbumActivity album = shareFromAlbum();
+		tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewWithTag("com.tencent.mm.friends"));
 		Intent chat = shadowOf(app).getNextStartedActivity();
+		// one request: sharing hides the sheet, closed by then, again; no second request follows
+		Display.settle(album, 60);
+		assertNull(shadowOf(app).getNextStartedActivity());
 		tap(show().findViewWithTag("com.tencent.mm.group"));
 		Intent timeline = shadowOf(app).getNextStartedActivity();
 
