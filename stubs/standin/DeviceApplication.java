@@ -2,9 +2,9 @@
  * Host glue, not part of the app: the application object that Robolectric (the host here) creates
  * for the start command and the tests (robolectric.properties names it). Before the app's own
  * onCreate it sets up what a device would have: external storage mounted (with the host's free
- * space), the stand-in media provider and the stand-in server. After each test it clears the
- * app's process-wide singletons, as a new process would, since Robolectric keeps one class loader
- * across tests.
+ * space), the stand-in media provider and the stand-in server, and the status bar. After each test
+ * it clears the app's process-wide singletons, as a new process would, since Robolectric keeps one
+ * class loader across tests.
  */
 package standin;
 
@@ -69,8 +69,29 @@ public class DeviceApplication extends WSApplication implements TestLifecycleApp
 			throw new IllegalStateException("stand-in server", e);
 		}
 		MediaStoreProvider.install();
+		showStatusBar();
 		warmUpDecoders();
 		super.onCreate();
+	}
+
+	/**
+	 * A device's status bar, 24 dp at the top of the screen, which windows that aren't full screen
+	 * lay their content out below. Robolectric has one, off unless asked for, and no public call
+	 * that asks.
+	 */
+	private static void showStatusBar() {
+		try {
+			Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+			Method display = systemUi.getDeclaredMethod("systemUiForDefaultDisplay");
+			Field standard = systemUi.getDeclaredField("STANDARD_STATUS_BAR");
+			Method behavior = systemUi.getDeclaredMethod("setStatusBarBehavior", standard.getType());
+			display.setAccessible(true);
+			standard.setAccessible(true);
+			behavior.setAccessible(true);
+			behavior.invoke(display.invoke(null), standard.get(null));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("status bar", e);
+		}
 	}
 
 	/**

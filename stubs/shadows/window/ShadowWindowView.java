@@ -1,8 +1,8 @@
 // Robolectric shadow, part of the stand-in device (see README): what a device's window gives a view
 // and Robolectric's doesn't.
-// - The status bar, 24 dp at the top of the screen: a window's visible display frame starts below
-//   it, unless the activity window on top asks for the full screen. Robolectric reports the whole
-//   display.
+// - The status bar at the top of the screen (Robolectric's own, which standin.DeviceApplication
+//   turns on): a window's visible display frame starts below it, unless the activity window on top
+//   hides it (full screen). Robolectric reports the whole display.
 // - View animations run only for views in a window, as a device draws only those. Robolectric runs
 //   every view animation on a timer of its own, also for a view in no window; here the timer runs
 //   only if the view is in a window when it gets the animation. Otherwise the animation runs only
@@ -14,11 +14,11 @@ package shadows.window;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.animation.Animation;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implementation;
@@ -33,8 +33,6 @@ import java.util.List;
 @Implements(View.class)
 public class ShadowWindowView extends ShadowView {
 
-	private static final float STATUS_BAR_DP = 24f;
-
 	@Implementation
 	protected static void getWindowVisibleDisplayFrame(@ClassName("android.graphics.Rect") Object outRect) {
 		Rect frame = (Rect) outRect;
@@ -42,11 +40,9 @@ public class ShadowWindowView extends ShadowView {
 		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			WindowManager.LayoutParams window = (WindowManager.LayoutParams) windows.get(i).getLayoutParams();
-			if (window.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
-				if ((window.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
-					float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
-					frame.top += Math.round(STATUS_BAR_DP * density);
-				}
+			WindowInsets insets = windows.get(i).getRootWindowInsets();
+			if (window.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION && insets != null) {
+				frame.top += insets.getInsets(WindowInsets.Type.statusBars()).top;
 				return;
 			}
 		}
