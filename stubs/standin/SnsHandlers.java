@@ -10,8 +10,9 @@
  *   uploads with their text; follow; the friend lists of Sina (cursor), Tencent (start index) and
  *   Twitter (cursor), at most PAGE_MAX friends a page.
  * Every API call must carry a credential (access_token, an OAuth 1 oauth_token, or a Bearer
- * header), else 401; a token request lacking a parameter it needs gets 400; an upload whose photo
- * is not an image gets 400. Accepted uploads are numbered in the order they came.
+ * header) that this server issued, else 401, as must the OAuth 1 access token step its request
+ * token; a token request lacking a parameter it needs gets 400; an upload whose photo is not an
+ * image gets 400. Accepted uploads are numbered in the order they came.
  */
 package standin;
 
@@ -24,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +45,9 @@ final class SnsHandlers {
 
 	/** How many photo posts the stand-in accepted; a post's id is numbered from it. */
 	private static final AtomicInteger uploads = new AtomicInteger();
+
+	/** Every token this stand-in has issued: a credential is good only if it is one of them. */
+	private static final Set<String> issued = ConcurrentHashMap.newKeySet();
 
 	private SnsHandlers() {
 	}
@@ -137,7 +143,9 @@ final class SnsHandlers {
 	}
 
 	private static String newToken() {
-		return UUID.randomUUID().toString().replace("-", "");
+		String token = UUID.randomUUID().toString().replace("-", "");
+		issued.add(token);
+		return token;
 	}
 
 	private static void error(HttpExchange ex, int code, String message) throws IOException, JSONException {
@@ -156,13 +164,13 @@ final class SnsHandlers {
 		return true;
 	}
 
-	/** Sends 401 and returns false unless the request carries a credential. */
+	/** Sends 401 and returns false unless the request carries a credential that was issued here. */
 	private static boolean signedIn(HttpExchange ex, Request r) throws IOException, JSONException {
 		String token = r.fields.get("access_token");
 		if (token == null || token.isEmpty() || token.equals("null")) {
 			token = r.fields.get("oauth_token");
 		}
-		if (token == null || token.isEmpty()) {
+		if (token == null || !issued.contains(token)) {
 			error(ex, 401, "not signed in");
 			return false;
 		}
@@ -204,7 +212,7 @@ final class SnsHandlers {
 
 	/** OAuth 1: the request token and the verifier of the redirect for an access token. */
 	private static void accessToken(HttpExchange ex, Request r, String network) throws IOException, JSONException {
-		if (need(ex, r, "oauth_consumer_key", "oauth_signature", "oauth_token", "oauth_verifier")) {
+		if (need(ex, r, "oauth_consumer_key", "oauth_signature", "oauth_token", "oauth_verifier") && signedIn(ex, r)) {
 			JSONObject account = account(network);
 			StandInServer.sendText(ex, 200, "oauth_token=" + newToken() + "&oauth_token_secret=" + newToken()
 					+ "&user_id=" + account.getString("id") + "&screen_name=" + account.getString("name"));

@@ -647,6 +647,11 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 		if (modeInstance != null) {
 			modeInstance.onKey(1, keyCode, event);
 		}
+		// The menu key opens the app menu, unless its press has just closed it.
+		if (keyCode == KeyEvent.KEYCODE_MENU && !MenuPopup.dismissedByKey) {
+			gestureHelper.show();
+		}
+		MenuPopup.dismissedByKey = false;
 		return super.onKeyUp(keyCode, event);
 	}
 

@@ -2,6 +2,7 @@ package milero.popup;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,6 +120,14 @@ public class MenuPopup implements View.OnClickListener {
         if (popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
+    }
+
+    /**
+     * Shows the menu at the top of the anchor's window; the menu and back keys then close it.
+     */
+    public void show() {
+        contentView.setOnKeyListener(onKeyListener);
+        popupWindow.showAtLocation(anchorView, Gravity.TOP, 0, 0);
     }
 
     public void dismissIfShowing() {

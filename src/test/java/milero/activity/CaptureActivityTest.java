@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -394,6 +396,34 @@ public class CaptureActivityTest {
 		idle(1000);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
+	}
+
+	/**
+	 * The menu key pressed on the window that has the keys (the menu's while it shows) and let go
+	 * on the screen's, the menu's window being closed by then or not yet open.
+	 */
+	static void pressMenu(View withKeys, Activity screen) {
+		withKeys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+	}
+
+	@Test
+	public void menuKeyOpensAndClosesTheAppMenu() {
+		CaptureActivity activity = CaptureScreen.start();
+		View screen = activity.getWindow().getDecorView();
+
+		pressMenu(screen, activity);
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		idle(100); // the menu's window is laid out and takes the keys
+		pressMenu(menu.getContentView().getRootView(), activity);
+		assertFalse(menu.isShowing());
+		pressMenu(screen, activity);
+		assertTrue(menu.isShowing());
+
+		click(menu.getContentView().findViewById(R.id.menu_setting));
+		assertFalse(menu.isShowing());
+		assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -110,6 +110,12 @@ public class MallActivityTest {
 		mall.b(); // the list's listener asks for more
 		waitFor(() -> listed(mall).size() == 4);
 		assertEquals(Arrays.asList(1, 2, 3, 4), listed(mall));
+		// Seasons is a package of the kind whose downloaded filters the capture screen lists.
+		ListView all = mall.findViewById(R.id.filters_lv);
+		all.getAdapter().getView(all.getHeaderViewsCount() + 3, null, all).performClick();
+		Intent seasons = shadowOf(mall).getNextStartedActivity();
+		assertEquals(DetailFiltersActivity.class.getName(), seasons.getComponent().getClassName());
+		assertEquals(4, seasons.getIntExtra("packageid", 0));
 		pullDown(mall.findViewById(R.id.filters_lv));
 		waitFor(() -> listed(mall).size() == 2);
 
@@ -132,7 +138,7 @@ public class MallActivityTest {
 	@Test
 	public void offlineASecondVisitListsTheCachedPackages() throws Exception {
 		ActivityController<MallActivity> first = Robolectric.buildActivity(MallActivity.class, new Intent()).setup();
-		waitFor(() -> listed(first.get()).size() == 2);
+		waitFor(() -> listed(first.get()).size() == 3);
 		first.pause().stop().destroy();
 
 		String proxyPort = System.getProperty("http.proxyPort");
@@ -140,7 +146,7 @@ public class MallActivityTest {
 		try {
 			MallActivity mall = openMall();
 			standin.Display.settle(mall, 60);
-			assertEquals(Arrays.asList(2, 3), listed(mall));
+			assertEquals(Arrays.asList(2, 3, 4), listed(mall));
 			assertEquals(View.INVISIBLE, mall.findViewById(R.id.retry_tv).getVisibility());
 			mall.findViewById(R.id.back_iv).performClick();
 			assertTrue(mall.isFinishing());

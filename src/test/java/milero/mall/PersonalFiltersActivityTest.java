@@ -94,8 +94,30 @@ public class PersonalFiltersActivityTest {
 	public void withoutADownloadPrefixTheRowsStillShow() throws Exception {
 		PersonalFiltersActivity screen = open(intent());
 		assertEquals(Arrays.asList("Free", "Free"), Arrays.asList(button(screen, 0), button(screen, 1)));
+		assertEquals(View.GONE, screen.findViewById(R.id.personal_item_rl).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.loading_tv).getVisibility());
 		assertTrue(new File(MediaFiles.getFiltersDir() + "1/demo_1").isDirectory());
 		screen.findViewById(R.id.back_iv).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void withTheServerUnreachableRetryShowsAndLoadsOnceItIsBack() throws Exception {
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the network is down
+		PersonalFiltersActivity screen;
+		try {
+			screen = Robolectric.buildActivity(PersonalFiltersActivity.class, intent()).setup().get();
+			View retry = screen.findViewById(R.id.retry_tv);
+			waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+		assertEquals(View.GONE, screen.findViewById(R.id.loading_tv).getVisibility());
+
+		screen.findViewById(R.id.retry_tv).performClick();
+		ListView rows = screen.findViewById(R.id.personfilters_lv);
+		waitFor(() -> rows.getChildCount() == 2);
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.retry_tv).getVisibility());
 	}
 }

@@ -133,8 +133,14 @@ public class PhotoSettingActivity extends BaseActivity implements View.OnClickLi
                     PrefsUtil.putBoolean("extenrnal_sdcard", false);
                     MediaFiles.setPhotoDir(MediaFiles.getRootDir());
                 } else {
-                    PrefsUtil.putString("extenrnal_sdcard_path", StorageVolumes.getInstance()
-                            .findExternalVolume(PhotoSettingActivity.this) + "/MileRo/");
+                    String card = StorageVolumes.getInstance().findExternalVolume(PhotoSettingActivity.this);
+                    if (card == null) {
+                        // No SD card: the choice is not taken.
+                        pathDialog.dismiss();
+                        showToast(R.string.common_sdcard_error);
+                        return;
+                    }
+                    PrefsUtil.putString("extenrnal_sdcard_path", card + "/MileRo/");
                     PrefsUtil.putBoolean("extenrnal_sdcard", true);
                     MediaFiles.setPhotoDir(MediaFiles.getRootDir());
                 }

@@ -109,6 +109,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		// The menu key opens the app menu, unless its press has just closed it.
+		if (keyCode == KeyEvent.KEYCODE_MENU && !MenuPopup.dismissedByKey) {
+			shareLayoutHelper.show();
+		}
+		MenuPopup.dismissedByKey = false;
+		return super.onKeyUp(keyCode, event);
+	}
+
 	private void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			photosView.setPhotoPaths(savedInstanceState.getStringArrayList("photos"));

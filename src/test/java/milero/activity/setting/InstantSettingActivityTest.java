@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Waits.waitFor;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +63,25 @@ public class InstantSettingActivityTest {
 
 		assertEquals(ShareUtils.getSnsId("sina"), PrefsUtil.getInt("instant_current_selection", -1));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void tappingAnUnboundNetworkSignsItInOnTheScreen() throws Exception {
+		InstantSettingActivity screen = open();
+		ListView list = (ListView) screen.findViewById(R.id.sns_listview);
+		int position = ShareUtils.getSnsIndex("douban");
+
+		list.performItemClick(list.getChildAt(position), position, position);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.share_layout_login).getVisibility());
+		WebView page = (WebView) screen.findViewById(R.id.oauth_webview);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://www.douban.com/service/auth2/auth?"));
+		// The user allows the app: the page is sent to the redirect address with a code.
+		shadowOf(page).getWebViewClient().onPageStarted(page, "http://oauth.example/callback/douban?code=7c1e", null);
+		waitFor(() -> PrefsUtil.getBoolean("douban", false));
+
+		assertEquals(View.GONE, screen.findViewById(R.id.share_layout_login).getVisibility());
+		assertTrue(SnsFactory.getProviderByName(screen, "douban").isAuthorized());
 	}
 
 	@Test

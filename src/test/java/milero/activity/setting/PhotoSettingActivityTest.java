@@ -2,6 +2,7 @@ package milero.activity.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import com.camera.anim.MediaFiles;
@@ -36,13 +38,20 @@ public class PhotoSettingActivityTest {
 	@Test
 	public void theSdCardChoiceSticksAndTheFolderBrowserFollows() {
 		Context app = RuntimeEnvironment.getApplication();
+		PhotoSettingActivity settings = open();
+		// With no SD card in, the choice is refused and the user told.
+		settings.findViewById(R.id.setting_photo_path_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.last_layout).performClick();
+		assertNull(PrefsUtil.getString("extenrnal_sdcard_path", null));
+		assertFalse(PrefsUtil.getBoolean("extenrnal_sdcard", false));
+		assertEquals(app.getString(R.string.common_sdcard_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(settings).getNextStartedActivity());
+
 		File card = new File(app.getCacheDir(), "sdcard1");
 		card.mkdirs();
 		shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
 				new StorageVolumeBuilder("sd", card, "SD card", Process.myUserHandle(), "mounted")
 						.setIsRemovable(true).build());
-		PhotoSettingActivity settings = open();
-
 		settings.findViewById(R.id.setting_photo_path_layout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.last_layout).performClick();
 

@@ -15,9 +15,12 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,6 +118,19 @@ public class ShareActivityTest {
 		Dialog latest = ShadowDialog.getLatestDialog();
 		assertTrue(latest instanceof OauthDialog);
 		assertTrue(latest.isShowing());
+	}
+
+	@Test
+	public void menuKeyOpensTheAppMenuLeadingToTheUploadList() {
+		ShareActivity share = open(new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath()));
+		View window = share.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+
+		menu.getContentView().findViewById(R.id.menu_upload).performClick();
+		assertEquals(ShareTasksActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -12,10 +12,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.camera.anim.FileUtils;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import milero.activity.HomeActivity;
 import milero.activity.R;
 import milero.activity.share.location.LocationActivity;
 import milero.share.ShareTaskManager;
@@ -119,6 +122,20 @@ public class ShareMultiActivityTest {
 
 		assertEquals(View.GONE, multi.findViewById(R.id.share_layout_login).getVisibility());
 		assertEquals("[sina]", PrefsUtil.getString("last_sns_selection", null));
+	}
+
+	@Test
+	public void menuKeyOpensTheAppMenuLeadingHome() {
+		ShareMultiActivity multi = open();
+		View window = multi.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+
+		menu.getContentView().findViewById(R.id.menu_home).performClick();
+		assertTrue(multi.isFinishing());
+		assertEquals(HomeActivity.class.getName(), shadowOf(multi).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

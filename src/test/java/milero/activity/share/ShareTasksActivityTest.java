@@ -2,6 +2,7 @@ package milero.activity.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,7 +31,9 @@ import milero.activity.R;
 import milero.share.ShareTaskManager;
 import milero.share.sns.ShareUtils;
 import milero.share.sns.SignIn;
+import milero.share.sns.SnsFactory;
 import testsupport.TestPhotos;
+import wshz.share.ShareHelper;
 import wshz.share.utils.ShareTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +83,9 @@ public class ShareTasksActivityTest {
 
 	@Test
 	public void retriesDeletesAndClears() throws Exception {
-		// Twitter and Tencent are not signed in: their uploads fail.
+		// Twitter is not signed in and Tencent holds a token its network never issued: their uploads fail.
+		ShareHelper tencent = SnsFactory.getProviderByName(app, "tencent").getHelper();
+		assertTrue(tencent.handleOauthResult(SignIn.redirect(tencent)));
 		ArrayList<ShareTask> shared = new ArrayList<ShareTask>();
 		for (String network : new String[] { "sina", "twitter", "tencent" }) {
 			shared.add(new ShareTask(photo.getPath(), network, "Harbour", "", "", "", "1"));

@@ -24,6 +24,10 @@ public final class SignIn {
 		SnsShareBase sns = SnsFactory.getProviderByName(RuntimeEnvironment.getApplication(), network);
 		ShareHelper helper = sns.getHelper();
 		assertTrue(helper.handleOauthResult(redirect(helper)));
+		if (network.equals("tencent")) {
+			// Its redirect carries the token itself: the stand-in server's own comes by a refresh.
+			assertTrue(helper.refreshToken());
+		}
 		PrefsUtil.putBoolean(network, true);
 		return sns;
 	}
