@@ -23,6 +23,11 @@ public final class TestPhotos {
 
 	/** Writes a JPEG of the given size to file (its folder is made) and returns the file. */
 	public static File jpeg(File file, int width, int height) throws IOException {
+		return jpeg(file, width, height, Color.TRANSPARENT);
+	}
+
+	/** The same with the middle sixth of each side in the centre colour (transparent draws nothing). */
+	public static File jpeg(File file, int width, int height, int centre) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
@@ -32,6 +37,8 @@ public final class TestPhotos {
 			int left = (i % 2) * width / 2, top = (i / 2) * height / 2;
 			canvas.drawRect(left, top, left + width / 2f, top + height / 2f, paint);
 		}
+		paint.setColor(centre);
+		canvas.drawRect(width * 5 / 12f, height * 5 / 12f, width * 7 / 12f, height * 7 / 12f, paint);
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		try {

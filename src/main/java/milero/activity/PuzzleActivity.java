@@ -2269,6 +2269,10 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             // picture keeps its own pan, zoom and rotation after the swap.
             Matrix matrix1 = new Matrix(cell1.getCurMatrix());
             Matrix matrix2 = new Matrix(cell2.getCurMatrix());
+            // Shifted by half the cells' size difference, a picture centred in one cell is
+            // centred in the other.
+            matrix1.postTranslate((cell2.getDstWidth() - cell1.getDstWidth()) / 2f, (cell2.getDstHeight() - cell1.getDstHeight()) / 2f);
+            matrix2.postTranslate((cell1.getDstWidth() - cell2.getDstWidth()) / 2f, (cell1.getDstHeight() - cell2.getDstHeight()) / 2f);
             RotateRecordImageView recordView1 = (RotateRecordImageView) cell1;
             RotateRecordImageView recordView2 = (RotateRecordImageView) cell2;
             ArrayList records1 = recordView1.getRotateRecords();

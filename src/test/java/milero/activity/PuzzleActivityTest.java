@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -72,6 +73,9 @@ import testsupport.TestPhotos;
 public class PuzzleActivityTest {
 
 	private static final int[] UPRIGHT = { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT };
+	// The centre colours of the photos that open(count, true) writes, one for each photo: none is
+	// near a quarter's colour or a blend of two neighbouring quarters (such as grey or purple).
+	private static final int[] CENTRES = { Color.WHITE, Color.BLACK, Color.CYAN, Color.MAGENTA, 0xFF008080, 0xFFFF8000, 0xFFFF80FF };
 
 	private final ArrayList<String> photos = new ArrayList<String>();
 	private ActivityController<PuzzleActivity> controller;
@@ -140,30 +144,34 @@ public class PuzzleActivityTest {
 	// The edit panel
 
 	@Test
-	public void pickingTemplatesRearrangesTheCells() throws Exception {
-		open(4);
+	public void pickingTemplatesRearrangesTheCellsEachCentredOnItsPhoto() throws Exception {
+		open(7, true);
 		click(R.id.collage_edit_template);
 		ViewGroup strip = strip(R.id.edit_view_template_container);
 
 		clickItem(strip, 0);
 		List<Rect> first = cellRects();
+		assertCellsCentreTheirPhotos(true, false);
 		clickItem(strip, 1);
 
 		assertNotEquals(first, cellRects());
 		assertEquals(photos, cellPaths());
+		assertCellsCentreTheirPhotos(true, true);
 	}
 
 	@Test
-	public void pickingARatioReshapesTheFrame() throws Exception {
-		open(2);
+	public void pickingARatioReshapesTheFrameAndItsCells() throws Exception {
+		open(3, true);
 		click(R.id.collage_edit_size);
 		ViewGroup strip = strip(R.id.edit_view_size_container);
 
 		clickItem(strip, 0);
 		assertEquals(1f, aspect(R.id.view_image), 0.05f);
+		assertCellsCentreTheirPhotos(true, false);
 		clickItem(strip, 4);
 		assertEquals(16f / 9f, aspect(R.id.view_image), 0.05f);
 		assertCellsShowPhotos(R.id.puzzle_layout);
+		assertCellsCentreTheirPhotos(true, true);
 	}
 
 	@Test
@@ -331,8 +339,12 @@ public class PuzzleActivityTest {
 	}
 
 	@Test
-	public void draggingACellOntoAnotherSwapsTheirPhotos() throws Exception {
-		open(2);
+	public void draggingACellOntoAnotherOfOtherShapeSwapsTheirPhotos() throws Exception {
+		open(3, true);
+		click(R.id.collage_edit_template);
+		clickItem(strip(R.id.edit_view_template_container), 0); // a tall cell, then a less tall one
+		List<Rect> rects = cellRects();
+		assertTrue(rects.toString(), rects.get(0).height() * rects.get(1).width() > rects.get(1).height() * rects.get(0).width() * 5 / 4);
 		Bitmap first = board().getCell(0).getBitmap(), second = board().getCell(1).getBitmap();
 
 		drag(board().getCell(0), board().getCell(1));
@@ -341,6 +353,7 @@ public class PuzzleActivityTest {
 		assertEquals(photos.get(0), board().getCell(1).getImagePath());
 		assertSame(second, board().getCell(0).getBitmap());
 		assertSame(first, board().getCell(1).getBitmap());
+		assertCellsCentreTheirPhotos(false, true);
 	}
 
 	@Test
@@ -500,11 +513,19 @@ public class PuzzleActivityTest {
 
 	// Helpers
 
-	/** Writes count made photos and opens the editor as LoadPictureActivity's preview button does. */
 	private void open(int count) throws Exception {
+		open(count, false);
+	}
+
+	/**
+	 * Writes count made photos, their centres in the CENTRES colours if asked, and opens the editor
+	 * as LoadPictureActivity's preview button does.
+	 */
+	private void open(int count, boolean markCentres) throws Exception {
 		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
 		for (int i = 0; i < count; i++) {
-			photos.add(TestPhotos.jpeg(new File(folder, "photo" + i + ".jpg"), 400 + 20 * i, 300).getPath());
+			File photo = new File(folder, "photo" + i + ".jpg");
+			photos.add(TestPhotos.jpeg(photo, 400 + 20 * i, 300, markCentres ? CENTRES[i] : Color.TRANSPARENT).getPath());
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class);
 		intent.putExtra("image_folder", "Trip");
@@ -633,6 +654,56 @@ public class PuzzleActivityTest {
 		}
 		settle();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(saved.getPath()));
+	}
+
+	/**
+	 * Every cell shows the marked middle of its photo centred in it, as wide as a first load fits
+	 * it if asked (a sixth of the cell's width or height, whichever the whole photo spans), and
+	 * the collage then saved shows it there too if asked.
+	 */
+	private void assertCellsCentreTheirPhotos(boolean fitted, boolean saved) throws Exception {
+		View container = activity.findViewById(R.id.puzzle_layout), frame = activity.findViewById(R.id.view_image);
+		Bitmap screen = render(container);
+		int[] origin = location(container), frameOrigin = location(frame);
+		List<Rect> rects = cellRects();
+		List<String> paths = cellPaths();
+		Bitmap picture = null;
+		if (saved) {
+			click(R.id.button_save);
+			waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+			picture = TestPhotos.decode(new File(MediaCache.getInstance().getFirstEntry().path));
+		}
+		for (int i = 0; i < rects.size(); i++) {
+			int centre = CENTRES[photos.indexOf(paths.get(i))];
+			Rect r = new Rect(rects.get(i));
+			r.offset(-origin[0], -origin[1]);
+			int[] across = span(screen, centre, r.left, r.right, r.centerY(), true);
+			int[] down = span(screen, centre, r.top, r.bottom, r.centerX(), false);
+			String cell = "cell " + i + " " + r + " middle " + Arrays.toString(across) + Arrays.toString(down);
+			assertEquals(cell, r.exactCenterX(), (across[0] + across[1]) / 2f, 3);
+			assertEquals(cell, r.exactCenterY(), (down[0] + down[1]) / 2f, 3);
+			if (fitted) {
+				float share = Math.min((across[1] - across[0]) / (float) r.width(), (down[1] - down[0]) / (float) r.height());
+				assertEquals(cell, 1 / 6f, share, 0.03f);
+			}
+			if (picture != null) {
+				int shown = picture.getPixel((rects.get(i).centerX() - frameOrigin[0]) * picture.getWidth() / frame.getWidth(),
+						(rects.get(i).centerY() - frameOrigin[1]) * picture.getHeight() / frame.getHeight());
+				assertTrue("saved " + cell + " shows " + Integer.toHexString(shown), TestPhotos.near(centre, shown, 40));
+			}
+		}
+	}
+
+	/** Where colour starts and ends on the row (or column) at of the picture between start and end. */
+	private static int[] span(Bitmap picture, int colour, int start, int end, int at, boolean row) {
+		int[] span = { end, end };
+		for (int p = start; p < end; p++) {
+			if (TestPhotos.near(colour, row ? picture.getPixel(p, at) : picture.getPixel(at, p), 40)) {
+				span[0] = Math.min(span[0], p);
+				span[1] = p + 1;
+			}
+		}
+		return span;
 	}
 
 	private PuzzleLayout2 board() {

@@ -250,7 +250,9 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
     protected void setLocation(IntPair size) {
         // Half the size change keeps the image centred in the resized cell. Example: width from
         // 300 to 400 gives deltaWidth 50. The limits are shifted in source units by dividing by
-        // the scale.
+        // the scale. The old cell's cover scale is kept for the relative zoom below.
+        applyFitScale();
+        float lastZoomScale = zoomScale;
         int deltaWidth = ((Integer) size.first - dstWidth) / 2;
         int deltaHeight = ((Integer) size.second - dstHeight) / 2;
 
@@ -280,9 +282,17 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
             transY = 0;
 
         curMatrix.postTranslate(deltaWidth, deltaHeight);
+        // The image keeps its zoom relative to the cover scale, so an image that fitted the old
+        // cell fits the new one, and the next keep-state reload starts from here.
+        applyFitScale();
+        if (srcWidth * srcHeight != 0) {
+            curMatrix.postScale(zoomScale / lastZoomScale, zoomScale / lastZoomScale, dstWidth / 2f, dstHeight / 2f);
+            clampMatrix(2);
+        }
         clampMatrix(1);
         fillCell();
         setImageMatrix(curMatrix);
+        lastMatrix.set(curMatrix);
 
     }
 
@@ -480,11 +490,12 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
     }
 
     /**
-     * Makes lastMatrix current again, clamped to the cell (scale first, then position), and shows
-     * it when apply is set.
+     * Makes lastMatrix current again, scaled up to cover the cell where it falls short and clamped
+     * to the cell (scale first, then position), and shows it when apply is set.
      */
     public void updateMatrix(boolean apply) {
         curMatrix.set(lastMatrix);
+        fitInside();
         clampMatrix(2);
         clampMatrix(1);
         if (apply) {
@@ -616,12 +627,12 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         if (matrixValues.transX >= dstWidth)
             centerX = (matrixValues.transX + (matrixValues.transX - scaleX)) / 2.f;
         else
-            centerX = (matrixValues.transX + scaleX) / 2.f;
+            centerX = (matrixValues.transX + (matrixValues.transX + scaleX)) / 2.f;
 
         if (matrixValues.transY >= dstHeight)
             centerY = (matrixValues.transY + (matrixValues.transY - scaleY)) / 2.f;
         else
-            centerY = (matrixValues.transY + scaleY) / 2.f;
+            centerY = (matrixValues.transY + (matrixValues.transY + scaleY)) / 2.f;
         centerPoint = new PointF(centerX, centerY);
     }
 
@@ -677,9 +688,9 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         // Scales up uniformly when either side is smaller than the cell, then records the result
         // as fitMatrix.
         if (Math.abs(realWidth * matrixValues.scaleX) < dstWidth) {
-            delta = (float) 1 * dstWidth / (realWidth * matrixValues.scaleX);
+            delta = (float) 1 * dstWidth / Math.abs(realWidth * matrixValues.scaleX);
         } else if (Math.abs(realHeight * matrixValues.scaleY) < dstHeight) {
-            delta = (float) 1 * dstHeight / (realHeight * matrixValues.scaleY);
+            delta = (float) 1 * dstHeight / Math.abs(realHeight * matrixValues.scaleY);
         } else {
             delta = 1.f;
         }
