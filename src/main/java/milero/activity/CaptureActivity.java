@@ -647,11 +647,8 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 		if (modeInstance != null) {
 			modeInstance.onKey(1, keyCode, event);
 		}
-		// The menu key opens the app menu, unless its press has just closed it.
-		if (keyCode == KeyEvent.KEYCODE_MENU && !MenuPopup.dismissedByKey) {
-			gestureHelper.show();
-		}
-		MenuPopup.dismissedByKey = false;
+		// The menu key opens the app menu.
+		gestureHelper.onKeyUp(keyCode);
 		return super.onKeyUp(keyCode, event);
 	}
 

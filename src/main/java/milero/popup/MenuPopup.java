@@ -130,6 +130,16 @@ public class MenuPopup implements View.OnClickListener {
         popupWindow.showAtLocation(anchorView, Gravity.TOP, 0, 0);
     }
 
+    /**
+     * A screen's key-up: the menu key shows the menu, unless its press has just closed it.
+     */
+    public void onKeyUp(int keyCode) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && !dismissedByKey) {
+            show();
+        }
+        dismissedByKey = false;
+    }
+
     public void dismissIfShowing() {
         if (popupWindow.isShowing())
             popupWindow.dismiss();

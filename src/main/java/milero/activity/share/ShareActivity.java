@@ -111,11 +111,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// The menu key opens the app menu, unless its press has just closed it.
-		if (keyCode == KeyEvent.KEYCODE_MENU && !MenuPopup.dismissedByKey) {
-			shareLayoutHelper.show();
-		}
-		MenuPopup.dismissedByKey = false;
+		// The menu key opens the app menu.
+		shareLayoutHelper.onKeyUp(keyCode);
 		return super.onKeyUp(keyCode, event);
 	}
 

@@ -164,11 +164,8 @@ public class ShareMultiActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// The menu key opens the app menu, unless its press has just closed it.
-		if (keyCode == KeyEvent.KEYCODE_MENU && !MenuPopup.dismissedByKey) {
-			layoutHelper.show();
-		}
-		MenuPopup.dismissedByKey = false;
+		// The menu key opens the app menu.
+		layoutHelper.onKeyUp(keyCode);
 		return super.onKeyUp(keyCode, event);
 
 	}
