@@ -465,7 +465,7 @@ public class CaptureActivityTest {
 	 * The menu key pressed on the window that has the keys (the menu's while it shows) and let go
 	 * on the screen's, the menu's window being closed by then or not yet open.
 	 */
-	static void pressMenu(View withKeys, Activity screen) {
+	public static void pressMenu(View withKeys, Activity screen) {
 		withKeys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 	}

@@ -64,11 +64,7 @@ public class EditActivityTest {
 	@Test
 	public void effectRecoloursTheSavedPhoto() throws Exception {
 		openPhoto(400, 300);
-		click(R.id.edit_btn_effects);
-		pastClickGuard();
-		click(viewTagged(R.id.edit_effects_switch_view, 10103)); // the Retro group
-		click(viewTagged(R.id.edit_tools_back_category_layout, 4103)); // Coral, a LUT of NewFilters/L4L
-		click(R.id.edit_ok);
+		effect(10103, 4103); // the Retro group's Coral, a LUT of NewFilters/L4L
 
 		Bitmap saved = save();
 		assertSize(400, 300, saved);
@@ -82,11 +78,7 @@ public class EditActivityTest {
 	@Test
 	public void funnyMirrorFlipsAsNamed() throws Exception {
 		openPhoto(400, 300);
-		click(R.id.edit_btn_effects);
-		pastClickGuard();
-		click(viewTagged(R.id.edit_effects_switch_view, 10109)); // the Funny group
-		click(viewTagged(R.id.edit_tools_back_category_layout, 19)); // "Mirror left-right"
-		click(R.id.edit_ok);
+		effect(10109, 19); // the Funny group's "Mirror left-right"
 
 		assertQuarters(save(), 24, TOP_RIGHT, TOP_LEFT, BOTTOM_RIGHT, BOTTOM_LEFT);
 	}
@@ -314,6 +306,15 @@ public class EditActivityTest {
 			}
 		}
 		throw new AssertionError("no view for " + id);
+	}
+
+	/** Picks the effect in its group of the effects tool and keeps it. */
+	private void effect(int group, int effect) throws InterruptedException {
+		click(R.id.edit_btn_effects);
+		pastClickGuard();
+		click(viewTagged(R.id.edit_effects_switch_view, group));
+		click(viewTagged(R.id.edit_tools_back_category_layout, effect));
+		click(R.id.edit_ok);
 	}
 
 	private void touch(View view, float x, float y) {

@@ -15,8 +15,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import milero.activity.CaptureActivityTest;
 import milero.activity.R;
 import milero.activity.share.location.LocationActivity;
 import milero.share.ShareTaskManager;
@@ -123,9 +122,7 @@ public class ShareActivityTest {
 	@Test
 	public void menuKeyOpensTheAppMenuLeadingToTheUploadList() {
 		ShareActivity share = open(new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath()));
-		View window = share.getWindow().getDecorView();
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		CaptureActivityTest.pressMenu(share.getWindow().getDecorView(), share);
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		assertTrue(menu.isShowing());
 

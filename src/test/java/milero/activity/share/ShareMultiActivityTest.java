@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -37,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import milero.activity.HomeActivity;
+import milero.activity.CaptureActivityTest;
 import milero.activity.R;
 import milero.activity.share.location.LocationActivity;
 import milero.share.ShareTaskManager;
@@ -127,9 +127,7 @@ public class ShareMultiActivityTest {
 	@Test
 	public void menuKeyOpensTheAppMenuLeadingHome() {
 		ShareMultiActivity multi = open();
-		View window = multi.getWindow().getDecorView();
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		CaptureActivityTest.pressMenu(multi.getWindow().getDecorView(), multi);
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		assertTrue(menu.isShowing());
 
