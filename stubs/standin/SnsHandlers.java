@@ -1,10 +1,12 @@
 /*
  * Part of the stand-in for the app's servers (see StandInServer): the social networks' API hosts
  * that the share layer (milero.share.sns over the wshz.share helpers) calls, over https on port
- * 443 (Sohu over plain http). Sign-in pages are not served: sign-in is a plain stand-in, a network
- * is signed in by handing its helper the values its redirect would carry. What the helpers then
- * ask for is answered from the request and from sns.json (the signed-in account of each network
- * and the friends):
+ * 443 (Sohu over plain http). Of the sign-in pages, only those of Tencent Weibo and Facebook are
+ * served, whose redirect carries the access token itself: each answers as the page does once the
+ * user allowed the app, with a 302 to the request's redirect_uri whose fragment holds a token issued
+ * here. The other networks are signed in by handing their helper the values their redirect would
+ * carry. What the helpers then ask for is answered from the request and from sns.json (the
+ * signed-in account of each network and the friends):
  *   token exchanges: code -> access token (Sina, Douban, Instagram), Tencent's refresh, the OAuth 1
  *   request and access token steps (Twitter, Tumblr, Sohu); the signed-in user's name; photo
  *   uploads with their text; follow; the friend lists of Sina (cursor), Tencent (start index) and
@@ -21,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -82,6 +85,13 @@ final class SnsHandlers {
 		on("api.weibo.com", "/2/friendships/create.json", (ex, r) -> follow(ex, r, "sina", "screen_name"));
 		on("api.weibo.com", "/2/friendships/friends.json", (ex, r) -> friends(ex, r, "sina", "cursor", "count"));
 
+		on("open.t.qq.com", "/cgi-bin/oauth2/authorize", (ex, r) -> {
+			if (need(ex, r, "client_id", "redirect_uri", "response_type")) {
+				JSONObject account = account("tencent");
+				allowed(ex, r, "access_token=" + newToken() + "&expires_in=604800&openid=" + account.getString("id")
+						+ "&refresh_token=" + newToken() + "&name=" + URLEncoder.encode(account.getString("name"), "UTF-8"));
+			}
+		});
 		on("open.t.qq.com", "/cgi-bin/oauth2/access_token", (ex, r) -> {
 			if (need(ex, r, "client_id", "refresh_token", "grant_type")) {
 				StandInServer.sendText(ex, 200, "access_token=" + newToken() + "&refresh_token=" + newToken()
@@ -98,6 +108,11 @@ final class SnsHandlers {
 		on("api.twitter.com", "/1.1/friendships/create.json", (ex, r) -> follow(ex, r, "twitter", "screen_name"));
 		on("api.twitter.com", "/1.1/friends/list.json", (ex, r) -> friends(ex, r, "twitter", "cursor", "count"));
 
+		on("m.facebook.com", "/dialog/oauth", (ex, r) -> {
+			if (need(ex, r, "client_id", "redirect_uri", "type")) {
+				allowed(ex, r, "access_token=" + newToken() + "&expires_in=5183999");
+			}
+		});
 		on("graph.facebook.com", "/me", (ex, r) -> me(ex, r, "facebook"));
 		on("graph.facebook.com", "/me/photos", (ex, r) -> upload(ex, r, "facebook", "message", "source"));
 
@@ -175,6 +190,12 @@ final class SnsHandlers {
 			return false;
 		}
 		return true;
+	}
+
+	/** A sign-in page's answer once the user allowed the app: back to redirect_uri with the values. */
+	private static void allowed(HttpExchange ex, Request r, String values) throws IOException {
+		ex.getResponseHeaders().set("Location", r.fields.get("redirect_uri") + "#" + values);
+		ex.sendResponseHeaders(302, -1);
 	}
 
 	/** OAuth 2 authorization code for an access token. */

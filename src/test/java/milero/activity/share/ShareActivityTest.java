@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import milero.share.ShareTaskManager;
 import milero.share.sns.ShareLists;
 import milero.share.sns.SignIn;
 import testsupport.TestPhotos;
+import testsupport.Waits;
 import wshz.share.utils.ShareTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,27 @@ public class ShareActivityTest {
 		Dialog latest = ShadowDialog.getLatestDialog();
 		assertTrue(latest instanceof OauthDialog);
 		assertTrue(latest.isShowing());
+	}
+
+	@Test
+	public void signsInThroughTheDialogAndShares() throws Exception {
+		ShareActivity share = open(new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath()));
+		for (String network : new String[] { "tencent", "facebook" }) {
+			checkBoxOf(share, network).performClick();
+			OauthDialog dialog = (OauthDialog) ShadowDialog.getLatestDialog();
+			WebView page = (WebView) dialog.findViewById(R.id.oauth_webview);
+			Waits.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+			// The browser's part: the page, once allowed, redirects to the address the dialog watches for.
+			shadowOf(page).getWebViewClient().onPageStarted(page, SignIn.allow(shadowOf(page).getLastLoadedUrl()), null);
+			Waits.waitFor(() -> !dialog.isShowing());
+			checkBoxOf(share, network).performClick();
+		}
+		send(share);
+		Uploads.runQueued();
+
+		ShareTaskManager tasks = ShareTaskManager.getInstance(app);
+		assertEquals(2, tasks.getTotalCount());
+		assertEquals(2, tasks.getSucceededCount());
 	}
 
 	@Test

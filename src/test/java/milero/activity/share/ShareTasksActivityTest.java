@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -33,7 +34,6 @@ import milero.share.sns.ShareUtils;
 import milero.share.sns.SignIn;
 import milero.share.sns.SnsFactory;
 import testsupport.TestPhotos;
-import wshz.share.ShareHelper;
 import wshz.share.utils.ShareTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +84,11 @@ public class ShareTasksActivityTest {
 	@Test
 	public void retriesDeletesAndClears() throws Exception {
 		// Twitter is not signed in and Tencent holds a token its network never issued: their uploads fail.
-		ShareHelper tencent = SnsFactory.getProviderByName(app, "tencent").getHelper();
-		assertTrue(tencent.handleOauthResult(SignIn.redirect(tencent)));
+		Bundle madeUp = new Bundle();
+		madeUp.putString("access_token", "made-up");
+		madeUp.putString("expires_in", "604800");
+		madeUp.putString("openid", "camerafan");
+		assertTrue(SnsFactory.getProviderByName(app, "tencent").getHelper().handleOauthResult(madeUp));
 		ArrayList<ShareTask> shared = new ArrayList<ShareTask>();
 		for (String network : new String[] { "sina", "twitter", "tencent" }) {
 			shared.add(new ShareTask(photo.getPath(), network, "Harbour", "", "", "", "1"));
