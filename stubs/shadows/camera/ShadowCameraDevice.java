@@ -6,7 +6,7 @@
 // focus that completes after a moment (and focus moves in continuous mode), and takePicture
 // answering a real JPEG of the picture size made from the current frame. A camera already open
 // refuses another open, as a device's camera service does. A test may put a picture in front of
-// the cameras (setScene).
+// the cameras (setScene). Parameters are kept per camera and copied in and out, as by a driver.
 package shadows.camera;
 
 import android.graphics.Bitmap;
@@ -17,7 +17,9 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -99,34 +101,61 @@ public class ShadowCameraDevice extends ShadowCamera {
                 throw new RuntimeException("Fail to connect to camera service");
             }
             Camera opening = ShadowCamera.open(cameraId);
+            ((ShadowCameraDevice) Shadow.extract(opening)).cameraId = cameraId;
             opened.put(cameraId, opening);
             return opening;
         }
     }
 
+    /**
+     * Each camera's parameters by id, kept between opens as a device keeps them; emptied after
+     * each test. They go in and come out as copies, as through a device's driver, so a caller's
+     * object is its own and no thread sees another's half-set value.
+     */
+    private static final Map<Integer, Camera.Parameters> settings = new HashMap<Integer, Camera.Parameters>();
+
+    private int cameraId;
+
     /** The parameters of a device: Robolectric's defaults plus focus, flash and zoom. */
     @Implementation
     protected Camera.Parameters getParameters() {
-        Camera.Parameters p = super.getParameters();
-        // Robolectric's defaults already list focus and flash modes, but no zoom.
-        if (p.get("zoom-supported") == null) {
-            p.set("focus-mode-values", "auto,continuous-picture,infinity");
-            p.set("focus-mode", "auto");
-            p.set("flash-mode-values", "off,on,auto,torch");
-            p.set("flash-mode", "off");
-            p.set("max-num-focus-areas", "1");
-            p.set("max-num-metering-areas", "1");
-            p.set("zoom-supported", "true");
-            p.set("max-zoom", "10");
-            p.set("zoom", "0");
-            p.set("zoom-ratios", "100,120,140,160,180,200,220,240,260,280,300");
-            p.set("auto-exposure-lock-supported", "true");
-            p.set("auto-whitebalance-lock-supported", "true");
-            p.set("picture-size-values", "640x480,800x600,1280x960,1600x1200");
-            p.set("jpeg-quality", "90");
-            super.setParameters(p);
+        synchronized (settings) {
+            Camera.Parameters p = settings.get(cameraId);
+            if (p == null) {
+                // Robolectric's defaults already list focus and flash modes, but no zoom.
+                p = copyOf(super.getParameters());
+                settings.put(cameraId, p);
+                p.set("focus-mode-values", "auto,continuous-picture,infinity");
+                p.set("focus-mode", "auto");
+                p.set("flash-mode-values", "off,on,auto,torch");
+                p.set("flash-mode", "off");
+                p.set("max-num-focus-areas", "1");
+                p.set("max-num-metering-areas", "1");
+                p.set("zoom-supported", "true");
+                p.set("max-zoom", "10");
+                p.set("zoom", "0");
+                p.set("zoom-ratios", "100,120,140,160,180,200,220,240,260,280,300");
+                p.set("auto-exposure-lock-supported", "true");
+                p.set("auto-whitebalance-lock-supported", "true");
+                p.set("picture-size-values", "640x480,800x600,1280x960,1600x1200");
+                p.set("jpeg-quality", "90");
+            }
+            return copyOf(p);
         }
-        return p;
+    }
+
+    @Implementation
+    protected void setParameters(Camera.Parameters params) {
+        synchronized (settings) {
+            settings.put(cameraId, copyOf(params));
+        }
+    }
+
+    private Camera.Parameters copyOf(Camera.Parameters p) {
+        Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                ReflectionHelpers.ClassParameter.from(Camera.class, camera));
+        copy.unflatten(p.flatten());
+        return copy;
     }
 
     @Implementation
