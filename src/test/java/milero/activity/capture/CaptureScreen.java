@@ -59,7 +59,14 @@ public final class CaptureScreen {
 	 */
 	public static void close() {
 		if (controller != null) {
-			controller.pause().stop().destroy();
+			controller.pause();
+			// It lets its camera go on a thread of its own: done before the next screen opens one.
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return CameraController.getCamera() == null;
+				}
+			});
+			controller.stop().destroy();
 			controller = null;
 		}
 	}
