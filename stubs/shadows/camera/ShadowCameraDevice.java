@@ -116,15 +116,21 @@ public class ShadowCameraDevice extends ShadowCamera {
 
     private int cameraId;
 
-    /** The parameters of a device: Robolectric's defaults plus focus, flash and zoom. */
     @Implementation
     protected Camera.Parameters getParameters() {
+        return copyOf(kept());
+    }
+
+    /**
+     * The parameters the camera keeps, never changed once kept (a new set replaces them): at
+     * first Robolectric's defaults plus focus, flash and zoom.
+     */
+    private Camera.Parameters kept() {
         synchronized (settings) {
             Camera.Parameters p = settings.get(cameraId);
             if (p == null) {
                 // Robolectric's defaults already list focus and flash modes, but no zoom.
                 p = copyOf(super.getParameters());
-                settings.put(cameraId, p);
                 p.set("focus-mode-values", "auto,continuous-picture,infinity");
                 p.set("focus-mode", "auto");
                 p.set("flash-mode-values", "off,on,auto,torch");
@@ -139,8 +145,9 @@ public class ShadowCameraDevice extends ShadowCamera {
                 p.set("auto-whitebalance-lock-supported", "true");
                 p.set("picture-size-values", "640x480,800x600,1280x960,1600x1200");
                 p.set("jpeg-quality", "90");
+                settings.put(cameraId, p);
             }
-            return copyOf(p);
+            return p;
         }
     }
 
@@ -172,7 +179,7 @@ public class ShadowCameraDevice extends ShadowCamera {
         handler.postDelayed(frameTask, FRAME_INTERVAL_MS);
         // Continuous focus settles on the new scene: the lens moves, then stops.
         final Camera.AutoFocusMoveCallback moves = focusMoveCallback;
-        if (moves != null && "continuous-picture".equals(getParameters().getFocusMode())) {
+        if (moves != null && "continuous-picture".equals(kept().getFocusMode())) {
             moves.onAutoFocusMoving(true, camera);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -288,7 +295,7 @@ public class ShadowCameraDevice extends ShadowCamera {
         if (cb == null) {
             return;
         }
-        Camera.Size size = getParameters().getPreviewSize();
+        Camera.Size size = kept().getPreviewSize();
         byte[] frame = makeFrame(size.width, size.height);
         byte[] data;
         if (withBuffer) {
@@ -376,7 +383,7 @@ public class ShadowCameraDevice extends ShadowCamera {
 
     /** JPEG of the current frame, scaled to the picture size, at the JPEG quality set. */
     private byte[] makeJpeg() {
-        Camera.Parameters p = getParameters();
+        Camera.Parameters p = kept();
         if (lastFrame == null) {
             Camera.Size preview = p.getPreviewSize();
             makeFrame(preview.width, preview.height);

@@ -47,7 +47,7 @@ public final class SignIn {
 	}
 
 	/** The values the network's redirect carries after the user allowed the app. */
-	public static Bundle redirect(ShareHelper helper) {
+	private static Bundle redirect(ShareHelper helper) {
 		Bundle values = new Bundle();
 		String network = helper.getShareName();
 		if (network.equals("tencent") || network.equals("facebook")) {
