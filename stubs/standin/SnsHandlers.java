@@ -10,7 +10,9 @@
  *   token exchanges: code -> access token (Sina, Douban, Instagram), Tencent's refresh, the OAuth 1
  *   request and access token steps (Twitter, Tumblr, Sohu); the signed-in user's name; photo
  *   uploads with their text; follow; the friend lists of Sina (cursor), Tencent (start index) and
- *   Twitter (cursor), at most PAGE_MAX friends a page.
+ *   Twitter (cursor), at most PAGE_MAX friends a page, each with the address of a picture that
+ *   the network's own host serves at /avatar/<id>/<size> (Tencent's address comes without the
+ *   size, which the app appends): a size x size sample picture tinted by the friend's place.
  * Every API call must carry a credential (access_token, an OAuth 1 oauth_token, or a Bearer
  * header) that this server issued, else 401, as must the OAuth 1 access token step its request
  * token; a token request lacking a parameter it needs gets 400; an upload whose photo is not an
@@ -147,6 +149,10 @@ final class SnsHandlers {
 
 		on("api.instagram.com", "/oauth/access_token", (ex, r) -> codeToken(ex, r, "instagram"));
 		on("api.instagram.com", "/v1/media/upload", (ex, r) -> upload(ex, r, "instagram", "caption", "image"));
+
+		for (String host : new String[] { "api.weibo.com", "open.t.qq.com", "api.twitter.com" }) {
+			on(host, "/avatar/", (ex, r) -> picture(ex));
+		}
 	}
 
 	private static JSONObject data() throws IOException, JSONException {
@@ -323,12 +329,14 @@ final class SnsHandlers {
 			JSONObject user = new JSONObject();
 			if (network.equals("sina")) {
 				user.put("idstr", friend.getString("id")).put("screen_name", friend.getString("name"))
-						.put("name", friend.getString("name")).put("remark", friend.getString("remark"));
+						.put("name", friend.getString("name")).put("remark", friend.getString("remark"))
+						.put("profile_image_url", avatar("api.weibo.com", friend) + "/50");
 			} else if (network.equals("tencent")) {
-				user.put("name", friend.getString("handle")).put("nick", friend.getString("name"));
+				user.put("name", friend.getString("handle")).put("nick", friend.getString("name"))
+						.put("head", avatar("open.t.qq.com", friend));
 			} else {
 				user.put("id_str", friend.getString("id")).put("screen_name", friend.getString("handle"))
-						.put("name", friend.getString("name"));
+						.put("name", friend.getString("name")).put("profile_image_url", avatar("api.twitter.com", friend) + "/48");
 			}
 			users.put(user);
 		}
@@ -346,6 +354,26 @@ final class SnsHandlers {
 			}
 		}
 		StandInServer.sendJson(ex, 200, page.toString());
+	}
+
+	/** The address of a friend's picture on a network's host, without the size. */
+	private static String avatar(String host, JSONObject friend) throws JSONException {
+		return "https://" + host + "/avatar/" + friend.getString("id");
+	}
+
+	/** A friend's picture, /avatar/<id>/<size>: a sample picture, its red lifted by the friend's place. */
+	private static void picture(HttpExchange ex) throws IOException, JSONException {
+		String[] parts = ex.getRequestURI().getPath().substring("/avatar/".length()).split("/");
+		JSONArray all = data().getJSONArray("friends");
+		for (int i = 0; parts.length == 2 && parts[1].matches("\\d{1,3}") && i < all.length(); i++) {
+			if (all.getJSONObject(i).getString("id").equals(parts[0])) {
+				int size = Integer.parseInt(parts[1]);
+				JSONObject tint = new JSONObject().put("lift", new JSONArray().put(i * 9 % 128));
+				StandInServer.send(ex, 200, "image/png", Pictures.encode(Pictures.sample(size, size, tint), "png"));
+				return;
+			}
+		}
+		error(ex, 404, "no such picture");
 	}
 
 	/**

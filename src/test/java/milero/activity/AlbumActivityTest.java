@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import milero.gallery.NewGalleryActivity;
@@ -68,7 +70,11 @@ public class AlbumActivityTest {
 	}
 
 	private static AlbumActivity startAlbum() throws InterruptedException {
-		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
+		return startAlbum(Robolectric.buildActivity(AlbumActivity.class, new Intent()));
+	}
+
+	private static AlbumActivity startAlbum(ActivityController<AlbumActivity> controller) throws InterruptedException {
+		AlbumActivity album = controller.setup().get();
 		waitFor(() -> album.albumList != null);
 		standin.Display.settle(album, 20);
 		return album;
@@ -145,6 +151,20 @@ public class AlbumActivityTest {
 		assertEquals(0, viewer.getIntExtra("image_position", -1));
 		assertEquals(3, viewer.getStringArrayListExtra("image_path_list").size());
 		assertNull(viewer.getStringExtra("image_folder"));
+	}
+
+	@Test
+	public void backKeyClosesTheGalleryWithoutAnError() throws Exception {
+		ownPhoto("IMG_1.jpg", NOON);
+		TestPhotos.jpeg(new File(ext, "DCIM/Camera/a.jpg"), 64, 48);
+		ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class, new Intent());
+		AlbumActivity album = startAlbum(controller);
+
+		album.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		album.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(album.isFinishing());
+		controller.pause().stop().destroy();
+		assertTrue(album.isDestroyed());
 	}
 
 	@Test

@@ -190,7 +190,6 @@ public class AlbumListPage extends GalleryPage {
 			albumNames = null;
 		}
 		if (gridView != null) {
-			gridView.setAdapter(null);
 			gridView.setOnScrollListener(null);
 			gridView = null;
 		}

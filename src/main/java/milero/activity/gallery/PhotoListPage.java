@@ -107,12 +107,12 @@ public class PhotoListPage extends GalleryPage {
 	}
 	
 	/**
-	 * The adapter is detached from the grid before it is released.
+	 * The grid, its scroll listener and the adapter are let go before the adapter is released (the
+	 * sticky-header grid takes no null adapter).
 	 */
 	@Override
 	public void release() {
 		if(this.gridView != null){
-			this.gridView.setAdapter(null);
 			this.gridView.setOnScrollListener(null);
 			this.gridView = null;
 		}

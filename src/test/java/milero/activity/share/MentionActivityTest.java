@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -59,16 +62,21 @@ public class MentionActivityTest {
 		assertEquals(tencent, rows(mention, "tencent"));
 	}
 
-	@Test
-	public void pagesThroughFriendsSearchesAndReturnsTheChosen() throws Exception {
-		// As the share screen opens it with Sina and Tencent selected and no one mentioned yet.
+	/** Opens the list as the share screen does, with Sina and Tencent selected and no one mentioned yet. */
+	private ActivityController<MentionActivity> open() throws InterruptedException {
 		Bundle datas = new Bundle();
 		datas.putStringArrayList("sina", null);
 		datas.putStringArrayList("tencent", null);
 		ActivityController<MentionActivity> controller = Robolectric.buildActivity(MentionActivity.class,
 				new Intent(app, MentionActivity.class).putExtra("datas", datas)).setup();
+		await(controller.get(), FRIENDS, FRIENDS);
+		return controller;
+	}
+
+	@Test
+	public void pagesThroughFriendsSearchesAndReturnsTheChosen() throws Exception {
+		ActivityController<MentionActivity> controller = open();
 		MentionActivity mention = controller.get();
-		await(mention, FRIENDS, FRIENDS);
 
 		// "uncle" is the remark the account gave Bo Chen on Weibo; Tencent has no remarks.
 		((EditText) mention.findViewById(R.id.mention_search_edit)).setText("uncle");
@@ -87,5 +95,21 @@ public class MentionActivityTest {
 		assertTrue(result.getStringArrayListExtra("tencent").isEmpty());
 		controller.destroy();
 		assertTrue(new File(app.getFilesDir(), "friends/sina").length() > 0);
+	}
+
+	@Test
+	public void showsTheFriendsPictureInPlaceOfThePlaceholder() throws Exception {
+		ActivityController<MentionActivity> controller = open();
+		LazyListView tencent = (LazyListView) controller.get().findViewById(R.id.user_pager).findViewWithTag("tencent");
+		ImageView picture = (ImageView) tencent.getAdapter().getView(0, null, tencent).findViewById(R.id.metion_img);
+		// The stand-in serves Tencent's picture at the "/100" size that the row appends.
+		for (int i = 0; i < 500 && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() != 100; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+		assertEquals(100, bitmap.getWidth());
+		assertEquals(100, bitmap.getHeight());
+		controller.destroy();
 	}
 }
