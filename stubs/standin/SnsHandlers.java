@@ -364,10 +364,14 @@ final class SnsHandlers {
 	/** A friend's picture, /avatar/<id>/<size>: a sample picture, its red lifted by the friend's place. */
 	private static void picture(HttpExchange ex) throws IOException, JSONException {
 		String[] parts = ex.getRequestURI().getPath().substring("/avatar/".length()).split("/");
+		if (parts.length != 2 || !parts[1].matches("[1-9]\\d{0,2}")) {
+			error(ex, 404, "no such picture");
+			return;
+		}
+		int size = Integer.parseInt(parts[1]);
 		JSONArray all = data().getJSONArray("friends");
-		for (int i = 0; parts.length == 2 && parts[1].matches("\\d{1,3}") && i < all.length(); i++) {
+		for (int i = 0; i < all.length(); i++) {
 			if (all.getJSONObject(i).getString("id").equals(parts[0])) {
-				int size = Integer.parseInt(parts[1]);
 				JSONObject tint = new JSONObject().put("lift", new JSONArray().put(i * 9 % 128));
 				StandInServer.send(ex, 200, "image/png", Pictures.encode(Pictures.sample(size, size, tint), "png"));
 				return;

@@ -69,7 +69,7 @@ public class AlbumActivityTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static AlbumActivity startAlbum() throws InterruptedException {
+	public static AlbumActivity startAlbum() throws InterruptedException {
 		return startAlbum(Robolectric.buildActivity(AlbumActivity.class, new Intent()));
 	}
 
@@ -81,7 +81,7 @@ public class AlbumActivityTest {
 	}
 
 	/** The grid of page 0 (the app's photos) or page 1 (the other albums). */
-	private static GridView grid(AlbumActivity album, int page) {
+	public static GridView grid(AlbumActivity album, int page) {
 		ViewGroup pager = album.findViewById(R.id.album_content);
 		return pager.getChildAt(page).findViewById(R.id.gallery_list);
 	}
@@ -114,7 +114,7 @@ public class AlbumActivityTest {
 	}
 
 	/** Taps the grid cell that shows the given file, as a finger would. */
-	private static void tap(GridView grid, String path) {
+	public static void tap(GridView grid, String path) {
 		View cell = (View) grid.findViewWithTag(path).getParent();
 		int position = grid.getPositionForView(cell);
 		grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));

@@ -21,7 +21,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.PopupWindow;
 
 import com.database.MediaCache;
@@ -38,12 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import milero.activity.AlbumActivity;
+import milero.activity.AlbumActivityTest;
 import milero.activity.R;
 import milero.activity.share.ShareMultiActivity;
 import milero.share.sns.SignIn;
 import standin.Display;
 import testsupport.TestPhotos;
-import testsupport.Waits;
 
 /**
  * The share sheet as its hosts (album, review, gallery, collage) use it: shown over the host, and
@@ -85,15 +84,9 @@ public class SharePopupTest {
 	/** Selects the photo in the album and taps share: the album's own handler gets the sheet's 9999. */
 	private AlbumActivity shareFromAlbum() throws Exception {
 		MediaCache.getInstance().addEntry(photo.getPath(), photo.getName(), photo.lastModified(), "", 0, null);
-		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent()).setup().get();
-		Waits.waitFor(() -> album.albumList != null);
-		Display.settle(album, 20);
+		AlbumActivity album = AlbumActivityTest.startAlbum();
 		album.findViewById(R.id.button_select).performClick();
-		ViewGroup pages = album.findViewById(R.id.album_content);
-		GridView grid = pages.getChildAt(0).findViewById(R.id.gallery_list);
-		View cell = (View) grid.findViewWithTag(photo.getPath()).getParent();
-		int position = grid.getPositionForView(cell);
-		grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+		AlbumActivityTest.tap(AlbumActivityTest.grid(album, 0), photo.getPath());
 		album.findViewById(R.id.button_share).performClick();
 		return album;
 	}

@@ -107,8 +107,8 @@ public class PhotoListPage extends GalleryPage {
 	}
 	
 	/**
-	 * The grid, its scroll listener and the adapter are let go before the adapter is released (the
-	 * sticky-header grid takes no null adapter).
+	 * Lets go of the grid and its scroll listener, then releases the adapter and lets go of it. The
+	 * grid keeps the adapter: the sticky-header grid takes no null adapter.
 	 */
 	@Override
 	public void release() {

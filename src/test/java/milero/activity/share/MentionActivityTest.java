@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import milero.activity.R;
 import milero.share.sns.SignIn;
+import testsupport.Waits;
 
 @RunWith(RobolectricTestRunner.class)
 public class MentionActivityTest {
@@ -103,10 +104,7 @@ public class MentionActivityTest {
 		LazyListView tencent = (LazyListView) controller.get().findViewById(R.id.user_pager).findViewWithTag("tencent");
 		ImageView picture = (ImageView) tencent.getAdapter().getView(0, null, tencent).findViewById(R.id.metion_img);
 		// The stand-in serves Tencent's picture at the "/100" size that the row appends.
-		for (int i = 0; i < 500 && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() != 100; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Waits.waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 100);
 		Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
 		assertEquals(100, bitmap.getWidth());
 		assertEquals(100, bitmap.getHeight());
