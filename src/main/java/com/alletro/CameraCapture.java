@@ -159,7 +159,7 @@ public class CameraCapture implements
     private FaceEngine faceEngine;
     private PanoramaEngine panoramaEngine;
     private int panoramaEffect;
-    private int panoramaState;
+    private volatile int panoramaState;
     private int panoramaIndex;
 
 	private BaseRenderer renderer;
@@ -910,7 +910,7 @@ public class CameraCapture implements
         if (panoramaState == 1) {
             return true;
         }
-        if (activeEngine != 1) {
+        if (activeEngine != 1 && panoramaState != 2) {
             int previewWidth = previewSize.width;
             int previewHeight = previewSize.height;
             panoramaIndex = 0;
@@ -927,6 +927,9 @@ public class CameraCapture implements
                 panoramaState = 1;
                 panoramaEffect = effectId;
                 updatePanoramaEffect();
+            } else {
+                panoramaEngine.release();
+                panoramaEngine = null;
             }
         }
 
@@ -1050,6 +1053,9 @@ public class CameraCapture implements
                 faceData = new int[640];
                 handler.sendEmptyMessageDelayed(MSG_BEAUTY_FRAME_SHOT, 10);
                 activeEngine = 7;
+            } else {
+                faceEngine.release();
+                faceEngine = null;
             }
         }
         return activeEngine == 7;
@@ -2340,7 +2346,9 @@ public class CameraCapture implements
         engine.ensureHandle();
         engine.setSource(outputPath, 1);
         engine.crop(roi.left, roi.top, roi.right, roi.bottom);
-        if (!engine.saveCompressed(outputPath, 95)) {
+        boolean saved = engine.saveCompressed(outputPath, 95);
+        engine.release();
+        if (!saved) {
             return false;
         }
         return true;
@@ -2358,7 +2366,9 @@ public class CameraCapture implements
 		engine.ensureHandle();
 		engine.setSource(outputPath, 1);
 		engine.crop(roi.left, roi.top, roi.right, roi.bottom);
-		if (!engine.saveCompressed(outputPath, 95)) {
+		boolean saved = engine.saveCompressed(outputPath, 95);
+		engine.release();
+		if (!saved) {
 			return false;
 		}
 		return true;
