@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -155,6 +156,7 @@ public class CaptureFragmentLayout extends RelativeLayout implements View.OnClic
                 ImageView imageView2 = (ImageView) currentView.findViewById(R.id.fragment_type_1_2);
 
                 imageView1.setImageBitmap(firstBitmap);
+                imageView2.setImageBitmap(secondBitmap);
                 // setOnClickListener also makes the view clickable, so a filled slot ends up
                 // clickable and an empty one does not.
                 if (null == firstBitmap)
@@ -280,7 +282,14 @@ public class CaptureFragmentLayout extends RelativeLayout implements View.OnClic
     private void drawMarkOverlay(Bitmap bitmap) {
         if (bitmap != null) {
             // The previous marked copy is recycled first, so at most one overlay is held at a
-            // time.
+            // time; any slot still showing it is pointed back at its own bitmap beforehand.
+            if (overlayBitmap != null && currentView != null) {
+                unmarkView(R.id.fragment_type_1_1, firstBitmap);
+                unmarkView(R.id.fragment_type_1_2, secondBitmap);
+                unmarkView(R.id.fragment_type_2_1, firstBitmap);
+                unmarkView(R.id.fragment_type_2_2, secondBitmap);
+                unmarkView(R.id.fragment_type_2_3, thirdBitmap);
+            }
             BitmapUtils.recycleBitmap(overlayBitmap);
             // A mutable copy is needed because a Canvas can only draw into a mutable bitmap, and
             // it leaves the slot bitmap unmarked for restoreImage.
@@ -294,6 +303,15 @@ public class CaptureFragmentLayout extends RelativeLayout implements View.OnClic
             paintRect.setStyle(Paint.Style.STROKE);
             canvas.drawBitmap(overlayBitmap, 0f, 0f, null);
             canvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), paintRect);
+        }
+    }
+
+    // Points the slot view back at its own bitmap if it still shows the marked copy.
+    private void unmarkView(int id, Bitmap bitmap) {
+        View view = currentView.findViewById(id);
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() == overlayBitmap) {
+            ((ImageView) view).setImageBitmap(bitmap);
         }
     }
 
@@ -466,6 +484,7 @@ public class CaptureFragmentLayout extends RelativeLayout implements View.OnClic
         cameraCapture = null;
         recycleBitmaps();
         bitmapList = null;
+        setBitmapList(null);
         BitmapUtils.recycleBitmap(overlayBitmap);
         overlayBitmap = null;
         BitmapUtils.recycleBitmap(defaultBitmap);
