@@ -100,6 +100,13 @@ public class FragmentView3 extends View {
 	 * be undone. The circle frame goes on the image that setImages cropped to a circle.
 	 */
 	public void setDeleteImage(int position){
+		if (overlayBitmap != null) {
+			if (leftBitmap == overlayBitmap) {
+				leftBitmap = undoBitmap;
+			} else if (rightBitmap == overlayBitmap) {
+				rightBitmap = undoBitmap;
+			}
+		}
 		switch (position) {
 		case 0:
 			undoBitmap = leftBitmap;
