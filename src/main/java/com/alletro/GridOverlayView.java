@@ -59,8 +59,8 @@ public class GridOverlayView extends View {
 				topMask = new Rect(0, 0, width, (height-width)/2);
 				bottomMask = new Rect(0, (height+width)/2, width, height);
 			} else {
-				topMask = new Rect(0, 0, height, (width-height)/2);
-				bottomMask = new Rect(0, (height+width)/2, height, width);
+				topMask = new Rect(0, 0, (width-height)/2, height);
+				bottomMask = new Rect((width+height)/2, 0, width, height);
 			}
 		} else {
 			 String multi_grid_model = PrefsUtil.getString("multi_grid_model", "4:3");
@@ -69,8 +69,8 @@ public class GridOverlayView extends View {
 						topMask = new Rect(0, 0, width, (height-width)/2);
 						bottomMask = new Rect(0, (height+width)/2, width, height);
 				 } else {
-						topMask = new Rect(0, 0, height, (width-height)/2);
-						bottomMask = new Rect(0, (height+width)/2, height, width);
+						topMask = new Rect(0, 0, (width-height)/2, height);
+						bottomMask = new Rect((width+height)/2, 0, width, height);
 				 }
 			 } else {
 				 String grid_type = PrefsUtil.getString("multi_grid_type", "2x2");
@@ -105,8 +105,8 @@ public class GridOverlayView extends View {
 								topMask = new Rect(0, 0, width, (height-width)/2);
 								bottomMask = new Rect(0, (height+width)/2, width, height);
 							} else {
-								topMask = new Rect(0, 0, height, (width-height)/2);
-								bottomMask = new Rect(0, (height+width)/2, height, width);
+								topMask = new Rect(0, 0, (width-height)/2, height);
+								bottomMask = new Rect((width+height)/2, 0, width, height);
 							}
 						}break;
 					}
