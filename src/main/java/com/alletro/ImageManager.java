@@ -62,7 +62,7 @@ public final class ImageManager implements Handler.Callback {
     }
 
     private void dispatchResult(ImageItem image, int flags) {
-        ResultCallback callback = (ResultCallback) this.callbackRef.get();
+        ResultCallback callback = this.callbackRef == null ? null : (ResultCallback) this.callbackRef.get();
         if (callback != null) {
             callback.onResult(image, flags);
         } else {
