@@ -123,7 +123,7 @@ public class RotateImageView extends ImageView {
 		int width = getWidth() - left - right;
 		int height = getHeight() - top - bottom;
 
-		int saveCount = canvas.getSaveCount();
+		int saveCount = canvas.save();
 		canvas.translate(left + width / 2, top + height / 2);
 		canvas.rotate(-currentDegree);
 		canvas.translate(-w / 2, -h / 2);
