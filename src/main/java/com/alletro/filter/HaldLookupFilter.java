@@ -119,24 +119,25 @@ public class HaldLookupFilter extends OverlayFilter
 
         if(overlayBitmap==null || overlayBitmap.isRecycled())
         {
+            InputStream src=null;
+            InputStream is=null;
             try
             {
                 bitmapChanged=true;
-                // The id is recorded before decoding, so it stays recorded even if decoding
+                // The id is recorded before decoding and cleared again if decoding
                 // throws.
                 lutResId=resId;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 com.garnobex.FilterItem FilterItem= com.garnobex.EffectManager.findEffectById(resId);
-                InputStream is=null;
 
                 byte decryptKey[]={'K','E','Y','_','P','L','A','C','E','H','O','L','D','E','R','0'};
                 // 下载的滤镜从文件读取，内置滤镜从assets读取
                 if(resId>4296)
-                    is=com.garnobex.FileDecryptor.decryptStream(decryptKey,new FileInputStream(new File(FilterItem.filterPath)));
+                    is=com.garnobex.FileDecryptor.decryptStream(decryptKey,(src=new FileInputStream(new File(FilterItem.filterPath))));
                 else
-                    is=com.garnobex.FileDecryptor.decryptStream(decryptKey,WSApplication.getInstance().getAssets().open(FilterItem.filterPath));
+                    is=com.garnobex.FileDecryptor.decryptStream(decryptKey,(src=WSApplication.getInstance().getAssets().open(FilterItem.filterPath)));
 
                 Bitmap nobmp=BitmapUtils.decodeStream(is,options);
                 if(overlayBitmap!=null){
@@ -148,9 +149,24 @@ public class HaldLookupFilter extends OverlayFilter
 
                 overlayBitmap = nobmp;
             } catch (IOException e) {
+                lutResId=-1;
                 e.printStackTrace();
-            } catch(Exception ex) {ex.printStackTrace();}
+            } catch(Exception ex) {lutResId=-1; ex.printStackTrace();}
+            finally {
+                closeQuietly(is);
+                closeQuietly(src);
+            }
 
+        }
+    }
+
+    private static void closeQuietly(InputStream s)
+    {
+        if (s == null)
+            return;
+        try {
+            s.close();
+        } catch (IOException ignored) {
         }
     }
 }
