@@ -19,6 +19,7 @@ import com.camera.anim.BitmapUtils;
 import com.rensabex.EffectEngine;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -466,17 +467,19 @@ public class SakuraParticleEffect extends StickerFilter {
 
         // When visible, the step runs on the calling thread every frame.
         if (visible) {
-            updating = true;
+            synchronized (this) {
+                updating = true;
 
-            if (!useSimpleShader)
-            {
-                stepNativeParticles();
-            } else{
-                stepBitmapParticles();
+                if (!useSimpleShader)
+                {
+                    stepNativeParticles();
+                } else{
+                    stepBitmapParticles();
 
+                }
+                ready = true;
+                updating = false;
             }
-            ready = true;
-            updating = false;
         } else if (worker == null) {
             updating = false;
             ready = false;
@@ -490,15 +493,17 @@ public class SakuraParticleEffect extends StickerFilter {
                     while (!reloadPending) {
 
                         if (!updating && !ready) {
-                            updating = true;
+                            synchronized (SakuraParticleEffect.this) {
+                                updating = true;
 
-                            if (!useSimpleShader) {
-                                stepNativeParticles();
-                            } else {
-                                stepBitmapParticles();
+                                if (!useSimpleShader) {
+                                    stepNativeParticles();
+                                } else {
+                                    stepBitmapParticles();
+                                }
+                                ready = true;
+                                updating = false;
                             }
-                            ready = true;
-                            updating = false;
                         }
                         else
                         {
@@ -521,10 +526,13 @@ public class SakuraParticleEffect extends StickerFilter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
+                synchronized (SakuraParticleEffect.this) {
                 if (!updating && ready && !reloadPending) {
                     updating = true;
                     if (!useSimpleShader) {
                         if (maskBuffer == null) {
+                            ready = false;
+                            updating = false;
                             return;
                         }
 
@@ -541,12 +549,17 @@ public class SakuraParticleEffect extends StickerFilter {
                         }
 
                     } else {
-                        if (frameBitmap == null) return;
+                        if (frameBitmap == null) {
+                            ready = false;
+                            updating = false;
+                            return;
+                        }
                         maskTexture = RandomUtil.bitmapToTexture(frameBitmap, maskTexture, false);
                     }
 
                     ready = false;
                     updating = false;
+                }
                 }
             }
         });
@@ -579,7 +592,12 @@ public class SakuraParticleEffect extends StickerFilter {
                 icon1Bitmap.recycle();
             }
 
-            icon1Bitmap = BitmapUtils.decodeStream(FileDecryptor.decryptStream(key, am.open(iconPath[0])), options);
+            InputStream iconStream = am.open(iconPath[0]);
+            try {
+                icon1Bitmap = BitmapUtils.decodeStream(FileDecryptor.decryptStream(key, iconStream), options);
+            } finally {
+                iconStream.close();
+            }
             // Base size for every particle; sizes and the Bitmap-path scale are fractions of it.
             this.bitmapWidth = icon1Bitmap.getWidth();
 
@@ -588,7 +606,12 @@ public class SakuraParticleEffect extends StickerFilter {
                 icon2Bitmap.recycle();
             }
 
-            icon2Bitmap = BitmapUtils.decodeStream(FileDecryptor.decryptStream(key, am.open(iconPath[1])), options);
+            iconStream = am.open(iconPath[1]);
+            try {
+                icon2Bitmap = BitmapUtils.decodeStream(FileDecryptor.decryptStream(key, iconStream), options);
+            } finally {
+                iconStream.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -756,14 +779,18 @@ public class SakuraParticleEffect extends StickerFilter {
             // The ratio uses the first icon's width even when the second icon is drawn.
             float ratio = (float) particle.getCurrentSize() / (float) this.bitmapWidth;
             // When valid, except on one listed device, both scales are negative. This turns the
-            // icon 180 degrees about the origin before it is moved to the box's top-left corner.
+            // icon 180 degrees about the origin before it is moved to the box's bottom-right corner.
             if (valid && (DeviceHelper.deviceId != 218103809)) {
                 matrix.postScale(-1 * Math.max(ratio, 0.05f), -1 * Math.max(ratio, 0.05f));
             } else {
                 matrix.postScale(Math.max(ratio, 0.05f), Math.max(ratio, 0.05f));
             }
 
-            matrix.postTranslate(bounds[0], bounds[1]);
+            if (valid && (DeviceHelper.deviceId != 218103809)) {
+                matrix.postTranslate(bounds[2], bounds[3]);
+            } else {
+                matrix.postTranslate(bounds[0], bounds[1]);
+            }
 
             drawBitmapWithMatrix(frameBitmap, particleIcon, matrix);
 
