@@ -132,6 +132,7 @@ public class TextureFilter extends GLFilter {
         // The detached filter is handed back without being destroyed, so the caller owns it.
         PassThroughFilter oldNextFilter = nextFilter;
         nextFilter = null;
+        this.fragmentSource = buildFragmentShader() + mainPrefix() + outputAssignment() + mainEnd();
         return oldNextFilter;
     }
 
