@@ -20,7 +20,7 @@ public final class CameraController {
 	 */
 	private static ArrayList<CameraInfo> cameras;
 	private static Camera camera;
-	private static int cameraIndex;
+	private static int cameraIndex = -1;
 	
 	static {
 		// Cameras are enumerated when the class loads, and again each time a camera is opened by
@@ -151,6 +151,9 @@ public final class CameraController {
 				c.autoFocus(handler != null ? this.callbacks : null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (handler != null) {
+					handler.onAutoFocus(false, this);
+				}
 			}
 		}
 	}
@@ -178,6 +181,7 @@ public final class CameraController {
 	public final void setOneShotPreviewCallback(PreviewListener handler) {
 	    Camera c = CameraController.getCamera();
 	    if(c != null && this.callbacks != null) {
+	        this.callbacks.setPreviewCallback(handler);
 	        c.setOneShotPreviewCallback(handler != null ? this.callbacks : null);
 	    }
 	}
