@@ -269,7 +269,7 @@ public class BitmapUtils {
 		} else {
 			int width = size2.width;
 			int height = size2.height;
-			long totalBytes = bytesPerPixel * (width * height);
+			long totalBytes = (long) bytesPerPixel * width * height;
 			options = new android.graphics.BitmapFactory.Options();
 			options.inPurgeable = true;
 			if (totalBytes > maxBytes)
@@ -703,7 +703,12 @@ public class BitmapUtils {
 						if (BitmapEngine.cropByShape(imgPath, bitmap, origin) != 0) {
 							bitmap.recycle();
 						} else {
-							return bitmap;
+							Bitmap oriented = applyExifOrientation(bitmap,
+									ExifWrapper.readOrientation(imgPath));
+							if (oriented != bitmap) {
+								bitmap.recycle();
+							}
+							return oriented;
 						}
 					}
 					android.graphics.BitmapFactory.Options options1 = null;
