@@ -149,7 +149,7 @@ public class FileLogger {
             return;
         }
 
-        FileWriter writer;
+        FileWriter writer = null;
         try {
             File file = new File(logDir + "milero.log");
             File rereadfile;
@@ -206,6 +206,14 @@ public class FileLogger {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
