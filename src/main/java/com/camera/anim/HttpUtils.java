@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -64,13 +65,15 @@ public class HttpUtils {
                 }   
                 String key = iter.next();
                 String value = params.getString(key);   
-                sb.append(key).append("=").append(value);   
+                sb.append(key).append("=").append(URLEncoder.encode(String.valueOf(value), "UTF-8"));   
             }   
         }
         sb.insert(0, url);
         HttpURLConnection conn=null;
         try {
             conn=openConnection2(sb.toString());
+            if (conn == null)
+                return null;
             conn.setDoOutput(true);   
             conn.setDoInput(true);   
             conn.setUseCaches(false);   
@@ -110,16 +113,16 @@ public class HttpUtils {
                 for(String key:params.keySet()){
                     if(isfirst){
                         isfirst=false;
-                        sbUrl.append("?").append(key).append("=").append(params.get(key));
+                        sbUrl.append("?").append(key).append("=").append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
                     }else{
-                        sbUrl.append("&").append(key).append("=").append(params.get(key));
+                        sbUrl.append("&").append(key).append("=").append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
                     }
                 }
             }
             conn=openConnection2(sbUrl.toString());
-            conn.setDoOutput(false);   
-            conn.setDoInput(true);  
             if(conn!=null){
+                conn.setDoOutput(false);   
+                conn.setDoInput(true);  
                 try {
                     conn.connect();
                     is = conn.getInputStream(); 
@@ -180,7 +183,7 @@ public class HttpUtils {
         catch (MalformedURLException e)
         {
             e.printStackTrace();
-            apiUrl = null;
+            return null;
         }
            
         //连接服务端

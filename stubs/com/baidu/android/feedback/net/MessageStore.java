@@ -20,8 +20,6 @@ import com.baidu.android.feedback.prefs.FeedbackPrefs;
 import com.baidu.android.feedback.prefs.TimeFormatter;
 import com.camera.anim.HttpUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.UUID;
 
 public class MessageStore {
@@ -60,7 +58,7 @@ public class MessageStore {
 
 	public void sendMessage(String content, ResponseCallback cb) {
 		Bundle params = baseParams();
-		params.putString("content", encode(content));
+		params.putString("content", content);
 		request("send", "POST", params, cb);
 	}
 
@@ -69,7 +67,7 @@ public class MessageStore {
 	 */
 	public void deleteMessage(final String messageId) {
 		Bundle params = baseParams();
-		params.putString("id", encode(messageId));
+		params.putString("id", messageId);
 		request("delete", "POST", params, new ResponseCallback() {
 			@Override
 			public void onResult(int code, String response) {
@@ -83,8 +81,8 @@ public class MessageStore {
 	private Bundle baseParams() {
 		Bundle params = new Bundle();
 		String apiKey = TimeFormatter.getString(context, "baidu_feedback_info", "apiKey");
-		params.putString("appkey", encode(apiKey == null ? "" : apiKey));
-		params.putString("user", encode(getUserId()));
+		params.putString("appkey", apiKey == null ? "" : apiKey);
+		params.putString("user", getUserId());
 		return params;
 	}
 
@@ -98,14 +96,6 @@ public class MessageStore {
 			TimeFormatter.putString(context, "baidu_feedback_info", "userId", userId);
 		}
 		return userId;
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	private void request(final String path, final String method, final Bundle params, final ResponseCallback cb) {
