@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class ImageLoader
 {
 
 	private static ImageLoader instance;
-	public Map bitmapCache=new HashMap();
+	public Map bitmapCache=Collections.synchronizedMap(new HashMap());
 
 	public static ImageLoader getInstance()
 	{
@@ -201,14 +202,19 @@ public class ImageLoader
 		HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 		conn.setRequestMethod("GET");
 		conn.setConnectTimeout(20000);
+		conn.setReadTimeout(20000);
 		InputStream is = conn.getInputStream();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		int ch = 0;
-		byte[] b = new byte[1024 * 6]; // 6K
-		while ((ch = is.read(b)) != -1) {
-			bos.write(b, 0, ch);
+		try {
+			int ch = 0;
+			byte[] b = new byte[1024 * 6]; // 6K
+			while ((ch = is.read(b)) != -1) {
+				bos.write(b, 0, ch);
+			}
+		} finally {
+			is.close();
+			conn.disconnect();
 		}
-		is.close();
 		datas = bos.toByteArray();
 		return datas;
 	}
@@ -224,10 +230,11 @@ public class ImageLoader
 	    		url=new URL(urlStr);
 	    		con=(HttpURLConnection) url.openConnection();
 				FileOutputStream out=null;
+				InputStream is=null;
 				try {
 					byte[] b=new byte[1024];
 					out=new FileOutputStream(f);
-					InputStream is=con.getInputStream();
+					is=con.getInputStream();
 					int read=-1;
 					while((read=is.read(b))!=-1){
 						out.write(b,0,read);
@@ -235,9 +242,14 @@ public class ImageLoader
 					out.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
+					f.delete();
+					return "";
 				}finally{
 					if(out!=null)
 						out.close();
+					if(is!=null)
+						is.close();
+					con.disconnect();
 				}
 	    	}
     	} catch (MalformedURLException e) {
