@@ -420,16 +420,17 @@ public class MediaFiles {
 		else if (format == FORMAT_PNG)
 			compressFormat = Bitmap.CompressFormat.PNG;
 
-		if (bitmap.compress(compressFormat, 100, fos)) {
-			ret = true;
+		try {
+			if (bitmap.compress(compressFormat, 100, fos)) {
+				ret = true;
+			}
+		} finally {
 			try {
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				ret = false;
 			}
-		} else {
-			ret = false;
 		}
 		return ret;
 	}
