@@ -87,11 +87,11 @@ public class StorageVolumes {
 			}
 			if (volumeLines.size() > 0) {
 				for (int i = 0; i < volumeLines.size(); i++) {
-					// Columns follow "dev_mount <label> <mount_point> ...", split on single
-					// spaces. Column 1 must contain "sdcard" and column 2 must differ from the
+					// Columns follow "dev_mount <label> <mount_point> ...", split on runs of
+					// whitespace. Column 1 must contain "sdcard" and column 2 must differ from the
 					// primary storage path.
-					String strs[] = ((String) volumeLines.get(i)).split(" ");
-					if (strs[1].contains("sdcard")
+					String strs[] = ((String) volumeLines.get(i)).trim().split("\\s+");
+					if (strs.length > 2 && strs[1].contains("sdcard")
 							&& !Environment.getExternalStorageDirectory()
 									.getPath().equals(strs[2])) {
 						return strs[2];
