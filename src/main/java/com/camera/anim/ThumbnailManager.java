@@ -140,8 +140,16 @@ public class ThumbnailManager {
 			if (callerCreated && fileOutputStream != null) {
 				// Thumbnails are always JPEG at quality 90, whatever the source format.
 				ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+					ret = false;
+				}
 			} else {
 				ret = false;
+			}
+			if (!ret) {
+				thumbnailFile.delete();
 			}
 
 		}
