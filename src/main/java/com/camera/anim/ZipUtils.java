@@ -19,6 +19,7 @@ public class ZipUtils {
 				tempFloder.mkdirs();
 			File baseDir = new File(path + File.separator);
 			ZipFile zipFile = new ZipFile(file);
+			try {
 			Enumeration<?> emu = zipFile.entries();
 			while (emu.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) emu.nextElement();
@@ -31,7 +32,12 @@ public class ZipUtils {
 				if (!isWithin(baseDir, destFile)) {
 					continue;
 				}
+				if (entry.isDirectory()) {
+					destFile.mkdirs();
+					continue;
+				}
 				InputStream is = zipFile.getInputStream(entry);
+				try {
 				if (!destFile.exists()) {
 					File parentFile = destFile.getParentFile();
 					if (!parentFile.exists()) {
@@ -41,14 +47,22 @@ public class ZipUtils {
 				}
 				// Any existing file is overwritten.
 				FileOutputStream fos = new FileOutputStream(destFile);
+				try {
 
 				byte[] read = new byte[1024 * 1024];
 				int iRead;
 				while ((iRead = is.read(read)) > 0) {
 					fos.write(read, 0, iRead);
 				}
-				is.close();
-				fos.close();
+				} finally {
+					fos.close();
+				}
+				} finally {
+					is.close();
+				}
+			}
+			} finally {
+				zipFile.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
