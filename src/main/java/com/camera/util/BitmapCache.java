@@ -36,7 +36,7 @@ public final class BitmapCache
 				int bytesPerRow = bitmap.getRowBytes();
 				// For example, 480 rows of 2560 bytes give 1228800 bytes.
 				int byteSize = height * bytesPerRow;
-				while (size > maxSize + byteSize && bitmaps.size()>0)
+				while (size + byteSize > maxSize && bitmaps.size()>0)
 				{
 					// Index 0 holds the oldest bitmap, since new ones are always appended at the
 					// end.
