@@ -21,11 +21,10 @@ public class AndroidMuxer extends Muxer {
 		super(outputFile);
 
 		try {
-			// If this throws IOException, mediaMuxer stays null and every later call on it throws
-			// NullPointerException.
+			// If this throws IOException, construction fails with a RuntimeException.
 			mediaMuxer = new MediaMuxer(outputFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Unable to create MediaMuxer for " + outputFile, e);
 		}
 
 		started = false;
