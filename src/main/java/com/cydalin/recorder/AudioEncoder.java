@@ -33,6 +33,7 @@ public class AudioEncoder extends BaseEncoder {
 			bufferInfo = new MediaCodec.BufferInfo();
 		} catch (Exception e) {
 			Log.e(TAG, "no audio encoder: " + e);
+			if (codec != null) codec.release();
 			codec = null;
 		}
 	}
