@@ -23,7 +23,7 @@ public class AudioEncoderInput implements Runnable {
     private AudioRecord audioRecord;
     private AudioEncoder encoder;
 
-    private boolean capturing;
+    private volatile boolean capturing;
     private boolean threadReady;
     private boolean threadRunning;
 
@@ -81,7 +81,7 @@ public class AudioEncoderInput implements Runnable {
     }
 
     private void startThread() {
-        // Blocks until run() has started recording and set threadReady.
+        // Blocks until run() has started recording and set threadReady, or has ended.
         synchronized (encoderLock) {
             if (threadRunning) {
                 Log.w(TAG, "Audio thread running when start requested");
@@ -89,7 +89,7 @@ public class AudioEncoderInput implements Runnable {
                 Thread t = new Thread(this, "MicrophoneEncoder");
                 t.setPriority(Thread.MAX_PRIORITY);
                 t.start();
-                while (!threadReady) {
+                while (!threadReady && capturing) {
                     try {
                         // Interrupts are ignored, and the loop re-checks threadReady.
                         encoderLock.wait();
@@ -136,8 +136,13 @@ public class AudioEncoderInput implements Runnable {
             queueAudio(true); // send EOS to encoder
             encoder.drainEncoder(true);
         } catch (Exception e) {
+            Log.e(TAG, "Audio capture failed", e);
         } finally {
             // Runs even after an exception, so the codec and AudioRecord are always released.
+            synchronized (encoderLock) {
+                capturing = false;
+                encoderLock.notifyAll();
+            }
             encoder.releaseCodec();
 
             audioRecord.stop();
@@ -169,7 +174,7 @@ public class AudioEncoderInput implements Runnable {
                 presentationTimeUs = (System.nanoTime() - startTimeNs) / 1000;
 
                 /* Subtract the duration of audio!! */
-                presentationTimeUs -= (readResult / encoder.sampleRate / 1000000);
+                presentationTimeUs -= (readResult / (2L * audioRecord.getChannelCount())) * 1000000L / encoder.sampleRate;
 
                 if (readResult == AudioRecord.ERROR_INVALID_OPERATION) {
                     Log.e(TAG, "Audio read error: invalid operation");
@@ -177,6 +182,10 @@ public class AudioEncoderInput implements Runnable {
 
                 if (readResult == AudioRecord.ERROR_BAD_VALUE) {
                     Log.e(TAG, "Audio read error: bad value");
+                }
+
+                if (readResult < 0) {
+                    readResult = 0;
                 }
 
                 // The end-of-stream buffer still carries the audio just read.
