@@ -26,6 +26,7 @@ public class FFmpegMuxer extends Muxer {
     private FFmpegWrapper mFFmpeg;
     private boolean mStarted;
     private boolean mEncoderReleased;
+    private final boolean[] mEncoderReleasedTracks = new boolean[2];
     private FFmpegWrapper.AVOptions mAVOptions;
 
     public FFmpegMuxer(String outputFile) {
@@ -164,8 +165,8 @@ public class FFmpegMuxer extends Muxer {
     public void onEncoderReleased(int trackIndex) {
         synchronized (mEncoderReleasedSync) {
             // Once set, this is never cleared, so output buffers are not released back to this
-            // codec again.
-            mEncoderReleased = true;
+            // codec again. Other codecs are unaffected.
+            mEncoderReleasedTracks[trackIndex] = true;
         }
     }
 
@@ -193,12 +194,12 @@ public class FFmpegMuxer extends Muxer {
     }
 
     /**
-     * Nothing is released after onEncoderReleased, because MediaCodec throws IllegalStateException
+     * Nothing is released to an encoder after its onEncoderReleased, because MediaCodec throws IllegalStateException
      * when used after release.
      */
     private void releaseOutputBufer(MediaCodec encoder, ByteBuffer encodedData, int bufferIndex, int encoderIndex) {
         synchronized (mEncoderReleasedSync) {
-            if (!mEncoderReleased) {
+            if (!mEncoderReleasedTracks[encoderIndex]) {
                 encoder.releaseOutputBuffer(bufferIndex, false);
             }
         }
