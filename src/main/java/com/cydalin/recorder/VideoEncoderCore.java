@@ -36,6 +36,9 @@ public class VideoEncoderCore extends BaseEncoder {
 			bufferInfo = new MediaCodec.BufferInfo();
 		} catch (Exception e) {
 			Log.e(TAG, "no video encoder, frames go to the muxer unencoded: " + e);
+			if (codec != null) {
+				codec.release();
+			}
 			codec = null;
 			bufferInfo = null;
 		}
