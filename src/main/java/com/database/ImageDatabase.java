@@ -176,6 +176,9 @@ public class ImageDatabase extends AbstractDataBase {
             }
         }
         String where = sb.toString();
+        if (where.length() == 0) {
+            return 0;
+        }
         try {
             l = getWritableDatabase().delete("table_image", where, null);
         } catch (Exception e) {
