@@ -42,7 +42,7 @@ public class MediaCache implements Handler.Callback {
             + File.separator + "Private.db";
     private final static String backupPath4 = ".db_backup"
             + File.separator + "Private4.db";
-    private boolean busy;
+    private volatile boolean busy;
     private ArrayList cacheList = new ArrayList();
     private StateListener listener;
     private ArrayList pendingList = new ArrayList();
@@ -256,6 +256,7 @@ public class MediaCache implements Handler.Callback {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
+                busy = true;
                 new Thread(new CopyDbTask(source, target, msg)).start();
             } else {
                 msg.sendToTarget();
@@ -288,8 +289,8 @@ public class MediaCache implements Handler.Callback {
     }
 
     /**
-     * Runs on the main looper. Message 2 (backup done) needs no action, and every message is
-     * reported as handled.
+     * Runs on the main looper. Message 2 (backup done) stores the entries queued during the copy,
+     * and every message is reported as handled.
      */
     @Override
     public boolean handleMessage(Message pMsg) {
@@ -299,6 +300,19 @@ public class MediaCache implements Handler.Callback {
                 reloadEntries(2);
                 if (listener != null)
                     listener.onStateChanged(this, 1, 0);
+                break;
+
+            case 2:
+                // Oldest queued entry first, so index 0 stays the newest entry.
+                for (int i = pendingList.size() - 1; i >= 0; i--) {
+                    GifContent data = (GifContent) pendingList.get(i);
+                    int index = (int) databaseHelper.insertImage(data);
+                    if (index >= 0) {
+                        data.id = index;
+                        cacheList.add(0, data);
+                    }
+                }
+                pendingList.clear();
                 break;
 
             default:
@@ -854,7 +868,7 @@ public class MediaCache implements Handler.Callback {
          */
         public void run() {
             ArrayList list = new ArrayList(cacheList);
-            ArrayList pendings = new ArrayList();
+            final ArrayList pendings = new ArrayList();
             boolean proceed = true;
             GifContent data;
 
@@ -877,10 +891,14 @@ public class MediaCache implements Handler.Callback {
                 callback.onEntryChecked(null, false, true);
             callback = null;
 
-            // Runs on this worker thread, and also after an early stop, removing only the missing
+            // Posted to the main looper, and also after an early stop, removing only the missing
             // entries found so far from cache and database.
-            removeEntries(pendings, true);
-            pendings.clear();
+            handler.post(new Runnable() {
+                public void run() {
+                    removeEntries(pendings, true);
+                    pendings.clear();
+                }
+            });
         }
     }
 
