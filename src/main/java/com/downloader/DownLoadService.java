@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import milero.activity.CaptureActivity;
 import milero.activity.R;
@@ -89,7 +90,12 @@ public class DownLoadService extends Service {
                 notification.contentView = contentView;
                 item.setProgress(item.getUrl().hashCode());
                 try {
-                    notification.contentView.setImageViewBitmap(R.id.app_icon, BitmapFactory.decodeStream(getAssets().open(item.getIconPath())));
+                    InputStream iconStream = getAssets().open(item.getIconPath());
+                    try {
+                        notification.contentView.setImageViewBitmap(R.id.app_icon, BitmapFactory.decodeStream(iconStream));
+                    } finally {
+                        iconStream.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
