@@ -137,9 +137,11 @@ public class DownloadManager implements Handler.Callback {
                         upMsg.arg1 = 100;
                         handler.sendMessage(upMsg);
                     } else {
+                        consumeQuietly(response);
                         sendFailed(item);
                     }
                 } else {
+                    consumeQuietly(response);
                     sendFailed(item);
                 }
             } catch (Exception e) {
@@ -156,6 +158,16 @@ public class DownloadManager implements Handler.Callback {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        }
+    }
+
+    private void consumeQuietly(HttpResponse response) {
+        if (response != null && response.getEntity() != null) {
+            try {
+                response.getEntity().consumeContent();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
