@@ -588,7 +588,9 @@ public final class EffectManager {
 			}
 
 			if (fileNames.size() > 0) {
-				String groupKey = (String) fileNames.get(0);
+				String groupKey = MediaFiles.getFiltersDir() + packageId
+						+ File.separator + "filter_" + packageId
+						+ File.separator + (String) fileNames.get(0);
 				groupInfos.put(12000 + packageId.intValue(), new FilterRecord(
 						12000 + packageId.intValue(), packageTitle, groupKey
 								+ ".png"));
@@ -616,6 +618,7 @@ public final class EffectManager {
 			}
 			effectList.removeAll(downloadedEffects);
 			downloadedEffects.clear();
+			updateCurrentList(getGroupId());
 			// Only the built-in groups are rebuilt; downloaded group records are dropped.
 			// groupNames is left as it is.
 			groupInfos.clear();
@@ -921,11 +924,14 @@ public final class EffectManager {
 	}
 
 	/**
-	 * Indices 0 and 1 are never chosen. The loop only ends if currentList holds at least three
-	 * entries.
+	 * Indices 0 and 1 are never chosen while currentList holds at least three entries. A shorter
+	 * list yields its last entry.
 	 */
 	public static final int randomEffectId() {
 		int effectId;
+		if (currentList.size() < 3) {
+			return ((FilterItem) currentList.get(currentList.size() - 1)).id;
+		}
 		while(true) {
 			int i = random.nextInt(currentList.size());
 			if (i >= 2) {

@@ -1,5 +1,7 @@
 package com.garnobex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,5 +23,19 @@ public class EffectManagerTest {
 			int cell = EffectManager.computeItemOffset(true, group, 99999);
 			assertTrue(group + ": " + cell, cell >= 0 && cell <= lastCell);
 		}
+	}
+
+	/** The random pick in a group too small to choose from, the favourites with none saved, is None. */
+	@Test
+	public void aRandomEffectAmongNoFavouritesIsNone() throws InterruptedException {
+		EffectManager.setGroupId(11000);
+		final int[] picked = { -1 };
+		Thread pick = new Thread(() -> picked[0] = EffectManager.randomEffectId());
+		pick.setDaemon(true);
+		pick.start();
+		pick.join(10000);
+		EffectManager.setGroupId(10102);
+		assertFalse("the pick never ends", pick.isAlive());
+		assertEquals(0, picked[0]);
 	}
 }
