@@ -34,8 +34,8 @@ public class FileDecryptor {
 	}
 
 	/**
-	 * Reads to end of stream and closes it. On IOException the trace is printed and null is
-	 * returned, and the stream is then left open.
+	 * Reads to end of stream and closes it. On IOException the trace is printed, the stream is
+	 * closed and null is returned.
 	 */
 	public static byte[] readStream(InputStream in) {
 		byte[] byteArray = null;
@@ -51,6 +51,10 @@ public class FileDecryptor {
 			byteArray = out.toByteArray();
 		}catch( IOException e ) {
 			e.printStackTrace();
+			try {
+				in.close();
+			} catch (IOException closeError) {
+			}
 		}
 		return byteArray;
 	}
