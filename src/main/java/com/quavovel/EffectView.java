@@ -193,13 +193,13 @@ public class EffectView extends TextView {
 
 		if (newMark != null && !newMark.isRecycled()) {
 			canvas.drawBitmap(newMark,
-					w - this.getPaddingLeft() - newMark.getWidth(),
+					w - this.getPaddingRight() - newMark.getWidth(),
 					this.getPaddingTop(), paint);
 		}
 
 		// The text is drawn last, so it sits above every bitmap layer.
 		if (this.getText() != null) {
-			paint.setColor(textColor);
+			paint.setColor(getCurrentTextColor());
 			drawAlignedText(canvas, this.getText().toString(), paint, gravity,
 					imageAngle);
 		}
@@ -271,7 +271,7 @@ public class EffectView extends TextView {
 			// characters, followed by "...".
 			if (textW > viewW) {
 				// truncate so the text fits the width, then append an ellipsis
-				text = text.subSequence(0, (int) (text.length() * viewW / textW) - 2) + "...";
+				text = text.subSequence(0, Math.max(0, (int) (text.length() * viewW / textW) - 2)) + "...";
 				textW = this.measureTextWidth(text);
 			}
 
@@ -295,7 +295,7 @@ public class EffectView extends TextView {
 			float dy = viewH / 2 - viewW / 2;
 			if (textW > viewH) {
 				// truncate so the text fits the rotated width, then append an ellipsis
-				text = text.subSequence(0, (int) (text.length() * viewH / textW) - 2) + "...";
+				text = text.subSequence(0, Math.max(0, (int) (text.length() * viewH / textW) - 2)) + "...";
 				textW = this.measureTextWidth(text);
 			}
 			if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
