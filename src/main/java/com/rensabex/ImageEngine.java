@@ -98,12 +98,14 @@ public class ImageEngine extends EditEngine {
 
     @Override
     public int rotate(final int angle) {
-        if (angle == 90 || angle == 270) {
-            int t = width;
-            width = height;
-            height = t;
-        }
-        afterEffect.add(() -> super.rotate(angle));
+        afterEffect.add(() -> {
+            super.rotate(angle);
+            if (angle == 90 || angle == 270) {
+                int t = width;
+                width = height;
+                height = t;
+            }
+        });
         return (handle != 0) ? 0 : -1;
     }
 
