@@ -51,6 +51,7 @@ public class PanoramaEngine {
 			frames.remove(frames.size() - 1);
 		}
 		lastLuma = null;
+		state = frames.size() >= MAX_FRAMES ? 1 : (frames.size() > 1 ? 3 : 0);
 	}
 
 	/** Returns the number of frames kept when this one is kept, 0 when not, -1 for a bad frame. */
