@@ -56,9 +56,7 @@ public class LevelView extends View implements SensorEventListener, OrientationH
 
     private void init(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        // The listener is registered at construction and removed only in onDetachedFromWindow.
-        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
-                SensorManager.SENSOR_DELAY_GAME);
+        // The listener is registered in onAttachedToWindow and removed in onDetachedFromWindow.
         paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
@@ -182,6 +180,13 @@ public class LevelView extends View implements SensorEventListener, OrientationH
     public void setRatio(int ratio) {
         this.ratio = ratio;
         dirty = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+                SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
