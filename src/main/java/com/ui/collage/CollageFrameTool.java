@@ -195,7 +195,9 @@ public class CollageFrameTool {
 			tiledTile = Bitmap.createBitmap(tile);
 		}
 		Bitmap scaledTile = createTiledBitmap(newWidth, newHeight, tiledTile);
-		tiledTile.recycle();
+		if (tiledTile != tile) {
+			tiledTile.recycle();
+		}
 		return scaledTile;
 	}
 
@@ -383,8 +385,8 @@ public class CollageFrameTool {
 		// slices; only this raise makes resizeTo non-null.
 		if (frameHeight < tiledHeight + sliceHeight * 2) {
 			frameHeight = tiledHeight + sliceHeight * 2;
-			resizeTo = new BitmapUtils.Size2(originalWidth, originalHeight
-					* originalWidth / 480);
+			resizeTo = new BitmapUtils.Size2(originalWidth, frameHeight
+					* originalWidth / frameWidth);
 		}
 
 		targetHeight = frameHeight;
