@@ -179,7 +179,7 @@ public class ActivityStack {
     }
 
     /**
-     * Resolves a path from an uri: "file://" uris give their encoded path,
+     * Resolves a path from an uri: "file://" uris give their decoded path,
      * "content://" uris are looked up, any other uri gives its path.
      */
     public static String resolvePath(Context context, Uri uri) {
@@ -188,7 +188,7 @@ public class ActivityStack {
         if (uri != null) {
             String scheme = uri.getScheme();
             if ("file".equals(scheme)) {
-                path = uri.getEncodedPath();
+                path = uri.getPath();
             } else if ("content".equals(scheme)) {
                 path = ImageIndex.queryPath(uri, context);
             } else {

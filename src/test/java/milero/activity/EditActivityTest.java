@@ -217,6 +217,14 @@ public class EditActivityTest {
 	}
 
 	@Test
+	public void aViewIntentOfAPhotoWithASpaceInItsNameOpensIt() throws Exception {
+		File photo = TestPhotos.jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+				"my photo.jpg"), 400, 300);
+		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(photo)));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void nonImageIntentToastsAndCloses() throws Exception {
 		File text = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "note.txt");
 		Files.write(text.toPath(), "not a picture".getBytes());
