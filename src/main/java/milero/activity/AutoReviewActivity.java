@@ -100,6 +100,9 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
     private View waterMarkClick, blurClick;
     private DisplayMetrics displayMetrics;
     private boolean processingDone = false;
+    private boolean processingStarted = false;
+    private boolean destroyed = false;
+    private ImageItem gpsPhotoInfo;
     private boolean blurEnabled = false;
     private ImageView animImageView;
     private Bitmap scaledBitmap;
@@ -280,11 +283,14 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
             handler = null;
         }
 
-        // The processor is released here only once the background thread has finished; while that
-        // thread is still running, this method leaves it alone.
-        if (effectProcessor != null && processingDone) {
-            effectProcessor.release();
-            effectProcessor = null;
+        // The processor is released here when the background thread has finished or never
+        // started; while that thread is still running, it releases the processor when it ends.
+        synchronized (this) {
+            destroyed = true;
+            if (effectProcessor != null && (processingDone || !processingStarted)) {
+                effectProcessor.release();
+                effectProcessor = null;
+            }
         }
 
         photoInfo = null;
@@ -574,12 +580,21 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
      * is set last so onDestroy can tell whether the processor is still in use.
      */
     private void startProcessThread() {
+        synchronized (this) {
+            processingStarted = true;
+        }
         new Thread() {
 
             public void run() {
                 applyEffectSize();
                 applyEffect();
-                processingDone = true;
+                synchronized (AutoReviewActivity.this) {
+                    processingDone = true;
+                    if (destroyed && effectProcessor != null) {
+                        effectProcessor.release();
+                        effectProcessor = null;
+                    }
+                }
             }
         }.start();
     }
@@ -1628,7 +1643,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
                 Map<String, Object> map = (Map<String, Object>) msg.obj;
                 ImageManager.setLocation((String) map.get("imagePath"), 0,
                         (Double) map.get("longitude"), (Double) map.get("latitude"));
-                EffectCaptureLayout.saveAndTagPhoto(photoInfo, this.getApplicationContext());
+                EffectCaptureLayout.saveAndTagPhoto(gpsPhotoInfo, this.getApplicationContext());
                 break;
         }
         return true;
@@ -1641,6 +1656,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
      */
     private void saveAndExit() {
         if (PrefsUtil.getBoolean("save_photo_location", false)) {
+            gpsPhotoInfo = photoInfo;
             GpsLocationThread gpsLocationUpdate = new GpsLocationThread(this,
                     photoInfo.getOutputPath(), handler);
             gpsLocationUpdate.start();
