@@ -287,7 +287,6 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 
 		BitmapUtils.recycleBitmap(lastBitmap);
 		lastBitmap = null;
-		super.onDestroy();
 		if (fragmentView != null) {
 			fragmentView.release();
 		}
@@ -402,12 +401,21 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 		handler.removeMessages(MSG_ID_REFRESH_SURFACE_VIEW);
 
 		// Done off the UI thread because waitForOpenThread can block for up to 5 s.
+		final Thread pendingOpenThread = openThread;
 		Thread releaseThread = new Thread("Release camera Thread") {
 			@Override
 			public void run() {
-				waitForOpenThread();
-				if (cameraManager != null) {
-					cameraManager.resetState();
+				if (pendingOpenThread != null) {
+					try {
+						pendingOpenThread.join(5000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				synchronized (CaptureActivity.this) {
+					if (cameraManager != null && paused.get()) {
+						cameraManager.resetState();
+					}
 				}
 			}
 		};
@@ -590,6 +598,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 			// flag is armed.
 			case KeyEvent.KEYCODE_BACK:
 				if ( backBlocked ) {
+					setVolumeControlStream(AudioManager.STREAM_RING);
 					return false;  //eat the event.
 				}
 				if (!override) {
@@ -606,6 +615,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 					} else if (quitPending) {
 						if (adController != null) {
 							adController.showAd(true, AdManager.AdPlacement.quit);
+							setVolumeControlStream(AudioManager.STREAM_RING);
 							return false;
 						}
 						break;
@@ -618,6 +628,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 						handler.sendEmptyMessageDelayed(MSG_ID_BACK_PENDING, 3000);
 						backPending = true;
 					}
+					setVolumeControlStream(AudioManager.STREAM_RING);
 					return false;
 				}
 				break;
