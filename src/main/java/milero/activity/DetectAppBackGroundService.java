@@ -9,6 +9,7 @@ import com.camera.CameraController;
 public class DetectAppBackGroundService extends Service {
 
 	private volatile boolean stopped = false;
+	private boolean started = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -17,6 +18,10 @@ public class DetectAppBackGroundService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (started) {
+			return super.onStartCommand(intent, flags, startId);
+		}
+		started = true;
 		new Thread(new Runnable() {
 
 			@Override
