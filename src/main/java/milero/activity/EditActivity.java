@@ -241,6 +241,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		try {
+			if (editor != null) {
+				((ImageView) findViewById(R.id.image_view)).setImageDrawable(null);
+				editor.release();
+				editor = null;
+			}
 			editor = new PhotoEditor((ImageView) findViewById(R.id.image_view), imagePath, handler, this);
 			updateUndoRedo();
 			return true;
@@ -1125,7 +1130,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 						} else {
 							Rect preview = editor.getVisibleRect();
 							if (preview != null) {
-								setDecolorPointPosition(preview.centerX(), preview.centerY() - statusBarOffset);
+								setDecolorPointPosition(preview.centerX() - pointWidth / 2, preview.centerY() - statusBarOffset - pointHeight / 2);
 							}
 							editor.applyPointEffectMode(decolorLevel, 50.0F, 50.0F, true);
 						}
@@ -1176,6 +1181,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	public void onLoaded(boolean success) {
 		hideSaveProgress();
 
+		if (reviewView != null) {
+			middleLayout.removeView(reviewView);
+			reviewView = null;
+		}
+		if (reviewManager != null) {
+			reviewManager.release();
+			reviewManager = null;
+		}
 		reviewManager = new AdManager(this, new AdManager.AdReadyListener() {
 
 			@Override
