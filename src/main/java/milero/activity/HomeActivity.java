@@ -506,6 +506,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 			isBackgroundInited = true;
 		}
 		gridPages.clear();
+		gridAdapterList.clear();
 		List<View> viewList = new ArrayList<View>();
 		// Page count is (size - 1) / 9 + 1, and each page is a sublist view of items: 13 items
 		// give page 0 with entries 0..8 and page 1 with 9..12. These views are backed by items, so
