@@ -706,6 +706,7 @@ public class LoadPictureActivity extends BaseActivity implements Handler.Callbac
 			}
 			
 		} catch (Exception e) {
+			e.printStackTrace();
 			
 		} finally {
 			folderMap.clear();
@@ -1011,7 +1012,7 @@ public class LoadPictureActivity extends BaseActivity implements Handler.Callbac
 				SoftReference<Bitmap> reference = (SoftReference<Bitmap>) bitmapCache.get(path);
 				if (reference != null) {
 					Bitmap bmp = reference.get();
-					if (bmp != null && bmp.isRecycled()) {
+					if (bmp != null && !bmp.isRecycled()) {
 						bmp.recycle();
 					}
 				}
@@ -1718,8 +1719,9 @@ public class LoadPictureActivity extends BaseActivity implements Handler.Callbac
 		private void loadBitmap(LoadTask loadTask) {
 			if (loadTask != null) {
 				SoftReference refObject = null;
-				if(bitmapCache!=null&&loadTask.path!=null){					
-					refObject = (SoftReference<Bitmap>)bitmapCache.get(loadTask.path);					
+				ConcurrentHashMap cache = bitmapCache;
+				if(cache!=null&&loadTask.path!=null){
+					refObject = (SoftReference<Bitmap>)cache.get(loadTask.path);
 				}
 				if (refObject == null || refObject.get() == null) {
 					// Holds the pixel count of the image being decoded, and 0 between decodes.
@@ -1727,20 +1729,22 @@ public class LoadPictureActivity extends BaseActivity implements Handler.Callbac
 					Bitmap bitmap = BitmapUtils.decodeThumbnail(loadTask.path, thumbWidth, thumbHeight);					
 					loadingSize.set(0);
 					refObject = new SoftReference<Bitmap>(bitmap);
-					if(bitmapCache!=null&&loadTask!=null){
-						bitmapCache.put(loadTask.path, refObject);
+					if(cache!=null&&loadTask!=null){
+						cache.put(loadTask.path, refObject);
 					}
-					if(bitmapRecycler!=null){
+					BitmapCache recycler = bitmapRecycler;
+					if(recycler!=null){
 						// Registered with bitmapRecycler so onPause can clear it along with the
 						// cache.
-						bitmapRecycler.add(bitmap);
+						recycler.add(bitmap);
 					}
 					if (loadTask != null && loadTask.msgWhat != 0) {
-						if (handler != null) {
+						Handler h = handler;
+						if (h != null) {
 							// At most one refresh is pending per message code, so a burst of
 							// decodes redraws once.
-							if (!handler.hasMessages(loadTask.msgWhat)) {
-								handler.sendEmptyMessageDelayed(loadTask.msgWhat, 100);
+							if (!h.hasMessages(loadTask.msgWhat)) {
+								h.sendEmptyMessageDelayed(loadTask.msgWhat, 100);
 							}
 						}
 					}
@@ -1755,10 +1759,11 @@ public class LoadPictureActivity extends BaseActivity implements Handler.Callbac
 			while (running.get()) {
 				if (pendingTasks.isEmpty() || paused.get()) {
 					try {
-						waiting.set(true);
-
 						synchronized (this) {
-							this.wait();
+							waiting.set(true);
+							if (running.get() && (pendingTasks.isEmpty() || paused.get())) {
+								this.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
