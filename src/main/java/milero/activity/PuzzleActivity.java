@@ -746,10 +746,15 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             String[] proj = { "_data" };
             Cursor cursor = getContentResolver().query(contentUri, proj, null,
                     null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndex("_data");
-                res = cursor.getString(column_index);
-                cursor.close();
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        int column_index = cursor.getColumnIndex("_data");
+                        res = cursor.getString(column_index);
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -816,6 +821,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         if (handler != null) {
             handler.removeMessages(1600);
             handler.removeMessages(1601);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         imageView.setFrame(null, null);
@@ -2139,12 +2145,14 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
 
             closeEditor(false);
             hideMiddleTools();
-            // Slots are removed from all lists at the same index so that paths, bitmaps and cells
-            // stay aligned.
+            // Slots are removed from the working lists at the same index so that paths, bitmaps
+            // and cells stay aligned. The original order drops the same path, or the same slot
+            // when a repick has replaced that path.
             thumb2 = thumbBitmaps.remove(touchIndex);
             thumb = cellBitmaps.remove(touchIndex);
-            imagePaths.remove(touchIndex);
-            originalPaths.remove(touchIndex);
+            if (!originalPaths.remove(imagePaths.remove(touchIndex)) && touchIndex < originalPaths.size()) {
+                originalPaths.remove(touchIndex);
+            }
             puzzleView.removeCell(touchIndex);
             if (currentMode == 0) {
                 pendingChange = false;
@@ -2434,6 +2442,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             Bitmap mask = puzzleLayout.getDrawingCache();
             if (mask != null) {
                 BitmapUtils.recycleBitmap(snapshot);
+                snapshot = null;
                 try {
                     snapshot = mask
                             .copy(Bitmap.Config.ARGB_4444, true);
@@ -2450,6 +2459,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             Bitmap shot = erectRoot.getDrawingCache();
             if (shot != null) {
                 BitmapUtils.recycleBitmap(snapshot);
+                snapshot = null;
                 try {
                     snapshot = shot
                             .copy(Bitmap.Config.ARGB_4444, true);
@@ -2564,6 +2574,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             loadThumbnails();
             paused = false;
             if (!loadingImages) {
+                loadingImages = true;
                 new ImageLoadThread().start();
             }
         } else {
@@ -2897,11 +2908,11 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                         dir = false;
                     }
                 } catch (OutOfMemoryError e) {
-                    dir = image;
+                    dir = false;
                     break save;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    dir = image;
+                    dir = false;
                     break save;
                 }
                 try {
@@ -2929,8 +2940,10 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                         path = null;
                     }
                 } catch (OutOfMemoryError e) {
+                    dir = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dir = false;
                 }
             }
 

@@ -321,6 +321,19 @@ public class PuzzleActivityTest {
 		}
 	}
 
+	/** The next mode puts swapped photos back in their order, without the one deleted meanwhile. */
+	@Test
+	public void aPhotoDeletedAfterASwapStaysDeletedInTheNextMode() throws Exception {
+		open(3);
+		drag(board().getCell(0), board().getCell(1));
+		tap(board().getCell(0));
+		click(R.id.puzzle_edit_delete);
+
+		click(R.id.button_freedom);
+
+		assertEquals(Arrays.asList(photos.get(0), photos.get(2)), cellPaths());
+	}
+
 	@Test
 	public void cellMenuRepicksThePhotoFromThePicker() throws Exception {
 		open(2);
