@@ -91,6 +91,11 @@ public class SettingActivity extends BaseActivity implements Handler.Callback,
 
     @Override
     protected void onResume() {
+        refreshViews();
+        super.onResume();
+    }
+
+    private void refreshViews() {
         timestampButton.setChecked(PrefsUtil.getBoolean(
                 "time_stamp", false));
         // Only 0 and 3 are mapped; any other stored grid value leaves the button in its current
@@ -120,7 +125,6 @@ public class SettingActivity extends BaseActivity implements Handler.Callback,
 
         // This is also called directly after a restore to defaults, so it must only re-read
         // preferences into the widgets.
-        super.onResume();
     }
 
     @Override
@@ -214,7 +218,7 @@ public class SettingActivity extends BaseActivity implements Handler.Callback,
                                     gridButton.setOnCheckedChangeListener(null);
                                     originalPhotoButton.setOnCheckedChangeListener(null);
                                     timestampButton.setOnCheckedChangeListener(null);
-                                    onResume();
+                                    refreshViews();
                                     gridButton.setOnCheckedChangeListener(SettingActivity.this);
                                     originalPhotoButton.setOnCheckedChangeListener(SettingActivity.this);
                                     timestampButton.setOnCheckedChangeListener(SettingActivity.this);
@@ -328,6 +332,11 @@ public class SettingActivity extends BaseActivity implements Handler.Callback,
         if (volumeDialog != null) {
             volumeDialog.cancel();
             volumeDialog = null;
+        }
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
