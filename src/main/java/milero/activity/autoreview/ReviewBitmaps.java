@@ -100,6 +100,7 @@ public class ReviewBitmaps {
 					config = Config.RGB_565;
 				}
 				BitmapUtils.recycleBitmap(source);
+				source = null;
 				source = BitmapUtils.decodeFit(path, viewWidth,
 						viewHeight, config);
 			}
@@ -117,6 +118,7 @@ public class ReviewBitmaps {
 			}
 
 			BitmapUtils.recycleBitmap(working);
+			working = null;
 			Config config = Config.RGB_565;
 			if (ApplicationUtils.isMultiCoreHighMemory()) {
 				config = Config.ARGB_8888;
@@ -131,7 +133,7 @@ public class ReviewBitmaps {
 	 * The source is flipped, given its effect, then rotated. working is created only if absent.
 	 * onBitmapReady(null) signals failure. The referenced request must still be reachable.
 	 */
-	public void renderSource(int originalFlip, WeakReference defaultEffect, int orientation) {
+	public synchronized void renderSource(int originalFlip, WeakReference defaultEffect, int orientation) {
 		System.gc();
 		try {
 			if (source == null) {
@@ -181,7 +183,7 @@ public class ReviewBitmaps {
 	 * Restarts working from source, so earlier working edits are lost. Example: 0 to 270 gives
 	 * 270, which is turned into -90.
 	 */
-	public void applyOrientation(int originalRotation, int newRotation) {
+	public synchronized void applyOrientation(int originalRotation, int newRotation) {
 		if (listener != null) {
 			copyToWorking();
 
@@ -220,7 +222,7 @@ public class ReviewBitmaps {
 		}
 	}
 
-	private void rotateWorkingCopy(int flipMode, int rotation,
+	private synchronized void rotateWorkingCopy(int flipMode, int rotation,
 			boolean shouldCallback) {
 		try {
 			notifyBegin();
@@ -255,7 +257,7 @@ public class ReviewBitmaps {
 		}.start();
 	}
 
-	private void applyEdits(EditRequest request, boolean isFullSize) {
+	private synchronized void applyEdits(EditRequest request, boolean isFullSize) {
 		if (working != null && !working.isRecycled()) {
 			applyEffect(working, request);
 			if (listener != null && isFullSize) {
@@ -282,7 +284,7 @@ public class ReviewBitmaps {
 		}
 	}
 
-	public void release() {
+	public synchronized void release() {
 		BitmapUtils.recycleBitmap(source);
 		BitmapUtils.recycleBitmap(working);
 		BitmapUtils.recycleBitmap(display);
