@@ -318,10 +318,9 @@ public class ReviewEditor {
 								.setParamFlag1024(ret, param3);
 					} else if ((request.value == 0x004b || request.value == 0x003f)
 							&& request.offsets != null
-							&& request.offsets.length == 2
-							&& request.bounds != null
-							&& request.bounds.length == 4) {
-						if (request.bounds != null) {
+							&& request.offsets.length == 2) {
+						if (request.bounds != null
+								&& request.bounds.length == 4) {
 							EffectEngine.setParamRect(ret,
 									request.bounds[0], request.bounds[1],
 									request.bounds[2], request.bounds[3]);
@@ -507,7 +506,11 @@ public class ReviewEditor {
 		private Bitmap loadWatermark(float width, float height) {
 			Bitmap logoBitmap = null;
 			Bitmap destWaterBitmap = null;
-			logoBitmap = BitmapFactory.decodeResource(context.getResources(),
+			Context ctx = context;
+			if (ctx == null) {
+				return null;
+			}
+			logoBitmap = BitmapFactory.decodeResource(ctx.getResources(),
 					WaterMarkAdapter.getSelectedLogo());
 			if (logoBitmap != null) {
 				int logoWidth = logoBitmap.getWidth();
