@@ -25,6 +25,7 @@ public class TouchImageView extends ImageView implements Handler.Callback,
         View.OnTouchListener {
     private long animationDuration = 200;
     private Bitmap bitmap;
+    private Bitmap sourceBitmap;
     private Bitmap blurSource;
     private Matrix matrix = new Matrix();
     private RectF displayRect = new RectF();
@@ -123,6 +124,8 @@ public class TouchImageView extends ImageView implements Handler.Callback,
         setImageBitmap((Bitmap) null);
         BitmapUtils.recycleBitmap(bitmap);
         bitmap = null;
+        BitmapUtils.recycleBitmap(blurSource);
+        blurSource = null;
         setOnTouchListener(null);
         // Removing pending messages stops the fling loop before the handler is dropped.
         handler.removeMessages(0);
@@ -143,13 +146,13 @@ public class TouchImageView extends ImageView implements Handler.Callback,
 
     public void setBlurSource(Bitmap bm, int level) {
         // Recycles the old source unless the same bitmap is passed again, then re-renders the
-        // current bitmap with the new source.
+        // last image passed in with the new source.
         if (blurSource != null && blurSource != bm) {
             blurSource.recycle();
         }
         blurSource = bm;
         blurLevel = level;
-        setImageBitmap(bitmap);
+        setImageBitmap(sourceBitmap);
     }
 
     /**
@@ -180,6 +183,7 @@ public class TouchImageView extends ImageView implements Handler.Callback,
 
     @Override
     public void setImageBitmap(Bitmap bm) {
+        sourceBitmap = bm;
         if (bm != null && !bm.isRecycled()) {
             if (blurEnabled) {
                 bm = applyBlur(bm);
@@ -424,9 +428,9 @@ public class TouchImageView extends ImageView implements Handler.Callback,
             // ratio becomes 1.2.
             if (before.scaleX * scale > 6) {
                 scale = 6f / before.scaleX;
-            } else if (before.scaleX * scale < .3f) {
+            } else if (scale < 1 && before.scaleX * scale < .3f) {
                 scale = .3f / before.scaleX;
-                // An image already below 0.3 is never enlarged by an inward pinch.
+                // This clamp never enlarges the image during an inward pinch.
                 if (scale > 1) {
                     scale = 1;
                 }
