@@ -81,7 +81,9 @@ public class WaterMarkAdapter extends BaseAdapter {
 					opt.inJustDecodeBounds=false;
 					opt.inSampleSize=ratio;
 					Bitmap bm = BitmapFactory.decodeResource(context.getResources(), logoIds[i],opt);
-			        bitmaps.add(bm);
+			        synchronized (bitmaps) {
+			            bitmaps.add(bm);
+			        }
 			        refreshHandler.sendEmptyMessage(0);
 				}
 			
@@ -131,9 +133,11 @@ public class WaterMarkAdapter extends BaseAdapter {
 		} 
 
         // Thumbnails that are not yet decoded stay blank until the next refresh message.
+        synchronized (bitmaps) {
         if (bitmaps.size() > position && ((Bitmap) bitmaps.get(position)) != null) {
            v.thumbnail.setImageBitmap((Bitmap) bitmaps.get(position));
 		}
+        }
        
         return convertView;
     }
