@@ -256,6 +256,7 @@ public class AllEffectPanel extends EffectPanelView
 				if (bitmapCache.get(item.getThumbFile()) == null)
 				{
 					holder.effectView.setContent(placeholderBitmap);
+					holder.effectView.setSelected(null);
 				}
 				else
 				{
