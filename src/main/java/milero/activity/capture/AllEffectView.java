@@ -126,7 +126,13 @@ public class AllEffectView extends EffectPanelView {
 		// grid offset using the stored decorate id.
 		if (stickyGridView != null) {
 			selectedPosition = SpecialFilters.getFilterOffset(position, PrefsUtil.getInt("special_effect_decorate_id", 0));
-			stickyGridView.setSelection(selectedPosition);
+			if (listMode) {
+				stickyGridView.setSelection(selectedPosition);
+			} else {
+				// The plain grid has no header rows: it takes the filter's own index.
+				listView.setSelection(EffectManager.indexInList(SpecialFilters.getAllFilters(),
+						PrefsUtil.getInt("special_effect_decorate_id", 0)));
+			}
 		}
 	}
 
@@ -271,6 +277,7 @@ public class AllEffectView extends EffectPanelView {
 					// item; the clicked item is passed on only through prefs.
 					PrefsUtil.putInt("special_group_id", item.getCategory());
 					PrefsUtil.putInt("special_effect_decorate_id", item.getId());
+					decorateId = item.getId();
 					EffectManager.setTabType(11011);
 					FilterItem currentEffect = EffectManager.findEffectById(
 							PrefsUtil.getInt("effect_type_id", 0));
@@ -448,6 +455,7 @@ public class AllEffectView extends EffectPanelView {
 					// gets the effect stored under effect_type_id.
 					PrefsUtil.putInt("special_group_id", item.getCategory());
 					PrefsUtil.putInt("special_effect_decorate_id", item.getId());
+					decorateId = item.getId();
 
 					if (PrefsUtil.getBoolean(item.getId() + "", true)) {
 						PrefsUtil.putBoolean(item.getId() + "", false);
