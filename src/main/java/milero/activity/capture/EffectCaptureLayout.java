@@ -124,6 +124,7 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 	private PowerPopupWindow morePopup;
 	private boolean moreMenuOpen;
 	private boolean flashOptionsLoaded;
+	private final ArrayList<ImageItem> pendingEntries = new ArrayList<ImageItem>();
 
 	public EffectCaptureLayout(CaptureActivity activity, ViewGroup parent, int width, int height, int layoutId) {
 		super(activity, parent, width, height, layoutId);
@@ -548,12 +549,29 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 		PrefsUtil.putInt("phototakencount", PrefsUtil.getInt("phototakencount", 0) + 1);
 		if (PrefsUtil.getBoolean("save_photo_location", false)) {
 			pendingEntry = item;
+			pendingEntries.add(item);
 			new GpsLocationThread(captureActivity, item.getOutputPath(), handler).start();
 		} else {
 			ImageManager.setLocation(item.getOutputPath(), 0, Double.MAX_VALUE, Double.MAX_VALUE);
 			saveAndTagPhoto(item, captureActivity.getApplicationContext());
 		}
 		updateThumbnail(item);
+	}
+
+	/**
+	 * Takes the waiting photo with the given path, or the oldest one when none matches.
+	 */
+	private ImageItem takePendingEntry(String path) {
+		ImageItem entry = pendingEntries.isEmpty() ? null : pendingEntries.get(0);
+		for (ImageItem candidate : pendingEntries) {
+			if (path != null && path.equals(candidate.getOutputPath())) {
+				entry = candidate;
+				break;
+			}
+		}
+		pendingEntries.remove(entry);
+		pendingEntry = pendingEntries.isEmpty() ? null : pendingEntries.get(pendingEntries.size() - 1);
+		return entry;
 	}
 
 	protected void updateThumbnail(ImageItem item) {
@@ -1311,13 +1329,13 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 				return true;
 			case MSG_LOCATION: {
 				Map location = (Map) msg.obj;
-				if (location != null && pendingEntry != null) {
+				ImageItem entry = takePendingEntry(location != null ? (String) location.get("imagePath") : null);
+				if (location != null && entry != null) {
 					ImageManager.setLocation((String) location.get("imagePath"), 0,
 							((Double) location.get("longitude")).doubleValue(),
 							((Double) location.get("latitude")).doubleValue());
 				}
-				saveAndTagPhoto(pendingEntry, ApplicationUtils.getContext());
-				pendingEntry = null;
+				saveAndTagPhoto(entry, ApplicationUtils.getContext());
 				return true;
 			}
 			default:
