@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import com.ui.TabLinePageIndicator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +70,18 @@ public class EffectPanel extends ClickableOverlay implements View.OnClickListene
 	 * filled by the preload thread and emptied and set to null in hide().
 	 */
 	private Map bitmapCache;
+	private final Object cacheLock = new Object();
 	private int captureMode = 0;
+
+	private void putBitmap(String key, Bitmap b)
+	{
+		synchronized (cacheLock) {
+			if (bitmapCache != null)
+				bitmapCache.put(key, b);
+			else if (b != null)
+				b.recycle();
+		}
+	}
 	
 	public boolean startFromSpecial = false;
 
@@ -109,27 +122,27 @@ public class EffectPanel extends ClickableOverlay implements View.OnClickListene
 			     // loaded from the "effect" assets folder. Both are keyed by the unchanged thumb
 			     // name, which is what the adapters look up.
 			     if(lists.get(i).getThumbFile().contains(File.separator)){
-			     	if (bitmapCache != null)
-			     		bitmapCache.put(lists.get(i).getThumbFile(), BitmapFactory.decodeFile(lists.get(i).getThumbFile()));
+			     	putBitmap(lists.get(i).getThumbFile(), BitmapFactory.decodeFile(lists.get(i).getThumbFile()));
 			     }else{
 					String assets_file = "effect" + File.separator + lists.get(i).getThumbFile();
-					if (bitmapCache != null )
-						bitmapCache.put(lists.get(i).getThumbFile(), ApplicationUtils.loadAssetBitmap(assets_file));
+					putBitmap(lists.get(i).getThumbFile(), ApplicationUtils.loadAssetBitmap(assets_file));
 			     }
 				
 				// Refreshes at items 0, 30, 60 and so on, so the grids rebind in batches rather
 				// than once per bitmap. handler and effectList are rechecked because hide() nulls
 				// them.
-				if (i % 30 == 0 && handler != null && effectList != null)
+				Handler h = handler;
+				if (i % 30 == 0 && h != null && effectList != null)
 				{
-					handler.sendEmptyMessage(0);
+					h.sendEmptyMessage(0);
 				}
 			}
 			
 			// Final refresh 50 ms after the loop, so the last partial batch shows. For example,
 			// with 76 items this covers items 61 to 75.
-			if (handler != null && effectList != null)
-				handler.sendEmptyMessageDelayed(0, 50);
+			Handler last = handler;
+			if (last != null && effectList != null)
+				last.sendEmptyMessageDelayed(0, 50);
 
 			lists.clear();
 		}
@@ -147,7 +160,7 @@ public class EffectPanel extends ClickableOverlay implements View.OnClickListene
 	{
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = (RelativeLayout)inflater.inflate(layoutResourceId, null, false);
-		bitmapCache = new HashMap();
+		bitmapCache = Collections.synchronizedMap(new HashMap());
 		viewPager = (MyViewPager) rootView.findViewById(R.id.view_pager);
 		
 		// Read once, this value decides for the panel's lifetime whether the favorite page and its
@@ -326,9 +339,9 @@ public class EffectPanel extends ClickableOverlay implements View.OnClickListene
     	int currentIndex = 1;
     	if(startFromSpecial){
     		//处理从特殊滤镜面板切换进来的情况
-    		if(EffectManager.getGroupId() == 11000){
-    			// Coming from the special panel, group 11000 opens position 1 and anything else
-    			// opens position 0.
+    		if(EffectManager.getGroupId() == 11000 && captureMode != 10){
+    			// Coming from the special panel, group 11000 opens position 1 when the favorite
+    			// page exists and anything else opens position 0.
     			viewPager.setCurrentItem(1);
     			currentIndex = 1;
     		}else{
@@ -591,6 +604,7 @@ public class EffectPanel extends ClickableOverlay implements View.OnClickListene
 			effectList.release();
 			effectList = null;
 		}
+		synchronized (cacheLock) {
 		if (bitmapCache != null) {
 			// Every cached thumbnail is recycled here. The lists have already been released above,
 			// so no grid is left bound to these bitmaps.
@@ -602,6 +616,7 @@ public class EffectPanel extends ClickableOverlay implements View.OnClickListene
 			}
 			bitmapCache.clear();
 			bitmapCache = null;
+		}
 		}
 		viewPager.setAdapter(null);
 		pagerAdapter = null;
