@@ -382,6 +382,9 @@ public class FavoriteEffectView extends EffectPanelView {
 						"heart(common)");
 				// changeGroup is true only when the group id was not already 11000.
 				listener.onEffectSelected(item, changeGroup);
+				effectTypeId = PrefsUtil.getInt("effect_type_id", 0);
+				effectGroupId = PrefsUtil.getInt("effect_group_id", 10102);
+				notifyDataSetChanged();
 			} else {
 				// Outside apply mode nothing is stored yet; every tap queues the item for
 				// saveChanges, so repeated taps queue it repeatedly.
