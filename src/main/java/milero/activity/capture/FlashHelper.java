@@ -89,7 +89,8 @@ public final class FlashHelper {
         // The icon is enabled only with at least two modes; otherwise flash is forced off.
         // setFlash also saves the mode under "CameraFlash" and applies it to the camera.
         if (this.flashModes != null && this.flashModes.size() > 1) {
-            setFlash(currentFlash);
+            setFlash(this.flashModes.contains(currentFlash) ? currentFlash
+                    : (String) this.flashModes.get(0));
             icon.setEnabled(true);
         } else {
             setFlash(Camera.Parameters.FLASH_MODE_OFF);
@@ -147,7 +148,7 @@ public final class FlashHelper {
      * An empty mode list always keeps the icon disabled, whatever is passed.
      */
     protected void setEnabledState(boolean is_enable) {
-        if (flashModes.size() != 0)
+        if (flashModes != null && flashModes.size() != 0)
             icon.setEnabled(is_enable);
         else
             icon.setEnabled(false);
