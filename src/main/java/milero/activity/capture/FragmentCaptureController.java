@@ -277,6 +277,8 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
             updateTouchButton();
             resumeAudio();
             resetCapture(true);
+            gridBitmap = createGridBitmap();
+            currentFragmentView.setImageBitmap(gridBitmap);
             if (cameraDirection != cameraController.isFrontCamera()) {
                 this.setPreviewShown(cameraDirection);
             }
@@ -544,6 +546,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
         captureParams.effectId = effectType;
         captureParams.captureType = 0;
         int index = -1;
+        boolean recorded = false;
         ImageItem item = null;
         // 拍摄第一个空位
         for (int i = 0; i < capturedPaths.size(); i++) {
@@ -588,6 +591,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
                     Map map = new HashMap();
                     map.put(firstFilter, secondFilter);
                     capturedEffects.put(path, map);
+                    recorded = true;
                 }
             }
         }
@@ -596,11 +600,13 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
         updateControlsVisibility();
         resumeAudio();
         handler.sendEmptyMessageDelayed(1537, 100L);
-        captureCount++;
+        if (recorded) {
+            captureCount++;
+        }
         // Types 1 and 3 flip the camera between their two shots, so the second shot uses the
         // opposite facing. In type 3 the background view receives frames only while the front
         // camera is live.
-        if (((fragmentType == 1 || fragmentType == 3) && captureCount < fragmentCount)) {
+        if (recorded && ((fragmentType == 1 || fragmentType == 3) && captureCount < fragmentCount)) {
             cameraController.setRenderListener(null);
             if (CameraController.hasFrontCamera()) {
                 if (CameraController.isFrontCamera()) {
@@ -687,6 +693,9 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
         if (index <= capturedPaths.size() - 1) {
             path = (String) capturedPaths.get(index);
             FileUtils.deletePath(path);
+            if (path != null) {
+                ImageIndex.removeFromIndex(captureActivity.getApplicationContext(), path);
+            }
             capturedPaths.set(index, null);
         }
         capturedEffects.remove(path);
