@@ -204,10 +204,13 @@ public class FragmentLayout extends ClickableOverlay implements OnClickListener 
 				imageParams.height = itemHeight * 2 / 5;
 				holder.image.setLayoutParams(imageParams);
 				holder.image.setImageResource(iconResIds[position]);
+				holder.image.setVisibility(View.VISIBLE);
 
+				textParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 				textParams.addRule(RelativeLayout.BELOW, holder.image.getId());
 			} else {
 				holder.image.setVisibility(View.GONE);
+				textParams.addRule(RelativeLayout.BELOW, 0);
 				textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			}
 			holder.desc.setLayoutParams(textParams);
