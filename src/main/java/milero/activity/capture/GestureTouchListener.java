@@ -37,9 +37,10 @@ public class GestureTouchListener implements GestureDetector.OnDoubleTapListener
 
 
     /**
-     * The previous view is not detached and still sends its touches here.
+     * The previous view is detached before the new one is hooked up.
      */
     public void setView(View view) {
+        detach();
         this.view=view;
         this.view.setOnTouchListener(this);
         this.view.setOnClickListener(this);
