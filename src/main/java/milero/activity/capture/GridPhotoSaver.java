@@ -229,8 +229,8 @@ public class GridPhotoSaver {
                         engine.rotate(rotation);
                         collageParam = engine.flip(mode);
 
-                        // If the write-back fails, the tile is not placed and collageParam keeps
-                        // the flip result.
+                        // If the write-back fails, the tile is not placed, collageParam is set to
+                        // -1 and no later tile is placed.
                         if (engine.saveCompressed((String) filePaths.get(c), 95)) {
                             if (rows != 0) {
                                 // Row-major placement: with 3 columns, tile 4 goes to column 1,
@@ -266,6 +266,9 @@ public class GridPhotoSaver {
                             } else if (type.equals("art_14")) {
                                 collageParam = engine.getCollageFileArt14(c);
                             }
+                        } else {
+                            collageParam = -1;
+                            break;
                         }
                     }
                     engine.release();
