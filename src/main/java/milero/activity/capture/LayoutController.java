@@ -47,6 +47,8 @@ public class LayoutController {
 						|| toSwitch instanceof EffectPanel
 						|| toSwitch instanceof FragmentLayout) {
 					container.setVisibility(View.GONE);
+				} else {
+					container.setVisibility(View.VISIBLE);
 				}
 
 			}
