@@ -63,6 +63,7 @@ public class ModelSelectLayout extends ClickableOverlay implements
 
 	private PagesAdapter pagerAdapter;
 	private int selectedPosition = -1;
+	private ModelGridAdapter selectedAdapter;
 	/** 某种模式，缩略图宽度 */
 	private int cellWidth;
 
@@ -742,7 +743,7 @@ public class ModelSelectLayout extends ClickableOverlay implements
 			holder.label.setText(entry.nameRes);
 			holder.icon.setImageDrawable(icon);
 			{
-				if (selectedPosition == position) {
+				if (selectedPosition == position && selectedAdapter == this) {
 					holder.icon.setSelected(true);
 					holder.label.setSelected(true);
 				} else {
@@ -819,10 +820,13 @@ public class ModelSelectLayout extends ClickableOverlay implements
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		// This position is the index within the clicked page, not within models. Only the clicked
-		// grid's adapter is refreshed here.
+		// This position is the index within the clicked page, not within models. Every page's
+		// adapter is refreshed here.
 		selectedPosition = position;
-		((ModelGridAdapter) parent.getAdapter()).notifyDataSetChanged();
+		selectedAdapter = (ModelGridAdapter) parent.getAdapter();
+		for (Object page : pagerAdapter.pages) {
+			((ModelGridAdapter) ((GridView) page).getAdapter()).notifyDataSetChanged();
+		}
 		// position 是当前页内的位置，需从该页的适配器中取数据
 		HomeEntry entry = (HomeEntry) ((ModelGridAdapter) parent.getAdapter())
 				.getItem(position);
