@@ -14,10 +14,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -365,6 +367,21 @@ public class CaptureActivityTest {
 		pickMode(activity, 0);
 		waitForMode(activity, EffectCaptureLayout.class);
 		assertEquals(0, PrefsUtil.getInt("capture_mode", -1));
+	}
+
+	/** With the silent shutter on, leaving a mode that took no shot gives the device its volumes back unchanged. */
+	@Test
+	public void switchingModeWithTheSilentShutterKeepsTheVolumes() {
+		PrefsUtil.putBoolean("sound", true);
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		CaptureActivity activity = CaptureScreen.start();
+
+		openModeChooser(activity);
+		pickMode(activity, 9);
+		waitForMode(activity, MultiGridCaptureMode.class);
+		idle(600);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
 
-import com.camera.anim.PrefsUtil;
-
 /**
  * Saves four audio streams, sets them to zero, and restores them later. Message 1 mutes and
  * message 3 restores; both run on the thread that constructed this object.
@@ -32,11 +30,9 @@ public class MuteController implements android.os.Handler.Callback {
 			applyVolumes(true);
 			break;
 		case 3:
-			boolean isSoundOn = PrefsUtil.getBoolean(
-					"sound", false);
-			if (isSoundOn) {
-				// Volumes are restored only when the "sound" preference is on. Otherwise they stay
-				// at zero and muted stays true, so the saved levels are kept.
+			if (muted) {
+				// Volumes are restored whenever they were muted, whatever the "sound" preference
+				// says now, and muted is cleared.
 				applyVolumes(false);
 				muted = false;
 			}
