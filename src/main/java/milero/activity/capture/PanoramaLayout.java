@@ -72,8 +72,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
 		m_moveImageH = (ImageView)rootView.findViewById(R.id.view_move_h);
 		m_moveImageV = (ImageView) rootView.findViewById(R.id.view_move_v);
 		
-		if (cameraController.isAeLockSupported()) {
-			cameraController.setZoom(0);}
+		cameraController.setZoom(0);
 		
 		// The vertical guide starts 50dp down and ends at 4/3 of the short side. With a 1080px
 		// short side it ends at 1440px.
