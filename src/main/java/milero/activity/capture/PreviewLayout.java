@@ -244,11 +244,18 @@ public class PreviewLayout extends ClickableOverlay implements View.OnClickListe
 	// Load the bitmap command.
 	private Bitmap loadBitmap(int id) {
 		Bitmap bitmap = null;
+		InputStream stream = null;
 		try {
-			InputStream stream = activity2.getResources().openRawResource(id);
+			stream = activity2.getResources().openRawResource(id);
 			bitmap = BitmapUtils.decodeStream(stream, null);
-			stream.close();
 		} catch (Exception ex) {
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Exception ex) {
+				}
+			}
 		}
 		return bitmap;
 	}
