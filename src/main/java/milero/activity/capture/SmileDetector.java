@@ -200,7 +200,7 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
             case 4: {
                 int count = message.arg1;
                 int[] faces = (int[]) message.payload;
-                count = Math.min(count, faceRects.length);
+                count = Math.min(count, faceViews.length);
                 // Values 0 and 1 are scaled and shifted by the crop offsets, 2 and 3 only scaled,
                 // 4 copied as is. With scale 3 and offsetY 180, a raw 300 at 1 becomes 720.
                 for (int i = 0; i < count; ++i) {
