@@ -119,6 +119,9 @@ public class TextEffectHelper {
      * uses the left animations, any other value the right ones.
      */
     protected void slideText(String text, int direction) {
+        // Clearing first replaces a slide still running, so a quick second call starts from the
+        // new text.
+        secondaryText.clearAnimation();
         if (secondaryText.getVisibility() == TextView.GONE) {
             secondaryText.setVisibility(TextView.VISIBLE);
         }
@@ -150,8 +153,6 @@ public class TextEffectHelper {
                 secondaryText.setVisibility(TextView.GONE);
             }
         });
-        // Clearing first replaces a slide still running, so a quick second call starts from the
-        // new text.
         secondaryText.clearAnimation();
         secondaryText.startAnimation(showAnimation);
         inAnimating = true;
@@ -184,6 +185,7 @@ public class TextEffectHelper {
      * Same sequence as the String version, taking a resource id.
      */
     protected void slideText(int resid, int direction) {
+        secondaryText.clearAnimation();
         if (secondaryText.getVisibility() == TextView.GONE) {
             secondaryText.setVisibility(TextView.VISIBLE);
         }
