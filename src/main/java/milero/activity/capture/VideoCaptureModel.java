@@ -275,6 +275,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 		if (keyCode == KeyEvent.KEYCODE_BACK && recording) {
 			recording = cameraController.isRecording();
 			if (recording) {
+				recording = false;
 				stopRecordingState();
 			}
 			modelController.setControlsVisible(recording);
