@@ -53,21 +53,21 @@ public class AutoRotateCollageRenderer extends CollageDrawer{
 			int corner = layout.getCellRound();
 	    	// 计算所有的cell组合的大小	
 	    	Rect wholeAreaRect = new Rect();
-	    	// Builds the bounding box of all cells. For each side, 0 serves as the unset marker,
+	    	// Builds the bounding box of all cells. The first cell initializes each side,
 	    	// and with no items the box stays empty.
 	    	for (int i = 0; i < items.size(); i++) {
 	    		Rect tempRect = new Rect(intentToAbsDstRectMap.get(i));
 	    		
-	    		if (wholeAreaRect.left == 0 || wholeAreaRect.left > tempRect.left) {
+	    		if (i == 0 || wholeAreaRect.left > tempRect.left) {
 	    			wholeAreaRect.left = tempRect.left;
 				}
-	    		if (wholeAreaRect.top == 0 ||wholeAreaRect.top > tempRect.top) {
+	    		if (i == 0 ||wholeAreaRect.top > tempRect.top) {
 	    			wholeAreaRect.top = tempRect.top;
 				}
-	    		if (wholeAreaRect.right == 0 ||wholeAreaRect.right < tempRect.right) {
+	    		if (i == 0 ||wholeAreaRect.right < tempRect.right) {
 	    			wholeAreaRect.right = tempRect.right;
 				}
-	    		if (wholeAreaRect.bottom == 0 ||wholeAreaRect.bottom < tempRect.bottom) {
+	    		if (i == 0 ||wholeAreaRect.bottom < tempRect.bottom) {
 	    			wholeAreaRect.bottom = tempRect.bottom;
 				}
 	    	}
@@ -142,10 +142,10 @@ public class AutoRotateCollageRenderer extends CollageDrawer{
 					}
 					
 					// 内侧边缩进margin，最外侧边不变
-					absItemDstRect.left = absItemDstRect.left > wholeAreaRect.left ? absItemDstRect.left + (config.width * margin / config.originalWidth) : absItemDstRect.left;
-					absItemDstRect.top = absItemDstRect.top > wholeAreaRect.top ? absItemDstRect.top + (config.height * margin / config.originalHeight) : absItemDstRect.top;
-					absItemDstRect.right = (absItemDstRect.right < wholeAreaRect.right) ? absItemDstRect.right - (config.width * margin / config.originalWidth) : absItemDstRect.right;
-					absItemDstRect.bottom = absItemDstRect.bottom < wholeAreaRect.bottom ? absItemDstRect.bottom - (config.height * margin / config.originalHeight) : absItemDstRect.bottom;
+					absItemDstRect.left = absItemDstRect.left > wholeAreaRect.left ? absItemDstRect.left + margin : absItemDstRect.left;
+					absItemDstRect.top = absItemDstRect.top > wholeAreaRect.top ? absItemDstRect.top + margin : absItemDstRect.top;
+					absItemDstRect.right = (absItemDstRect.right < wholeAreaRect.right) ? absItemDstRect.right - margin : absItemDstRect.right;
+					absItemDstRect.bottom = absItemDstRect.bottom < wholeAreaRect.bottom ? absItemDstRect.bottom - margin : absItemDstRect.bottom;
 					
 					// 4.draw scaled and rotated bitmap to canvas
 					if (corner != 0) 
