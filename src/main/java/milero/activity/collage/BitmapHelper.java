@@ -323,8 +323,11 @@ public class BitmapHelper {
         Bitmap bitmap = null;
         try {
             InputStream is = context.getAssets().open(name);
-            bitmap = BitmapFactory.decodeStream(is);
-            is.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) { 
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
