@@ -131,22 +131,22 @@ public class CollageAdjuster {
 			bitmaps = null;
 		}
 		if(handles!=null) {
-			handles.clear();
+			removeHandles();
 			handles = null;
 		}
-		if(handles!=null) {
+		if(pairList!=null) {
 			pairList.clear();
 			pairList = null;
 		}
-		if(handles!=null) {
+		if(linePairList!=null) {
 			linePairList.clear();
 			linePairList = null;
 		}
-		if(handles!=null) {
+		if(groups!=null) {
 			groups.clear();
 			groups = null;
 		}
-		if(handles!=null) {
+		if(lineRects!=null) {
 			lineRects.clear();
 			lineRects = null;
 		}
@@ -638,6 +638,7 @@ public class CollageAdjuster {
 	private long animDuration = (long) 200;
 	
 	public void dismiss(boolean anim) {
+		handler.removeMessages(0);
 		selectedIndices.clear();
 		adjusting = false;
 		if(anim) {
@@ -770,6 +771,7 @@ public class CollageAdjuster {
 	private SparseArray<Integer> cellStates = new SparseArray<Integer>(); //cell index -> number of its dragged line, 0 when untouched
 	
 	private boolean dragging = false;
+	private boolean touchActive = false;
 	
 	private ArrayList selectedIndices = new ArrayList();
 	
@@ -785,6 +787,7 @@ public class CollageAdjuster {
 				if(listener!=null) {
 					listener.onDragStart();
 				}
+				touchActive = true;
 				dragging = true;
 				committedOffset = offset = 0;
 				downX = event.getX();
@@ -829,7 +832,12 @@ public class CollageAdjuster {
 				}
 				moveHandle(v, rawOffset, finegrained);
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
+				// Removing the handle while its up is handled sends it a cancel: a touch ends once.
+				if(!touchActive)
+					break;
+				touchActive = false;
 				commitMove();
 				if(listener!=null) {
 					listener.onDragEnd(direction, committedOffset, cellStates);
