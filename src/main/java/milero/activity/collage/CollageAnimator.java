@@ -125,6 +125,7 @@ public class CollageAnimator {
 
 
 	public void animateToRect(final Rect rect, final CollageCell cell, final Bitmap bitmap, final int position) {
+		ImageView addedOverlay = null;
 		try {
 			cell.setVisibility(View.INVISIBLE);
 			ViewGroup.MarginLayoutParams cellParams = (ViewGroup.MarginLayoutParams) cell.getLayoutParams();
@@ -132,6 +133,7 @@ public class CollageAnimator {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(cellParams);
 			params.gravity = Gravity.TOP;
 			container.addView(overlay, params);
+			addedOverlay = overlay;
 			cell.setDrawingCacheEnabled(false);
 			if (bitmap != null) {
 				overlay.setImageBitmap(bitmap);
@@ -200,6 +202,11 @@ public class CollageAnimator {
 			});
 		} catch (java.lang.OutOfMemoryError e) {
 			e.printStackTrace();
+			cell.setVisibility(View.VISIBLE);
+			if (addedOverlay != null) {
+				addedOverlay.setImageBitmap(null);
+				container.removeView(addedOverlay);
+			}
 			if (listener != null) {
 				if (position == 1 || position == 3) {
 					listener.onStart();
@@ -221,9 +228,16 @@ public class CollageAnimator {
 		FrameLayout.LayoutParams dstParams = (FrameLayout.LayoutParams) dst.getLayoutParams();
 		final ImageView overlay = new ImageView(container.getContext());
 		src.setDrawingCacheEnabled(true);
+		Bitmap cache = src.getDrawingCache();
+		if (cache == null) {
+			src.setDrawingCacheEnabled(false);
+			dst.setVisibility(View.VISIBLE);
+			src.setVisibility(View.VISIBLE);
+			return;
+		}
 		// Copies the cache before caching is switched off. The copy is recycled 100 ms after the
 		// animation ends.
-		final Bitmap snapshot = Bitmap.createBitmap(src.getDrawingCache());
+		final Bitmap snapshot = Bitmap.createBitmap(cache);
 		src.setDrawingCacheEnabled(false);
 		overlay.setImageBitmap(snapshot);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(srcParams);
