@@ -286,7 +286,7 @@ public class CollageBuilder
 								assets = this.activity.getAssets();
 							}
 							InputStream inputStream = assets.open( path );
-
+							try {
 							Bitmap image = BitmapFactory.decodeStream(inputStream);
 							// Type 0 scales to fit, type 1 cuts a tile with rounded corners, and
 							// type 3 decodes a crop. Any other type adds null for an asset path.
@@ -310,7 +310,9 @@ public class CollageBuilder
 							}
 
 							image.recycle();
-							inputStream.close();
+							} finally {
+								inputStream.close();
+							}
 						} 
 						else
 						{
@@ -476,9 +478,9 @@ public class CollageBuilder
 			for (String fileName : fileNames) {
 				if ( maxCount != -1 )
 				{
-					// The post-increment lets maxCount + 1 names through, so a limit of 20 returns
-					// 21 paths.
-					if ( counter++ > maxCount )
+					// The post-increment lets maxCount names through, so a limit of 20 returns
+					// 20 paths.
+					if ( counter++ >= maxCount )
 					{
 						return paths;
 					}
