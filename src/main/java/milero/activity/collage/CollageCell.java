@@ -899,9 +899,9 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
             updateMatrixValues();
 
             if (Math.abs(srcWidth * matrixValues.scaleX) < dstHeight) {
-                wf = ((float)1 * dstHeight) / (srcWidth * matrixValues.scaleX);
+                wf = ((float)1 * dstHeight) / Math.abs(srcWidth * matrixValues.scaleX);
             } else if(Math.abs(srcHeight * matrixValues.scaleY) < dstWidth){
-                wf = ((float)1 * dstWidth) / (srcHeight * matrixValues.scaleY);
+                wf = ((float)1 * dstWidth) / Math.abs(srcHeight * matrixValues.scaleY);
             }
 
             getCenterPoint();
