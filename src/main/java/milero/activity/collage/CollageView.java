@@ -97,6 +97,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 	private boolean multiTouch = false;
 
 	private int activeIndex = -1;
+	private int tapIndex = -1;
 
 	private GestureDetector gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
 
@@ -117,8 +118,9 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event) {
-			if (activeIndex!=-1) {
-				((CollageCell)cells.get(activeIndex)).onSingleTap(event);
+			// The tap is confirmed later, when the cells may have been released or removed.
+			if (tapIndex!=-1 && cells!=null && tapIndex<cells.size()) {
+				((CollageCell)cells.get(tapIndex)).onSingleTap(event);
 			} else if (listener!=null) {
 				listener.onToggle(false);
 			}
@@ -435,11 +437,12 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 
 		cell.bringToFront();
 
-		// Move the selected cell to the end of the draw order so it is drawn on top
-		if (selectedIndex!=null) {
+		// Move this cell to the end of the draw order so it is drawn on top
+		int index = cells.indexOf(cell);
+		if (index!=-1) {
 			// Re-added only if it was present, so an index is never duplicated.
-			if (drawOrder.remove(new Float(selectedIndex))) {
-				drawOrder.add(new Float(selectedIndex));
+			if (drawOrder.remove(new Float(index))) {
+				drawOrder.add(new Float(index));
 			}
 		}
 
@@ -684,6 +687,9 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 			List<Float> whichCell = new ArrayList<Float>();
 			for (int i=0; i<this.cells.size(); i++) {
 				Rect cell = cellLocations.get(i);
+				if (cell==null) {
+					continue;
+				}
 				ArrayList corners = getCornerPoints(cell, ((RotateImageView2)cells.get(i)).getAngle());
 				if (isPointInRect(cell, corners, new Point(x, y))) {
 					// Stored as Float so contains() can match the Float entries of drawOrder; an
@@ -730,6 +736,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 			}
 
 			// Reset before the gesture detector sees ACTION_UP below.
+			tapIndex = activeIndex;
 			activeIndex = -1;
 			break;
 
@@ -747,6 +754,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 				multiTouch = false;
 				// Re-based so the next rotation gesture starts from the cell's current angle.
 				startAngle = ((RotateImageView2)cells.get(activeIndex)).getAngle();
+				rotationDelta = 0;
 
 				((CollageCell)cells.get(activeIndex)).setTouchMode(0);
 				((CollageCell)cells.get(activeIndex)).onTouchPointerUp(event);
