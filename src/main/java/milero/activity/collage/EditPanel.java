@@ -62,7 +62,7 @@ public class EditPanel {
         }
     };
     // Cleared before progress is set from code, so that the resulting change is not reported.
-    private boolean suppressProgress = false;
+    private boolean suppressProgress = true;
     private ThumbnailStrip templateSlot;
     private ThumbnailStrip sizeSlot;
     private ThumbnailStrip styleBgSlot;
@@ -295,14 +295,14 @@ public class EditPanel {
 
     public void resetSeekBars(int index) {
         if (edgeSeekBar != null) {
-            suppressProgress = false;
+            suppressProgress = edgeSeekBar.getProgress() == 0;
             // Each index step moves the edge bar's zero point by 8 positions. Until this runs, the
             // offset keeps its initial value of 16.
             progressOffset = index * 8.0F;
             edgeSeekBar.setProgress(0);
         }
         if (roundSeekBar != null) {
-            suppressProgress = false;
+            suppressProgress = roundSeekBar.getProgress() == 0;
             roundSeekBar.setProgress(0);
         }
     }
