@@ -46,7 +46,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
             public void onDragStart() {
                 // minSize stays 0 until the first edge drag starts, so the size checks reject
                 // nothing before then.
-                minSize = (int) (minTouchSize * ApplicationUtils.getDensity());
+                minSize = minTouchSize;
             }
 
             @Override
@@ -503,9 +503,8 @@ public class PuzzleLayout extends PuzzleLayout2 {
     }
 
     /**
-     * Unlike tryMove, this rejects any cell below minSize. diffs must hold an entry for every
-     * cell, since a null entry cannot be unboxed to int. savedRects is overwritten whether or not
-     * the check passes.
+     * Unlike tryMove, this rejects any cell below minSize. A cell with no entry in diffs keeps
+     * its rect. savedRects is overwritten whether or not the check passes.
      */
     private boolean checkMove(int id, int delta, SparseArray<Integer> diffs) {
         changed = true;
@@ -517,7 +516,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
         for (int i = 0; i < cells.size(); i++) {
             final Rect cur = new Rect((Rect) savedRects.get(i));
 
-            int type = (Integer) diffs.get(i);
+            int type = diffs.get(i) != null ? diffs.get(i) : 0;
 
             if (id == 1) {
                 // Converts the delta from templateSize units to template units. With bounds 1000
