@@ -291,7 +291,7 @@ public class PuzzleScrollLayout extends PuzzleLayout2 {
 			int topMargin = topEdge;
 			params.setMargins(margin + edge, topMargin, margin + edge, margin + edge);
 			view.setLayoutParams(params);
-			Rect cellRect = new Rect(margin + edge,topMargin, edge + finalw,topMargin+ finalh);
+			Rect cellRect = new Rect(margin + edge,topMargin, margin + edge + finalw,topMargin+ finalh);
 			cellLocations.put(i, cellRect);
 			preh = finalh;
 		}
