@@ -104,7 +104,7 @@ public class RotateImageView2 extends CollageCell implements View.OnTouchListene
         // The sign of the line through start and end shows which side the center lies on, and so
         // the turn direction.
         if ((aV * ((double) center.x)) + (bV * ((double) center.y)) + cV > 0.0d) {
-            return 6.283185307179586d - result;
+            return 360.0d - result;
         }
         return result;
     }
