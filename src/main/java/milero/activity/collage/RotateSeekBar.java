@@ -182,6 +182,7 @@ public class RotateSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
         // lastWidth only grows, so nothing is drawn while the width is below any width drawn
         // before.
         if (width < lastWidth) {
+            canvas.restore();
             return;
         }
         lastWidth = width;
@@ -255,7 +256,7 @@ public class RotateSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
             // Keeps the thumb at least thumbOffset away from the left end.
             if (resxpos < topBitmapWidth / 2 + thumbOffset) {
                 resxpos = topBitmapWidth / 2 + thumbOffset;
-            } else if (resxpos > width - topBitmapWidth - thumbOffset) {
+            } else if (resxpos > width - topBitmapWidth / 2 - thumbOffset) {
                 resxpos = width - topBitmapWidth / 2 - thumbOffset;
             }
 
@@ -307,7 +308,7 @@ public class RotateSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
                 break;
 
             case MotionEvent.ACTION_UP:
-                isDragging = true;
+                isDragging = false;
                 this.onStopTrackingTouch(this);
                 this.setPressed(false);
                 break;
