@@ -288,6 +288,13 @@ public class ThumbnailStrip {
 		
 		ThumbnailView v = items.remove(index);
 		container.removeView(v);
+		// keep the current and selected positions on the same items
+		if (index < currentPos) {
+			currentPos--;
+		}
+		if (index < selectedIndex) {
+			selectedIndex--;
+		}
 		// renumber the tags of the following items
 		for (int i=index; i<items.size(); i++) {
 			items.get(i).setTag(i);
