@@ -51,6 +51,7 @@ class AngledLineCropShape extends CropOverlay
         intercept = (height - width / slope) / 2;
 
         diagonal = (float) Math.sqrt(width * width + height * height);
+        anchor = null;
         paint3=new Paint();
         paint3.setAntiAlias(true);
     }
@@ -72,6 +73,7 @@ class AngledLineCropShape extends CropOverlay
         // state.x/y is the anchor in percent. The intercept is solved so the line passes through
         // that point.
         intercept = state.y * height / 100 - state.x * width / 100 / slope;
+        anchor = null;
         paint3=new Paint();
         paint3.setAntiAlias(true);
     }
@@ -332,7 +334,7 @@ class AngledLineCropShape extends CropOverlay
     @Override
     public CropState getState()
     {
-        // anchor is only set by gestures, so it can still be null after reset or restore.
+        // anchor is cleared by reset and restore and only set by gestures, so it can be null here.
         if (anchor == null)
         {
             updateAnchor(intercept);
