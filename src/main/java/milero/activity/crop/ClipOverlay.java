@@ -46,10 +46,13 @@ class ClipOverlay extends CropOverlay {
 
 	@Override
 	void restore(CropState state) {
-		// state.width is a percent of the longer side and state.x is the band centre. With
-		// 400x600, width 20 and x 50, size is 120 and offset 140.
+		// state.width is a percent of the longer side and state.x (state.y at 90/270) is the band
+		// centre. With 400x600, width 20 and x 50, size is 120 and offset 140.
 		size = state.width * Math.max(height, width) / 100f;
-		offset = state.x * width / 100f - size / 2.0f;
+		if (rotation == 90 || rotation == 270)
+			offset = state.y * height / 100f - size / 2.0f;
+		else
+			offset = state.x * width / 100f - size / 2.0f;
 		maskPaint = new Paint();
 		maskPaint.setAntiAlias(true);
 		updateCorners();
@@ -97,7 +100,7 @@ class ClipOverlay extends CropOverlay {
 			// Runs once per rotation change. The size is rescaled by the stored ratio to the new
 			// axis unless it is exactly 80, with 80 as the floor. Ratio 0.25 on a height of 800
 			// gives 200.
-			if (ratio != 0 && rotation != lastRotation) {
+			if (ratio != 0 && rotation % 180 != lastRotation % 180) {
 				if (size != 80)
 					size = width * ratio;
 				if (size < 80)
@@ -121,7 +124,7 @@ class ClipOverlay extends CropOverlay {
 				ratio = size / width;
 			break;
 		case 90:
-			if (ratio != 0 && rotation != lastRotation) {
+			if (ratio != 0 && rotation % 180 != lastRotation % 180) {
 				if (size != 80)
 					size = height * ratio;
 				if (size < 80)
@@ -142,7 +145,7 @@ class ClipOverlay extends CropOverlay {
 				ratio = size / height;
 			break;
 		case 270:
-			if (ratio != 0 && rotation != lastRotation) {
+			if (ratio != 0 && rotation % 180 != lastRotation % 180) {
 				if (size != 80)
 					size = height * ratio;
 				if (size < 80)
