@@ -51,10 +51,18 @@ class StripCropShape extends CropOverlay
 
     @Override
     void restore(CropState state) {
-        // state.y is the band centre in percent of height, so offset is that centre minus half the
-        // size.
+        // state.y (or state.x for a vertical band) is the band centre in percent of height (or
+        // width), so offset is that centre, measured as in getState, minus half the size.
         size = state.width * Math.max(height, width) / 100f;
-        offset = state.y * height / 100 - size / 2;
+        if (rotation == 90 || rotation == 270)
+        {
+            float x = state.x * width / 100;
+            offset = rotation == 90 ? width - x - size / 2 : x - size / 2;
+        }
+        else
+        {
+            offset = state.y * height / 100 - size / 2;
+        }
         paint4=new Paint();
         paint4.setAntiAlias(true);
         updateCorners();
@@ -82,8 +90,8 @@ class StripCropShape extends CropOverlay
         }
         else
         {
-            canvas.drawLine(0,offset,width,offset,paint);
-            canvas.drawLine(0,offset+size,width,offset+size,paint);
+            canvas.drawLine(corners[0],corners[1],corners[2],corners[3],paint);
+            canvas.drawLine(corners[4],corners[5],corners[6],corners[7],paint);
         }
     }
 
