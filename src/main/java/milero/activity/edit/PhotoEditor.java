@@ -244,7 +244,7 @@ public class PhotoEditor {
 		  if(sourceBitmap != null){
 			  try{
 				  displayBitmap = sourceBitmap.copy(Config.ARGB_8888, true);
-			  }catch(Exception e){
+			  }catch(OutOfMemoryError e){
 				  displayBitmap = sourceBitmap.copy(Config.RGB_565, true);
 				  e.printStackTrace();
 			  }
@@ -261,8 +261,10 @@ public class PhotoEditor {
       try {
         renderBitmap = bitmap.copy(Config.ARGB_8888, true);
       } catch (OutOfMemoryError e) {
+        renderBitmap = null;
+        e.printStackTrace();
       }
-      imageView.setImageBitmap(renderBitmap);
+      imageView.setImageBitmap(renderBitmap != null ? renderBitmap : bitmap);
       imageView.invalidate();
     }
   }
@@ -804,6 +806,7 @@ public class PhotoEditor {
       HistoryEntry entry = (HistoryEntry) undoStack.get(i);
       entry.release();
     }
+    undoStack.clear();
   }
 
   public void save() {
@@ -819,10 +822,28 @@ public class PhotoEditor {
         // serve as the first entry's before-image.
         if (undoStack.size() == 0) {
           originalPath = MediaFiles.buildFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
-          sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(originalPath));
+          FileOutputStream originalOut = new FileOutputStream(originalPath);
+          try {
+            sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 90, originalOut);
+          } finally {
+            try {
+              originalOut.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+          }
         }
         String path = MediaFiles.buildFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
-        displayBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(path));
+        FileOutputStream displayOut = new FileOutputStream(path);
+        try {
+          displayBitmap.compress(Bitmap.CompressFormat.JPEG, 90, displayOut);
+        } finally {
+          try {
+            displayOut.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
         // Size before the crop for rotation and resizing.
         int previewWidth = imageWidth;
         int previewHeight = imageHeight;
@@ -893,8 +914,8 @@ public class PhotoEditor {
     imageWidth = bitmapHolder.getWidth();
     imageHeight = bitmapHolder.getHeight();
     if (cropRect != null) {
-      imageSize.width = bitmapHolder.getOriginalWidth();
-      imageSize.height = bitmapHolder.getOriginalHeight();
+      imageSize.width = cropRect.width();
+      imageSize.height = cropRect.height();
     }
     if (displayBitmap != null) {
       displayBitmap.recycle();
@@ -1003,6 +1024,15 @@ public class PhotoEditor {
 
           });
 
+        } else {
+          handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+              listener.onEditFinished(false, savePath);
+            }
+
+          });
         }
       }
 
