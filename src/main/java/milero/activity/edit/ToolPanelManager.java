@@ -251,7 +251,7 @@ public class ToolPanelManager {
 		// Rotation uses level in degrees: -90 for left, 90 for right.
 		items[0].setLevel(-90);
 		items[1].setLevel(90);
-		items[2].setStrength(1);
+		items[2].setLevel(1);
 		items[3].setLevel(2);
 		
 		for (EditItem item : items) {
@@ -580,7 +580,11 @@ public class ToolPanelManager {
 					String assetsPath = "effect" + File.separator + imageFile;
 					InputStream filterStream = activity.getAssets().open(assetsPath);
 					if (filterStream != null) {
-						filterBitmap = BitmapUtils.decodeCropped(filterStream, maxSize, maxSize, ApplicationUtils.isMultiCoreHighMemory() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+						try {
+							filterBitmap = BitmapUtils.decodeCropped(filterStream, maxSize, maxSize, ApplicationUtils.isMultiCoreHighMemory() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+						} finally {
+							filterStream.close();
+						}
 					}
 				}
 			} catch (IOException ioe) {
