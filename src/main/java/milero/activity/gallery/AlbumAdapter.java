@@ -645,13 +645,14 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
      * cancel all loading
      */
     public void cancelLoading() {
-        // Cancelled tasks stay in loadingTasks; only a completed task removes itself in
+        // Cancelled tasks are removed from loadingTasks here; a completed task removes itself in
         // showThumbnail.
         if (loadingTasks != null) {
             Iterator i = loadingTasks.iterator();
             while (i.hasNext()) {
                 ThumbnailLoadTask task = (ThumbnailLoadTask) i.next();
                 task.cancel(true);
+                i.remove();
             }
         }
     }
@@ -677,10 +678,11 @@ public class AlbumAdapter extends BaseAdapter implements AbsListView.OnScrollLis
         placeholder = null;
         selectIcon = null;
 
-        if (paths != null) {
+        if (items != null) {
             items.clear();
             items = null;
-
+        }
+        if (paths != null) {
             paths.clear();
             paths = null;
         }
