@@ -40,8 +40,8 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
     private EditText suggestionEdit;
     private CheckBox attachLogCheckBox;
     /**
-     * Starts true to match the checkbox. Sending reads the saved preference (default true), not
-     * this field. The field only drives the send button.
+     * Starts true to match the checkbox. Sending reads this field, which also drives the send
+     * button.
      */
     private boolean attachLog = true;
 
@@ -103,7 +103,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
                             Toast.LENGTH_LONG);
                 } else {
                     sendFeedbackEmail(email, suggestion,
-                            PrefsUtil.getBoolean("feedback_with_system_log", true));
+                            attachLog);
                 }
             }
             break;
