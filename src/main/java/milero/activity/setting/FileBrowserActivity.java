@@ -86,15 +86,15 @@ public class FileBrowserActivity extends BaseActivity implements View.OnClickLis
     private void refreshList() {
         parentPathView.setText(currentPath);
         // File.list() is null when the path is unreadable or not a directory; populateList then
-        // leaves the old entries in place.
+        // offers only the parent row.
         populateList(new File(currentPath).list());
         adapter.notifyDataSetChanged();
 
     }
 
     private void populateList(String[] fileList) {
+        entries.clear();
         if (fileList != null) {
-            entries.clear();
             for (String name : fileList) {
                 // Hidden entries are not offered.
                 if (name.startsWith(".")) {
@@ -110,13 +110,13 @@ public class FileBrowserActivity extends BaseActivity implements View.OnClickLis
                     entries.add(name);
                 }
             }
-            // Sorting happens before "..." is inserted, so the parent row always stays first.
-            Collections.sort(entries);
-            // No parent row is offered at the directory above external storage, which is the top
-            // of browsing.
-            if (!currentPath.equalsIgnoreCase(FileUtils.getParentDir(Environment.getExternalStorageDirectory().getAbsolutePath()))) {
-                entries.add(0, "...");
-            }
+        }
+        // Sorting happens before "..." is inserted, so the parent row always stays first.
+        Collections.sort(entries);
+        // No parent row is offered at the directory above external storage, which is the top
+        // of browsing.
+        if (!currentPath.equalsIgnoreCase(FileUtils.getParentDir(Environment.getExternalStorageDirectory().getAbsolutePath()))) {
+            entries.add(0, "...");
         }
 
     }
@@ -218,7 +218,7 @@ public class FileBrowserActivity extends BaseActivity implements View.OnClickLis
         }
 
         public boolean onTouch(View v, MotionEvent event) {
-            if (v.getId() == R.id.folder_checkbox) {
+            if (v.getId() == R.id.folder_checkbox && event.getAction() == MotionEvent.ACTION_UP) {
                 // Touching the already selected folder just closes the screen.
                 if (((CheckBox) v).isChecked()) {
                     finish();

@@ -1,6 +1,7 @@
 package milero.activity.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +51,10 @@ public class FileBrowserActivityTest {
 		list.performItemClick(dcim, list.indexOfChild(dcim), 0);
 		View camera = row(list, "Camera");
 		long now = SystemClock.uptimeMillis();
-		camera.findViewById(R.id.folder_checkbox).dispatchTouchEvent(
-				MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		View box = camera.findViewById(R.id.folder_checkbox);
+		box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertFalse(browser.isFinishing());
+		box.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 
 		assertTrue(browser.isFinishing());
 		String chosen = storage.getPath() + "/DCIM/Camera/";
