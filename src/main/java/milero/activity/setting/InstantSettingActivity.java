@@ -152,10 +152,14 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
                             PrefsUtil.remove(snsKey);
                             updateBindState(position, false);
                             int snsId = PrefsUtil.getInt("instant_current_selection", -1);
-                            // If this network was the instant-share choice, that choice is cleared
-                            // too so it does not point at an unbound account.
+                            // If this network was the instant-share choice, or is the one just
+                            // ticked, that choice is cleared too so it does not point at an
+                            // unbound account.
                             if (ShareUtils.getSnsId(snsKey) == snsId) {
                                 PrefsUtil.remove("instant_current_selection");
+                            }
+                            if (snsKey.equals(selectedSns)) {
+                                selectedSns = null;
                             }
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
