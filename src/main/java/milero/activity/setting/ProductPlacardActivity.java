@@ -38,6 +38,7 @@ public class ProductPlacardActivity extends BaseActivity {
         if (webView != null) {
             webView.clearHistory();
             webView.removeAllViewsInLayout();
+            webView.destroy();
             webView = null;
         }
 
