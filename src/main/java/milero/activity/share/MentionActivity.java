@@ -97,7 +97,7 @@ public class MentionActivity extends BaseActivity implements
       if (users.size() != 0) {
         focusPlatform = name;
       }
-      selectedUsers.put(name, users);
+      selectedUsers.put(name, new ArrayList<String>(users));
     }
     // With no platforms the activity finishes. onCreate still runs refreshAllPlatforms, which then
     // loops over nothing.
@@ -187,8 +187,9 @@ public class MentionActivity extends BaseActivity implements
     switch (v.getId()) {
       case R.id.back_butn:
       case R.id.mention_cancle:
-        // Cancel still returns RESULT_OK. Removals were applied to selectedUsers directly, so they
-        // are kept, while pending additions are dropped.
+        // Cancel still returns RESULT_OK, with the selection the activity was started with, so
+        // removals and pending additions are dropped.
+        restoreSelection();
         finishWithResult();
         break;
       case R.id.mention_ok:
@@ -231,8 +232,17 @@ public class MentionActivity extends BaseActivity implements
     finish();
   }
 
+  private void restoreSelection() {
+    Bundle bundle = getIntent().getBundleExtra("datas");
+    for (String channel : platforms) {
+      ArrayList<String> users = bundle.getStringArrayList(channel);
+      selectedUsers.put(channel, users == null ? new ArrayList<String>() : users);
+    }
+  }
+
   @SuppressLint("NewApi")
   public void onBackPressed() {
+    this.restoreSelection();
     this.finishWithResult();
   }
 
