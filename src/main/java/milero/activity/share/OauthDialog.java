@@ -54,7 +54,6 @@ OnClickListener, SnsProtocol{
 	public OauthDialog(Context context, ShareHelper helper, OauthCallback callback) {
 		this(context, helper, null, callback);
 		window = getWindow();
-		window.setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT);
 	}
 	
 	public OauthDialog(Context context, ShareHelper helper,
@@ -144,7 +143,9 @@ OnClickListener, SnsProtocol{
 			}
 		});
 		
-		followCheckBox.setChecked(true);
+		if(followCheckBox.getVisibility() == View.VISIBLE){
+			followCheckBox.setChecked(true);
+		}
 		
 		progressBar =(ProgressBar)findViewById(R.id.oauth_progress);
 		
