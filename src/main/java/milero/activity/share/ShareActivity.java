@@ -118,7 +118,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
 	private void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			photosView.setPhotoPaths(savedInstanceState.getStringArrayList("photos"));
+			photoPaths.clear();
+			photoPaths.addAll(savedInstanceState.getStringArrayList("photos"));
+			photosView.setPhotoPaths(photoPaths);
 			String status = savedInstanceState.getString("status");
 			if ((status != null) && (!status.equals(""))) {
 				descriptionEdit.setText(status);
@@ -370,7 +372,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		Set s = selectedMentions.keySet();
 		for(Object key : s){
 			ArrayList mentions = (ArrayList) selectedMentions.get(key);
-			i+=mentions.size();
+			if (mentions != null) {
+				i+=mentions.size();
+			}
 		}
 		mentionNumText.setText(String.valueOf(i));
 	}
@@ -485,7 +489,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				uris.add(Uri.fromFile(new File(path)));
 			}
 			Intent emailIntent = new Intent("android.intent.action.SEND_MULTIPLE");
-			emailIntent.setType("img/*");
+			emailIntent.setType("image/*");
 			emailIntent.putExtra("android.intent.extra.SUBJECT", "From MileRo");
 			emailIntent.putParcelableArrayListExtra("android.intent.extra.STREAM",uris);
 			// One intent is built per app that resolves the multi-send. If none does, a toast is
