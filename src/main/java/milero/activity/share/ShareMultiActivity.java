@@ -176,8 +176,8 @@ public class ShareMultiActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			photosView.setPhotoPaths(savedInstanceState
-					.getStringArrayList("photos"));
+			photoPaths = savedInstanceState.getStringArrayList("photos");
+			photosView.setPhotoPaths(photoPaths);
 			String statusString = savedInstanceState.getString("status");
 			if (statusString != null && !statusString.equals("")) {
 				descEditText.setText(statusString);
@@ -236,8 +236,8 @@ public class ShareMultiActivity extends BaseActivity implements View.OnClickList
 			photoPaths.clear();
 		}
 		String filePath;
-		// An intent with an action is an external share and yields one path. Otherwise only the
-		// first entry of "image_paths" is used.
+		// An intent with an action is an external share and yields one path. Otherwise every
+		// entry of "image_paths" is used.
 		if (intent.getAction() != null) { // 首先判断intent是否带了action
 			String subject = intent.getStringExtra(Intent.EXTRA_TEXT);
 			filePath = ShareUtils.getSharedFilePath(intent, this);
@@ -246,8 +246,7 @@ public class ShareMultiActivity extends BaseActivity implements View.OnClickList
 		} else if (intent.hasExtra("image_paths")) { //外部设置了转发的图片内容
 			ArrayList paths = intent
 					.getStringArrayListExtra("image_paths");
-			filePath = (String) paths.get(0);
-			photoPaths.add(filePath);
+			photoPaths.addAll(paths);
 		}
 
 		if (photoPaths.size() != 0) {
@@ -394,11 +393,14 @@ public class ShareMultiActivity extends BaseActivity implements View.OnClickList
 				selectedSns.clear();
 				for (int i = 0; i < skNames.length; i++) {
 					String name = skNames[i];
-					selectedSns.add(name);
+					if (name.length() > 0) {
+						selectedSns.add(name);
+					}
 				}
-				// There is no duplicate check here. onItemClick calls this only when the key is
-				// not in the stored string.
-				selectedSns.add(snsKey);
+				// A key that the stored string already holds is not added again.
+				if (!selectedSns.contains(snsKey)) {
+					selectedSns.add(snsKey);
+				}
 
 		}else{
 			selectedSns.clear();
@@ -594,7 +596,10 @@ public class ShareMultiActivity extends BaseActivity implements View.OnClickList
 		int mentionCount = 0;
 		for (Iterator it = mentions.keySet().iterator(); it.hasNext();) {
 			String snsName = (String) it.next();
-			mentionCount += ((ArrayList) mentions.get(snsName)).size();
+			ArrayList list = (ArrayList) mentions.get(snsName);
+			if (list != null) {
+				mentionCount += list.size();
+			}
 		}
 		// The count is summed over all networks, but it is shown only while the mention button is
 		// enabled.
@@ -1050,7 +1055,7 @@ public class ShareMultiActivity extends BaseActivity implements View.OnClickList
 				IntPair pair = insertText(descEditText, "##");
 				// This places the cursor between the two hashes, for example at 6 when they were
 				// inserted at 5.
-				descEditText.setSelection(((Integer) pair.first).intValue() + 1);
+				descEditText.setSelection(Math.min(((Integer) pair.first).intValue() + 1, descEditText.length()));
 				inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
 		});
@@ -1066,7 +1071,7 @@ public class ShareMultiActivity extends BaseActivity implements View.OnClickList
 		StringBuilder builder = new StringBuilder(et.getText());
 		builder.insert(pos, text);
 		et.setText(builder);
-		et.setSelection(text.length() + pos);
+		et.setSelection(Math.min(text.length() + pos, et.length()));
 		return new IntPair(pos, pos+text.length());
 	}
 	
