@@ -165,6 +165,9 @@ public class ShareTasksActivity extends BaseActivity implements OnClickListener,
 			notificationManager.cancelAll();
 			listView.setVisibility(View.GONE);
 			noTaskIndicator.setVisibility(View.VISIBLE);
+		}else{
+			listView.setVisibility(View.VISIBLE);
+			noTaskIndicator.setVisibility(View.GONE);
 		}
 		// Message 3 scrolls the list 200 ms after resuming, to the uploading row or to the end
 		// when none was bound.
@@ -398,10 +401,12 @@ public class ShareTasksActivity extends BaseActivity implements OnClickListener,
 
 				String filePath = task.getSourceFilePath();
 				holder.nameText.setText(FileUtils.getFileName(filePath));
-                // A negative index means the SNS name is unknown, and siteText is then left
-                // unchanged.
+                // A negative index means the SNS name is unknown, and siteText is then
+                // cleared.
                 if(ShareUtils.getSnsIndex(task.getSnsName())>=0)
 				holder.siteText.setText(ShareListsHolder.secondList[ShareUtils.getSnsIndex(task.getSnsName())]);
+                else
+				holder.siteText.setText("");
 			}
 		
 			return convertView;
@@ -471,6 +476,7 @@ public class ShareTasksActivity extends BaseActivity implements OnClickListener,
 		@Override
 		public void destroyItem(ViewGroup container, int position,
 				Object object) {
+			container.removeView((View)object);
 		}
 
 		@Override
