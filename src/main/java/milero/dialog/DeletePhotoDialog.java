@@ -19,7 +19,7 @@ import milero.activity.gallery.PhotoItem;
 
 public class DeletePhotoDialog extends BaseDialog implements Handler.Callback, View.OnClickListener {
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private ProgressBar progressBar;
 	private TextView rateText;
 	private TextView countText;
@@ -54,7 +54,7 @@ public class DeletePhotoDialog extends BaseDialog implements Handler.Callback, V
 	 * Detaches the cancel button, deselects everything in the adapter and clears the caller's
 	 * photo list. It also drops the handler, so the worker thread stops posting progress.
 	 */
-	public void release() {
+	public synchronized void release() {
 		cancelButton.setOnClickListener(null);
 		if(callback != null) {
 			callback.deselectAll();
@@ -95,23 +95,29 @@ public class DeletePhotoDialog extends BaseDialog implements Handler.Callback, V
 				// Cancelling only takes effect between deletions. The photo being deleted always
 				// finishes.
 				while(!cancelled && i < total){
-					ImageManager.deleteImage(context, ((PhotoItem) photos.get(i)).getImagePath(), false);
-					callback.removeItem((PhotoItem) photos.get(i));
+					synchronized (DeletePhotoDialog.this) {
+						if(photos == null || callback == null)
+							break;
+						ImageManager.deleteImage(context, ((PhotoItem) photos.get(i)).getImagePath(), false);
+						callback.removeItem((PhotoItem) photos.get(i));
+					}
 					i++;
 					
-					if(handler != null){
-						Message m = handler.obtainMessage(MSG_PROGRESS);
+					Handler h = handler;
+					if(h != null){
+						Message m = h.obtainMessage(MSG_PROGRESS);
 						// arg1 is the number of photos deleted so far.
 						m.arg1 = i;
-						handler.sendMessage(m);
+						h.sendMessage(m);
 					}
 				}
 				
 				// FINISHED is sent on both completion and cancellation. arg1 tells how far it got.
-				if(handler != null){
-					Message m = handler.obtainMessage(MSG_FINISHED);
+				Handler h = handler;
+				if(h != null){
+					Message m = h.obtainMessage(MSG_FINISHED);
 					m.arg1 = i;
-					handler.sendMessage(m);
+					h.sendMessage(m);
 				}
 			};
 		};
