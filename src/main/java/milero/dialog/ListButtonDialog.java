@@ -56,7 +56,7 @@ public class ListButtonDialog extends BaseDialog implements View.OnClickListener
                 button.setId(ids[i]);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
+                        context.getResources().getDimensionPixelSize(R.dimen.button_height));
                 // Spacing goes only between buttons, never above the first.
                 if (i != 0) {
                     params.topMargin = margin;
@@ -71,9 +71,7 @@ public class ListButtonDialog extends BaseDialog implements View.OnClickListener
                 button.setOnClickListener(this);
                 int padding = context.getResources().getDimensionPixelSize(R.dimen.dp_10);
                 button.setPadding(padding, padding, padding, padding);
-                buttonContainer.addView(button,
-                        ViewGroup.LayoutParams.WRAP_CONTENT,
-                        context.getResources().getDimensionPixelSize(R.dimen.button_height));
+                buttonContainer.addView(button);
             }
 
         }
