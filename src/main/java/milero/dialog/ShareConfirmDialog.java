@@ -32,6 +32,7 @@ public class ShareConfirmDialog extends Dialog implements View.OnClickListener,C
 	private TextView titleView;
 	private CheckBox dontShowCheckBox;
 	private String url;
+	private boolean checkBoxReset;
 	
 
 	public ShareConfirmDialog(Context context, int theme, String url) {
@@ -118,13 +119,23 @@ public class ShareConfirmDialog extends Dialog implements View.OnClickListener,C
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		// This runs on every focus gain, when views have been measured. Unchecking the box fires
-		// onCheckedChanged, which stores true if the box was checked.
+		// This runs on every focus gain, when views have been measured. The box is unchecked only on
+		// the first focus gain after showing; unchecking fires onCheckedChanged, which stores true if
+		// the box was checked.
 		if (hasFocus) {
 			adjustLayout();
-			dontShowCheckBox.setChecked(false);
+			if (!checkBoxReset) {
+				checkBoxReset = true;
+				dontShowCheckBox.setChecked(false);
+			}
 		}
 		super.onWindowFocusChanged(hasFocus);
+	}
+
+	@Override
+	protected void onStop() {
+		checkBoxReset = false;
+		super.onStop();
 	}
 
 	private void adjustLayout() {
