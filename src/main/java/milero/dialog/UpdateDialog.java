@@ -105,6 +105,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener{
         webView = null;
     }
 
+    public void setOnActionListener(OnActionListener listener) {
+        this.listener = listener;
+    }
+
     public void loadHtml(String html) {
         // Content is read as UTF-8 with no base URL and about:blank as the history URL.
         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", "about:blank");
