@@ -41,8 +41,8 @@ public class BitmapLoader extends Thread {
     void requestStop() {
         // A request with a null path wakes a take() blocked on an empty queue, so run() can see
         // stopped. run() skips that request.
-        queue.offer(new LoadRequest(null, null));
         stopped.set(true);
+        queue.offer(new LoadRequest(null, null));
     }
     
     void quit() {
@@ -66,9 +66,10 @@ public class BitmapLoader extends Thread {
             if (request != null && request.path != null) {
                 Bitmap bitmap = PhotoFragment.decodeFull(request.path);
                 // Delivery is posted to the looper's thread, where the fragment is touched.
-                if (bitmap != null && handler != null) {
+                Handler deliveryHandler = handler;
+                if (bitmap != null && deliveryHandler != null) {
                     // return decoded bitmap to fragment
-                    handler.post(new DeliverRunnable(request, bitmap));
+                    deliveryHandler.post(new DeliverRunnable(request, bitmap));
                 }
             }
         }
