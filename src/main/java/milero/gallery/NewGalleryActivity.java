@@ -211,8 +211,8 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
             if(imageEx.equals("mp4") || imageEx.equals("3gp")){
                 durationLayout.setVisibility(View.VISIBLE);
                 flashLayout.setVisibility(View.GONE);
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try{
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(path);
                     // A missing duration makes parseLong throw, and the catch below then shows
                     // zero duration and zero resolution.
@@ -245,6 +245,12 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
                     durationText.setText("0:00:00");
                     resolutionText.setText("0 * 0");
                     e.printStackTrace();
+                }finally{
+                    try{
+                        mmr.release();
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
                 }
                 findViewById(R.id.filter_layout).setVisibility(View.GONE);
             }else{
@@ -520,6 +526,9 @@ public class NewGalleryActivity extends BaseFragmentActivity implements Handler.
         }
         // The highlight bitmap is recycled on every pause and decoded again in updateContent on
         // resume.
+        if (touchEffectView != null) {
+            touchEffectView.setImageBitmap(null);
+        }
         BitmapUtils.recycleBitmap(lightBitmap);
         lightBitmap = null;
         pagerAdapter.clearCurrentBitmap();
