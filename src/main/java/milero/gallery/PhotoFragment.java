@@ -1,5 +1,6 @@
 package milero.gallery;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -123,9 +124,14 @@ public class PhotoFragment extends Fragment {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						File file = new File(path);
 						// The MIME type comes from the extension, giving "video/mp4" or
-						// "video/3gp".
-						intent.setDataAndType(Uri.fromFile(file), "video/" + file_type);
-						startActivity(intent);
+						// "video/3gpp".
+						intent.setDataAndType(Uri.fromFile(file),
+								"3gp".equals(file_type) ? "video/3gpp" : "video/" + file_type);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							Log.w("PhotoFragment", "No player for " + path, e);
+						}
 						
 					}
 				});
@@ -312,6 +318,7 @@ public class PhotoFragment extends Fragment {
                 }
                 
                 Bitmap b1 = rotateBitmap(getPath(), bm);
+                previousBitmapRef = new WeakReference(b1);
            
                 // images beyond the GL texture limit are shown downscaled
                 Bitmap b2 = (maxTextureSize == 0 || (width < maxTextureSize && height < maxTextureSize))
