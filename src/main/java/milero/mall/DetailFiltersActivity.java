@@ -338,6 +338,8 @@ public class DetailFiltersActivity extends BaseActivity implements Handler.Callb
 					filterDescript = response.getString("DetailFilterDescript");
 					JSONArray detailTitleArray = response.getJSONArray("EachDetailTitle");
 					int length = detailTitleArray.length();
+					fileNames.clear();
+					titles.clear();
 					for(int i=0;i<length;i++){
 						JSONObject jsonObject = (JSONObject)detailTitleArray.get(i);
 						String fileName = jsonObject.getString("Filename");
@@ -352,6 +354,11 @@ public class DetailFiltersActivity extends BaseActivity implements Handler.Callb
 					dataLoaded = true;
 					showDetail();
 				}catch(Exception e){
+					loadingProgress.setVisibility(View.GONE);
+					loadingText.setVisibility(View.GONE);
+					backgroundImage.setVisibility(View.VISIBLE);
+					backgroundText.setVisibility(View.VISIBLE);
+					retryButton.setVisibility(View.VISIBLE);
 					
 				}
 			}
