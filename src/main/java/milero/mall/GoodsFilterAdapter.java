@@ -86,8 +86,8 @@ public class GoodsFilterAdapter extends BaseAdapter {
 	
 	@SuppressWarnings("unchecked")
 	public void parseFilters(JSONArray jsonArray,int len){
-		try{
-			for (int i = 0; i < len; i++) {
+		for (int i = 0; i < len; i++) {
+			try{
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 
 				int id = jsonObject.getInt("id");
@@ -121,9 +121,9 @@ public class GoodsFilterAdapter extends BaseAdapter {
 				// Type-1 packages are cached even when the VIP level keeps them out of the list.
 				MediaCache.getInstance().insertFilterPackage(id, demoPic, downloadUrl, type, version, 
 						title, descript,localdemoPics,localpicUrl);
+			}catch(Exception e){
+				e.printStackTrace();
 			}
-		}catch(Exception e){
-
 		}
 	}
 	
