@@ -447,6 +447,11 @@ public class MallActivity extends BaseActivity implements Handler.Callback, View
                   filterAdapter.notifyDataSetChanged();
                   
               } catch (Exception e) {
+                  if(filterAdapter.getCount() == 0){
+                      backgroundIv.setVisibility(View.VISIBLE);
+                      backgroundTv.setVisibility(View.VISIBLE);
+                      retryTv.setVisibility(View.VISIBLE);
+                  }
                 
               }
           }
