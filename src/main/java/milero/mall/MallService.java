@@ -20,6 +20,7 @@ import com.rensabex.CpuFeatures;
 import milero.mall.download.DownloadManager;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -77,13 +78,16 @@ public class MallService extends Service implements Handler.Callback{
 		@Override
 		public void run() {
 			File desFile = new File(MediaFiles.getCamerasDir() + "camera_downinfor.json");
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			
 			try {
 				int versionCode = MallService.this.getPackageManager().getPackageInfo(MallService.this.getPackageName(), 0).versionCode;				
 				URL url = new URL(DownloadManager.baseUrl + versionCode + File.separator + "camera_downinfor.json");// url
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-				InputStream is= conn.getInputStream(); //get input stream.			
-				FileOutputStream fos=new FileOutputStream(desFile);  
+				conn = (HttpURLConnection)url.openConnection();
+				is= conn.getInputStream(); //get input stream.			
+				fos=new FileOutputStream(desFile);  
 		        byte [] buffer=new byte[1024];  
 		        int temp=0;  
 		        while((temp=is.read(buffer))!=-1)// read stream write to file.  
@@ -93,7 +97,12 @@ public class MallService extends Service implements Handler.Callback{
 		        fos.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeQuietly(fos);
+				if(fos != null) desFile.delete();
 			}finally{
+				closeQuietly(fos);
+				closeQuietly(is);
+				if(conn != null) conn.disconnect();
 				isDownloadSucc = true;
 				parseDownloadInfo();
 			}			
@@ -102,8 +111,9 @@ public class MallService extends Service implements Handler.Callback{
 		
 	private void parseDownloadInfo(){
 		StringBuffer sb = new StringBuffer();
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(cacheFile));
+			br = new BufferedReader(new FileReader(cacheFile));
 			String line = null;
 			while((line = br.readLine()) != null){
 				sb.append(line);
@@ -126,6 +136,8 @@ public class MallService extends Service implements Handler.Callback{
 			mHandler.sendEmptyMessageDelayed(0, 1000);
 		} catch (Exception e) {
 			mHandler.sendEmptyMessageDelayed(0, 1000);
+		} finally {
+			closeQuietly(br);
 		}
 	}
 	
@@ -170,6 +182,16 @@ public class MallService extends Service implements Handler.Callback{
 			base = base + File.separator;
 		}
 		return file.getCanonicalPath().startsWith(base);
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 	
     private void requestFilterCount() {	    
