@@ -212,6 +212,8 @@ public class PersonalFiltersActivity extends BaseActivity  implements
 			public void parseResponse(JSONObject object) {
 				try {
 					Map filterMap = new LinkedHashMap();
+					fileNames.clear();
+					titles.clear();
 					int id = object.getInt("id");
 					downloadUrl = object.getString("DetailDownloadUrl");
 					filterDescript = object.getString("DetailFilterDescript");
@@ -247,6 +249,7 @@ public class PersonalFiltersActivity extends BaseActivity  implements
 					loaded = true;
 					loadFilters();
 				} catch (Exception e) {
+					createErrorListener().a(null);
 				}
 			}
 		};
@@ -285,8 +288,8 @@ public class PersonalFiltersActivity extends BaseActivity  implements
 					retryTv.setVisibility(View.VISIBLE);
 				}
 			}
-			else if(picUrl != null && url.compareTo(picUrl) == 0){
-					adapter.notifyDataSetChanged();
+			else if(picUrl != null && url.contains(picUrl)){
+					adapter.downloadFailed(url);
 			}
 			break;
 		case 2:

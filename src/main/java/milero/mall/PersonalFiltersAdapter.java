@@ -310,6 +310,21 @@ public class PersonalFiltersAdapter extends BaseAdapter {
 		}
 	}
 	
+	/**
+	 * The item whose download from url failed goes back to the state that its saved progress
+	 * gives, so its button works again.
+	 */
+	protected synchronized void downloadFailed(String url){
+		for (int i = 0; i < items.size(); i++) {
+			FilterItem item = (FilterItem)items.get(i);
+			if(url.equals(downloadUrlPrefix + item.getName() + ".zip")){
+				refreshItemState(item);
+				refreshItemView(i);
+				break;
+			}
+		}
+	}
+	
 	private class FilterItem{
 		private String name;
 		private String descript;
