@@ -138,7 +138,7 @@ public class PersonalFiltersAdapter extends BaseAdapter {
 			bitmap = BitmapFactory.decodeFile(path,options);
 			bitmaps.add(new SoftReference(bitmap));
 		}catch(OutOfMemoryError e){
-
+			bitmaps.add(new SoftReference(null));
 		}
 	}
 	
