@@ -33,7 +33,7 @@ public class DownloadManager {
         this.handler = handler;
     }
 
-    public void startDownload(String url, String path, File dir) {
+    public synchronized void startDownload(String url, String path, File dir) {
         DownloadTask dtask = null;
         for (DownloadTask dl : tasks) {
             if (dl.getFileName().equals(path)) {
@@ -44,8 +44,10 @@ public class DownloadManager {
         if (dtask == null) {
             dtask = new DownloadTask(url, path, dir);
             tasks.add(dtask);
+            dtask.running = true;
             new Thread(dtask).start();
         } else if (!dtask.isRunning()) {
+            dtask.running = true;
             new Thread(dtask).start();
         }
     }
@@ -77,7 +79,7 @@ public class DownloadManager {
 
     private final class DownloadTask implements Runnable {
         private String fileName;
-        private boolean running;
+        private volatile boolean running;
         private String url;
         private File dir;
         private long total;
