@@ -98,6 +98,10 @@ public class FileDownloader {
 			String fileName = resolveFileName(conn);
 			outputFile = new File(dir, fileName);
 			fos = new RandomAccessFile(outputFile, "rwd");
+			if (conn.getResponseCode() == 200) {
+				startPos = 0;
+				downloadedBytes = 0;
+			}
 			fos.seek(startPos);
 			is = conn.getInputStream();
 			byte[] buffer = new byte[1024];
@@ -214,7 +218,7 @@ public class FileDownloader {
 				String mine = conn.getHeaderField(i);
 				if (mine == null)
 					break;
-				if ("content-disposition".equals(conn.getHeaderFieldKey(i).toLowerCase())) {
+				if ("content-disposition".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
 					Matcher m = Pattern.compile(".*filename=(.*)").matcher(mine.toLowerCase());
 					if (m.find()) {
 						String name = new File(m.group(1)).getName();
