@@ -6,9 +6,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -127,24 +129,45 @@ public class ImageLoader {
         if (bitmap != null) {
             return bitmap;
         } else {// 网络请求
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
+            FileInputStream fis = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 // Downloaded bytes overwrite the cache file before decoding.
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 StreamUtils.copy(is, fos);
                 fos.close();
                 // Decoded at full size, without the scaling in decodeFile.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file.getAbsoluteFile()));
+                fis = new FileInputStream(file.getAbsoluteFile());
+                bitmap = BitmapFactory.decodeStream(fis);
             } catch (Exception e) {
                 // Any network or file error leaves bitmap null.
                 e.printStackTrace();
+            } finally {
+                closeQuietly(is);
+                closeQuietly(fos);
+                closeQuietly(fis);
+                if (conn != null)
+                    conn.disconnect();
             }
             return bitmap;
         }
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
