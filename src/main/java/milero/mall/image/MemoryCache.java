@@ -69,6 +69,7 @@ public class MemoryCache {
 
     public void clear() {
         cache.clear();
+        currentSize = 0;
     }
 
     long sizeOf(Bitmap bitmap) {
