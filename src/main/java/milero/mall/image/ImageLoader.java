@@ -146,8 +146,9 @@ public class ImageLoader {
                 fis = new FileInputStream(file.getAbsoluteFile());
                 bitmap = BitmapFactory.decodeStream(fis);
             } catch (Exception e) {
-                // Any network or file error leaves bitmap null.
+                // Any network or file error leaves bitmap null, and drops a partly written file.
                 e.printStackTrace();
+                file.delete();
             } finally {
                 closeQuietly(is);
                 closeQuietly(fos);

@@ -14,11 +14,12 @@ public class StreamUtils {
 		try {
 			byte[] buf = new byte[1024];
 			int len;
-			// Copies until end of stream. An error ends the copy silently, leaving partial output.
+			// Copies until end of stream. An error ends the copy and is rethrown unchecked.
 			while ((len = from.read(buf, 0, buf.length)) != -1) {
 				to.write(buf, 0, len);
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 }
