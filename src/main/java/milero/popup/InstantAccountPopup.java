@@ -184,6 +184,8 @@ class InstantAccountPopup implements View.OnClickListener, AdapterView.OnItemCli
                 } else {
                     logoCheck.setVisibility(View.VISIBLE);
                 }
+            } else {
+                logoCheck.setVisibility(View.GONE);
             }
             return v;
         }
@@ -236,7 +238,11 @@ class InstantAccountPopup implements View.OnClickListener, AdapterView.OnItemCli
     }
 
     private void setCheckVisible(int position, boolean visible) {
-        ImageView logoCheck = (ImageView) listView.findViewWithTag(position).findViewById(R.id.snslist_check);
+        View row = listView.findViewWithTag(position);
+        if (row == null) {
+            return;
+        }
+        ImageView logoCheck = (ImageView) row.findViewById(R.id.snslist_check);
         if (visible) {
             logoCheck.setVisibility(View.VISIBLE);
         } else {
