@@ -386,8 +386,11 @@ public class SharePopup implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Recorded before any early return, so performShare sees the last id even when sharing was
-		// refused here.
+		// Taps during the slide-out are ignored so the recorded choice stays intact.
+		if (animating)
+			return;
+		// Recorded before the other early returns, so performShare sees the last id even when
+		// sharing was refused here.
 		int id = v.getId();
 		lastClickedId = id;
 		if (id == R.id.popup_bottom)
