@@ -95,6 +95,9 @@ public class SharePopup2 implements Handler.Callback ,View.OnClickListener{
 
     @Override
 	public boolean handleMessage(Message msg) {
+    	if (mPopupWindow == null || mAnchorView == null) {
+    		return true;
+    	}
     	mPopupWindow.showAtLocation(mAnchorView, gravity, 0, 0);
 		return true;
 	}
@@ -241,7 +244,7 @@ public class SharePopup2 implements Handler.Callback ,View.OnClickListener{
     }
 
     private void showMiliaoDownloadDialog() {
-        MessageDialog dlg = new MessageDialog(mActivity.getApplicationContext(), R.style.DialogStyle);
+        MessageDialog dlg = new MessageDialog(mActivity, R.style.DialogStyle);
         dlg.setMessage(R.string.share_miliao_unavailable_msg);
         dlg.setOnButtonClickListener(new BaseDialog.OnButtonClickListener() {
             @Override
@@ -297,7 +300,7 @@ public class SharePopup2 implements Handler.Callback ,View.OnClickListener{
     }
 
     private void showWeChatMessage(int resId) {
-        MessageDialog dlg = new MessageDialog(mActivity.getApplicationContext(),R.style.DialogStyle);
+        MessageDialog dlg = new MessageDialog(mActivity,R.style.DialogStyle);
         dlg.setMessage(resId);
         dlg.setOnButtonClickListener(new BaseDialog.OnButtonClickListener() {
             @Override
