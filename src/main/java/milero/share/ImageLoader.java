@@ -102,7 +102,7 @@ public class ImageLoader {
 	/**
 	 * Interrupts the worker, recycles every cached bitmap and nulls the fields.
 	 */
-	public void release() {
+	public synchronized void release() {
 		this.state.set(false);
 		if (executor != null)
 			this.executor.shutdownNow();
@@ -133,9 +133,16 @@ public class ImageLoader {
 				Object tag = imageView.getTag(R.id.abc);
 				if ((tag == null) || (!(tag.toString().equals(request.getPath()))))
 					return;
-				if ((request == null) || (cache.contains(request.getPath()))) {
-					deliver(request);
-					return;
+				synchronized (this) {
+					if (this.cache == null)
+						return;
+					if ((request == null) || (cache.containsKey(request.getPath()))) {
+						ImageRequest cachedRequest = cache.get(request.getPath());
+						if (cachedRequest != null)
+							request.setBitmap(cachedRequest.getBitmap());
+						deliver(request);
+						return;
+					}
 				}
 				// Thumbnails are decoded at a fixed 120 by 120.
 				Bitmap bitmap = BitmapUtils.decodeFill(request.getPath(), 120, 120, Bitmap.Config.ARGB_8888);
@@ -147,8 +154,14 @@ public class ImageLoader {
 						request.setBitmap(rotated);
 						bitmap.recycle();
 					}
-					cache.put(request.getPath(), request);
-					deliver(request);
+					synchronized (this) {
+						if (this.cache == null) {
+							request.getBitmap().recycle();
+							return;
+						}
+						cache.put(request.getPath(), request);
+						deliver(request);
+					}
 				}
 			}
 		}
