@@ -193,7 +193,8 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
         // Closing the popup drops decodes that are queued but not yet started.
         this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
-                PhotosView.this.imageLoader.cancelPending();
+                if (PhotosView.this.imageLoader != null)
+                    PhotosView.this.imageLoader.cancelPending();
             }
         });
         // Both dismiss listeners return false, so the event is not consumed after the popup is
@@ -247,18 +248,20 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
                 Bitmap bitmap = null;
                 if (this.imageLoader != null)
                     bitmap = imageLoader.getCachedBitmap(filePath);
+                boolean fromCache = (bitmap != null);
                 if (bitmap == null)
                     bitmap = BitmapUtils.decodeFill(filePath, cellSize, cellSize, Bitmap.Config.ARGB_8888);
 
                 Bitmap rotated = BitmapUtils.applyExifOrientation(bitmap, ExifWrapper.readOrientation(filePath));
                 BitmapDrawable drawable;
-                // When rotation produced a new bitmap, the unrotated one is recycled. Otherwise
-                // the same bitmap is wrapped.
+                // When rotation produced a new bitmap, the unrotated one is recycled unless the
+                // loader cache still holds it. Otherwise the same bitmap is wrapped.
                 if ((rotated == null) || (bitmap == rotated))
                     drawable = new BitmapDrawable(bitmap);
                 else {
                     drawable = new BitmapDrawable(rotated);
-                    bitmap.recycle();
+                    if (!fromCache)
+                        bitmap.recycle();
                 }
                 ImageView cellView = (ImageView) this.cellViews.get(cell);
                 drawable.setAntiAlias(true);
@@ -387,7 +390,7 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
 
         @Override
         public Object getItem(int position) {
-            return (String) photoPaths.get(position) + "1";
+            return (0 == position) ? null : (String) photoPaths.get(position - 1);
         }
 
         @Override
