@@ -45,7 +45,8 @@ public class ShareNotifier extends Handler {
         notification.contentView = views;
         notification.icon = R.drawable.icon_app;
         Intent intent = new Intent(context, ShareTasksActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = pendingIntent;
 
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
