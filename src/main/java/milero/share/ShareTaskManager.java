@@ -44,7 +44,7 @@ public class ShareTaskManager implements SnsProtocol {
 	private List keyOrder;
 	private LinkedBlockingQueue taskQueue;
 	private Context context;
-	private ShareHelper.ShareTaskListener listener;
+	private volatile ShareHelper.ShareTaskListener listener;
 	private List pendingTasks;
 	private Handler handler;
 	private boolean running;
@@ -196,8 +196,9 @@ public class ShareTaskManager implements SnsProtocol {
 			
 			ShareTaskService.start(context);//called cause there's new task.
 			
-			if(listener != null){
-				listener.onTaskAdded();
+			ShareHelper.ShareTaskListener currentListener = listener;
+			if(currentListener != null){
+				currentListener.onTaskAdded();
 			}
 			return true;
 		}
@@ -222,8 +223,9 @@ public class ShareTaskManager implements SnsProtocol {
 		}
 		if(bHandled){
 			ShareTaskService.start(context);//called cause there's new task.
-			if(listener != null){
-				listener.onTaskAdded();
+			ShareHelper.ShareTaskListener currentListener = listener;
+			if(currentListener != null){
+				currentListener.onTaskAdded();
 			}
 		}
 		return bHandled;
@@ -276,7 +278,7 @@ public class ShareTaskManager implements SnsProtocol {
 		return nCountFailed;
 	}
 	
-	public void startSharing(ShareHelper.ShareTaskListener listener) {
+	public synchronized void startSharing(ShareHelper.ShareTaskListener listener) {
 		if(listener == null) {
 			throw new RuntimeException("ShareTaskListener mustn't be null");
 		}
@@ -285,6 +287,9 @@ public class ShareTaskManager implements SnsProtocol {
 			return;
 		}
 		this.listener = listener;
+		if(worker != null && worker.isAlive()) {
+			return;
+		}
 		worker = new WorkerThread();
 		worker.start();
 	}
@@ -321,8 +326,9 @@ public class ShareTaskManager implements SnsProtocol {
 				task.setTaskState(-1);//Set the task to fail status.
 			}
 			
-			if(listener != null) {
-				listener.onTaskDeleted(task);
+			ShareHelper.ShareTaskListener currentListener = listener;
+			if(currentListener != null) {
+				currentListener.onTaskDeleted(task);
 			}
 			writeTasksToCache();
 			return removeTask;
@@ -340,8 +346,9 @@ public class ShareTaskManager implements SnsProtocol {
 				i--;
 			}
 		}
-		if(listener != null) {
-			listener.onAllTaskCleared();
+		ShareHelper.ShareTaskListener currentListener = listener;
+		if(currentListener != null) {
+			currentListener.onAllTaskCleared();
 		}
 		succeededCount.set(0);;
 		writeTasksToCache();
@@ -480,28 +487,41 @@ public class ShareTaskManager implements SnsProtocol {
 			task.setTaskState(0);
 			if(listener != null)
 				listener.onTaskStarted();
-			if(shareEngine.upload(out_text.toString(), srcPath, task, listener)){
+			boolean uploaded;
+			try {
+				uploaded = shareEngine.upload(out_text.toString(), srcPath, task, listener);
+			} finally {
+				timer.cancel();
+			}
+			if(uploaded){
 				//Successfully uploaded.
 				if(tasksByKey.containsKey(key)){
 					// The state is rechecked because a timeout or a removal may already have moved
 					// the task out of 0 while the upload ran.
-					if(task.getTaskState() == 0){
-						task.setTaskState(1);
-						if(listener != null) {
-							listener.onTaskFinished(task, true);
+					synchronized(task){
+						if(task.getTaskState() == 0){
+							task.setTaskState(1);
+							if(listener != null) {
+								listener.onTaskFinished(task, true);
+							}
+							succeededCount.incrementAndGet();
 						}
-						succeededCount.incrementAndGet();
 					}
 				}
 			}else{
 				//It failed to share, mark it as failure.
 				if(tasksByKey.containsKey(key)){
-					task.setTaskState(-1);
-					if(listener != null) {
-						listener.onTaskFinished(task, false);
+					// As on success, a timeout or a removal may already have moved the task out of 0.
+					synchronized(task){
+						if(task.getTaskState() == 0){
+							task.setTaskState(-1);
+							if(listener != null) {
+								listener.onTaskFinished(task, false);
+							}
+							if(tasksByKey.containsKey(task.getSourceFilePath() + task.getSnsName() + task.getId()))
+								failedCount.incrementAndGet();
+						}
 					}
-					if(tasksByKey.containsKey(task.getSourceFilePath() + task.getSnsName() + task.getId()))
-						failedCount.incrementAndGet();
 				}
 			}
 		}
@@ -516,7 +536,21 @@ public class ShareTaskManager implements SnsProtocol {
 		}
 		String key = task.getSourceFilePath() + task.getSnsName() + task.getId();
 		if(tasksByKey.containsKey(key)){
-			processTask(task);
+			try {
+				processTask(task);
+			} catch (RuntimeException e) {
+				Log.e("MileRo", "Share task failed", e);
+				synchronized(task){
+					int state = task.getTaskState();
+					if(state == 0 || state == 2){
+						task.setTaskState(-1);
+						failedCount.incrementAndGet();
+						if(listener != null) {
+							listener.onTaskFinished(task, false);
+						}
+					}
+				}
+			}
 		}
 	}
 	
@@ -540,17 +574,20 @@ public class ShareTaskManager implements SnsProtocol {
 	 * This only acts on a task that is still uploading (state 0). Finished tasks are left alone.
 	 */
 	private void handleTimeout(ShareTask task){
-		if(task.getTaskState() != 0){
-			return;
-		}else{
-			SnsShareBase shareProvider = SnsFactory.getProviderByName(context, task.getSnsName());
-			shareProvider.cancelUpload();
-			String key = task.getSourceFilePath() + task.getSnsName() + task.getId();
-			if(tasksByKey.containsKey(key)){
-				task.setTaskState(-1);
-				failedCount.incrementAndGet();
-				if(listener != null){
-					listener.onTaskFinished(task, false);
+		synchronized(task){
+			if(task.getTaskState() != 0){
+				return;
+			}else{
+				SnsShareBase shareProvider = SnsFactory.getProviderByName(context, task.getSnsName());
+				shareProvider.cancelUpload();
+				String key = task.getSourceFilePath() + task.getSnsName() + task.getId();
+				if(tasksByKey.containsKey(key)){
+					task.setTaskState(-1);
+					failedCount.incrementAndGet();
+					ShareHelper.ShareTaskListener currentListener = listener;
+					if(currentListener != null){
+						currentListener.onTaskFinished(task, false);
+					}
 				}
 			}
 		}
@@ -560,16 +597,23 @@ public class ShareTaskManager implements SnsProtocol {
 		public void run() {
 			while(running) {
 				try {
-					// remove() throws once the queue is empty. That exception, or any thrown by a
-					// task, is what ends the worker, notifies the listener and stops the service.
+					// remove() throws once the queue is empty. That exception is what ends the
+					// worker, notifies the listener and stops the service.
 					Runnable runnable = (Runnable) taskQueue.remove();
 					runnable.run();
 				} catch (Exception e) {
-					if(listener != null) {
-						listener.onAllTaskFinised();
+					// Under the lock of startSharing, which leaves a task queued meanwhile to this
+					// worker.
+					synchronized(ShareTaskManager.this) {
+						if(!taskQueue.isEmpty()) {
+							continue;
+						}
+						if(listener != null) {
+							listener.onAllTaskFinised();
+						}
+						listener = null;
+						ShareTaskService.stop(context);//called when all tasks end.
 					}
-					listener = null;
-					ShareTaskService.stop(context);//called when all tasks end.
 					break;
 				}
 			}
