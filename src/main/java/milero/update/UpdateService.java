@@ -28,6 +28,8 @@ public class UpdateService extends Service {
 
 	private Thread worker;
 
+	private volatile int lastStartId;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -35,6 +37,7 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
+		lastStartId = startId;
 		if (worker == null || !worker.isAlive()) {
 			worker = new Thread(new Runnable() {
 				@Override
@@ -43,7 +46,7 @@ public class UpdateService extends Service {
 					if (config != null) {
 						configString = config;
 					}
-					stopSelf(startId);
+					stopSelf(lastStartId);
 				}
 			});
 			worker.start();
