@@ -161,7 +161,11 @@ public class AdvertisementLoader {
 				e.printStackTrace();
 			}
 			if(baos != null) {
-				String name = imageUrl.substring(imageUrl.lastIndexOf('/') +1, imageUrl.lastIndexOf('.'));
+				int nameStart = imageUrl.lastIndexOf('/') +1;
+				int nameEnd = imageUrl.lastIndexOf('.');
+				if(nameEnd < nameStart)
+					nameEnd = imageUrl.length();
+				String name = imageUrl.substring(nameStart, nameEnd);
 				localUrl = saveImage(name, baos);
 			}
 		}
@@ -177,6 +181,7 @@ public class AdvertisementLoader {
 			fos.write(data);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if(fos != null) {
 				try {
