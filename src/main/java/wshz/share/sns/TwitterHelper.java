@@ -239,10 +239,10 @@ public class TwitterHelper extends ShareHelper implements SnsProtocol {
 		oauth_header_params.add("oauth_token", oAuthHelper
 				.getAccessToken());
 		oauth_header_params.add("oauth_version", "1.0");
-		// include_entities is signed, so its value must match the query string added below: true
-		// for POST, false for any other method.
+		// include_entities is signed, so its value must match the query string added below: false
+		// for GET, true for any other method (sent as POST).
 		oauth_header_params.add("include_entities", method
-				.equalsIgnoreCase("post") ? "true" : "false");
+				.equalsIgnoreCase("GET") ? "false" : "true");
 
 		HttpUriRequest request = null;
 
