@@ -309,6 +309,7 @@ public class HttpHelper {
 			url = new URL(uri);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		HttpsURLConnection connection = null;
@@ -366,6 +367,8 @@ public class HttpHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return bundle;
 	}
