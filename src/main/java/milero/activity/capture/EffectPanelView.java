@@ -11,6 +11,7 @@ import com.garnobex.FilterItem;
 import com.camera.anim.BitmapUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Base for the effect grids. Subclasses set layoutId and rootView, then call initViews and
@@ -73,8 +74,12 @@ public class EffectPanelView extends LinearLayout{
 
 		BitmapUtils.Size2 size;
 		try {
-			size = BitmapUtils.getImageSize(context.getAssets().open(
-					"effect/filter_none.png"));
+			InputStream in = context.getAssets().open("effect/filter_none.png");
+			try {
+				size = BitmapUtils.getImageSize(in);
+			} finally {
+				in.close();
+			}
 			if (size != null) {
 				previewWidth = size.width;
 				previewHeight = size.height;
