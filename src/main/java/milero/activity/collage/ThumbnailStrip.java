@@ -105,7 +105,9 @@ public class ThumbnailStrip {
 		Bitmap temp = BitmapFactory.decodeResource(activity.getResources(),R.drawable.collage_bottom_edit_item_seletor);
 		temp = BitmapUtils.scaleFit(temp, itemWidth, itemHeight);
 		Bitmap bmp = Bitmap.createBitmap(temp);
-		temp.recycle();
+		if (bmp != temp) {
+			temp.recycle();
+		}
 		return bmp;
 	}
 	
@@ -113,7 +115,9 @@ public class ThumbnailStrip {
 		Bitmap temp = BitmapFactory.decodeResource(activity.getResources(),R.drawable.pic_selected_delete);
 		temp = BitmapUtils.scaleFit(temp, itemWidth/3, itemHeight/3);
 		Bitmap bmp = Bitmap.createBitmap(temp);
-		temp.recycle();
+		if (bmp != temp) {
+			temp.recycle();
+		}
 		return bmp;
 	}
 	
