@@ -317,6 +317,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		middleLayout.removeAllViews();
 		toolbarController.release();
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		if (saveTask != null) {
 			saveTask.hide();
