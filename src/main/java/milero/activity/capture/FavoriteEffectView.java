@@ -329,6 +329,7 @@ public class FavoriteEffectView extends EffectPanelView {
 						.getThumbFile());
 				if (bitmap == null) {
 					holder.effectView.setContent(defaultBitmap);
+					holder.effectView.setSelected(null);
 				} else {
 					holder.effectView.setContent(bitmap);
 					if (item.isSelected() && !(viewPager).isSelectMode()) {
