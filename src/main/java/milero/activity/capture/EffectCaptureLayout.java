@@ -561,7 +561,7 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 	/**
 	 * Takes the waiting photo with the given path, or the oldest one when none matches.
 	 */
-	private ImageItem takePendingEntry(String path) {
+	protected ImageItem takePendingEntry(String path) {
 		ImageItem entry = pendingEntries.isEmpty() ? null : pendingEntries.get(0);
 		for (ImageItem candidate : pendingEntries) {
 			if (path != null && path.equals(candidate.getOutputPath())) {

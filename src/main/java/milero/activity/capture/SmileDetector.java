@@ -248,10 +248,10 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
                 ImageManager.setLocation((String) inMap.get("imagePath"), 0,
                         ((Double) inMap.get("longitude")).doubleValue(),
                         ((Double) inMap.get("latitude")).doubleValue());
-                // Saved only after the location is written to the image; clearing pendingEntry
-                // keeps it from being saved twice.
-                saveAndTagPhoto(pendingEntry, captureActivity.getApplicationContext());
-                pendingEntry = null;
+                // Saved only after the location is written to the image; taking the photo off
+                // the waiting list keeps it from being saved twice.
+                saveAndTagPhoto(takePendingEntry((String) inMap.get("imagePath")),
+                        captureActivity.getApplicationContext());
                 break;
             default:
                 return super.handleMessage(msg);
