@@ -393,16 +393,16 @@ public class PuzzleLayout extends PuzzleLayout2 {
             cur = mapRect(cur, bounds, templateSize);
             tmpRects.add(cur);
 
-            if (boundRect.left == 0 || boundRect.left > cur.left) {
+            if (i == 0 || boundRect.left > cur.left) {
                 boundRect.left = cur.left;
             }
-            if (boundRect.top == 0 || boundRect.top > cur.top) {
+            if (i == 0 || boundRect.top > cur.top) {
                 boundRect.top = cur.top;
             }
-            if (boundRect.right == 0 || boundRect.right < cur.right) {
+            if (i == 0 || boundRect.right < cur.right) {
                 boundRect.right = cur.right;
             }
-            if (boundRect.bottom == 0 || boundRect.bottom < cur.bottom) {
+            if (i == 0 || boundRect.bottom < cur.bottom) {
                 boundRect.bottom = cur.bottom;
             }
         }
