@@ -153,6 +153,10 @@ public class DoubanHelper extends ShareHelper implements SnsProtocol
         {
             e.printStackTrace();
         }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
         return false;
     }
 
@@ -223,6 +227,10 @@ public class DoubanHelper extends ShareHelper implements SnsProtocol
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
         // Reached after a non-200 status and after any exception. Both return null.
         Log.e(LOG_TAG, "Invoke open api Unsuccessfully. api-->" + api);

@@ -171,6 +171,10 @@ public class FacebookHelper extends ShareHelper implements SnsProtocol
         {
             e.printStackTrace();
         }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
         // Reached after a non-200 status and after any exception.
         Log.e(LOG_TAG, "Invoke Open Api Unsuccessfully.");
 

@@ -142,6 +142,10 @@ public class InstagramHelper extends ShareHelper implements SnsProtocol
         {
             e.printStackTrace();
         }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
         return false;
     }
 
@@ -210,6 +214,10 @@ public class InstagramHelper extends ShareHelper implements SnsProtocol
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
         // Reached after a non-200 status and after any exception.
         Log.e(LOG_TAG, "Invoke open api Unsuccessfully. api-->" + api);

@@ -189,6 +189,8 @@ public class SinaHelper extends ShareHelper implements SnsProtocol{
             Log.e(LOG_TAG, "Fail! The api-->" + url);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         Log.e(LOG_TAG, "Fail! The api-->" + url);

@@ -105,6 +105,8 @@ public class SohuHelper extends ShareHelper implements SnsProtocol {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return authorization;
@@ -161,6 +163,8 @@ public class SohuHelper extends ShareHelper implements SnsProtocol {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }
@@ -264,6 +268,8 @@ public class SohuHelper extends ShareHelper implements SnsProtocol {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         Log.e(LOG_TAG, "Invoke open api unsuccessfully-->");

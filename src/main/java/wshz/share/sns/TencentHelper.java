@@ -124,6 +124,8 @@ public class TencentHelper  extends ShareHelper implements SnsProtocol {
                 Log.e(LOG_TAG, "Invoke open Unsuccessfully!");
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             Log.i(LOG_TAG, "Invoke open Unsuccessfully!");

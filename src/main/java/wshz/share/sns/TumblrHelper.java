@@ -118,6 +118,8 @@ public class TumblrHelper extends ShareHelper implements SnsProtocol {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		Log.e(LOG_TAG, "Get RequestToken Unsuccessfully.");
 		return result;
@@ -180,6 +182,8 @@ public class TumblrHelper extends ShareHelper implements SnsProtocol {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			Log.e(LOG_TAG, "Get AccessToken Unsuccessfully.");
 		}
@@ -277,6 +281,8 @@ public class TumblrHelper extends ShareHelper implements SnsProtocol {
 					+ result);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		Log.e(LOG_TAG, "Invoke openapi successfully.");
 		return null;

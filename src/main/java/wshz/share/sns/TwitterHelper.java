@@ -115,6 +115,8 @@ public class TwitterHelper extends ShareHelper implements SnsProtocol {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		Log.e(LOG_TAG, "Get RequestToken Unsuccessfully.");
 		return result;
@@ -199,6 +201,8 @@ public class TwitterHelper extends ShareHelper implements SnsProtocol {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		Log.e(LOG_TAG, "Get AccessToken Unsuccessfully");
@@ -338,6 +342,8 @@ public class TwitterHelper extends ShareHelper implements SnsProtocol {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		ShareLogPrinter.e(LOG_TAG, "Unsuccessfully!");
 		return null;
