@@ -235,7 +235,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
 		// disabled afterwards until re-enabled elsewhere.
 		if (cameraController != null && cameraController.isPreviewing() && cameraController.isCaptureReady()) 
 		{
-			setControlsEnabled(PrefsUtil.getBoolean("sound", false));
+			muteShutterIfSilent(PrefsUtil.getBoolean("sound", false));
 			setCapturing(false);
 			
 			fillParams(decolorParams);

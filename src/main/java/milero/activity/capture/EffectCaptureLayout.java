@@ -482,7 +482,7 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 		if (PrefsUtil.getInt("camera_level_touch", 0) == 0) {
 			hideZoomBar(false);
 		}
-		setControlsEnabled(PrefsUtil.getBoolean("sound", false));
+		muteShutterIfSilent(PrefsUtil.getBoolean("sound", false));
 		setCapturing(false);
 		setCaptureReady(false);
 		captureParams.effectId = PrefsUtil.getInt("effect_type_id", 0);
@@ -866,14 +866,14 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 	 * Called with the "sound" setting before a shot: when it asks for a silent shutter the
 	 * streams are muted until resumeAudio.
 	 */
-	protected void setControlsEnabled(boolean silent) {
+	protected void muteShutterIfSilent(boolean silent) {
 		if (silent) {
 			muteController.setMuted(true);
 		}
 	}
 
 	protected void stopAudio() {
-		setControlsEnabled(PrefsUtil.getBoolean("sound", false));
+		muteShutterIfSilent(PrefsUtil.getBoolean("sound", false));
 	}
 
 	protected void resumeAudio() {

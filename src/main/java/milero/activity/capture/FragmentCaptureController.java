@@ -532,7 +532,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
         if (touchStatus == 0) {
             hideZoomBar(false);
         }
-        setControlsEnabled(PrefsUtil.getBoolean("sound", false));
+        muteShutterIfSilent(PrefsUtil.getBoolean("sound", false));
         if (!PrefsUtil.getBoolean("sound", false)) {
             File sound1 = new File("/system/media/audio/ui/camera_click.ogg");
             File sound2 = new File("/system/media/audio/ui/Camera_Sound.ogg");

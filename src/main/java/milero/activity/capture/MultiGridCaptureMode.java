@@ -1110,15 +1110,15 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements MultiGr
 				hideZoomBar(false);
 			}
 			int effectType = PrefsUtil.getInt("effect_type_id",0);
-			boolean enabled = PrefsUtil.getBoolean("sound",false);
-			setControlsEnabled(enabled);
+			boolean silent = PrefsUtil.getBoolean("sound",false);
+			muteShutterIfSilent(silent);
 			captureParams.effectId = effectType;
 			captureParams.captureType = 0;
 			captureFlag = false;
 
-			if (!enabled) {
-				// Only when sound is off: the first of these two system sound files that exists is
-				// passed to setSoundProperty.
+			if (!silent) {
+				// Only when the shutter is not silent: the first of these two system sound files that
+				// exists is passed to setSoundProperty.
 				if ((new File("/system/media/audio/ui/camera_click.ogg")).exists()) {
 					ApplicationUtils.setSoundProperty("/system/media/audio/ui/camera_click.ogg");
 				} else if ((new File("/system/media/audio/ui/Camera_Sound.ogg")).exists()) {

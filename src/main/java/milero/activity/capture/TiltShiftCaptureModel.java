@@ -101,7 +101,7 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout
 				tiltShiftView == null) {
 			return;
 		}
-		setControlsEnabled(PrefsUtil.getBoolean("sound", false));
+		muteShutterIfSilent(PrefsUtil.getBoolean("sound", false));
     	setCapturing(false);
 		CropState cs = captureActivity.getCurrentMode();
 		// Maps the crop state into the request. Width takes y, height takes 100 - x, cropTop takes

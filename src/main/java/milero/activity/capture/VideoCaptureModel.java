@@ -252,7 +252,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 		if (cameraController != null) {
 			cameraController.stopRecording();
 		}
-		setControlsEnabled(PrefsUtil.getBoolean("sound", false));
+		muteShutterIfSilent(PrefsUtil.getBoolean("sound", false));
 		
 		if (!PrefsUtil.getBoolean("sound", false) && new File("/system/media/audio/ui/VideoRecord.ogg").exists()) {
             ApplicationUtils.setSoundProperty("/system/media/audio/ui/VideoRecord.ogg");
@@ -305,7 +305,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 	private void updateEffectGrid() {
 		
     	setCapturing(true);
-		setControlsEnabled(PrefsUtil.getBoolean("sound", false));
+		muteShutterIfSilent(PrefsUtil.getBoolean("sound", false));
 		
 		if (!PrefsUtil.getBoolean("sound", false) && new File("/system/media/audio/ui/VideoRecord.ogg").exists()) {
 			ApplicationUtils.setSoundProperty("/system/media/audio/ui/VideoRecord.ogg");
