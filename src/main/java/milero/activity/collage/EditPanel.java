@@ -62,7 +62,7 @@ public class EditPanel {
         }
     };
     // Cleared before progress is set from code, so that the resulting change is not reported.
-    private boolean suppressProgress = true;
+    private boolean reportProgress = true;
     private ThumbnailStrip templateSlot;
     private ThumbnailStrip sizeSlot;
     private ThumbnailStrip styleBgSlot;
@@ -295,14 +295,14 @@ public class EditPanel {
 
     public void resetSeekBars(int index) {
         if (edgeSeekBar != null) {
-            suppressProgress = edgeSeekBar.getProgress() == 0;
+            reportProgress = edgeSeekBar.getProgress() == 0;
             // Each index step moves the edge bar's zero point by 8 positions. Until this runs, the
             // offset keeps its initial value of 16.
             progressOffset = index * 8.0F;
             edgeSeekBar.setProgress(0);
         }
         if (roundSeekBar != null) {
-            suppressProgress = roundSeekBar.getProgress() == 0;
+            reportProgress = roundSeekBar.getProgress() == 0;
             roundSeekBar.setProgress(0);
         }
     }
@@ -740,16 +740,16 @@ public class EditPanel {
             edgeSeekBar.setPadding(edgeSeekBar.getPaddingLeft(), edgeSeekBar.getPaddingTop() + 5, edgeSeekBar.getPaddingRight(), edgeSeekBar.getPaddingBottom() + 5);
             edgeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                    // Reporting happens only while suppressProgress is true, so the flag must be
+                    // Reporting happens only while reportProgress is true, so the flag must be
                     // cleared just before a change that should stay silent.
-                    if (listener != null && suppressProgress) {
+                    if (listener != null && reportProgress) {
                         // Reports (progress - progressOffset) / 8. With offset 16, position 40
                         // reports 3.0 and position 0 reports -2.0.
                         listener.onEdgeChanged(((float) progress - progressOffset) / 8.0f);
                     }
                     // Every change re-arms reporting, whether or not it was reported, so clearing
                     // the flag silences exactly the next change. Both bars share this flag.
-                    suppressProgress = true;
+                    reportProgress = true;
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -775,10 +775,10 @@ public class EditPanel {
             roundSeekBar.setPadding(roundSeekBar.getPaddingLeft(), roundSeekBar.getPaddingTop() + 5, roundSeekBar.getPaddingRight(), roundSeekBar.getPaddingBottom() + 5);
             roundSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                    if (listener != null && suppressProgress) {
+                    if (listener != null && reportProgress) {
                         listener.onRoundChanged(progress);
                     }
-                    suppressProgress = true;
+                    reportProgress = true;
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -855,7 +855,7 @@ public class EditPanel {
         }
         // The strips are recycled before the bitmaps that were handed to them.
         recycleThumbs();
-        suppressProgress = false;
+        reportProgress = false;
         currentTab = null;
         categoryLayout.removeAllViews();
         categoryLayout = null;
@@ -960,7 +960,7 @@ public class EditPanel {
     }
 
     public void setEdgeProgress(int progress) {
-        suppressProgress = false;
+        reportProgress = false;
         if (edgeSeekBar != null) {
             // This is the inverse of the edge listener's mapping: position = progress * 8 +
             // offset. Progress 3 with offset 16 gives position 40, which reads back as 3.0. With a
@@ -970,7 +970,7 @@ public class EditPanel {
     }
 
     public void setRoundProgress(int progress) {
-        suppressProgress = false;
+        reportProgress = false;
         if (roundSeekBar != null) {
             roundSeekBar.setProgress(progress);
         }
