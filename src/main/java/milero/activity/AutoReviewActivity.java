@@ -1638,7 +1638,7 @@ public class AutoReviewActivity extends BaseActivity implements Handler.Callback
                 finishOrReturn();
                 break;
             // The map carries the keys imagePath, longitude and latitude.
-            case 12001:
+            case GpsLocationThread.MSG_LOCATION:
                 @SuppressWarnings("unchecked")
                 Map<String, Object> map = (Map<String, Object>) msg.obj;
                 ImageManager.setLocation((String) map.get("imagePath"), 0,

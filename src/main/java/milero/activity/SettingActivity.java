@@ -348,10 +348,10 @@ public class SettingActivity extends BaseActivity implements Handler.Callback,
             progressDialog = null;
         }
         switch (msg.what) {
-            case 4129:
+            case VersionChecker.MSG_LATEST:
                 ToastUtil.show(this, R.string.setting_new_verion, Toast.LENGTH_LONG);
                 break;
-            case 4128:
+            case VersionChecker.MSG_NEW_VERSION:
                 // The update dialog appears only when msg.arg1 is strictly greater than the
                 // checker's version code. An equal value is reported as up to date.
                 if (updateTask.getVersionCode() < msg.arg1) {

@@ -27,6 +27,7 @@ import java.util.TimerTask;
 import milero.activity.CaptureActivity;
 import milero.activity.R;
 import milero.activity.WSApplication;
+import milero.update.GpsLocationThread;
 
 /**
  * The smile detection layout.
@@ -243,7 +244,7 @@ public class SmileDetector extends EffectCaptureLayout implements Handler.Callba
                 break;
             }
             // gps
-            case 12001:
+            case GpsLocationThread.MSG_LOCATION:
                 Map<String, Object> inMap = (Map<String, Object>) msg.obj;
                 ImageManager.setLocation((String) inMap.get("imagePath"), 0,
                         ((Double) inMap.get("longitude")).doubleValue(),
