@@ -128,26 +128,26 @@ public class ImageItem {
     }
 
     /**
-     * Does nothing when engineReady is already true; otherwise polls every 50 ms until b() returns
+     * Does nothing when engineReady is already true; otherwise polls every 50 ms until hasImage() returns
      * 1. An interrupt is swallowed and polling continues.
      */
     public void waitForEngine() {
         if (!engineReady) {
-            while (1 != imageEngine.b()) {
+            while (1 != imageEngine.hasImage()) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            imageEngine.c();
+            imageEngine.readRegion();
             engineReady = true;
         }
     }
 
     protected boolean renderPreview(int srcWidth, int srcHeight, int dstWidth, int dstHeight, boolean toOutputDir) {
 
-        imageEngine.a(srcWidth, srcHeight, dstWidth, dstHeight);
+        imageEngine.setReadRegion(srcWidth, srcHeight, dstWidth, dstHeight);
 
         width = dstWidth;
         height = dstHeight;
@@ -158,7 +158,7 @@ public class ImageItem {
             height = t;
         }
 
-        imageEngine.c(95);
+        imageEngine.setQuality(95);
 
         // toOutputDir decides which path gets a new name and is written; the other path keeps its
         // old value.
@@ -187,8 +187,8 @@ public class ImageItem {
         }
 
         int r = toOutputDir
-                ? imageEngine.b(outputPath)
-                : imageEngine.b(workingPath);
+                ? imageEngine.save(outputPath)
+                : imageEngine.save(workingPath);
 
         imageEngine.release();
 
@@ -263,7 +263,7 @@ public class ImageItem {
         }
 
         int psFormat = mapFormat(frameFormat);
-        imageEngine.a(frameData, frameWidth, frameHeight, psFormat);
+        imageEngine.loadFrame(frameData, frameWidth, frameHeight, psFormat);
 
         imageEngine.flip(filterType);
 
@@ -281,7 +281,7 @@ public class ImageItem {
             imageEngine.rotate(90);
         }
 
-        imageEngine.c(95);
+        imageEngine.setQuality(95);
 
         if (toOutputDir) {
             outputPath = MediaFiles.buildFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
@@ -291,8 +291,8 @@ public class ImageItem {
 
         imageEngine.ensureEffect(effectType);
 
-        success = 1 == imageEngine.b()
-                && imageEngine.a(outputPath, params) == 0;
+        success = 1 == imageEngine.hasImage()
+                && imageEngine.renderAndSave(outputPath, params) == 0;
 
         imageEngine.release();
 
@@ -312,7 +312,7 @@ public class ImageItem {
         if (filterType != 0) {
             imageEngine.setSource(outputPath, 1);
             imageEngine.flip(filterType);
-            flag = imageEngine.b(workingPath) == 0;
+            flag = imageEngine.save(workingPath) == 0;
             imageEngine.release();
             filterType = 0;
         } else {
@@ -358,7 +358,7 @@ public class ImageItem {
 
             imageEngine.rotate(rotation);
 
-            imageEngine.c(95);
+            imageEngine.setQuality(95);
 
             // Stamp size from the mean side, e.g. 3000 and 4000 give 3500 * 0.25 * 0.618 = 540;
             // small images are clamped to 80.
@@ -426,8 +426,8 @@ public class ImageItem {
             // Every run writes to a new output file.
             outputPath = MediaFiles.newPhotoPath(MediaFiles.FORMAT_JPG);
 
-            result = 1 == imageEngine.b()
-                    && imageEngine.a(outputPath, params) == 0
+            result = 1 == imageEngine.hasImage()
+                    && imageEngine.renderAndSave(outputPath, params) == 0
                     ? 1 : 0;
 
         } catch (Exception e) {

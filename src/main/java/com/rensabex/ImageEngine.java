@@ -29,8 +29,8 @@ public class ImageEngine extends EditEngine {
     private int width;
     private int height;
 
-    /** Sets the region of the rendered frame that c() reads. */
-    public void a(int left, int top, int width, int height) {
+    /** Sets the region of the rendered frame that readRegion() reads. */
+    public void setReadRegion(int left, int top, int width, int height) {
         this.left = left;
         this.top = top;
         this.width = width;
@@ -38,17 +38,17 @@ public class ImageEngine extends EditEngine {
         ensureHandle();
     }
 
-    public void c(int quality) {
+    public void setQuality(int quality) {
         this.quality = quality;
     }
 
     /** 1 while the engine holds an image buffer. */
-    public int b() {
+    public int hasImage() {
         return (handle != 0) ? 1 : 0;
     }
 
-    /** Reads the region set by a(left, top, width, height) from the GL frame buffer; GL thread only. */
-    public void c() {
+    /** Reads the region set by setReadRegion(left, top, width, height) from the GL frame buffer; GL thread only. */
+    public void readRegion() {
         ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(left, top, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         // GL gives RGBA bytes with the rows bottom-up, whatever byte order the platform's bitmaps use.
@@ -64,7 +64,7 @@ public class ImageEngine extends EditEngine {
     }
 
     /** Takes a camera frame of the given engine pixel format (4115 NV21, ...) as the source. */
-    public void a(byte[] frame, int width, int height, int format) {
+    public void loadFrame(byte[] frame, int width, int height, int format) {
         int[] pixels = new int[width * height];
         CSConvEngine.convertBI(frame, pixels, format, 8193, width, height);
         load(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
@@ -121,7 +121,7 @@ public class ImageEngine extends EditEngine {
         return handle != 0;
     }
 
-    public int b(String path) {
+    public int save(String path) {
         for (Runnable step : afterEffect) {
             step.run();
         }
@@ -130,8 +130,8 @@ public class ImageEngine extends EditEngine {
     }
 
     /** Renders the effect set by ensureEffect, then filter over it, and saves. */
-    public int a(String path, PassThroughFilter filter) {
+    public int renderAndSave(String path, PassThroughFilter filter) {
         renderEffect(width, height, 90, filter);
-        return b(path);
+        return save(path);
     }
 }

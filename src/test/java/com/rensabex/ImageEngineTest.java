@@ -36,14 +36,14 @@ public class ImageEngineTest {
 	public void cameraFrameIsSavedUprightWithItsEffect() {
 		// as ImageItem.renderFrame: NV21 preview frame, turned by 90, effect 14 (negative), saved
 		ImageEngine engine = new ImageEngine();
-		engine.a(Frames.quarters(80, 60, Frames.NV21), 80, 60, Frames.NV21);
+		engine.loadFrame(Frames.quarters(80, 60, Frames.NV21), 80, 60, Frames.NV21);
 		engine.rotate(90);
-		engine.c(95);
+		engine.setQuality(95);
 		engine.ensureEffect(14);
 		String path = new File(folder.getRoot(), "frame.jpg").getPath();
 
-		assertEquals(1, engine.b());
-		assertEquals(0, engine.a(path, null));
+		assertEquals(1, engine.hasImage());
+		assertEquals(0, engine.renderAndSave(path, null));
 		engine.release();
 
 		Bitmap photo = TestPhotos.decode(new File(path));
@@ -57,17 +57,17 @@ public class ImageEngineTest {
 	public void renderedPreviewFrameIsReadAndSaved() {
 		// as ImageItem.renderPreview and waitForEngine: the region is set, then read while the renderer draws
 		final ImageEngine engine = new ImageEngine();
-		engine.a(0, 0, 80, 60);
+		engine.setReadRegion(0, 0, 80, 60);
 		PreviewRenderer renderer = new PreviewRenderer();
 		renderer.addObserver(new FrameObserver() {
 			public void onFrameReady() {
-				engine.c();
+				engine.readRegion();
 			}
 		});
 		renderer.onFrameData(Frames.quarters(80, 60, Frames.NV21), 80, 60, Frames.NV21);
 		String path = new File(folder.getRoot(), "preview.jpg").getPath();
 
-		assertEquals(0, engine.b(path));
+		assertEquals(0, engine.save(path));
 		engine.release();
 
 		Bitmap photo = TestPhotos.decode(new File(path));
@@ -85,9 +85,9 @@ public class ImageEngineTest {
 		engine.setSource(source.getPath(), 1);
 		engine.flip(1);
 		engine.rotate(90);
-		engine.c(95);
+		engine.setQuality(95);
 
-		assertEquals(0, engine.b(path));
+		assertEquals(0, engine.save(path));
 		engine.release();
 
 		Bitmap photo = TestPhotos.decode(new File(path));
@@ -100,9 +100,9 @@ public class ImageEngineTest {
 		ImageEngine engine = new ImageEngine();
 		String path = new File(folder.getRoot(), "none.jpg").getPath();
 
-		assertEquals(0, engine.b());
+		assertEquals(0, engine.hasImage());
 		engine.setSource(new File(folder.getRoot(), "missing.jpg").getPath(), 1);
-		assertEquals(-1, engine.b(path));
+		assertEquals(-1, engine.save(path));
 		engine.release();
 		assertTrue(!new File(path).exists());
 	}
