@@ -42,7 +42,7 @@ import milero.activity.BaseActivity;
 import milero.activity.R;
 import milero.activity.WSApplication;
 
-public class MallActivity extends BaseActivity implements Handler.Callback, View.OnClickListener, XListView.a_2 {
+public class MallActivity extends BaseActivity implements Handler.Callback, View.OnClickListener, XListView.IXListViewListener {
 	
 	private TextView titleTv;
 	private ImageView backIv;
@@ -231,7 +231,7 @@ public class MallActivity extends BaseActivity implements Handler.Callback, View
         	filtersLoading.setVisibility(View.VISIBLE);
         	loadingTv.setVisibility(View.VISIBLE);
         	backgroundIv.setVisibility(View.VISIBLE);
-        	a();
+        	onRefresh();
         }else{
         	filtersLoading.setVisibility(View.GONE);
         	loadingTv.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class MallActivity extends BaseActivity implements Handler.Callback, View
     }
     
     public void retryLoad(){
-    	a();
+    	onRefresh();
         filtersLoading.setVisibility(View.VISIBLE);
         loadingTv.setVisibility(View.VISIBLE);
         backgroundIv.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class MallActivity extends BaseActivity implements Handler.Callback, View
     }
 
 	@Override
-	public void a() {
+	public void onRefresh() {
         int count = PrefsUtil.getInt("filterpackage_count", 0);
         if(count == 0){
         	count = 10;
@@ -403,7 +403,7 @@ public class MallActivity extends BaseActivity implements Handler.Callback, View
 	}
 
 	@Override
-	public void b() {
+	public void onLoadMore() {
         int lastId = filterAdapter.getLastPackageId();    
         if(lastId != -1){
             n requestQueue = m.a();
@@ -433,9 +433,9 @@ public class MallActivity extends BaseActivity implements Handler.Callback, View
               backgroundTv.setVisibility(View.INVISIBLE);
               retryTv.setVisibility(View.INVISIBLE);              
               if(isRefresh){
-                  filtersList.a();
+                  filtersList.stopRefresh();
               }else{
-                  filtersList.b();
+                  filtersList.stopLoadMore();
               }
               try {
                   JSONArray array = response.getJSONArray("filterpackages");
@@ -470,9 +470,9 @@ public class MallActivity extends BaseActivity implements Handler.Callback, View
   	      	   retryTv.setVisibility(View.VISIBLE);
   	        }
       	  if(isRefresh){
-      		  filtersList.a();
+      		  filtersList.stopRefresh();
       	  }else{	  
-      		  filtersList.b();
+      		  filtersList.stopLoadMore();
       	  }
           }
         };

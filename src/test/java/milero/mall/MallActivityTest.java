@@ -107,7 +107,7 @@ public class MallActivityTest {
 		assertEquals(Arrays.asList(1, 2), listed(mall));
 		assertEquals(View.GONE, mall.findViewById(R.id.filters_pb).getVisibility());
 
-		mall.b(); // the list's listener asks for more
+		mall.onLoadMore(); // the list's listener asks for more
 		waitFor(() -> listed(mall).size() == 4);
 		assertEquals(Arrays.asList(1, 2, 3, 4), listed(mall));
 		// Seasons is a package of the kind whose downloaded filters the capture screen lists.

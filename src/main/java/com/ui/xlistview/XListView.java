@@ -14,12 +14,12 @@ import android.widget.ListView;
  */
 public class XListView extends ListView {
 
-	public interface a_2 {
+	public interface IXListViewListener {
 		/** refresh */
-		void a();
+		void onRefresh();
 
 		/** load more */
-		void b();
+		void onLoadMore();
 	}
 
 	// a pull moves the header or footer by the finger's distance divided by this
@@ -27,7 +27,7 @@ public class XListView extends ListView {
 
 	private XListViewHeader header;
 	private XListViewFooter footer;
-	private a_2 listener;
+	private IXListViewListener listener;
 	private float lastY = -1;
 	private int headerPull;
 	private final int refreshDistance;
@@ -84,12 +84,12 @@ public class XListView extends ListView {
 		}
 	}
 
-	public void setXListViewListener(a_2 l) {
+	public void setXListViewListener(IXListViewListener l) {
 		listener = l;
 	}
 
 	/** Ends a refresh: the header closes. */
-	public void a() {
+	public void stopRefresh() {
 		refreshing = false;
 		header.setState(0);
 		headerPull = 0;
@@ -97,7 +97,7 @@ public class XListView extends ListView {
 	}
 
 	/** Ends a load of more items. */
-	public void b() {
+	public void stopLoadMore() {
 		loading = false;
 		footer.setState(0);
 	}
@@ -130,7 +130,7 @@ public class XListView extends ListView {
 					refreshing = true;
 					header.setState(2);
 					if (listener != null) {
-						listener.a();
+						listener.onRefresh();
 					}
 				}
 				headerPull = refreshing ? refreshDistance : 0;
@@ -171,7 +171,7 @@ public class XListView extends ListView {
 		loading = true;
 		footer.setState(2);
 		if (listener != null) {
-			listener.b();
+			listener.onLoadMore();
 		}
 	}
 }
