@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import milero.activity.CaptureActivity;
 
 /**
- * Base class for views that are attached to parentLayout on show2 and detached on hide. Each has
+ * Base class for views that are attached to parentLayout on show and detached on hide. Each has
  * fade animations and turns opposite to the device orientation. Equality depends on overlayId
  * alone.
  */
@@ -106,7 +106,7 @@ public abstract class CaptureOverlay
      * The view is added only if the parent does not already hold it. Existing layout params are
      * set to full size (-1 is MATCH_PARENT) at the top.
      */
-    public void show2() {
+    public void show() {
         if (overlayView != null) {
             overlayView.clearAnimation();
             visibility = View.VISIBLE;
@@ -138,7 +138,7 @@ public abstract class CaptureOverlay
 
     public void hide() {
         orientationTracker.removeListener(this);
-        // Reset to 0 so the next show2 compares against 0 and applies the whole angle.
+        // Reset to 0 so the next show compares against 0 and applies the whole angle.
         rotation = 0;
         if (overlayView != null) {
             overlayView.clearAnimation();
@@ -190,7 +190,7 @@ public abstract class CaptureOverlay
     }
 
     /**
-     * Reapplies the visibility recorded by the last show2 or hide once an animation ends.
+     * Reapplies the visibility recorded by the last show or hide once an animation ends.
      */
     protected void onAnimationFinished(Animation animation) {
         if (overlayView != null) {
@@ -200,7 +200,7 @@ public abstract class CaptureOverlay
 
     @Override
     public void onRotationChanged(int i, int j) {
-        // Both angles are inverted the same way as in show2 and animated over 500 ms.
+        // Both angles are inverted the same way as in show and animated over 500 ms.
         i = (360 - i) % 360;
         j = (360 - j) % 360;
         animateRotation(i, j, 500);

@@ -7,7 +7,7 @@ import milero.activity.CaptureActivity;
 
 /**
  * createView returns null here, so overlayView stays null. Unless a subclass overrides createView,
- * show2 and hide only handle rotation tracking.
+ * show and hide only handle rotation tracking.
  */
 public abstract class CaptureOverlayPanel extends CaptureOverlay {
 

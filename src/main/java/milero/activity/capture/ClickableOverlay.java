@@ -42,7 +42,7 @@ public abstract class ClickableOverlay extends CaptureOverlay
 
             }
         });
-        // Starts hidden (8 is View.GONE) until show2.
+        // Starts hidden (8 is View.GONE) until show.
         overlayView.setVisibility(8);
 
     }
@@ -65,8 +65,8 @@ public abstract class ClickableOverlay extends CaptureOverlay
     /**
      * onShow runs after the view is attached and the rotation listener is registered.
      */
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         onShow();
         if (anchorView != null) {
             anchorView.setSelected(true);

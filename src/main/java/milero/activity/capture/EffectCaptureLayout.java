@@ -209,8 +209,8 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 	}
 
 	@Override
-	public void show2() {
-		super.show2();
+	public void show() {
+		super.show();
 		onShow();
 	}
 

@@ -549,14 +549,14 @@ public class EffectPanel extends ClickableOverlay implements View.OnClickListene
 	}
 	
 	@Override
-	public void show2()
+	public void show()
 	{
 		if (listener != null)
 		{
 			if (listener.cameraController != null)
 				listener.cameraController.setEffectPanelShowing(true);
 		}
-		super.show2();
+		super.show();
 	}
 
 	@Override

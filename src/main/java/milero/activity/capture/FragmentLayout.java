@@ -282,18 +282,18 @@ public class FragmentLayout extends ClickableOverlay implements OnClickListener 
 	}
 
 	@Override
-	public void show2() {
+	public void show() {
 		// The camera is told about the overlay before it appears. Either reference may be null, in
 		// which case only the overlay is shown.
 		if (controller != null && controller.cameraController != null) {
 			controller.cameraController.setOverlayShown(true);
 		}
-		super.show2();
+		super.show();
 	}
 
 	@Override
 	public void hide() {
-		// Cleared before hiding, mirroring show2.
+		// Cleared before hiding, mirroring show.
 		if (controller != null && controller.cameraController != null) {
 			controller.cameraController.setOverlayShown(false);
 		}

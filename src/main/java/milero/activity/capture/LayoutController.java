@@ -34,7 +34,7 @@ public class LayoutController {
 		}
 		 if (currentLayout == null) {
 			if (modelLayout != null && !modelLayout.isShowing()) {
-				modelLayout.show2();
+				modelLayout.show();
 				container.setVisibility(View.VISIBLE);
 			}
 		} else if (!currentLayout.isShowing()) {// not shown yet: open it
@@ -52,14 +52,14 @@ public class LayoutController {
 				}
 
 			}
-			currentLayout.show2();
+			currentLayout.show();
 		} else {// already shown: close it
 			currentLayout.hide();
 			currentLayout.release();
 			currentLayout = null;
 			// Closing an overlay brings back the model panel if it was hidden.
 			if (modelLayout != null && !modelLayout.isShowing()) {
-				modelLayout.show2();
+				modelLayout.show();
 				container.setVisibility(View.VISIBLE);
 			}
 		}
@@ -80,7 +80,7 @@ public class LayoutController {
 		// is released.
 		if(modelLayout==toSwitch){
 			if(!modelLayout.isShowing()){
-				modelLayout.show2();
+				modelLayout.show();
 				container.setVisibility(View.VISIBLE);
 			}
 		}else{
@@ -91,7 +91,7 @@ public class LayoutController {
 			}
 			
 			modelLayout = toSwitch;
-			modelLayout.show2();
+			modelLayout.show();
 			container.setVisibility(View.VISIBLE);
 		}
 

@@ -513,12 +513,12 @@ public class ModelSelectLayout extends ClickableOverlay implements
 	}
 
 	@Override
-	public void show2() {
+	public void show() {
 		// Paired with hide(), which sets the same flag back to false.
 		if (callback != null && callback.cameraController != null) {
 			callback.cameraController.setModeSelectShowing(true);
 		}
-		super.show2();
+		super.show();
 		moduleCloseButton.startAnimation(AnimationUtils.loadAnimation(activity,
 				R.anim.rotate_135_show));
 

@@ -232,8 +232,8 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements MultiGr
 	}
 
 	@Override
-	public void show2() {
-		super.show2();
+	public void show() {
+		super.show();
 		// Runs at most once per instance: autoStarted latches, and only while the preview runs
 		// with no capture in progress.
 		if (cameraController.isPreviewing() && cameraController.isCaptureReady()) {

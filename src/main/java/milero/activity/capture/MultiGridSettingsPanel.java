@@ -314,13 +314,13 @@ public class MultiGridSettingsPanel extends ClickableOverlay implements
 	}
 
 	@Override
-	public void show2() {
+	public void show() {
 		// The camera controller is told the panel is visible before the overlay is shown. hide
 		// clears the flag the same way before hiding.
 		if (controller != null && controller.cameraController != null) {
 			controller.cameraController.setMultiGridPanelVisible(true);
 		}
-		super.show2();
+		super.show();
 	}
 
 	@Override

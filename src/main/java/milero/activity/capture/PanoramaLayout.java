@@ -140,9 +140,9 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
 	}
 		
 	@Override
-	public void show2()
+	public void show()
 	{
-		super.show2();
+		super.show();
 		FileLogger.info("PanoramaLayout", "show");
 		if (cameraController.hasMultipleCameras()) {
 			if (cameraController.isFrontCamera()) {

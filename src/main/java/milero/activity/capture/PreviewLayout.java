@@ -147,8 +147,8 @@ public class PreviewLayout extends ClickableOverlay implements View.OnClickListe
 	
 	// Show the overlay.
 	@Override
-	public void show2() {
-		super.show2();
+	public void show() {
+		super.show();
 		isDisabled = false;
 		// The control panel is disabled while this overlay shows, and hide turns it back on.
 		controller.setButtonsEnabled(false);

@@ -74,8 +74,8 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout
 	}
 
 	@Override
-	public void show2() {
-		super.show2();
+	public void show() {
+		super.show();
 		
 	}
 

@@ -137,7 +137,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 	}
 
 	@Override
-	public void show2() {
+	public void show() {
 		if(effectDrawer != null && effectDrawer.getVisibility() == View.VISIBLE){
             effectDrawer.setVisibility(View.GONE);
 		}
@@ -162,7 +162,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 			modelController.updateThumbnail(null);
 		}
 		
-		super.show2();
+		super.show();
 	}
 
 	private void onItemClick2(int num) {
