@@ -191,7 +191,7 @@ public class CameraCapture implements
     	this.effectProcessor = new PreviewEffectProcessor();
     	
     	ImageManager.getInstance().setCallback(this);
-    	ImageManager.getInstance().start2();
+    	ImageManager.getInstance().startIfIdle();
 
     	motionDetector = new MotionDetector(context);
 		motionDetector.setListener(this);

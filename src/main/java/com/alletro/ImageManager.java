@@ -99,7 +99,7 @@ public final class ImageManager implements Handler.Callback {
      * Starts the worker only when none runs, so that each capture object does not add another
      * thread on the same worker.
      */
-    public void start2() {
+    public void startIfIdle() {
         if (worker == null) {
             start();
         }

@@ -1087,8 +1087,8 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, S
 		// If the mode and target size are unchanged, the existing layout is reset and reused
 		// instead of being rebuilt.
 		if (currentMode != null && mode == currentMode.getMode()) {
-			int currentWidth = currentMode.getWidth2();
-			int currentHeight = currentMode.getHeight2();
+			int currentWidth = currentMode.getWidth();
+			int currentHeight = currentMode.getHeight();
 			if (width == currentWidth && height == currentHeight) {
 
 				modeManager.switchModelLayout(currentMode);

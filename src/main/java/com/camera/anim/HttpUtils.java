@@ -71,7 +71,7 @@ public class HttpUtils {
         sb.insert(0, url);
         HttpURLConnection conn=null;
         try {
-            conn=openConnection2(sb.toString());
+            conn=openConnection(sb.toString());
             if (conn == null)
                 return null;
             conn.setDoOutput(true);   
@@ -119,7 +119,7 @@ public class HttpUtils {
                     }
                 }
             }
-            conn=openConnection2(sbUrl.toString());
+            conn=openConnection(sbUrl.toString());
             if(conn!=null){
                 conn.setDoOutput(false);   
                 conn.setDoInput(true);  
@@ -154,7 +154,7 @@ public class HttpUtils {
         }
     }
     
-    private static HttpURLConnection openConnection2(String url){
+    private static HttpURLConnection openConnection(String url){
         HttpURLConnection conn=null;
         if(url.startsWith("https")){
             conn=openSecureConnection(url);

@@ -94,11 +94,11 @@ public abstract class CaptureOverlay
     public void onUpdate() {
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 

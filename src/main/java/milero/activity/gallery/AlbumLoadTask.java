@@ -271,9 +271,9 @@ public class AlbumLoadTask extends AsyncTask {
 
             public int compareItems(PhotoItem p1, PhotoItem p2) {
                 // Returning -1 for the larger value sorts newest first.
-                if (p1.getTime2() > p2.getTime2()) {
+                if (p1.getTime() > p2.getTime()) {
                     return -1;
-                } else if (p1.getTime2() == p2.getTime2()) {
+                } else if (p1.getTime() == p2.getTime()) {
                     return 0;
                 }
                 return 1;

@@ -27,7 +27,7 @@ public class PhotoItem {
 		this.imagePath = imagePath;
 	}
 
-	public long getTime2() {
+	public long getTime() {
 		return time ;
 	}
 
