@@ -51,7 +51,7 @@ public class WSApplication extends Application {
     public boolean loggingEnabled = false;
     private String logDirectory;
     private CrashHandler crashHandler;
-    private boolean flag = false;
+    private boolean modesUpdatePending = false;
 	
     // 商城相关类
     public ImageLoader mallManager;
@@ -119,12 +119,12 @@ public class WSApplication extends Application {
         return versionCode;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isModesUpdatePending() {
+        return modesUpdatePending;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setModesUpdatePending(boolean modesUpdatePending) {
+        this.modesUpdatePending = modesUpdatePending;
     }
 
     public static WSApplication getInstance() {

@@ -224,9 +224,9 @@ public class MallActivity extends BaseActivity implements Handler.Callback, View
 	
     private void updateLoadingState(){
     	
-        if(filterAdapter.loadFilters() <= 1 || WSApplication.getInstance().isFlag()){
-        	if(WSApplication.getInstance().isFlag()){
-        		WSApplication.getInstance().setFlag(false);
+        if(filterAdapter.loadFilters() <= 1 || WSApplication.getInstance().isModesUpdatePending()){
+        	if(WSApplication.getInstance().isModesUpdatePending()){
+        		WSApplication.getInstance().setModesUpdatePending(false);
         	}
         	filtersLoading.setVisibility(View.VISIBLE);
         	loadingTv.setVisibility(View.VISIBLE);

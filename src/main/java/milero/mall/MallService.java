@@ -125,7 +125,7 @@ public class MallService extends Service implements Handler.Callback{
 				if(!isDownloadSucc){
 					if(verCode != verCode1){
 					    //camera modes version update.
-					    WSApplication.getInstance().setFlag(true);
+					    WSApplication.getInstance().setModesUpdatePending(true);
 					}
 					removeStaleDownloads(jsonobj);
 					new Thread(downloadRunnable).start();

@@ -78,7 +78,7 @@ public class MallServiceTest {
 
 		assertFalse(pack.exists());
 		assertTrue(MediaCache.getInstance().getDownloadProgressByName("PanoramaCamera").isEmpty());
-		assertTrue(WSApplication.getInstance().isFlag());
+		assertTrue(WSApplication.getInstance().isModesUpdatePending());
 		assertEquals(1, version(list));
 	}
 }
