@@ -1180,20 +1180,20 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         int count = editPanel.getInnerFrames().size();
         int colorCount = editPanel.getColorValues().length;
         int nextSideIndex, nextInnerIndex, nextColorIndex;
-        Random localRandom;
+        Random random;
         // Each draw repeats until it differs from the current index. Each list therefore needs at
         // least two entries, or the loop never ends. An empty list makes nextInt throw.
         do {
-            localRandom = new Random();
-            nextSideIndex = localRandom.nextInt(size);
+            random = new Random();
+            nextSideIndex = random.nextInt(size);
         } while (nextSideIndex == sideIndex);
         do {
-            localRandom = new Random();
-            nextInnerIndex = localRandom.nextInt(count);
+            random = new Random();
+            nextInnerIndex = random.nextInt(count);
         } while (nextInnerIndex == innerIndex);
         do {
-            localRandom = new Random();
-            nextColorIndex = localRandom.nextInt(colorCount);
+            random = new Random();
+            nextColorIndex = random.nextInt(colorCount);
         } while (nextColorIndex == colorIndex);
         sideIndex = nextSideIndex;
         innerIndex = nextInnerIndex;
@@ -1206,16 +1206,16 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         List pages = layout.buildPages(pictureCount);
 
         int pageCount = pages.size();
-        Random localRandom;
+        Random random;
         int nextSelectedIndex, nextFreedomIndex;
         do {
-            localRandom = new Random();
-            nextSelectedIndex = localRandom.nextInt(pageCount);
+            random = new Random();
+            nextSelectedIndex = random.nextInt(pageCount);
         } while ((nextSelectedIndex == selectedIndex) && (pageCount != 1));
         do {
-            localRandom = new Random();
+            random = new Random();
             // freedomIndex starts at -2, so the first draw from 0..3 always differs from it.
-            nextFreedomIndex = localRandom.nextInt(4);
+            nextFreedomIndex = random.nextInt(4);
         } while (nextFreedomIndex == freedomIndex);
 
         selectedIndex = nextSelectedIndex;
@@ -1229,14 +1229,14 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             max = pictureCount;
         }
         int pageCount;
-        Random localRandom;
+        Random random;
         int nextSelectedIndex;
         do {
-            localRandom = new Random();
+            random = new Random();
             // paneCounts is indexed by the image count capped at 7. The index must stay inside
             // that table.
             pageCount = LayoutFactory.paneCounts[max];
-            nextSelectedIndex = localRandom.nextInt(pageCount);
+            nextSelectedIndex = random.nextInt(pageCount);
         } while ((nextSelectedIndex == selectedIndex) && (pageCount != 1));
         selectedIndex = nextSelectedIndex;
     }
@@ -1536,9 +1536,9 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                     out = BitmapHelper.loadScaledBitmap(extendPaths.get(index), width, height);
                 }
             }
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+        } catch (OutOfMemoryError e) {
             FileLogger.verbose(TAG,
-                    "getFrameBitmap " + localOutOfMemoryError.getMessage());
+                    "getFrameBitmap " + e.getMessage());
         } catch (Exception e) {
             FileLogger.verbose(TAG, "getFrameBitmap " + e.getMessage());
             e.printStackTrace();
@@ -1649,17 +1649,17 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
                 recycleFrameBitmaps();
                 innerBitmap = createFrameBitmap(frameWidth, frameHeight);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    private void applyFrame(CollageImageView paramCollageImageView) {
+    private void applyFrame(CollageImageView view) {
         if (currentMode != 1) {
-            paramCollageImageView.setFrame(innerBitmap, sideBitmap);
+            view.setFrame(innerBitmap, sideBitmap);
         } else {
             // Freedom mode passes no side tile.
-            paramCollageImageView.setFrame(innerBitmap, null);
+            view.setFrame(innerBitmap, null);
         }
     }
 
@@ -1676,21 +1676,21 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
      * is recomputed from the frame's aspect ratio.
      */
     private void layoutCells() {
-        Rect paramRect = frameSpec.photoRect;
-        FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) puzzleView
+        Rect photoRect = frameSpec.photoRect;
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) puzzleView
                 .getLayoutParams();
-        if (localLayoutParams != null) {
+        if (params != null) {
             frameHeight = frameWidth * frameSpec.height / frameSpec.width;
-            localLayoutParams.width = ((int) (frameWidth * 1.0F * paramRect
+            params.width = ((int) (frameWidth * 1.0F * photoRect
                     .width() / frameSpec.width));
-            localLayoutParams.height = ((int) (frameHeight * 1.0F
-                    * paramRect.height() / frameSpec.height));
-            puzzleView.setLayoutParams(localLayoutParams);
+            params.height = ((int) (frameHeight * 1.0F
+                    * photoRect.height() / frameSpec.height));
+            puzzleView.setLayoutParams(params);
         }
-        // localLayoutParams is used here even when the null check above failed, so the puzzle view
+        // params is used here even when the null check above failed, so the puzzle view
         // must already have layout params.
-        IntPair pair = new IntPair(localLayoutParams.width,
-                localLayoutParams.height);
+        IntPair pair = new IntPair(params.width,
+                params.height);
         int pictureCount = imagePaths.size();
         if (pictureCount > 0) {
             float scaleX = 1.0f;
@@ -1714,7 +1714,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             }
             // Layout selection is capped at seven images, matching the limit in parseIntent.
             int mode = pictureCount < 7 ? pictureCount : 7;
-            puzzleView.layoutCell(mode, paramRect, selectedIndex, pair);
+            puzzleView.layoutCell(mode, photoRect, selectedIndex, pair);
         }
     }
 
@@ -1855,11 +1855,11 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
     private Bitmap snapshot = null;
 
     private boolean setViewSize(View v, int width, int height) {
-        FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) v.getLayoutParams();
-        if (localLayoutParams != null && width != 0 && height != 0) {
-            localLayoutParams.width = width;
-            localLayoutParams.height = height;
-            v.setLayoutParams(localLayoutParams);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
+        if (params != null && width != 0 && height != 0) {
+            params.width = width;
+            params.height = height;
+            v.setLayoutParams(params);
         }
         return true;
     }
@@ -2073,7 +2073,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
      * RoundedCollageRenderer, and 0 uses AutoRotateCollageRenderer. With no frame spec, the
      * previous drawer stays.
      */
-    private void createDrawer(int paramInt) {
+    private void createDrawer(int rendererMode) {
         if (frameSpec != null) {
             CollageBounds bounds = new CollageBounds();
             bounds.width = frameSpec.width;
@@ -2081,7 +2081,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             bounds.originalWidth = frameWidth;
             bounds.originalHeight = frameHeight;
             bounds.clipRect = new Rect(frameSpec.photoRect);
-            switch (paramInt) {
+            switch (rendererMode) {
             case 1:
                 drawer = new RotatedCollageRenderer(bounds, puzzleView,
                         imagePaths);
@@ -2601,10 +2601,10 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
         }
 
         @Override
-        public Bitmap loadBitmap(String paramString,
-                BitmapUtils.Size2 paramSize2, int paramInt1, int paramInt2) {
-            return BitmapHelper.decodeCropped(currentMode, paramString,
-                    paramSize2, paramInt1, paramInt2);
+        public Bitmap loadBitmap(String path,
+                BitmapUtils.Size2 size, int width, int height) {
+            return BitmapHelper.decodeCropped(currentMode, path,
+                    size, width, height);
         }
 
     };
@@ -3112,7 +3112,7 @@ public class PuzzleActivity extends BaseActivity implements Handler.Callback,
             // dismissDialog throws IllegalArgumentException for a dialog id that was never shown,
             // which is the case when showDialogOrSave skipped the save. That case is ignored here.
             dismissDialog(type);
-        } catch (IllegalArgumentException localIllegalArgumentException) {
+        } catch (IllegalArgumentException e) {
         }
         clearSnapshot();
         if (saveReady) {
