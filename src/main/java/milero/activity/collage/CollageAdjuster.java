@@ -54,17 +54,17 @@ public class CollageAdjuster {
 		}
 		Object remove(Object key) {
 			for(IntPair p : (List<IntPair>) l) {
-				if(p.a==key) {
+				if(p.first==key) {
 					l.remove(p);
-					return p.b;
+					return p.second;
 				}
 			}
 			return null;
 		}
 		Object get(Object key) {
 			for(IntPair p : (List<IntPair>) l) {
-				if(p.a==key) {
-					return p.b;
+				if(p.first==key) {
+					return p.second;
 				}
 			}
 			return null;
@@ -249,7 +249,7 @@ public class CollageAdjuster {
 		    			// collage, not shared edges, and get no handle.
 		    			if(r.left<=margin)
 		    				continue;
-		    			if(r.right>=(((Integer)bounds.a)-margin))
+		    			if(r.right>=(((Integer)bounds.first)-margin))
 		    				continue;
 		    			// An equal rect is already listed, so this one is shifted by one pixel
 		    			// along the line. The equals checks during grouping can then tell the
@@ -263,7 +263,7 @@ public class CollageAdjuster {
 		    			if(r.height()==0) {
 		    				if(r.top<=margin)
 		    					continue;
-		    				if(r.bottom>=(((Integer)bounds.b)-margin))
+		    				if(r.bottom>=(((Integer)bounds.second)-margin))
 		    					continue;
 		    				if(hec.contains(r)) {
 		    					r.left++;
@@ -281,7 +281,7 @@ public class CollageAdjuster {
 			for(Object r:vec) {
 				Rect r1 = (Rect)r;
 				if(r1.left<margin) continue;
-				if(r1.right>((Integer)bounds.a)-margin) continue;
+				if(r1.right>((Integer)bounds.first)-margin) continue;
 				for(Object o:vec) {
 					Rect r2 = (Rect)o;
 					if(!r1.equals(r2)) {
@@ -293,7 +293,7 @@ public class CollageAdjuster {
 			for(Object r:hec) {
 				Rect r1 = (Rect)r;
 				if(r1.top<margin) continue;
-				if(r1.bottom>(((Integer)bounds.b)-margin)) continue;
+				if(r1.bottom>(((Integer)bounds.second)-margin)) continue;
 				for(Object o:hec) {
 					Rect r2 = (Rect)o;
 					if(!r1.equals(r2)) {
@@ -332,9 +332,9 @@ public class CollageAdjuster {
 					// A line touching the bottom border gets an end bitmap inset by o. One
 					// touching the top gets an end bitmap at o. An inner line gets the middle
 					// bitmap at its midpoint.
-					if(y>= ((Integer)bounds.b) - margin) {
+					if(y>= ((Integer)bounds.second) - margin) {
 						img = 3;
-						y = ((Integer)bounds.b) - o;
+						y = ((Integer)bounds.second) - o;
 					} else if(y<=margin) {
 						img = 1;
 						y = o;
@@ -365,9 +365,9 @@ public class CollageAdjuster {
 						x = line.left;
 					else x = line.right;
 					int img;
-					if(x>=((Integer)bounds.a)-margin) {
+					if(x>=((Integer)bounds.first)-margin) {
 						img = 2;
-						x = ((Integer)bounds.a) - o;
+						x = ((Integer)bounds.first) - o;
 					} else if(x<=margin) {
 						img = 0;
 						x = o;
@@ -649,7 +649,7 @@ public class CollageAdjuster {
 	
 	private void animateOut(LocatedImageView v) {
 		IntPair pt = computeAnimPivot(v);
-		Animation out = new ScaleAnimation(1f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, ((Float)pt.a).floatValue(), Animation.RELATIVE_TO_SELF, ((Float)pt.b).floatValue());
+		Animation out = new ScaleAnimation(1f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, ((Float)pt.first).floatValue(), Animation.RELATIVE_TO_SELF, ((Float)pt.second).floatValue());
 		out.setDuration(animDuration);
 		// Keeps the handle at zero scale until the delayed message removes it.
 		out.setFillAfter(true);
@@ -664,11 +664,11 @@ public class CollageAdjuster {
 		// Handles near the far border shrink toward that border, all others toward their top or
 		// left edge.
 		if(v.changeDirection==1) {
-			if(((Integer)v.location.b)>(((Integer)bounds.b)-(ox*2)))
+			if(((Integer)v.location.second)>(((Integer)bounds.second)-(ox*2)))
 				py = 1f;
 			else py = 0.0f;
 		} else if(v.changeDirection==2) {
-			if(((Integer)v.location.a)>((Integer)bounds.a)-(ox*2))
+			if(((Integer)v.location.first)>((Integer)bounds.first)-(ox*2))
 				px = 1f;
 			else px = 0.0f;
 		}

@@ -223,19 +223,19 @@ public class PuzzleLayout extends PuzzleLayout2 {
                 // id 1 moves left (1) / right (3) edges, id 2 moves top (2) / bottom (4) edges
                 if (id == 1) {
                     if (type == 1) {
-                        wh = new IntPair(((Integer) wh.a).intValue() + delta, wh.b);
+                        wh = new IntPair(((Integer) wh.first).intValue() + delta, wh.second);
                         cur.left = cur.left - delta;
                     } else if (type == 3) {
-                        wh = new IntPair(((Integer) wh.a).intValue() - delta, wh.b);
+                        wh = new IntPair(((Integer) wh.first).intValue() - delta, wh.second);
                         cur.right = cur.right - delta;
                     }
 
                 } else if (id == 2) {
                     if (type == 2) {
-                        wh = new IntPair(wh.a, ((Integer) wh.b).intValue() + delta);
+                        wh = new IntPair(wh.first, ((Integer) wh.second).intValue() + delta);
                         cur.top = cur.top - delta;
                     } else if (type == 4) {
-                        wh = new IntPair(wh.a, ((Integer) wh.b).intValue() - delta);
+                        wh = new IntPair(wh.first, ((Integer) wh.second).intValue() - delta);
                         cur.bottom = cur.bottom - delta;
                     }
                 }
@@ -243,8 +243,8 @@ public class PuzzleLayout extends PuzzleLayout2 {
             // A cell fails only when a dimension is below minSize and shrinking, so an undersized
             // cell may still grow. With minSize 90, a width of 100 and delta -15 on a left edge,
             // the width becomes 85 and the move is rejected.
-            if ((((Integer) wh.a).intValue() < minSize && ((Integer) wh2.a).intValue() > ((Integer) wh.a).intValue())
-                    || (((Integer) wh.b).intValue() < minSize && ((Integer) wh2.b).intValue() > ((Integer) wh.b).intValue())) {
+            if ((((Integer) wh.first).intValue() < minSize && ((Integer) wh2.first).intValue() > ((Integer) wh.first).intValue())
+                    || (((Integer) wh.second).intValue() < minSize && ((Integer) wh2.second).intValue() > ((Integer) wh.second).intValue())) {
                 sizeTest = false;
                 layoutHelper.setDragging(false);
             }
@@ -267,7 +267,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
 
                 cv.setLocation(wh);
                 FrameLayout.LayoutParams l =
-                        new FrameLayout.LayoutParams(((Integer) wh.a).intValue(), ((Integer) wh.b).intValue());
+                        new FrameLayout.LayoutParams(((Integer) wh.first).intValue(), ((Integer) wh.second).intValue());
                 l.gravity = Gravity.TOP;
                 l.setMargins(cur.left, cur.top, cur.right, cur.bottom);
                 cv.setLayoutParams(l);
@@ -458,7 +458,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
         }
 
         CollageFrameTool.centerRects(
-                new BitmapUtils.Size2(((Integer) templateSize.a).intValue(), ((Integer) templateSize.b).intValue()), targets);
+                new BitmapUtils.Size2(((Integer) templateSize.first).intValue(), ((Integer) templateSize.second).intValue()), targets);
 
         return targets;
     }
@@ -522,14 +522,14 @@ public class PuzzleLayout extends PuzzleLayout2 {
                 // Converts the delta from templateSize units to template units. With bounds 1000
                 // wide, a templateSize width of 500 and delta 10, the result is 20; integer
                 // division truncates.
-                int deltaWidth = delta * bounds.width() / ((Integer) templateSize.a).intValue();
+                int deltaWidth = delta * bounds.width() / ((Integer) templateSize.first).intValue();
                 if (type == 1) {
                     cur.left = cur.left - deltaWidth;
                 } else if (type == 3) {
                     cur.right = cur.right - deltaWidth;
                 }
             } else if (id == 2) {
-                int deltaHeight = delta * bounds.height() / ((Integer) templateSize.b).intValue();
+                int deltaHeight = delta * bounds.height() / ((Integer) templateSize.second).intValue();
                 if (type == 2) {
                     cur.top = cur.top - deltaHeight;
                 } else if (type == 4) {
@@ -562,10 +562,10 @@ public class PuzzleLayout extends PuzzleLayout2 {
      */
     private Rect mapRect(Rect cur, Rect outer, IntPair container) {
         Rect outRect = new Rect();
-        outRect.left = (int) ((float) ((Integer) container.a).intValue() * (float) (cur.left - outer.left) / (float) outer.width());
-        outRect.top = (int) ((float) ((Integer) container.b).intValue() * (float) (cur.top - outer.top) / (float) outer.height());
-        outRect.right = (int) ((float) ((Integer) container.a).intValue() * (float) (cur.left - outer.left + cur.width()) / (float) outer.width());
-        outRect.bottom = (int) ((float) ((Integer) container.b).intValue() * (float) (cur.top - outer.top + cur.height()) / (float) outer.height());
+        outRect.left = (int) ((float) ((Integer) container.first).intValue() * (float) (cur.left - outer.left) / (float) outer.width());
+        outRect.top = (int) ((float) ((Integer) container.second).intValue() * (float) (cur.top - outer.top) / (float) outer.height());
+        outRect.right = (int) ((float) ((Integer) container.first).intValue() * (float) (cur.left - outer.left + cur.width()) / (float) outer.width());
+        outRect.bottom = (int) ((float) ((Integer) container.second).intValue() * (float) (cur.top - outer.top + cur.height()) / (float) outer.height());
 
         if (outRect.left < 0) {
             outRect.left = 0;
