@@ -137,8 +137,8 @@ public class CaptureControls
      * before Jelly Bean. false restores them, but before Jelly Bean the effect controls stay
      * hidden and unclickable.
      */
-    public void setControlsVisible(boolean visibility) {
-        if (visibility) {
+    public void setControlsHidden(boolean hidden) {
+        if (hidden) {
             galleryButtonLayout.setVisibility(View.GONE);
             effectButton.setVisibility(View.GONE);
             moduleButtonLayout.setVisibility(View.GONE);

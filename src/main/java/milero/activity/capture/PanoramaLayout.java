@@ -330,11 +330,11 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
 				// arg1 == 1 pauses audio and hides the model. Any other value brings both back.
 				if (msg.arg1 == 1) {
 					stopAudio();
-					modelController.setControlsVisible(false);
+					modelController.setControlsHidden(false);
 					setCapturing(false);
 				}else {
 					resumeAudio();
-					modelController.setControlsVisible(true);
+					modelController.setControlsHidden(true);
 					setCapturing(true);
 				}
 				break;
@@ -450,7 +450,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
 			m_thumbLayoutV.setVisibility(View.GONE);
 			if(hPanelClose)
 				zoomBarLayout.setVisibility(View.VISIBLE);
-			modelController.setControlsVisible(!enabled);
+			modelController.setControlsHidden(!enabled);
 			if (!enabled)
 				m_tipView.setText(R.string.pmk_tip_begin);
 			setCapturing(!enabled);
@@ -478,7 +478,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
 					hPanelClose = true;
 					zoomBarLayout.setVisibility(View.GONE);	
 				}
-				modelController.setControlsVisible(true);
+				modelController.setControlsHidden(true);
 		}
 		updateMoveImage(DeviceOrientation.getAngle(),242);
 	}

@@ -236,7 +236,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 			showToast(R.string.share_empty);
 		}
 		
-		modelController.setControlsVisible(recording);
+		modelController.setControlsHidden(recording);
 		modelController.setVideoRecording(recording);
 	}
 
@@ -278,7 +278,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 				recording = false;
 				stopRecordingState();
 			}
-			modelController.setControlsVisible(recording);
+			modelController.setControlsHidden(recording);
 			modelController.setVideoRecording(recording);
 			handled = true;
 		} else {
@@ -296,7 +296,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 			stopRecordingState();
 		}
 		if(modelController != null){
-			modelController.setControlsVisible(recording);
+			modelController.setControlsHidden(recording);
 			modelController.setVideoRecording(recording);
 		}
 		super.onUpdate();
@@ -366,7 +366,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 			recording = false;
 			stopRecordingState();
 			if (modelController != null) {
-				modelController.setControlsVisible(recording);
+				modelController.setControlsHidden(recording);
 				modelController.setVideoRecording(recording);
 			}
 			MessageDialog dialog = new MessageDialog(captureActivity, R.style.DialogStyle);
@@ -396,7 +396,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 			recording = false;
 			stopRecordingState();
 			if (modelController != null) {
-				modelController.setControlsVisible(recording);
+				modelController.setControlsHidden(recording);
 				modelController.setVideoRecording(recording);
 			}
 			break;
@@ -430,7 +430,7 @@ public class VideoCaptureModel extends EffectCaptureLayout implements Handler.Ca
 					} else {
 						file.delete();
 						if (modelController != null) {
-							modelController.setControlsVisible(false);
+							modelController.setControlsHidden(false);
 							modelController.setVideoRecording(false);
 						}
 					}

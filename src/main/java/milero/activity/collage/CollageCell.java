@@ -581,7 +581,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         }
 
         updateMatrixValues();
-        getCenterPoint();
+        updateCenterPoint();
         float wf = zoomScale / matrixValues.scaleX;
         float hf = zoomScale / matrixValues.scaleY;
         wf = Math.abs(wf);
@@ -611,7 +611,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         return new IntPair(scaleX, scaleY);
     }
 
-    protected void getCenterPoint() {
+    protected void updateCenterPoint() {
 
         IntPair scaleds = scaledSize(matrixValues.scaleX, matrixValues.scaleY);
 
@@ -665,7 +665,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         }
 
 
-        getCenterPoint();
+        updateCenterPoint();
         curMatrix.postScale(wf, wf, centerPoint.x, centerPoint.y);
     }
 
@@ -695,7 +695,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
             delta = 1.f;
         }
 
-        getCenterPoint();
+        updateCenterPoint();
 
         curMatrix.postScale(delta, delta, centerPoint.x, centerPoint.y);
 
@@ -714,7 +714,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         float scaleX = (Float) scaleds.first;
         float scaleY = (Float) scaleds.second;
 
-        getCenterPoint();
+        updateCenterPoint();
 
         // With a negative scale the image extends left of or above its translation, so the offset
         // adds the scaled size to bring the image back into the cell.
@@ -853,7 +853,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
     public void flipHorizontal() {
         updateMatrixValues();
 
-        getCenterPoint();
+        updateCenterPoint();
 
         flipHorizontal = !flipHorizontal;
 
@@ -876,7 +876,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
     {
         updateMatrixValues();
 
-        getCenterPoint();
+        updateCenterPoint();
 
         flipVertical = !flipVertical;
         curMatrix.postScale(1.f, -1.f, centerPoint.x, centerPoint.y);
@@ -904,13 +904,13 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
                 wf = ((float)1 * dstWidth) / Math.abs(srcHeight * matrixValues.scaleY);
             }
 
-            getCenterPoint();
+            updateCenterPoint();
 
             curMatrix.postScale(wf, wf, centerPoint.x, centerPoint.y);
         }
 
         updateMatrixValues();
-        getCenterPoint();
+        updateCenterPoint();
 
         curMatrix.postRotate(90, (float) centerPoint.x, (float) centerPoint.y);
 
