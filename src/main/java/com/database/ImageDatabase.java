@@ -164,7 +164,7 @@ public class ImageDatabase extends AbstractDataBase {
         long l = -1;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < dataList.size(); i++) {
-            GifContent data = (GifContent) dataList.get(i);
+            GifContent data = dataList.get(i);
             if (data != null) {
                 // Builds one clause per non-null item, e.g. ids 3 and 7 give "_id=3 or _id=7".
                 if (sb.length() != 0) {
@@ -373,7 +373,7 @@ public class ImageDatabase extends AbstractDataBase {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("table_favorite", null, null);
         for (int i = 0; i < tabs.size(); i++) {
-            db.insert("table_favorite", null, buildFavoriteValues((FilterItem) tabs.get(i), true));
+            db.insert("table_favorite", null, buildFavoriteValues(tabs.get(i), true));
         }
     }
 

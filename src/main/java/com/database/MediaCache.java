@@ -478,7 +478,7 @@ public class MediaCache implements Handler.Callback {
      * 获取指定下载路径各线程已下载的长度
      */
     public Map getDownloadedThreads(String path) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String sql = "select threadid, downlength from filedownlog where downpath=?";
         Cursor cursor = db.rawQuery(sql, new String[]{path});
         Map data = new HashMap();
@@ -493,7 +493,7 @@ public class MediaCache implements Handler.Callback {
      * Returns the file length of the last matching row, or 0 when there is none.
      */
     public int getFileLength(String path) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String sql = "select filelength from filedownlog where downpath=?";
         Cursor cursor = db.rawQuery(sql, new String[]{path});
         int fileLength = 0;
@@ -508,7 +508,7 @@ public class MediaCache implements Handler.Callback {
      * Keyed by downloaded length, so rows with the same length collapse into one entry.
      */
     public Map getDownloadProgressByName(String downloadName) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String sql = "select downlength, filelength from filedownlog where downname=?";
         Cursor cursor = db.rawQuery(sql, new String[]{downloadName});
         Map data = new HashMap();
@@ -524,7 +524,7 @@ public class MediaCache implements Handler.Callback {
      * together or none do.
      */
     public void saveThreadLogs(String downloadName, String path, Map map, long fileLength, long downFinishTime) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.beginTransaction();
         try {
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
@@ -539,30 +539,30 @@ public class MediaCache implements Handler.Callback {
     }
 
     public void updateDownloadLength(String downloadName, String path, int threadId, int threadDownloadingLength) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.execSQL("update filedownlog set downlength=? where downname=? and downpath=? and threadid=?",
                 new Object[]{threadDownloadingLength, downloadName, path, threadId});
     }
 
     public void updateFinishTime(String downloadName, String path, long finishTime) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.execSQL("update filedownlog set downfinishtime=? where downname=? and downpath=?",
                 new Object[]{finishTime, downloadName, path});
     }
 
     public void deleteLogsByPath(String downloadPath) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.execSQL("delete from filedownlog where downpath=?",
                 new Object[]{downloadPath});
     }
 
     public void deleteLogsByName(String downloadName) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.execSQL("delete from filedownlog where downname=?", new Object[]{downloadName});
     }
 
     public void insertFilterPackage(int id, String picUrl, String FiltersPicUrl, int type, int version, String title, String descript, String detailFiltersPicUrl, String detailDescript) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.beginTransaction();
         try {
             db.execSQL("insert into filterpackage(packageid,packagepicurl,packageFilterspicurl, type,version,packagetitle,packagedescript,packagedetailFiltersPicUrl,packageDetailDescript) values(?,?,?,?,?,?,?,?,?)",
@@ -579,7 +579,7 @@ public class MediaCache implements Handler.Callback {
      */
     public List getFilterPackages() {
         List list = new ArrayList();
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from filterpackage", null);
         while (cursor.moveToNext()) {
             int id = cursor.getInt(1);
@@ -602,7 +602,7 @@ public class MediaCache implements Handler.Callback {
     }
 
     public void updatePackageDetail(int id, String detailFiltersPicUrl, String detailDescript) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.beginTransaction();
         try {
             db.execSQL("update filterpackage set packagedetailFiltersPicUrl=?, packageDetailDescript=? where packageid=?",
@@ -614,12 +614,12 @@ public class MediaCache implements Handler.Callback {
     }
 
     public void deleteFilterPackage(int id) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.execSQL("delete from filterpackage where packageid=?", new Object[]{id});
     }
 
     public String getPackageDetailDescript(int packageId) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String packageid = Integer.toString(packageId);
         String sql = "select packageDetailDescript from filterpackage where packageid=?";
         Cursor cursor = db.rawQuery(sql, new String[]{packageid});
@@ -633,7 +633,7 @@ public class MediaCache implements Handler.Callback {
     }
 
     public String getPackageFiltersPicUrl(int packageId) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String packageid = Integer.toString(packageId);
         String sql = "select packageFilterspicurl from filterpackage where packageid=?";
         Cursor cursor = db.rawQuery(sql, new String[]{packageid});
@@ -647,7 +647,7 @@ public class MediaCache implements Handler.Callback {
     }
 
     public String getPackageDetailPicUrl(int packageId) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String packageid = Integer.toString(packageId);
         String sql = "select packagedetailFiltersPicUrl from filterpackage where packageid=?";
         Cursor cursor = db.rawQuery(sql, new String[]{packageid});
@@ -661,7 +661,7 @@ public class MediaCache implements Handler.Callback {
     }
 
     public String getPackageTitle(int packageId) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String packageid = Integer.toString(packageId);
         String sql = "select packagetitle from filterpackage where packageid=?";
         Cursor cursor = db.rawQuery(sql, new String[]{packageid});
@@ -678,7 +678,7 @@ public class MediaCache implements Handler.Callback {
      * Deletes every package row except retainedId.
      */
     public void deleteOtherPackages(int retainedId) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.execSQL("delete from filterpackage where packageid!=?", new Object[]{retainedId});
     }
 
@@ -688,7 +688,7 @@ public class MediaCache implements Handler.Callback {
      */
     public Map getDownloadedPackages() {
         Map map = new LinkedHashMap();
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String sql = "select packageid,packagetitle from filterpackage";
         Cursor cursor = db.rawQuery(sql, null);
         while (cursor.moveToNext()) {
@@ -705,7 +705,7 @@ public class MediaCache implements Handler.Callback {
     }
 
     public void insertDetailFilters(int packageId, Map filterTitles) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.beginTransaction();
         try {
             for (Map.Entry entry : (Set<Map.Entry>) filterTitles.entrySet()) {
@@ -719,7 +719,7 @@ public class MediaCache implements Handler.Callback {
     }
 
     public void deleteDetailFilters(int packageId) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
         db.execSQL("delete from detailfilter where packageid=?", new Object[]{packageId});
     }
 
@@ -729,7 +729,7 @@ public class MediaCache implements Handler.Callback {
      */
     public boolean hasPackageOneFilters() {
         int packageId = 1;
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String strId = Integer.toString(packageId);
         String sql = "select filterfilename from detailfilter where packageid=?";
         Cursor cursor = db.rawQuery(sql, new String[]{strId});
@@ -747,7 +747,7 @@ public class MediaCache implements Handler.Callback {
     }
 
     public Map getDetailFilters(int packageId) {
-        SQLiteDatabase db = (SQLiteDatabase) databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String sql = "select filterfilename, filtertitle from detailfilter where packageid=?";
         Cursor cursor = db.rawQuery(sql, new String[]{Integer.toString(packageId)});
         Map filterTitles = new LinkedHashMap();

@@ -308,17 +308,17 @@ public class LevelView extends View implements SensorEventListener, OrientationH
         switch (gridType) {
         case 1:
             // Golden-ratio grid: x is about 0.382·w and 0.618·w, and y follows the same pattern.
-            xPositions[0] = (float) (0.618f * width / 1.618f);
-            xPositions[1] = (float) (1.0f * width / 1.618f);
-            yPositions[0] = (float) (0.618f * height / 1.618f);
-            yPositions[1] = (float) (1.0f * height / 1.618f);
+            xPositions[0] = 0.618f * width / 1.618f;
+            xPositions[1] = 1.0f * width / 1.618f;
+            yPositions[0] = 0.618f * height / 1.618f;
+            yPositions[1] = 1.0f * height / 1.618f;
             break;
         case 2:
             // This grid gives about 0.276 and 0.724 of each dimension.
-            xPositions[0] = (float) (0.382f * width / 1.382f);
-            xPositions[1] = (float) (1.0f * width / 1.382f);
-            yPositions[0] = (float) (0.382f * height / 1.382f);
-            yPositions[1] = (float) (1.0f * height / 1.382f);
+            xPositions[0] = 0.382f * width / 1.382f;
+            xPositions[1] = 1.0f * width / 1.382f;
+            yPositions[0] = 0.382f * height / 1.382f;
+            yPositions[1] = 1.0f * height / 1.382f;
             break;
         case 3:
             // Thirds use integer division. A width of 1000 gives 333 and 666.

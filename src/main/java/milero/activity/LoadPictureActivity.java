@@ -988,7 +988,7 @@ public class LoadPictureActivity extends BaseActivity implements Handler.Callbac
 		int max = Math.min(endIndex, currentPaths.size());
 
 		for (; i < max && i < currentPaths.size(); i++) {
-			String path = (String) currentPaths.get(i);
+			String path = currentPaths.get(i);
 			SoftReference<Bitmap> refObject = null;
 			if (bitmapCache != null && path != null) {
 				refObject = (SoftReference<Bitmap>) bitmapCache.get(path);
@@ -1031,7 +1031,7 @@ public class LoadPictureActivity extends BaseActivity implements Handler.Callbac
 			String path = null;
 
 			if (currentPaths != null) {
-				path = (String) currentPaths.get(position);
+				path = currentPaths.get(position);
 			}
 
 			return path;
@@ -1058,7 +1058,7 @@ public class LoadPictureActivity extends BaseActivity implements Handler.Callbac
 				String path = null;
 				SoftReference<Bitmap> refObject = null;
 
-				path = (String) currentPaths.get(position);
+				path = currentPaths.get(position);
 
 				if (bitmapCache != null && path != null) {
 					refObject = (SoftReference<Bitmap>) bitmapCache

@@ -80,7 +80,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter implements
 	
 	public String getPath(int position) {
         return (paths != null && (position >= 0 && position < paths.size()))
-                ? (String) paths.get(position)
+                ? paths.get(position)
                 : null;
     }
 	
@@ -90,7 +90,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter implements
 	 */
 	public Fragment getItem(int position) {
         PhotoFragment fragment = PhotoFragment.newInstance(position,
-                (String) paths.get(position));
+                paths.get(position));
         if (position == currentPosition) {
             // initialize current
             setPrimaryFragment(fragment);

@@ -112,7 +112,7 @@ public class ImageLoader {
 			Iterator iter = cache.keySet().iterator();
 			while (iter.hasNext()) {
 				String path = (String) iter.next();
-				ImageRequest request = (ImageRequest) cache.remove(path);
+				ImageRequest request = cache.remove(path);
 				if (request != null) {
 					Bitmap bitmap = request.getBitmap();
 					if ((bitmap != null) && (!(bitmap.isRecycled())))

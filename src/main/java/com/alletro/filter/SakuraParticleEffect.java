@@ -777,7 +777,7 @@ public class SakuraParticleEffect extends StickerFilter {
 
             Matrix matrix = new Matrix();
             // The ratio uses the first icon's width even when the second icon is drawn.
-            float ratio = (float) particle.getCurrentSize() / (float) this.bitmapWidth;
+            float ratio = particle.getCurrentSize() / (float) this.bitmapWidth;
             // When valid, except on one listed device, both scales are negative. This turns the
             // icon 180 degrees about the origin before it is moved to the box's bottom-right corner.
             if (valid && (DeviceHelper.deviceId != 218103809)) {

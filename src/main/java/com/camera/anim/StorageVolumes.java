@@ -60,7 +60,7 @@ public class StorageVolumes {
 				Method getPaths = sm.getClass().getMethod("getVolumePaths");
 				Method getVolumeState = sm.getClass().getMethod(
 						"getVolumeState", new Class[] { java.lang.String.class });
-				String[] paths = (String[]) (String[]) getPaths.invoke(sm,
+				String[] paths = (String[]) getPaths.invoke(sm,
 						new Object[] {});
 				for (int i = 0; i < paths.length; i++) {
 					String state = (String) getVolumeState.invoke(sm,

@@ -47,7 +47,7 @@ public class XListViewHeader extends LinearLayout {
 
 		// Searches the added container's children, since that is the only child of this view.
 		hintTextView = (TextView) findViewById(R.id.xlistview_header_hint_textview);
-		progressBar = (View) findViewById(R.id.xlistview_header_progressbar);
+		progressBar = findViewById(R.id.xlistview_header_progressbar);
 
 		// The two rotations mirror each other about the view center, 0 to -180 and back.
 		// Fill-after keeps the end angle once the 180 ms run is over.

@@ -49,7 +49,7 @@ public class ReviewBitmaps {
 			return;
 		}
 		try {
-			int radius = (int) (value * 2);
+			int radius = value * 2;
 			int srcWidth = source.getWidth();
 			int srcHeight = source.getHeight();
 

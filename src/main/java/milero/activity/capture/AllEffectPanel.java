@@ -410,7 +410,7 @@ public class AllEffectPanel extends EffectPanelView
 						return convertView;
 					}
 					if(((FilterItem)effects.get(position)).category == type){
-						holder.nameText.setText(context.getString(((FilterRecord)EffectManager.groupInfos.get(type)).type));
+						holder.nameText.setText(context.getString(EffectManager.groupInfos.get(type).type));
 						return convertView;
 					}
 				}

@@ -247,7 +247,7 @@ public class FragmentCaptureController extends EffectCaptureLayout implements Fr
             goGallery.rotation = 0;
             for (Iterator it = capturedEffects.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) it.next();
-                for (Iterator iterator2 = ((Map) ((Map.Entry) entry).getValue()).entrySet().iterator(); iterator2.hasNext(); ) {
+                for (Iterator iterator2 = ((Map) entry.getValue()).entrySet().iterator(); iterator2.hasNext(); ) {
                     Map.Entry entry2 = (Map.Entry) iterator2.next();
                     goGallery.note = goGallery.note + (String) entry2.getKey() + "," + (String) entry2.getValue() + ",";
                 }

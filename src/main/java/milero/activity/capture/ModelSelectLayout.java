@@ -803,7 +803,7 @@ public class ModelSelectLayout extends ClickableOverlay implements
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewGroup) container).removeView((View) pages.get(position));
+			container.removeView((View) pages.get(position));
 		}
 
 		@Override

@@ -476,7 +476,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements MultiGr
 			} else if (artGridType.equals("art_4")) {
 				// Integer maths: rectWidth 100 gives artHeight 150, so the six cells are 2:3
 				// portraits, three across and two down.
-				int artHeight = (int) (rectWidth * 3 / 2);
+				int artHeight = rectWidth * 3 / 2;
 				compositeBitmap = Bitmap.createBitmap((rectWidth + h) * 3,
 						(artHeight + h) * 2, Config.ARGB_8888);
 				canvas = new Canvas(compositeBitmap);
@@ -501,7 +501,7 @@ public class MultiGridCaptureMode extends EffectCaptureLayout implements MultiGr
 			} else if (artGridType.equals("art_5")) {
 				// rectHeight 100 gives artWidth 150: six 3:2 landscape cells, two across and three
 				// down.
-				int artWidth = (int) (rectHeight * 3 / 2);
+				int artWidth = rectHeight * 3 / 2;
 				compositeBitmap = Bitmap.createBitmap(2 * (artWidth + h),
 						3 * (rectHeight + h), Config.ARGB_8888);
 				canvas = new Canvas(compositeBitmap);

@@ -69,7 +69,7 @@ public class MultiGridSettingsPanel extends ClickableOverlay implements
 		layout4x3Button = rootLayout.findViewById(R.id.layout_4x3);
 		layout1x1Button = rootLayout.findViewById(R.id.layout_1x1);
 		stripButton = rootLayout.findViewById(R.id.layout_strip);
-		stripTitle = (View) rootLayout.findViewById(R.id.strip_title);
+		stripTitle = rootLayout.findViewById(R.id.strip_title);
 		noticeView = rootLayout.findViewById(R.id.notice);
 		rootLayout.findViewById(R.id.bottom_layout).setOnClickListener(this);
 		layout4x3Button.setOnClickListener(this);

@@ -25,7 +25,7 @@ public class BitmapHelper {
     
     private static int borderWidth = (int)(2f * ApplicationUtils.getDensity());
     
-    private static int shadowColor = (int)0x88444343;
+    private static int shadowColor = 0x88444343;
 
     
     //=============================================================

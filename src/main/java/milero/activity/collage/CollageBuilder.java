@@ -232,7 +232,7 @@ public class CollageBuilder
 			PageLayout.PageRow row = (PageLayout.PageRow) pageRows.get( i );
 			for ( int j=0; j<row.slots.size(); j++ )
 			{
-				PageLayout.PageSlot slot = (PageLayout.PageSlot) row.slots.get( j );
+				PageLayout.PageSlot slot = row.slots.get( j );
 				cellList.add( slot.rect );
 			}
 			StickerLayoutDrawable drawable = new StickerLayoutDrawable( size, row.slots );

@@ -830,13 +830,13 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
             if (matrixValues.scaleX < 0) {
                 transX = realScaledWidth;
             } else {
-                transX = Math.abs((float) dstWidth / (float) matrixValues.scaleX) - realScaledWidth;
+                transX = Math.abs((float) dstWidth / matrixValues.scaleX) - realScaledWidth;
             }
 
             if (matrixValues.scaleY < 0) {
                 transY = realScaledHeight;
             } else {
-                transY = Math.abs((float) dstHeight / (float) matrixValues.scaleY) - realScaledHeight;
+                transY = Math.abs((float) dstHeight / matrixValues.scaleY) - realScaledHeight;
             }
             // Rounding to two decimals keeps the limits stable against float noise, so an exact
             // zero still takes the transX == 0 branch below.
@@ -912,7 +912,7 @@ public abstract class CollageCell extends ImageView implements View.OnTouchListe
         updateMatrixValues();
         updateCenterPoint();
 
-        curMatrix.postRotate(90, (float) centerPoint.x, (float) centerPoint.y);
+        curMatrix.postRotate(90, centerPoint.x, centerPoint.y);
 
         // rotation stays in 0, 90, 180 or 270, which all the rotation % 180 checks rely on.
         rotation += 90;

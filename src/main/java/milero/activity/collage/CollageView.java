@@ -111,7 +111,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 		@Override
 		public boolean onDoubleTap(MotionEvent event) {
 			if (activeIndex!=-1) {
-				((CollageCell)cells.get(activeIndex)).toggleZoom();
+				cells.get(activeIndex).toggleZoom();
 			}
 			return true;
 		}
@@ -120,7 +120,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			// The tap is confirmed later, when the cells may have been released or removed.
 			if (tapIndex!=-1 && cells!=null && tapIndex<cells.size()) {
-				((CollageCell)cells.get(tapIndex)).onSingleTap(event);
+				cells.get(tapIndex).onSingleTap(event);
 			} else if (listener!=null) {
 				listener.onToggle(false);
 			}
@@ -195,7 +195,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 
 	@Override
 	protected void layoutCells() {
-		for (final CollageCell cell : (ArrayList<CollageCell>) cells) {
+		for (final CollageCell cell : cells) {
 			cell.setCellListener(new ImageTouchListener() {
 				// Listener for touch events on a cell
 				@Override
@@ -608,7 +608,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 			// Recalculate cell layout
 			cellLocations.clear();
 	
-			for (CollageCell cell : (ArrayList<CollageCell>)cells) {
+			for (CollageCell cell : cells) {
 				raiseCell(cell);
 			}
 		} else {
@@ -631,7 +631,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 				// Extract image filepath of the cell
 				String filepath = cell.getImagePath();
 				if (filepath!=null) {
-					PageLayout.PageSlot slot = (PageLayout.PageSlot) ((PageLayout.PageRow)layout2.getRows(cells.size()).get(perRow)).slots.get(i);
+					PageLayout.PageSlot slot = ((PageLayout.PageRow)layout2.getRows(cells.size()).get(perRow)).slots.get(i);
 					layout2.setImagePath(slot.id, filepath);
 
 					rect = layout2.getRect(slot.bounds, slot.id, (Integer)scale.first, (Integer)scale.second);
@@ -713,7 +713,7 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 
 			if (activeIndex!=-1) {
 				// Handle touch event on the active cell
-				((CollageCell)cells.get(activeIndex)).onTouchDown(event);
+				cells.get(activeIndex).onTouchDown(event);
 			}
 			break;
 
@@ -723,14 +723,14 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 					needsRedraw = true;
 				}
 
-				((CollageCell)cells.get(activeIndex)).onTouchMove(event);
+				cells.get(activeIndex).onTouchMove(event);
 			}
 			break;
 
 		case MotionEvent.ACTION_UP:
 			// Handle touch events
 			if (activeIndex!=-1) {
-				((CollageCell)cells.get(activeIndex)).onTouchUp(event);
+				cells.get(activeIndex).onTouchUp(event);
 			} else {
 				if (listener!=null) listener.onToggle(false);
 			}
@@ -744,8 +744,8 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 			if (activeIndex!=-1) {
 				multiTouch = true;
 				// Change touch mode to handle multiple touches
-				((CollageCell)cells.get(activeIndex)).setTouchMode(2);
-				((CollageCell)cells.get(activeIndex)).onTouchPointerDown(event);
+				cells.get(activeIndex).setTouchMode(2);
+				cells.get(activeIndex).onTouchPointerDown(event);
 			}
 			break;
 
@@ -756,8 +756,8 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 				startAngle = ((RotateImageView2)cells.get(activeIndex)).getAngle();
 				rotationDelta = 0;
 
-				((CollageCell)cells.get(activeIndex)).setTouchMode(0);
-				((CollageCell)cells.get(activeIndex)).onTouchPointerUp(event);
+				cells.get(activeIndex).setTouchMode(0);
+				cells.get(activeIndex).onTouchPointerUp(event);
 			}
 			break;
 		}
@@ -900,8 +900,8 @@ public class CollageView extends PuzzleLayout2 implements View.OnTouchListener {
 
 					// Scale the bitmap to the view's width and offset by the view's position
 					matrix.postScale(
-							(float)1.0f*params.width/bitmap.getWidth(),
-							(float)1.0f*params.height/bitmap.getHeight());
+							1.0f*params.width/bitmap.getWidth(),
+							1.0f*params.height/bitmap.getHeight());
 					matrix.postTranslate(params.leftMargin, params.topMargin);
 					// Rotates about the cell centre, leftMargin plus half the width, using integer
 					// division.

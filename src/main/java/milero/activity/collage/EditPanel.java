@@ -187,7 +187,7 @@ public class EditPanel {
         }
         // This is a copy, so changes made through getColorValues never reach defaultColors, which
         // the color thumbs are drawn from.
-        colorValues = (int[]) defaultColors.clone();
+        colorValues = defaultColors.clone();
         freedomFrames = dataSource.getFreedomImages();
         if (freedomFrames != null) {
             synchronized (freedomFrames) {

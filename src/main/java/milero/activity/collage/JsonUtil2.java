@@ -17,7 +17,7 @@ public class JsonUtil2 {
 		try {
 			JSONArray array = new JSONArray(arrayStr);
 			for (int i=0; i<array.length(); i++) {
-				String str = (String) array.getString(i);
+				String str = array.getString(i);
 				result.add(str);
 			}
 		} catch (Exception e) {

@@ -93,7 +93,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
     @Override
     protected void layoutCells() {
         // Each pass gives every cell a new listener that replaces the previous one.
-        for (CollageCell cell : (ArrayList<CollageCell>) cells) {
+        for (CollageCell cell : cells) {
             cell.setCellListener(new ImageTouchListener() {
                 @Override
                 public void onGestureEnd(View view) {
@@ -163,7 +163,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
                             break;
                         }
                     }
-                    listener.onTouch(position, (View) view, x, y);
+                    listener.onTouch(position, view, x, y);
                 }
 
                 @Override
@@ -262,8 +262,8 @@ public class PuzzleLayout extends PuzzleLayout2 {
         if (!newDimen.isEmpty() && !newRects.isEmpty()) {
             for (int i = 0; i < cells.size(); i++) {
                 RotateRecordImageView cv = (RotateRecordImageView) cells.get(i);
-                IntPair wh = (IntPair) newDimen.get(i);
-                Rect cur = (Rect) newRects.get(i);
+                IntPair wh = newDimen.get(i);
+                Rect cur = newRects.get(i);
 
                 cv.setLocation(wh);
                 FrameLayout.LayoutParams l =
@@ -290,7 +290,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
         layoutCell(cells.size(), bounds, gap, templateSize);
         layoutHelper.setDragging(false);
 
-        for (CollageCell v : (ArrayList<CollageCell>) cells) {
+        for (CollageCell v : cells) {
             v.resetCell(true);
         }
     }
@@ -323,7 +323,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
         } else {
             marginChanged = false;
             for (int i = 0; i < cells.size(); i++) {
-                Rect r = (Rect) cellLocations.get(i);
+                Rect r = cellLocations.get(i);
                 if (r != null) {
                     r.left = (int) (((float) r.left) * pivotX);
                     r.right = (int) (((float) r.right) * pivotX);
@@ -347,7 +347,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
         // three times the smallest top, so a top of 12 gives 36.
         int topDiff = buffers.get(0).top;
         for (int i = 0; i < count; i++) {
-            CollageCell cv = (CollageCell) cells.get(i);
+            CollageCell cv = cells.get(i);
             Rect cur = buffers.get(i);
 
             if (cur.top < topDiff) {
@@ -383,7 +383,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
         int l, t, r, b;
 
         for (int i = 0; i < cells.size(); i++) {
-            Rect cur = (Rect) cellLocations.get(i);
+            Rect cur = cellLocations.get(i);
 
             if (cur == null) {
                 cur = template.getRect(i, bounds, gap);
@@ -551,7 +551,7 @@ public class PuzzleLayout extends PuzzleLayout2 {
     public CollageCell getCell(int postion) {
         // Returns null when the position is at or past the end.
         if (cells != null && postion < cells.size()) {
-            return (CollageCell) cells.get(postion);
+            return cells.get(postion);
         }
         return null;
     }

@@ -88,7 +88,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 		boolean result = true;
 		int setCount = 0;
 
-		for (CollageCell cell : (ArrayList<CollageCell>) cells) {
+		for (CollageCell cell : cells) {
 			if (cell.setCornerRadius((int)(puzzRound*cellSize))) {
 				setCount++;
 			}
@@ -106,7 +106,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	}
 
 	public boolean consumeChange() {
-		for (CollageCell cell : (ArrayList<CollageCell>) cells) {
+		for (CollageCell cell : cells) {
 			// |= always evaluates the right side, so every cell's moved flag is consumed.
 			changed |= cell.consumeMoved();
 		}
@@ -120,7 +120,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	}
 
 	public void flushCells() {
-		for (CollageCell cell : (ArrayList<CollageCell>) cells) {
+		for (CollageCell cell : cells) {
 			if(cell.consumeMoved()) {
 				cell.clearMoved();
 			}
@@ -136,21 +136,21 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 		paths = pathsList;
 		for (int i = 0; i < paths.size(); i++) {
 			Bitmap bitmap = (thumbs == null) ? null
-					: (Bitmap) thumbs.get(i);
+					: thumbs.get(i);
 			CollageCell child = null;
 			if (cells != null) {
-				child = (CollageCell) cells.get(i);
+				child = cells.get(i);
 			}
 			if (child != null) {
 				child.setThumbFlag(isThumb);
-				child.setImage((String) paths.get(i), bitmap);
+				child.setImage(paths.get(i), bitmap);
 			}
 		}
 		layoutCells();
 	}
 
 	public void setKeepCellsState(boolean keepState) {
-		for (CollageCell cell : (ArrayList<CollageCell>) cells) {
+		for (CollageCell cell : cells) {
 			cell.setKeepState(keepState);
 			// Turning keep-state off also resets each cell to unselected.
 			if (!keepState) {
@@ -162,7 +162,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	// the cell at index is reset with false, all other cells with the given flag
 	public void selectOnly(boolean selected, int index) {
 		for (int i = 0; i < cells.size(); i++) {
-			CollageCell cell = (CollageCell) cells.get(i);
+			CollageCell cell = cells.get(i);
 			if (i == index) {
 				cell.resetCell(false);
 			} else {
@@ -194,7 +194,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	 * Returns the cell at the given index.
 	 */
 	public CollageCell getCell(int index) {
-		return cells == null ? null : (CollageCell) cells.get(index);
+		return cells == null ? null : cells.get(index);
 	}
 
 	/**
@@ -222,7 +222,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 		// The thumbnails are recycled and the caller's thumbs and paths lists are emptied.
 		if (thumbs != null) {
 			for (int i = 0; i < thumbs.size(); i++) {
-				Bitmap bmp = (Bitmap) thumbs.get(i);
+				Bitmap bmp = thumbs.get(i);
 				BitmapUtils.recycleBitmap(bmp);
 			}
 			thumbs.clear();
@@ -243,7 +243,7 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 	}
 	public void removeCell(int index) {
 		if (cells != null) {
-			CollageCell cell = (CollageCell) cells.remove(index);
+			CollageCell cell = cells.remove(index);
 			removeView(cell);
 		}
 	}
@@ -255,9 +255,9 @@ public abstract class PuzzleLayout2 extends FrameLayout {
 		// paths needs at least as many entries as cells. Before the first loadCells there are no
 		// paths yet (the screen may close before it loads), and the cells are left as they are.
 		for (int i = 0; paths != null && i < cells.size(); i++) {
-			CollageCell cell = (CollageCell) cells.get(i);
+			CollageCell cell = cells.get(i);
 			if (cell != null) {
-				cell.setImage((String) paths.get(i), null);
+				cell.setImage(paths.get(i), null);
 			}
 		}
 	}

@@ -651,7 +651,7 @@ public class ToolPanelManager {
 			// animated clicks within 400 ms of the previous one are ignored
 			if ((!animated) || (currentClickTime - lastClickTime >= 400L)) {
 				if ((clickedView.getTag() instanceof FilterItem[])) {
-					FilterItem[] records = (FilterItem[])(FilterItem[]) clickedView.getTag();
+					FilterItem[] records = (FilterItem[]) clickedView.getTag();
 					// The category is taken from the first record, so a category tag must hold at
 					// least one FilterItem.
 					selectedEffectType = records[0].category;
@@ -711,7 +711,7 @@ public class ToolPanelManager {
 						if ((tag instanceof View)) {
 							subView = (View)tag;
 						} else if ((tag instanceof FilterItem[])) {
-							FilterItem[] records = (FilterItem[]) (FilterItem[])tag;
+							FilterItem[] records = (FilterItem[])tag;
 							
 							subView = createCategoryPanel(records, 0, clickListener, backLayoutId);
 							TextView categoryTitle = (TextView) activity.findViewById(R.id.edit_category_title);
@@ -727,7 +727,7 @@ public class ToolPanelManager {
 							    }
 							}
 						} else if ((tag instanceof EditItem[])) {
-							EditItem[] toolInfos = (EditItem[]) (EditItem[])tag;
+							EditItem[] toolInfos = (EditItem[])tag;
 							subView = createBackButton(R.id.left_general_layout, generalLayoutId);
 							ViewGroup categoryPanel = (ViewGroup) subView.findViewById(R.id.edit_tools_category_layout);
 							for (EditItem info : toolInfos) {

@@ -508,7 +508,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 			// The first intent is removed before the rest become INITIAL_INTENTS, so no app
 			// appears twice in the chooser.
 			Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0),getResources().getString(R.string.share));
-			chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[])targetedShareIntents.toArray(new Parcelable[0]));
+			chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", targetedShareIntents.toArray(new Parcelable[0]));
 			startActivity(chooserIntent);
 		}
 	}

@@ -348,7 +348,7 @@ public class ShareTasksActivity extends BaseActivity implements OnClickListener,
 					// Bytes are cut to whole KB first. Under 1024 KB the size shows as KB,
 					// otherwise as MB with two decimals in the default locale: 500,000 bytes gives
 					// 488KB, and 2,621,440 bytes gives 2560 KB, shown as 2.50MB.
-					int sizeFile =(int)( task.getRealSize()/1024);
+					int sizeFile = task.getRealSize()/1024;
 					if(sizeFile<1024){
 						holder.sizeText.setText(sizeFile+"KB");
 					}else{
@@ -367,7 +367,7 @@ public class ShareTasksActivity extends BaseActivity implements OnClickListener,
 					holder.indicator.setVisibility(View.GONE);
 					holder.progressBar.setVisibility(View.VISIBLE);
 					holder.retryButton.setVisibility(View.GONE);
-					int sizeFile1 =(int)( task.getRealSize()/1024);
+					int sizeFile1 = task.getRealSize()/1024;
 					if(sizeFile1<1024){
 						holder.sizeText.setText(sizeFile1+"KB");
 					}else{
@@ -383,7 +383,7 @@ public class ShareTasksActivity extends BaseActivity implements OnClickListener,
 					holder.indicator.setVisibility(View.VISIBLE);
 					holder.indicator.setImageResource(R.drawable.share_succ);
 					holder.retryButton.setVisibility(View.GONE);
-					int sizeFile2 =(int)( task.getRealSize()/1024);
+					int sizeFile2 = task.getRealSize()/1024;
 					if(sizeFile2<1024){
 						holder.sizeText.setText(sizeFile2+"KB");
 					}else{

@@ -251,7 +251,7 @@ public class HttpHelper {
 
 		String key = null;
 		for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-			key = (String) it.next();
+			key = it.next();
 			if (!hasComma) {
 				sbAuthHeader.append(key).append("=").append("\"")
 						.append(url_encode(reqeustParams.getValue(key)))

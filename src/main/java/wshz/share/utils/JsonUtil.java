@@ -48,7 +48,7 @@ public class JsonUtil {
 			Bundle bundle = new Bundle();
 			Iterator<String> iterator = jsonObject.keys();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				String value = jsonObject.getString(key);
 				bundle.putString(key, value);
 			}
