@@ -800,6 +800,20 @@ public class PhotoEditor {
     return redoStack.size() > 0;
   }
 
+  /** Writes bitmap to path as a JPEG at quality 90 and closes the file, also when the write fails. */
+  private static void writeJpeg(Bitmap bitmap, String path) throws FileNotFoundException {
+    FileOutputStream out = new FileOutputStream(path);
+    try {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    } finally {
+      try {
+        out.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
   private void releaseUndoStack() {
     releaseRedoStack();
     for (int i = 0; i < undoStack.size(); i++) {
@@ -822,28 +836,10 @@ public class PhotoEditor {
         // serve as the first entry's before-image.
         if (undoStack.size() == 0) {
           originalPath = MediaFiles.buildFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
-          FileOutputStream originalOut = new FileOutputStream(originalPath);
-          try {
-            sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 90, originalOut);
-          } finally {
-            try {
-              originalOut.close();
-            } catch (IOException e) {
-              e.printStackTrace();
-            }
-          }
+          writeJpeg(sourceBitmap, originalPath);
         }
         String path = MediaFiles.buildFileName(MediaFiles.getOriginalDir(), MediaFiles.FORMAT_JPG);
-        FileOutputStream displayOut = new FileOutputStream(path);
-        try {
-          displayBitmap.compress(Bitmap.CompressFormat.JPEG, 90, displayOut);
-        } finally {
-          try {
-            displayOut.close();
-          } catch (IOException e) {
-            e.printStackTrace();
-          }
-        }
+        writeJpeg(displayBitmap, path);
         // Size before the crop for rotation and resizing.
         int previewWidth = imageWidth;
         int previewHeight = imageHeight;
