@@ -202,8 +202,6 @@ public class FileLogger {
 
                 file.renameTo(rereadfile);
             }
-
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
