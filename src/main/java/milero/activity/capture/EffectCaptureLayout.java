@@ -109,8 +109,6 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 	protected MuteController muteController;
 	protected TextEffectHelper textEffect;
 	protected int viewWidth;
-	/** A saved photo waiting for its location before it is stored. */
-	protected ImageItem pendingEntry;
 	public boolean menuShown;
 
 	private View topBar;
@@ -124,6 +122,7 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 	private PowerPopupWindow morePopup;
 	private boolean moreMenuOpen;
 	private boolean flashOptionsLoaded;
+	/** Saved photos waiting for their location before they are stored. */
 	private final ArrayList<ImageItem> pendingEntries = new ArrayList<ImageItem>();
 
 	public EffectCaptureLayout(CaptureActivity activity, ViewGroup parent, int width, int height, int layoutId) {
@@ -548,7 +547,6 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 		}
 		PrefsUtil.putInt("phototakencount", PrefsUtil.getInt("phototakencount", 0) + 1);
 		if (PrefsUtil.getBoolean("save_photo_location", false)) {
-			pendingEntry = item;
 			pendingEntries.add(item);
 			new GpsLocationThread(captureActivity, item.getOutputPath(), handler).start();
 		} else {
@@ -570,7 +568,6 @@ public class EffectCaptureLayout extends CaptureOverlayPanel implements Handler.
 			}
 		}
 		pendingEntries.remove(entry);
-		pendingEntry = pendingEntries.isEmpty() ? null : pendingEntries.get(pendingEntries.size() - 1);
 		return entry;
 	}
 
