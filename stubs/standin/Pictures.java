@@ -2,7 +2,7 @@
  * Part of the stand-in for the app's servers (see StandInServer): makes the files it serves from
  * plain data: sample pictures (PNG/JPEG), a filter's 512x512 8x8 Hald lookup image encrypted the
  * way com.garnobex.FileDecryptor reads .flt files, zip archives with fixed entry times (so that
- * the same data gives the same bytes and md5), and md5 sums written as FileUtils.getFileMd5 does.
+ * the same data gives the same bytes and md5), and md5 sums in 32 hex digits, as FileUtils.getFileMd5 writes them.
  */
 package standin;
 
@@ -121,11 +121,11 @@ final class Pictures {
 	}
 
 	/**
-	 * Hex md5 without leading zeros, as com.camera.anim.FileUtils.getFileMd5 writes it.
+	 * Hex md5, 32 digits, as com.camera.anim.FileUtils.getFileMd5 writes it.
 	 */
 	static String md5(byte[] data) {
 		try {
-			return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

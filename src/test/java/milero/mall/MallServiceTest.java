@@ -63,21 +63,27 @@ public class MallServiceTest {
 
 	@Test
 	public void aListOfAnotherVersionDropsPacksThatNoLongerMatch() throws Exception {
-		// the list and a finished pack of an earlier app version
+		// the list and two finished packs of an earlier app version: one that no longer matches,
+		// one that does (13 zero bytes, whose md5 starts with a 0)
 		list.getParentFile().mkdirs();
 		Files.write(list.toPath(), ("{\"version\":0,\"cameras\":[{\"cpu\":\"armeabi-v7a\",\"downloudinfor\":"
-				+ "[{\"name\":\"PanoramaCamera\",\"md5\":\"0\"}]}]}").getBytes(StandardCharsets.UTF_8));
+				+ "[{\"name\":\"PanoramaCamera\",\"md5\":\"0\"},"
+				+ "{\"name\":\"FaceCamera\",\"md5\":\"0b867e53c1d233ce9fe49d54549a2323\"}]}]}").getBytes(StandardCharsets.UTF_8));
 		File pack = new File(MediaFiles.getCamerasDir(), "PanoramaCamera.zip");
 		FileOutputStream out = new FileOutputStream(pack);
 		out.write(new byte[100]);
 		out.close();
 		MediaCache.getInstance().saveThreadLogs("PanoramaCamera", "old", Collections.singletonMap(1, 100), 100, 1);
+		File matching = new File(MediaFiles.getCamerasDir(), "FaceCamera.zip");
+		Files.write(matching.toPath(), new byte[13]);
+		MediaCache.getInstance().saveThreadLogs("FaceCamera", "old", Collections.singletonMap(1, 13), 13, 1);
 
 		MallService service = Robolectric.buildService(MallService.class).create().get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
 
 		assertFalse(pack.exists());
 		assertTrue(MediaCache.getInstance().getDownloadProgressByName("PanoramaCamera").isEmpty());
+		assertTrue(matching.exists());
 		assertTrue(WSApplication.getInstance().isModesUpdatePending());
 		assertEquals(1, version(list));
 	}
