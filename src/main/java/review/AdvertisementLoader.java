@@ -108,7 +108,7 @@ public class AdvertisementLoader {
 					int count = advertisements.length();
 					for(int i=0;i<count;i++) {
 						String uriString = advertisements.getString(i);
-						Object obj = ObjectSerializer.deserialize(uriString);
+						Object obj = ObjectSerializer.deserialize(uriString, Advertisement.class);
 						if(obj instanceof Advertisement) {
 							result.add((Advertisement) obj);
 						}

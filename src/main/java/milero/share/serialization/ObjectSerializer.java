@@ -5,7 +5,9 @@ import android.util.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
@@ -25,12 +27,23 @@ public class ObjectSerializer {
 		return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
 	}
 
-	public static Object deserialize(String str) throws IOException, ClassNotFoundException {
+	/**
+	 * Reads back an object of the given class; a string that holds any other class is refused.
+	 */
+	public static Object deserialize(String str, final Class<?> type) throws IOException, ClassNotFoundException {
 		if (str == null || str.length() == 0) {
 			return null;
 		}
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(
-				Base64.decode(str, Base64.NO_WRAP)));
+				Base64.decode(str, Base64.NO_WRAP))) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!desc.getName().equals(type.getName())) {
+					throw new InvalidClassException(desc.getName(), "not a " + type.getName());
+				}
+				return super.resolveClass(desc);
+			}
+		};
 		try {
 			return in.readObject();
 		} finally {

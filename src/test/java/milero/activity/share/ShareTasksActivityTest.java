@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import milero.activity.R;
 import milero.share.ShareTaskManager;
+import milero.share.serialization.ObjectSerializer;
 import milero.share.sns.ShareUtils;
 import milero.share.sns.SignIn;
 import milero.share.sns.SnsFactory;
@@ -146,5 +147,34 @@ public class ShareTasksActivityTest {
 		assertEquals(2, ads.getAdapter().getCount());
 		assertEquals(View.VISIBLE, ads.getVisibility());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "Android/data/milero.activity/promo_3231").length() == 0);
+	}
+
+	/** Counts how often the cache reader builds one. */
+	static class NotAPromotion implements java.io.Serializable {
+		static int read;
+
+		private void readObject(java.io.ObjectInputStream in) throws Exception {
+			in.defaultReadObject();
+			read++;
+		}
+	}
+
+	@Test
+	public void cachedPromotionsAreReadBackAndNothingElseIs() throws Exception {
+		review.Advertisement promotion = new review.Advertisement("http://ads.example/promo_1.png", "1");
+		promotion.setLocalPath(photo.getPath());
+		JSONObject cache = new JSONObject().put("modify_time", System.currentTimeMillis()).put("advertisements", new JSONArray()
+				.put(ObjectSerializer.serialize(promotion)).put(ObjectSerializer.serialize(new NotAPromotion())));
+		FileUtils.writeFileText(new File(Environment.getExternalStorageDirectory(), "Android/data/milero.activity/advertisements.json"), cache.toString());
+
+		ShareTasksActivity list = open();
+		ViewPager ads = (ViewPager) list.findViewById(R.id.upload_ad_pager);
+		for (int i = 0; i < 500 && ads.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertEquals(1, ads.getAdapter().getCount());
+		assertEquals(0, NotAPromotion.read);
 	}
 }
