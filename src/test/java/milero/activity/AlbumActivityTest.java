@@ -153,6 +153,36 @@ public class AlbumActivityTest {
 		assertNull(viewer.getStringExtra("image_folder"));
 	}
 
+	/** The device's media store, remembering each cursor that it hands out. */
+	public static class CountingMediaStore extends standin.MediaStoreProvider {
+		static final List<Cursor> handedOut = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] selectionArgs,
+				String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			handedOut.add(cursor);
+			return cursor;
+		}
+	}
+
+	@Test
+	public void loadingClosesTheMediaCursorsAndGetsPastAnUnlistableAppFolder() throws Exception {
+		Robolectric.setupContentProvider(CountingMediaStore.class, "media");
+		TestPhotos.jpeg(new File(ext, "DCIM/Camera/a.jpg"), 64, 48);
+		// a file where the app's folder should be: it exists, but can't be listed
+		com.camera.anim.FileUtils.deletePath(new File(ext, "MileRo").getPath());
+		new java.io.FileOutputStream(new File(ext, "MileRo")).close();
+
+		AlbumActivity album = startAlbum();
+
+		assertEquals(Arrays.asList("Camera (1)"), texts(grid(album, 1), R.id.other_album_count));
+		assertEquals(2, CountingMediaStore.handedOut.size());
+		for (Cursor cursor : CountingMediaStore.handedOut) {
+			assertTrue(cursor.isClosed());
+		}
+	}
+
 	@Test
 	public void backKeyClosesTheGalleryWithoutAnError() throws Exception {
 		ownPhoto("IMG_1.jpg", NOON);

@@ -207,6 +207,10 @@ public class AlbumLoadTask extends AsyncTask {
                     cursor = null;
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+                cursor = null;
+            }
 
             try {
                 cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { Media.DATA, Media.BUCKET_ID,
@@ -246,11 +250,14 @@ public class AlbumLoadTask extends AsyncTask {
             } catch (Exception e) {
                 if (cursor != null) {
                     cursor.close();
+                    cursor = null;
                 }
             }
 
         } finally {
-
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
     }
@@ -294,7 +301,7 @@ public class AlbumLoadTask extends AsyncTask {
                 }
             });
 
-            for (int y = 0; y < files.length; y++) {
+            for (int y = 0; files != null && y < files.length; y++) {
                 PhotoItem item = new PhotoItem();
                 item.setAlbumId(bucketId);
                 item.setAlbumName(bucketName);
@@ -319,7 +326,7 @@ public class AlbumLoadTask extends AsyncTask {
                     }
                 });
 
-                for (int y = 0; y < files.length; y++) {
+                for (int y = 0; files != null && y < files.length; y++) {
                     PhotoItem item = new PhotoItem();
                     item.setAlbumId(bucketId);
                     item.setAlbumName(bucketName);
