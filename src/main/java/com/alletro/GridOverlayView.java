@@ -279,8 +279,8 @@ public class GridOverlayView extends View {
 							canvas.drawCircle(width/2, height/2, width/2, paint);
 						}break;
 						}
-						// This xfermode stays on the shared paint. It applies to the two masks
-						// below and to later draws until another branch resets it to null.
+						// This xfermode applies to the two masks drawn at the end; it is reset
+						// after them.
 						paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
 						topMask = new Rect(0, 0, width, (height - width)/2);
 						bottomMask = new Rect(0, (height+width)/2, width, height);
@@ -587,9 +587,10 @@ public class GridOverlayView extends View {
 			 }
 		}
 		// The masks are drawn last, over any cell shapes drawn above, using whatever xfermode the
-		// paint holds at this point.
+		// paint holds at this point; later draws start without one.
 		canvas.drawRect(topMask, paint);
 		canvas.drawRect(bottomMask, paint);
+		paint.setXfermode(null);
 	}
 
 }
