@@ -70,7 +70,9 @@ public class EffectPanel extends ClickableOverlay implements View.OnClickListene
 	 * filled by the preload thread and emptied and set to null in hide().
 	 */
 	private Map bitmapCache;
-	private final Object cacheLock = new Object();
+	// static: createView, which starts the preload thread, runs inside the superclass
+	// constructor, before instance fields are set.
+	private static final Object cacheLock = new Object();
 	private int captureMode = 0;
 
 	private void putBitmap(String key, Bitmap b)
