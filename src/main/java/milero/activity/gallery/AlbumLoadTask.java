@@ -202,10 +202,6 @@ public class AlbumLoadTask extends AsyncTask {
                 }
             } catch (Exception e) {
                 // Any failure abandons the image scan but still runs the video query below.
-                if (cursor != null) {
-                    cursor.close();
-                    cursor = null;
-                }
             }
             if (cursor != null) {
                 cursor.close();
@@ -248,10 +244,6 @@ public class AlbumLoadTask extends AsyncTask {
                     } while (cursor.moveToNext() && !cancelled);
                 }
             } catch (Exception e) {
-                if (cursor != null) {
-                    cursor.close();
-                    cursor = null;
-                }
             }
 
         } finally {
