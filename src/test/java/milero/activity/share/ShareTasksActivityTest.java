@@ -135,14 +135,20 @@ public class ShareTasksActivityTest {
 		assertEquals(1, saved.getJSONObject(1).getInt("task_state"));
 	}
 
-	@Test
-	public void adPagerShowsThePromotions() throws Exception {
-		ShareTasksActivity list = open();
+	/** The promotions pager, once the loader has filled it. */
+	private static ViewPager adPager(ShareTasksActivity list) throws InterruptedException {
 		ViewPager ads = (ViewPager) list.findViewById(R.id.upload_ad_pager);
 		for (int i = 0; i < 500 && ads.getAdapter().getCount() == 0; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return ads;
+	}
+
+	@Test
+	public void adPagerShowsThePromotions() throws Exception {
+		ShareTasksActivity list = open();
+		ViewPager ads = adPager(list);
 
 		assertEquals(2, ads.getAdapter().getCount());
 		assertEquals(View.VISIBLE, ads.getVisibility());
@@ -168,11 +174,7 @@ public class ShareTasksActivityTest {
 		FileUtils.writeFileText(new File(Environment.getExternalStorageDirectory(), "Android/data/milero.activity/advertisements.json"), cache.toString());
 
 		ShareTasksActivity list = open();
-		ViewPager ads = (ViewPager) list.findViewById(R.id.upload_ad_pager);
-		for (int i = 0; i < 500 && ads.getAdapter().getCount() == 0; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ViewPager ads = adPager(list);
 
 		assertEquals(1, ads.getAdapter().getCount());
 		assertEquals(0, NotAPromotion.read);
